@@ -1,0 +1,7 @@
+package com.tortarix.ipcam.android.mains;
+
+/**
+ * Empty abstract base with no members; subclasses inherit nothing.
+ */
+public abstract class AbstractMainsEntry {
+}
