@@ -131,6 +131,17 @@ public class AccountServer {
         orders.put(orderNo, state);
     }
 
+    /** Test-only: the verification code last sent to an account, as a person reads it in the log. */
+    public synchronized String codeSentTo(String account) {
+        String code = null;
+        for (VfSession s : vfSessions.values()) {
+            if (s.account.endsWith(account)) {
+                code = s.code;
+            }
+        }
+        return code;
+    }
+
     private static void log(String s) {
         System.out.println("[account-stub] " + s);
     }
