@@ -25,7 +25,7 @@ unpack_classes() { # aar dir
 
 stamp=$t/aar-res/.done
 mkdir -p $t/classes $t/test-classes $t/aar-res
-if [ ! -f $stamp ] || [ -n "$(find $t/aar-files -newer $stamp -name '*.aar' 2>/dev/null)" ]; then
+if [ "$(ls $t/aar-files/*/ 2>/dev/null)" != "$(cat $stamp 2>/dev/null)" ]; then
   rm -rf $t/aar-res; mkdir -p $t/aar-res
   : > $t/aar-res/packages
   for aar in $t/aar-files/main/*.aar; do
@@ -51,7 +51,7 @@ if [ ! -f $stamp ] || [ -n "$(find $t/aar-files -newer $stamp -name '*.aar' 2>/d
     grep -rhoE '@\+?id/[A-Za-z0-9_]+' $t/aar-res/*/res | sed -E 's/@\+?id\///' | sort -u \
       | sed 's/.*/  <item type="id" name="&"\/>/'
     echo '</resources>'; } > $t/aar-res/zz-lib-ids/values/ids.xml
-  touch $stamp
+  ls $t/aar-files/*/ > $stamp
 fi
 
 # the app's res, with the anim and attr type ids swapped in public.xml

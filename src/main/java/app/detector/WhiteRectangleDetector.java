@@ -2,8 +2,9 @@ package app.detector;
 
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.detector.MathUtils;
 
-import u4.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Grows a box outward from a start point until every border is white, then finds one black point

@@ -37,7 +37,7 @@ public class InputDialog {
 	 * Toggles only when the field has text; an empty field instead passes the default-password
 	 * error string to IoCtrl.connect. A show method must have run first.
 	 */
-	public void togglePasswordVisibility(Context context) {
+	public void togglePassword(Context context) {
 		if (inputEdit.getText().length() > 0) {
 			if (!passwordHidden) {
 				passwordHidden = true;

@@ -1313,7 +1313,7 @@ public class CloudArchiveManager {
 
     private synchronized void parsePreMonthFlags(ListObjectsRequest listObjects, ListObjectsResult result, String strbucketprefix) {
         // This is the length of listMonth, the month that was listed.
-        int daysinmonth = DateUtils.getMonthLength(String.format("%d-%02d-%02d", listYear, listMonth, 1));  // 上月天数 / Days in the previous month
+        int daysinmonth = DateUtils.getDaysInMonth(String.format("%d-%02d-%02d", listYear, listMonth, 1));  // 上月天数 / Days in the previous month
         byte[] recordflag = new byte[32];
 
         int dayCutoff;

@@ -141,10 +141,10 @@ public class HuaweiObsUtil {
                 if (accessKey != null && secretKey != null && securityToken != null && bucket != null) {
                     Log.i("HuaweiObsUtil","refreshTimerMethod start archive:" + deviceId);
                     long nowAt = System.currentTimeMillis() / 1000;
-                    // Copying waits while the credentials are past AppPrefs.validUntil or the day
+                    // Copying waits while the credentials are past AppPrefs.expireTime or the day
                     // has rolled over. ensureCloudAuth is requested instead, and the next pass
                     // checks again.
-                    if (nowAt > AppPrefs.validUntil || curDay != DateUtils.getDayOfMonth(DateUtils.today())) {
+                    if (nowAt > AppPrefs.expireTime || curDay != DateUtils.getDayOfMonth(DateUtils.today())) {
                         Log.i("HuaweiObsUtil","refreshTimerMethod wait refresh valid_time");
                         QuickstartPreferences.getInstance().ensureCloudAuth();
                         continue;
@@ -1780,7 +1780,7 @@ public class HuaweiObsUtil {
                         // failed copy is not retried here; the count has already been decremented.
                         if (e.getResponseCode() == 403) {
                             Log.i("HuaweiObsUtil","archivecloudreordlistwithday error403,refresh ak,sk,securitytoken");
-                            updateCredentials(deviceId, bucket, AppPrefs.obsAccessKey, AppPrefs.obsSecretKey, AppPrefs.obsSecurityToken);
+                            updateCredentials(deviceId, bucket, AppPrefs.accessKey, AppPrefs.secretKey, AppPrefs.securityToken);
                         }
                         Log.i("HuaweiObsUtil","archivecloudreordlistwithday error2:" + e + "--day" + day + "--did:" + deviceId);
                     }

@@ -9,8 +9,8 @@ public class StorageProxy {
    public static String sevenDayBucket;
    private CloudArchiveManager cameraStore;
    public Runnable callback;
-   private StorageProxy.StorageListener listener;
-   private HuaweiObsUtil obsStore;
+   public StorageProxy.StorageListener listener;
+   public HuaweiObsUtil obsStore;
    private int storeType;
    public static String threeDayBucket;
 

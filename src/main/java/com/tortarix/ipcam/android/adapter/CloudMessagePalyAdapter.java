@@ -218,7 +218,7 @@ public class  CloudMessagePalyAdapter extends RecyclerView.Adapter<CloudMessageP
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Log.i("iPlaybackEventListener", "sAvEvent = "+record.time);
+                Log.i("iPlaybackEventListener", "sAvEvent = "+record.dateTime);
                 if (listener != null) {
                     // Read at click time, so inserts or removals since binding are reflected. It
                     // is RecyclerView.NO_POSITION for a row being removed.

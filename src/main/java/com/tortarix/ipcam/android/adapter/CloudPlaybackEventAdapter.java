@@ -229,7 +229,7 @@ public class CloudPlaybackEventAdapter extends RecyclerView.Adapter<CloudPlaybac
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Log.i("iPlaybackEventListener", "sAvEvent = "+record.time);
+                Log.i("iPlaybackEventListener", "sAvEvent = "+record.dateTime);
                 // Reports the position captured at bind time. It matches the row only while no
                 // insert or removal has shifted rows without rebinding this holder.
                 if (listener != null) {

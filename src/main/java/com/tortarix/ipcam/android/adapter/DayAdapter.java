@@ -15,7 +15,7 @@ import com.kwad.sdk.R;
 
 import app.util.DateUtils;
 
-import callback.DayClickListener;
+import app.listener.DayClickListener;
 
 /**
  * One cell per day of the month. Position p shows day p + 1, and dayStates holds one byte per day,
@@ -90,7 +90,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             @Override
             public void onClick(View v) {
                 if (listener != null){
-                    listener.onDayClick(position +1);
+                    listener.onDayClicked(position +1);
                 }
             }
         });

@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import app.util.DateUtils;
 
 /**
- * Lists IoCtrl.CloudRecord rows in two forms. In editMode a row shows a timestamp with a play
+ * Lists IoCtrl.CommandState rows in two forms. In editMode a row shows a timestamp with a play
  * action. Otherwise it shows the time parsed from head, with a download state chosen by count.
  */
 public class DoorbellEventListAdapter extends RecyclerView.Adapter<DoorbellEventListAdapter.EventViewHolder> {
 
     /**
-     * Untyped list. Every element is cast to IoCtrl.CloudRecord when bound, so any other element
+     * Untyped list. Every element is cast to IoCtrl.CommandState when bound, so any other element
      * type throws ClassCastException.
      */
     private ArrayList events;
@@ -56,7 +56,7 @@ public class DoorbellEventListAdapter extends RecyclerView.Adapter<DoorbellEvent
     public void onBindViewHolder(EventViewHolder holder, int position) {
         // Clicks report the position the row had when it was last bound.
         final int idx = position;
-        final IoCtrl.CloudRecord record = (IoCtrl.CloudRecord) events.get(position);
+        final IoCtrl.CommandState record = (IoCtrl.CommandState) events.get(position);
 
         if (editMode) {
             // The long literal keeps the scaling in long arithmetic. For example, 1,700,000,000
@@ -89,13 +89,13 @@ public class DoorbellEventListAdapter extends RecyclerView.Adapter<DoorbellEvent
 
             holder.progressLayout.setVisibility(View.GONE);
         } else {
-            // TimeRange parses these head bytes. Its getRaw() is what onSave receives when the row
+            // DateTimeStruct parses these head bytes. Its getRaw() is what onSave receives when the row
             // is clicked.
             byte[] head = (byte[]) record.head;
             byte recodeType = (byte) record.type;
             byte recordStatus = (byte) record.flag;
 
-            final IoCtrl.TimeRange timeRange = new IoCtrl.TimeRange(head);
+            final IoCtrl.DateTimeStruct timeRange = new IoCtrl.DateTimeStruct(head);
 
             holder.timeText.setText(DateUtils.formatGmtDateTime((timeRange.toMillis()), false));
 

@@ -24,7 +24,7 @@ import app.util.DateUtils;
 
 /**
  * Binds rows in three modes checked in order: editMode, then playbackMode, then a default
- * download-state view. Every element of events is cast to IoCtrl.CloudRecord.
+ * download-state view. Every element of events is cast to IoCtrl.CommandState.
  */
 public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.HoldView> {
 
@@ -56,7 +56,7 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
 
     @Override
     public void onBindViewHolder(final HoldView holder, final int position){
-        final IoCtrl.CloudRecord record = (IoCtrl.CloudRecord) events.get(position);
+        final IoCtrl.CommandState record = (IoCtrl.CommandState) events.get(position);
         if (editMode) {
             // The long literal keeps the scaling in long arithmetic. For example, 1,700,000,000
             // becomes 1,700,000,000,000, which would overflow an int.
@@ -93,7 +93,7 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
             byte[] head = (byte[]) record.head;
             int event = (int)record.type;
 
-            IoCtrl.TimeRange timeRange = new IoCtrl.TimeRange(head);
+            IoCtrl.DateTimeStruct timeRange = new IoCtrl.DateTimeStruct(head);
 
             playbackHolder.timeText.setText(DateUtils.formatGmtTime(timeRange.toMillis(), false));
 
@@ -134,7 +134,7 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
             playbackHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.i("iPlaybackEventListener","sAvEvent = " + record.event);
+                    Log.i("iPlaybackEventListener","sAvEvent = " + record.type);
                     if(playbackListener != null) playbackListener.onEventClick(record, position);
                     else IoCtrl.connect(context, "iPlaybackEventListener is null");
                 }
@@ -143,7 +143,7 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
             byte[] head = (byte[]) record.head;
             byte recodeType = (byte) record.type;
 
-            final IoCtrl.TimeRange timeRange = new IoCtrl.TimeRange(head);
+            final IoCtrl.DateTimeStruct timeRange = new IoCtrl.DateTimeStruct(head);
 
             holder.timeText.setText(DateUtils.formatGmtDateTime((timeRange.toMillis()), false));
 
@@ -436,6 +436,6 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
     }
 
     public interface PlaybackEventListener{
-        void onEventClick(IoCtrl.CloudRecord record, int pos);
+        void onEventClick(IoCtrl.CommandState record, int pos);
     }
 }

@@ -254,7 +254,7 @@ public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapte
                 holder.moreText.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (itemActionListener != null) {
-                            itemActionListener.onMoreClick(ad);
+                            itemActionListener.onDeviceClick(ad);
                         }
                     }
                 });
@@ -389,9 +389,9 @@ public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapte
         public void onClick(View v) {
             if (itemActionListener != null) {
                 if (viewId == R.id.transcode_btn)
-                    itemActionListener.onItemClick(viewId, (ImageButton) v, device);
+                    itemActionListener.onDeviceAction(viewId, (ImageButton) v, device);
                 else
-                    itemActionListener.onItemClick(viewId, null, device);
+                    itemActionListener.onDeviceAction(viewId, null, device);
             }
         }
     }

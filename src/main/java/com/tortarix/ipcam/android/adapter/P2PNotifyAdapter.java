@@ -36,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists cloud event records. Every element is cast to IoCtrl.CloudRecord. type, searchDay and the
+ * Lists cloud event records. Every element is cast to IoCtrl.CommandState. type, searchDay and the
  * device's did are forwarded to the playback screen on tap.
  */
 public class P2PNotifyAdapter extends RecyclerView.Adapter<P2PNotifyAdapter.BaseViewHolder> {
@@ -68,7 +68,7 @@ public class P2PNotifyAdapter extends RecyclerView.Adapter<P2PNotifyAdapter.Base
     }
 
     // 缩略图拉取回调
-    private void onFrameExtracted(String bitmapPath, IoCtrl.CloudRecord thumbRecord, int position, FFmpegSession session) {
+    private void onFrameExtracted(String bitmapPath, IoCtrl.CommandState thumbRecord, int position, FFmpegSession session) {
 
         // Runs on FFmpegKit's callback thread. On success the record's name is pointed at the new
         // jpg, and the row refresh is posted to the handler rather than done here. On failure name
@@ -92,8 +92,8 @@ public class P2PNotifyAdapter extends RecyclerView.Adapter<P2PNotifyAdapter.Base
      * For did "D1", searchDay "S" and password "P", that is "<dir>/P.jpg". When the dir is null
      * nothing happens and name keeps its old value.
      */
-    public void loadThumbnail(IoCtrl.CloudRecord thumbRecord, int position){
-        String extractedCacheDir = AppPrefs.getStorageDir(this.context, "/" + this.device.did + "/cloud_snapshot/" + searchDay);
+    public void loadThumbnail(IoCtrl.CommandState thumbRecord, int position){
+        String extractedCacheDir = AppPrefs.getDirPath(this.context, "/" + this.device.did + "/cloud_snapshot/" + searchDay);
         if (extractedCacheDir == null) return;
         String bitmapPath = extractedCacheDir + "/" + thumbRecord.password + ".jpg";
 
@@ -141,7 +141,7 @@ public class P2PNotifyAdapter extends RecyclerView.Adapter<P2PNotifyAdapter.Base
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
         // Types 1 and 4 share the same title. Any other type leaves titleText unchanged.
-        IoCtrl.CloudRecord record = (IoCtrl.CloudRecord) items.get(position);
+        IoCtrl.CommandState record = (IoCtrl.CommandState) items.get(position);
 
         //title
         switch (record.type) {
@@ -189,7 +189,7 @@ public class P2PNotifyAdapter extends RecyclerView.Adapter<P2PNotifyAdapter.Base
         // and shows the play icon.
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.playIcon.setVisibility(View.GONE);
-        IoCtrl.CloudRecord thumbRecord = (IoCtrl.CloudRecord) items.get(position);
+        IoCtrl.CommandState thumbRecord = (IoCtrl.CommandState) items.get(position);
         Log.i("aaaa", "position" + position + "thumbpath:" + thumbRecord.user);
         // In this branch the ternary always picks name, the cached jpg path. The other branch has
         // Glide decode frame 0 from the user source directly.

@@ -78,7 +78,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
     private boolean playbackEnded = false; // 标记播放是否结束
 
     private AudioManager audioManager = null;
-    private IoCtrl.CloudRecord currentItem;
+    private IoCtrl.CommandState currentItem;
 
     // 进度条相关
     private SeekBar progressSeekBar;
@@ -240,7 +240,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                 public void onIsPlayingChanged(boolean isPlaying) {
                     Player.Listener.super.onIsPlayingChanged(isPlaying);
                     if (isPlaying) {
-                        Log.i("aaaa", "MediaPlayer Playing:" + currentItem.title);
+                        Log.i("aaaa", "MediaPlayer Playing:" + currentItem.password);
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
@@ -361,9 +361,9 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
      */
     private void setFullscreenWindow(boolean flag) {
         if (flag) {
-            WindowUtil.enterFullscreen(getWindow());
+            WindowUtil.hideSystemBars(getWindow());
         } else {
-            WindowUtil.exitFullscreen(getWindow());
+            WindowUtil.showSystemBars(getWindow());
         }
     }
 
@@ -382,7 +382,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
         recyclerView.setAdapter(adapter);
         adapter.setOnPlaybackClickListener(new CloudMessagePalyAdapter.OnPlaybackClickListener() {
             @Override
-            public void onPlaybackClick(IoCtrl.CloudRecord record, int position) {
+            public void onPlaybackClick(IoCtrl.CommandState record, int position) {
                 // A record is switched only when the network is connected. Otherwise the current
                 // clip keeps playing and a notice is shown.
                 if (CommUtils.isNetworkConnected(CloudMessagePalyActivity.this)) {
@@ -478,13 +478,13 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                 loadingDialog = new CountdownProgressDialog(CloudMessagePalyActivity.this, getString(R.string.startBuffering), false);
                 loadingDialog.show();
             }
-            titleText.setText(currentItem.title);
+            titleText.setText(currentItem.password);
             // Every call restarts the clip from the beginning and resets the stored progress to 0.
-            currentItem.progress = 0;
+            currentItem.bitrate = 0;
             totalTimeText.setText(formatTime(10000));
             playbackEnded = false;
             MediaItem mediaItem = new MediaItem.Builder()
-                    .setUri(currentItem.url)
+                    .setUri(currentItem.user)
                     .setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
                             .setTargetOffsetMs(1000) // 设置理想偏移为1秒
                             .build())
@@ -587,9 +587,9 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                     playCurrent();
                     // This is set after playCurrent, because playCurrent resets progress to 0 and
                     // would otherwise overwrite the dragged value.
-                    currentItem.progress = seekBar.getProgress();
+                    currentItem.bitrate = seekBar.getProgress();
                 } else {
-                    currentItem.progress = seekBar.getProgress();
+                    currentItem.bitrate = seekBar.getProgress();
                     player.play();
                     playPauseButton.setImageResource(R.mipmap.player_stop_blue_icon);
                 }
@@ -955,7 +955,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                     IoCtrl.connect(this, getString(R.string.last_video));
                     return;
                 }
-                currentItem = (IoCtrl.CloudRecord) cloudMessageList.get(position);
+                currentItem = (IoCtrl.CommandState) cloudMessageList.get(position);
                 if (currentItem == null) {
                     IoCtrl.connect(this, getString(R.string.no_video_exist));
                     return;
@@ -974,7 +974,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                     IoCtrl.connect(this, getString(R.string.no_first_record));
                     return;
                 }
-                currentItem = (IoCtrl.CloudRecord) cloudMessageList.get(position);
+                currentItem = (IoCtrl.CommandState) cloudMessageList.get(position);
                 if (currentItem == null) {
                     IoCtrl.connect(this, getString(R.string.no_video_exist));
                     return;
@@ -1060,7 +1060,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
         // nothing, since currentItem is still null there. Playback starts from the call at the end
         // of onCreate.
         initViews();
-        currentItem = (IoCtrl.CloudRecord) cloudMessageList.get(position);
+        currentItem = (IoCtrl.CommandState) cloudMessageList.get(position);
         if (currentItem == null) {
             IoCtrl.connect(CloudMessagePalyActivity.this, getString(R.string.no_video_exist));
             return;

@@ -85,7 +85,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                             if (null != result) {
                                 String status = result.getStatus();
                                 if ("0".equals(status)) {
-                                    AppPrefs.clearLocalMappings(CloudStorageActivity.this);
+                                    AppPrefs.finishLogout(CloudStorageActivity.this);
                                 }
                             }
                         }
@@ -148,7 +148,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
-                            AppPrefs.sendDelAllMapping(CloudStorageActivity.this, delHandler, 10000);
+                            AppPrefs.requestLogout(CloudStorageActivity.this, delHandler, 10000);
                             CloudPlaybackActivity.finishInstance();
                         }
                     });

@@ -141,14 +141,14 @@ public abstract class IoCtrl {
      * Parses a 36-byte record: 32 bytes of data, then tag, mode, level and extra at offsets 32-35.
      * The input must hold at least 36 bytes, or an index exception is thrown.
      */
-    public static class Header36Fieldss {
+    public static class Header36Fields {
         public byte[] data = new byte[32];
         public byte tag;
         public byte mode;
         public byte level;
         public byte extra;
 
-        public Header36Fieldss(byte[] data) {
+        public Header36Fields(byte[] data) {
             System.arraycopy(data, 0, this.data, 0, this.data.length);
             tag = data[32];
             mode = data[33];
@@ -233,7 +233,7 @@ public abstract class IoCtrl {
 
     public static class CommandState {
         public String user = "";
-        public DateTimeStruct time;
+        public DateTimeStruct dateTime;
         public String password = "";
         public int quality;
         public int bitrate;
@@ -243,12 +243,12 @@ public abstract class IoCtrl {
         public byte type;
         public byte flag;
         public byte[] lengthBytes = new byte[2];
-        public int length;
+        public int duration;
         public String name = null;
         public int channel = 0;
         public int index = 0;
         public int sequence = 0;
-        public int offset = 0;
+        public int playOffset = 0;
         public int count = 0;
         public long timestamp;
         public String deviceId;
@@ -258,13 +258,13 @@ public abstract class IoCtrl {
         }
 
         /**
-         * type is cut to its low byte. offset is stored in sequence and count in length, so the
-         * offset and count fields stay 0.
+         * type is cut to its low byte. offset is stored in sequence and count in duration, so the
+         * playOffset and count fields stay 0.
          */
         public CommandState(int index, int type, int offset, int count, int channel) {
             this.type = (byte) type;
             this.index = index;
-            this.length = count;
+            this.duration = count;
             this.channel = channel;
             this.sequence = offset;
         }
@@ -278,7 +278,7 @@ public abstract class IoCtrl {
             type = raw[8];
             flag = raw[9];
             System.arraycopy(raw, 10, lengthBytes, 0, lengthBytes.length);
-            length = Packet.byteArrayToShort_Little(lengthBytes, 0);
+            duration = Packet.byteArrayToShort_Little(lengthBytes, 0);
         }
 
         public static int getLength() {

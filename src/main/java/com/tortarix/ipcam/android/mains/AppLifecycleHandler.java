@@ -66,8 +66,8 @@ public class AppLifecycleHandler implements LifecycleEventObserver {
                 }
 
 
-                if (HostFragment.instance != null) {
-                    HostFragment.instance.fetchDeviceList();
+                if (HostFragment.hostFragment != null) {
+                    HostFragment.hostFragment.queryDevices();
                 }
 
                 disconnected = false;

@@ -109,7 +109,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                                             @Override
                                             public void onClick(View v) {
                                                 dialog.dismiss();
-                                                AppPrefs.startRelogin(ForgetPWDActivity.this, handler, 10000);
+                                                AppPrefs.requestLogout(ForgetPWDActivity.this, handler, 10000);
                                             }
                                         });
                             } else if ("-4".equals(mChangePWDCodeError)) {
@@ -284,7 +284,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                         }.getType());
                         if (result != null) {
                             if ("0".equals(result.getStatus())) {
-                                AppPrefs.logout(ForgetPWDActivity.this);
+                                AppPrefs.finishLogout(ForgetPWDActivity.this);
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         // 恢复未结束的倒计时
-        if (accountManager.hasSavedCountdown(this) && !accountManager.isRunning()) {
+        if (accountManager.isCounting(this) && !accountManager.isRunning()) {
             accountManager.resume(this, this);
         }
     }
@@ -727,7 +727,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                     });
             return;
         } else {
-            String mToken = AppPrefs.getStringPref(this, "token");
+            String mToken = AppPrefs.getPref(this, "token");
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", mToken);
             params.put("appkey", getPackageName());

@@ -467,7 +467,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_new);
         initViews();
-        selectedCountry = AppPrefs.loadCountry(this);
+        selectedCountry = AppPrefs.getSavedCountry(this);
         if(selectedCountry != null){
             boolean isChinese = DateUtils.getLanguageCode(LoginActivity.this).equals("ch");
             // Each countryCodes entry is split on "-". Field 0 and field 1 build the bean, and the
@@ -547,30 +547,30 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if(status != null && "0".equals(status)){
                             UserInfo user = result.getData();
                             AppPrefs.lastRequestTag = String.valueOf(user.getId());
-                            AppPrefs.phone = user.getPhone();
-                            AppPrefs.email = user.getEmail();
-                            AppPrefs.password = user.getPwd();
-                            AppPrefs.ip = user.getIp();
-                            AppPrefs.username = CommUtils.urlDecode(user.getUsername()) ;
+                            AppPrefs.userPhone = user.getPhone();
+                            AppPrefs.userEmail = user.getEmail();
+                            AppPrefs.userPwd = user.getPwd();
+                            AppPrefs.userIp = user.getIp();
+                            AppPrefs.userName = CommUtils.urlDecode(user.getUsername()) ;
                             String token = user.getToken();
 
                             Map<String, String> preMap = new HashMap<String, String>();
                             //是否记住登录密码
                             if (AppPrefs.rememberPassword) {
-                                preMap.put("user_pwd", AppPrefs.password);
+                                preMap.put("user_pwd", AppPrefs.userPwd);
                             } else {
                                 // Without remember-password, the stored password is cleared right
                                 // away instead of being kept from an earlier login.
                                 AppPrefs.putString(LoginActivity.this, "user_pwd", "");
                             }
-                            preMap.put("user_phone", AppPrefs.phone);
-                            preMap.put("user_email", AppPrefs.email);
+                            preMap.put("user_phone", AppPrefs.userPhone);
+                            preMap.put("user_email", AppPrefs.userEmail);
                             preMap.put("user_id", AppPrefs.lastRequestTag);
                             preMap.put("token", token);
                             // The name saved is the one in the field when the reply arrives,
                             // trimmed, not the value the request was sent with.
                             preMap.put("user_name",usernameInput.getText().toString().trim());
-                            AppPrefs.loggedIn = true;
+                            AppPrefs.tokenValid = true;
                             AppPrefs.autoLogin = true;
                             // All keys in preMap are written together after the in-memory AppPrefs
                             // fields are set.
@@ -630,26 +630,26 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if(status != null && "0".equals(status)){
                             UserInfo user = result.getData();
                             AppPrefs.lastRequestTag = String.valueOf(user.getId());
-                            AppPrefs.phone = user.getPhone();
-                            AppPrefs.email = user.getEmail();
-                            AppPrefs.password = user.getPwd();
-                            AppPrefs.ip = user.getIp();
-                            AppPrefs.username = CommUtils.urlDecode(user.getUsername()) ;
+                            AppPrefs.userPhone = user.getPhone();
+                            AppPrefs.userEmail = user.getEmail();
+                            AppPrefs.userPwd = user.getPwd();
+                            AppPrefs.userIp = user.getIp();
+                            AppPrefs.userName = CommUtils.urlDecode(user.getUsername()) ;
                             String token = user.getToken();
 
                             Map<String, String> preMap = new HashMap<String, String>();
                             //是否记住登录密码
                             if (AppPrefs.rememberPassword) {
-                                preMap.put("user_pwd", AppPrefs.password);
+                                preMap.put("user_pwd", AppPrefs.userPwd);
                             } else {
                                 AppPrefs.putString(LoginActivity.this, "user_pwd", "");
                             }
-                            preMap.put("user_phone", AppPrefs.phone);
-                            preMap.put("user_email", AppPrefs.email);
+                            preMap.put("user_phone", AppPrefs.userPhone);
+                            preMap.put("user_email", AppPrefs.userEmail);
                             preMap.put("user_id", AppPrefs.lastRequestTag);
                             preMap.put("token", token);
                             preMap.put("user_name",usernameInput.getText().toString().trim());
-                            AppPrefs.loggedIn = true;
+                            AppPrefs.tokenValid = true;
                             AppPrefs.autoLogin = true;
                             CommUtils.putPrefs(LoginActivity.this, preMap);
                             // 登录两个个国家地区判断

@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity  {
             exiting = false;
             // Keeps the screen on for as long as this activity is in front.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            FirebaseMessaging.getInstance().F(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             connectivityReceiver = new MyBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -424,25 +424,25 @@ public class RegisterActivity extends AppCompatActivity implements
                         if ("0".equals(loginstatus)) {
                             UserInfo aa = loginuser.getData();
                             AppPrefs.lastRequestTag = String.valueOf(aa.getId());
-                            AppPrefs.phone = aa.getPhone();
-                            AppPrefs.email = aa.getEmail();
-                            AppPrefs.password = aa.getPwd();
-                            AppPrefs.ip = aa.getIp();
+                            AppPrefs.userPhone = aa.getPhone();
+                            AppPrefs.userEmail = aa.getEmail();
+                            AppPrefs.userPwd = aa.getPwd();
+                            AppPrefs.userIp = aa.getIp();
                             // The server username is URL-decoded before being kept and passed to
                             // MainActivity as "nickname".
-                            AppPrefs.username = CommUtils.urlDecode(aa.getUsername());
+                            AppPrefs.userName = CommUtils.urlDecode(aa.getUsername());
                             String tk = aa.getToken();
 
                             Map<String, String> map = new HashMap<>();
                             // The password is persisted only when rememberPassword is set.
                             // Otherwise any stored "user_pwd" is blanked.
                             if (AppPrefs.rememberPassword) {
-                                map.put("user_pwd", AppPrefs.password);
+                                map.put("user_pwd", AppPrefs.userPwd);
                             } else {
                                 AppPrefs.putString(RegisterActivity.this, "user_pwd", "");
                             }
-                            map.put("user_phone", AppPrefs.phone);
-                            map.put("user_email", AppPrefs.email);
+                            map.put("user_phone", AppPrefs.userPhone);
+                            map.put("user_email", AppPrefs.userEmail);
                             map.put("user_id", AppPrefs.lastRequestTag);
                             map.put("token", tk);
                             // "user_name" stores the account text as typed on this screen, not the
@@ -453,9 +453,9 @@ public class RegisterActivity extends AppCompatActivity implements
 
                             // When the account has a phone number, that number is used as a pref
                             // key mapped to the chosen server code.
-                            if(AppPrefs.phone.length()>0) {
-                                Log.i("aaaaa","save country code:"+countrycode.getServercode()+"--phone:"+AppPrefs.phone);
-                                CommUtils.putPrefString(RegisterActivity.this,AppPrefs.phone, countrycode.getServercode());
+                            if(AppPrefs.userPhone.length()>0) {
+                                Log.i("aaaaa","save country code:"+countrycode.getServercode()+"--phone:"+AppPrefs.userPhone);
+                                CommUtils.putPrefString(RegisterActivity.this,AppPrefs.userPhone, countrycode.getServercode());
                             }
                             AppPrefs.saveCountry(RegisterActivity.this,countrycode);
                             // Same CN test as the host choice in onCreate: CN stores isOversea 0,
@@ -468,7 +468,7 @@ public class RegisterActivity extends AppCompatActivity implements
                             // LoginActivity is finished first so it does not stay in the back
                             // stack under the main screen.
                             if (LoginActivity.instance != null) LoginActivity.instance.finish();
-                            navigateToMain(AppPrefs.username);
+                            navigateToMain(AppPrefs.userName);
 
                             // navigateToMain has already called finish(); the countdown is stopped
                             // and reset afterwards because the call returns normally.

@@ -336,9 +336,9 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
      */
     private void initPushForBrand() {
         String deviceBrand = Build.BRAND.toLowerCase();
-        if ("sys_flyme".equals(RomUtil.getRomType()) || (deviceBrand != null && deviceBrand.toLowerCase().contains("meizu"))) {
+        if ("sys_flyme".equals(RomUtil.getRomName()) || (deviceBrand != null && deviceBrand.toLowerCase().contains("meizu"))) {
             Log.i(TAG, "splash --->use meizu push");
-            MeizuPushHelper.initPush(this, AppPrefs.meizuAppId, AppPrefs.meizuAppKey);
+            MeizuPushHelper.register(this, AppPrefs.meizuAppId, AppPrefs.meizuAppKey);
         } else if (deviceBrand.equals("xiaomi") || deviceBrand.contains("redmi")) {
             Log.i(TAG, "splash --->use Mi push");
             MiPushClient.registerPush(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
@@ -416,7 +416,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                 initPushForBrand();
             } else {
                 Log.i(TAG, "default gcm token: " + gcmToken);
-                RomUtil.pushType = "gcm_push";
+                RomUtil.pushChannel = "gcm_push";
             }
         } else {
             initPushForBrand();
@@ -445,9 +445,9 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         // Session state is reset every launch; tokenValid becomes true only after a successful
         // token check.
         AppPrefs.tokenValid = false;
-        AppPrefs.sessionName = "";
-        AppPrefs.sessionAddress = "";
-        AppPrefs.sessionExtra = "";
+        AppPrefs.userName = "";
+        AppPrefs.userIp = "";
+        AppPrefs.lastRequestTag = "";
         CommUtils.debugEnabled = debugMode;
         ActivityManager mActivityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
         QuickstartPreferences.getInstance().setContext(this);

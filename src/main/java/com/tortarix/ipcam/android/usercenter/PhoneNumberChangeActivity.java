@@ -245,7 +245,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                                     loadingDialog = null;
                                 }
                                 if ("-4".equals(result)) {
-                                    if (CommUtils.isEmail(newAccount)) {
+                                    if (CommUtils.matchesPatternSafe(newAccount)) {
                                         IoCtrl.connect(PhoneNumberChangeActivity.this, PhoneNumberChangeActivity.this.getString(R.string.email_exist));
                                     } else {
                                         IoCtrl.connect(PhoneNumberChangeActivity.this, PhoneNumberChangeActivity.this.getString(R.string.phone_exist));
@@ -324,7 +324,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                         // Login info is cleared only when the logout status is "0". Any other
                         // status, or no response, leaves it in place.
                         if (logoutBean != null && "0".equals(logoutBean.getStatus())) {
-                            AppPrefs.clearLoginInfo(PhoneNumberChangeActivity.this);
+                            AppPrefs.finishLogout(PhoneNumberChangeActivity.this);
                         }
                     }
                     break;
@@ -503,7 +503,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
         // The format check reads the newAccount field, not the account parameter, so callers must
         // set newAccount first. The step-one button copies originalAccount into it for this
         // reason.
-        if (CommUtils.isPhoneNumber(PhoneNumberChangeActivity.this, newAccount) || CommUtils.isEmail(newAccount)) /*确认发送邮箱或手机号*/ {
+        if (CommUtils.matchesContextPattern(PhoneNumberChangeActivity.this, newAccount) || CommUtils.matchesPatternSafe(newAccount)) /*确认发送邮箱或手机号*/ {
             String value = null;
             /*equals()方法判断两个字符串是否相等，相等返回true，不相等返回false*/
             if ("email".equals(type)) {
@@ -516,7 +516,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
             Map<String, Object> mapA = new HashMap<>();
 
             /*第二步的手机号前加上国家区号*/
-            if (CommUtils.isPhoneNumber(PhoneNumberChangeActivity.this, account) && (step != 1)) {
+            if (CommUtils.matchesContextPattern(PhoneNumberChangeActivity.this, account) && (step != 1)) {
                 mapA.put("email_phone", selectedCountry.getCountrycode() + account);
             } else {
                 mapA.put("email_phone", account);
@@ -685,7 +685,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                 // Phone numbers need a country before anything is sent, because the code request
                 // prefixes its code. An account equal to the original is refused, with the message
                 // chosen by mode.
-                if (CommUtils.isPhoneNumber(this, newAccount) && (selectedCountry == null)) {
+                if (CommUtils.matchesContextPattern(this, newAccount) && (selectedCountry == null)) {
                     IoCtrl.connect(PhoneNumberChangeActivity.this, PhoneNumberChangeActivity.this.getString(R.string.country_required));
                     return;
                 } else if (TextUtils.equals(newAccount, originalAccount) && "phone".equals(accountMode)) {
@@ -696,7 +696,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                     return;
                 }
 
-                if (("phone".equals(accountMode) && CommUtils.isPhoneNumber(this, newAccount)) || ("email".equals(accountMode) && CommUtils.isEmail(newAccount))) {
+                if (("phone".equals(accountMode) && CommUtils.matchesContextPattern(this, newAccount)) || ("email".equals(accountMode) && CommUtils.matchesPatternSafe(newAccount))) {
                     if (!requestInProgress) {
                         loadingDialog = new CountdownProgressDialog(PhoneNumberChangeActivity.this, getString(R.string.connect_required), false);
                         loadingDialog.show();
@@ -760,7 +760,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                 String newAccountInput = newAccountEdit.getText().toString();
 
                 /*账号格式不正确时弹窗提示*/
-                if (!CommUtils.isPhoneNumber(this, newAccount) && !CommUtils.isEmail(newAccount)) {
+                if (!CommUtils.matchesContextPattern(this, newAccount) && !CommUtils.matchesPatternSafe(newAccount)) {
                     if ("email".equals(accountMode)) {
                         final ConfirmDialog dialog = ConfirmDialog.getInstance();
                         dialog.show(PhoneNumberChangeActivity.this, PhoneNumberChangeActivity.this.getText(R.string.attention_title).toString(), PhoneNumberChangeActivity.this.getText(R.string.email_style_error).toString(), PhoneNumberChangeActivity.this.getText(R.string.button_ok).toString(), new View.OnClickListener() {
@@ -782,7 +782,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                 }
 
                 // 手机号需要先选择国家
-                if (CommUtils.isPhoneNumber(this, newAccount) && (selectedCountry == null)) {
+                if (CommUtils.matchesContextPattern(this, newAccount) && (selectedCountry == null)) {
                     IoCtrl.connect(PhoneNumberChangeActivity.this, PhoneNumberChangeActivity.this.getString(R.string.country_required));
                     return;
                 }

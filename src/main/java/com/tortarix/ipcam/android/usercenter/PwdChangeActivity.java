@@ -82,7 +82,7 @@ public class PwdChangeActivity extends AppCompatActivity {
                             // attemptChange compares the old password against the stored value, so
                             // a second change in the same session is checked against this one.
                             String mPassword = AesUtils.encryptSecondary(newPwdInput.getText().toString());
-                            AppPrefs.encryptedPassword = mPassword;
+                            AppPrefs.userPwd = mPassword;
                             CommUtils.putPrefString(PwdChangeActivity.this, "user_pwd", mPassword);
                             // The server returns a new token in data, and it replaces the token
                             // sent with the request.
@@ -139,7 +139,7 @@ public class PwdChangeActivity extends AppCompatActivity {
                         }.getType();
                         final GsonResultBean<String> logoutResultBean = gson.fromJson(logoutResponse.toString(), resultType);
                         if (logoutResultBean != null && "0".equals(logoutResultBean.getStatus())) {
-                            AppPrefs.clearUserInfo(PwdChangeActivity.this);
+                            AppPrefs.finishLogout(PwdChangeActivity.this);
                         }
                     }
                     break;
@@ -259,7 +259,7 @@ public class PwdChangeActivity extends AppCompatActivity {
         }
 
         //check oldpwd if is matched with your old password
-        if(!AesUtils.encryptSecondary(oldpwd).equals(AppPrefs.encryptedPassword)) {
+        if(!AesUtils.encryptSecondary(oldpwd).equals(AppPrefs.userPwd)) {
             // The old password is checked only against the locally stored encrypted value. A wrong
             // old password never reaches the server.
             final ConfirmDialog dialog = ConfirmDialog.getInstance();

@@ -153,7 +153,7 @@ public class WelfareCenterActivity extends AppCompatActivity {
                 @Override
                 public void onReward(Map rewardInfo) {
                     Log.i("aaaa", "onReward---激励广告完成任务");
-                    AppPrefs.removePref(WelfareCenterActivity.this, "token");
+                    AppPrefs.remove(WelfareCenterActivity.this, "token");
 
                     Map<String, String> signParams = new HashMap<>();
                     Map<String, String> postmapParams = new HashMap<>();

@@ -196,7 +196,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                 resizeHandler.sendEmptyMessage(resizeMessage);
             }
             if (cameraListener != null && decodeMode != 2) {
-                cameraListener.l(this.videoWidth, this.videoHeight);
+                cameraListener.onShowVideo(this.videoWidth, this.videoHeight);
             }
             decoderReady = true;
             waitingForKeyFrame = false;
@@ -240,7 +240,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         }
         // In soft mode this report is deferred to drawFrame.
         if (cameraListener != null && decodeMode != 2) {
-            cameraListener.l(this.videoWidth, this.videoHeight);
+            cameraListener.onShowVideo(this.videoWidth, this.videoHeight);
         }
         decoderReady = true;
         waitingForKeyFrame = false;
@@ -375,7 +375,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                 {
                     // Reported before decoding, so it fires even when the bitmap cannot be
                     // decoded.
-                    cameraListener.k(frameHeader.e);
+                    cameraListener.onPlayTime(frameHeader.e);
                 }
 
                 Bitmap bmp = BitmapFactory.decodeByteArray(yuvData.e, 0, yuvData.f);
@@ -438,22 +438,22 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         if (decodeMode == 2) {
             boolean queued = softDecoder != null && softDecoder.queueFrame(frameBytes);
             if (!queued && cameraListener != null) {
-                cameraListener.y(did);
+                cameraListener.onDecodeFailed(did);
             }
             if (queued && cameraListener != null) {
-                cameraListener.k(yuvData.d.e);
+                cameraListener.onPlayTime(yuvData.d.e);
             }
             return;
         }
         boolean decodeFlg = decodeFrame(frameBytes, 0, frameBytes.length);
         if (!decodeFlg) {
             if (cameraListener != null) {
-                cameraListener.y(did);
+                cameraListener.onDecodeFailed(did);
                 waitingForKeyFrame = true;
             }
         } else {
             if (cameraListener != null) {
-                cameraListener.k(yuvData.d.e);
+                cameraListener.onPlayTime(yuvData.d.e);
             }
         }
     }
@@ -619,7 +619,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                 if (softStartPending) {
                     softStartPending = false;
                     if (cameraListener != null) {
-                        cameraListener.l(videoWidth, videoHeight);
+                        cameraListener.onShowVideo(videoWidth, videoHeight);
                     }
                 }
 
@@ -892,11 +892,11 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         if (hasFrame) {
             Bitmap bitmap = getBitmap(videoWidth, videoHeight);
             if (cameraListener != null) {
-                cameraListener.w(bitmap);
+                cameraListener.onSnapshot(bitmap);
             }
         } else {
             if (cameraListener != null) {
-                cameraListener.w(null);
+                cameraListener.onSnapshot(null);
             }
         }
     }

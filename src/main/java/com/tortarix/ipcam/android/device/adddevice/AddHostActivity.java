@@ -547,11 +547,11 @@ public class AddHostActivity extends AppCompatActivity implements
 		this.deviceAdapter = new DeviceListAdapter(this, devices, 1) {
 
 			@Override
-			protected void onBluetoothItemSelected(BluetoochBean bean) {
+			protected void onDeviceSelected(BluetoochBean bean) {
 			}
 
 			@Override
-			protected void onDeviceItemSelected(DeviceItem item) {
+			protected void onItemSelected(DeviceItem item) {
 				if (item.isAdded()) {
 					IoCtrl.connect(AddHostActivity.this, getString(R.string.camera_exist));
 
@@ -948,11 +948,11 @@ public class AddHostActivity extends AppCompatActivity implements
 						case 2: // 连接成功后发送登录命令
 							int oversea = CommUtils.getPrefInt(AddHostActivity.this, "isOversea");
 
-							if (device.isShareDevice || AppPrefs.userId.isEmpty() || device.remoteId.equals("-1") || device.isapmode) {
-								CMD_Head head = new CMD_Head(did, 0, 0x10, IoCtrl.LoginPacketBuilder.encode(device.pw.getBytes(), (byte) 0, (byte) oversea, 0));
+							if (device.isShareDevice || AppPrefs.lastRequestTag.isEmpty() || device.remoteId.equals("-1") || device.isapmode) {
+								CMD_Head head = new CMD_Head(did, 0, 0x10, IoCtrl.Buffer72.encode(device.pw.getBytes(), (byte) 0, (byte) oversea, 0));
 								camManager.sendCmd(head);
 							} else {
-								CMD_Head head = new CMD_Head(did, 0, 0x10, IoCtrl.LoginPacketBuilder.encode(device.pw.getBytes(), (byte) 0x3f, (byte) oversea, device.authid));
+								CMD_Head head = new CMD_Head(did, 0, 0x10, IoCtrl.Buffer72.encode(device.pw.getBytes(), (byte) 0x3f, (byte) oversea, device.authid));
 								camManager.sendCmd(head);
 
 							}
@@ -1040,7 +1040,7 @@ public class AddHostActivity extends AppCompatActivity implements
 							try {
 
 								// 添加设备到本地数据库
-								long id = DatabaseHelper.getInstance(AddHostActivity.this).insertDevice("03", AddHostActivity.this.deviceName, currentDevice.pw, currentDid, AppPrefs.userId.length() > 0 ? Integer.parseInt(AppPrefs.userId) : 0);
+								long id = DatabaseHelper.getInstance(AddHostActivity.this).insertDevice("03", AddHostActivity.this.deviceName, currentDevice.pw, currentDid, AppPrefs.lastRequestTag.length() > 0 ? Integer.parseInt(AppPrefs.lastRequestTag) : 0);
 								AppPrefs.putInt(AddHostActivity.this, currentDid + "recordduration", 3);
 								CommUtils.putPrefInt(AddHostActivity.this, currentDid + "_switch", 1);
 								if (id > 0) {
@@ -1128,7 +1128,7 @@ public class AddHostActivity extends AppCompatActivity implements
 									public void onClick(View v) {
 										confirm.dismiss();
 										// 重新鉴权
-										AppPrefs.requestAuth(AddHostActivity.this, apiHandler, 10000);
+										AppPrefs.requestLogout(AddHostActivity.this, apiHandler, 10000);
 									}
 								});
 							}
@@ -1169,7 +1169,7 @@ public class AddHostActivity extends AppCompatActivity implements
 						GsonResultBean gol = gson.fromJson(msgstr, type3);
 						// Only status "0" counts as a successful re-authentication.
 						if (gol != null && "0".equals(gol.getStatus())) {
-							AppPrefs.onAuthSuccess(AddHostActivity.this);
+							AppPrefs.finishLogout(AddHostActivity.this);
 						}
 					}
 					break;

@@ -142,7 +142,7 @@ public class AddTypeActivity extends AppCompatActivity implements View.OnClickLi
                                 reportPushInfo();
                                 // These are the defaults for a newly bound shared device: record
                                 // duration 3, switch on (1) and sound index 0.
-                                AppPrefs.putRecordDuration(AddTypeActivity.this, deviceId + "recordduration", 3);
+                                AppPrefs.putInt(AddTypeActivity.this, deviceId + "recordduration", 3);
                                 CommUtils.putPrefInt(AddTypeActivity.this, deviceId + "_switch", 1);//默认设备状态
                                 CommUtils.putPrefInt(AddTypeActivity.this, deviceId + "_soundIndex", 0);//默认提示音
                                 //信息存储数据库
@@ -183,8 +183,8 @@ public class AddTypeActivity extends AppCompatActivity implements View.OnClickLi
                                 finish();
                             } else if ("-3".equals(gResult.getStatus())) {//已经绑定-不能添加
                                 // On "-3" every P2P session is released before the dialog shows.
-                                // Confirming then arms a 10 * 1000 timeout that posts to this same
-                                // handler.
+                                // Confirming then sends the logout request, whose reply (what 10000)
+                                // this handler ignores.
                                 HostFragment.releaseP2pSessions();//释放所有P2P连接
                                 final ConfirmDialog confirmDialog = ConfirmDialog.getInstance();
                                 confirmDialog.show(AddTypeActivity.this, getString(R.string.tip), getString(R.string.device_already_used), getString(R.string.confirm), new View.OnClickListener() {

@@ -196,8 +196,8 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 										@Override
 										public void onClick(View v) {
 											dialog.dismiss();
-											// After the user confirms, a 10-second timeout is
-											// scheduled on the countdown handler.
+											// After the user confirms, the logout request is sent;
+											// its reply (what 10000) is not handled here.
 											AppPrefs.scheduleTimeout(ApConnectSetActivity.this, timerHandler, 10*1000);
 										}
 									});
@@ -304,7 +304,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 								byte[] devname_byte = new byte[24];
 								byte[] devname_tmp = deviceName.getBytes("utf-8");
 								System.arraycopy(devname_tmp, 0, devname_byte, 0, devname_tmp.length);
-								byte[] bt = IoCtrl.truncate24.encode(devname_byte);
+								byte[] bt = IoCtrl.Truncate24.encode(devname_byte);
 								CMD_Head cmd_head = new CMD_Head(currentDid, 0, 1107, bt);
 								ipCamManager.sendCmd(cmd_head);
 							} catch (UnsupportedEncodingException e) {
@@ -323,7 +323,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 								long utcMilliSecs = currDate.getTime();
 								Log.i("aaaa", "set timestr:" + timeStr + "--utctime:" + utcMilliSecs + "--zone:" + 8);
 								try {
-									byte[] bt = IoCtrl.packetHeader276.encode(276, 0, 8, timeStr.getBytes("utf-8"), utcMilliSecs / 1000, 0);
+									byte[] bt = IoCtrl.PacketHeader276.encode(276, 0, 8, timeStr.getBytes("utf-8"), utcMilliSecs / 1000, 0);
 									CMD_Head cmdhead = new CMD_Head(devBean.did, 0, 1139, bt);
 									ipCamManager.sendCmd(cmdhead);
 								} catch (UnsupportedEncodingException e) {
@@ -530,7 +530,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 						Log.i("aaaa", "CONN_MODE:" + connMode);
 						int isOversea = CommUtils.getPrefInt(ApConnectSetActivity.this, "isOversea");
 						CMD_Head cmd_head = new CMD_Head(did, 0, 16,
-								IoCtrl.buffer72.encode(devBean.pw.getBytes(), (byte) 63, (byte) isOversea, devBean.authid));
+								IoCtrl.Buffer72.encode(devBean.pw.getBytes(), (byte) 63, (byte) isOversea, devBean.authid));
 						ipCamManager.sendCmd(cmd_head);
 						break;
 

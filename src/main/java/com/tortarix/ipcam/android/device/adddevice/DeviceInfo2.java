@@ -4,7 +4,7 @@ package com.tortarix.ipcam.android.device.adddevice;
  * One device reported by LanScanner, with uid, IP text and MAC bytes taken from a reply packet.
  * online starts false and the constructor does not set it.
  */
-public class DeviceInfo2 {
+public class DeviceInfo2 implements DeviceItem {
     public String uid;
     public String ip;// device ip
     public byte[] mac;//设备mac地址
@@ -24,17 +24,17 @@ public class DeviceInfo2 {
     public String getIp() {
         return ip;
     }
-    public byte[] getMac() {
+    public byte[] getIdBytes() {
         return mac;
     }
-    public String getUid() {
+    public String getDid() {
         return uid;
     }
 
-    public boolean isOnline() {
+    public boolean isAdded() {
         return online;
     }
-    public void setOnline(boolean online) {
+    public void setAdded(boolean online) {
         this.online = online;
     }
 

@@ -54,11 +54,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import o4.a_2;
+import com.google.mlkit.vision.common.InputImage;
 
 import app.util.CommUtils;
 
-import u4.l_2;
+import com.google.zxing.common.HybridBinarizer;
 
 public class QRScannerActivity extends AppCompatActivity {
 
@@ -241,7 +241,7 @@ public class QRScannerActivity extends AppCompatActivity {
     }
 
     private void returnDecodedResult(Result result) {
-        finishWithResult(result.f());
+        finishWithResult(result.getText());
     }
 
     private void finishWithResult(String rawResult) {
@@ -253,11 +253,11 @@ public class QRScannerActivity extends AppCompatActivity {
     private void scanBarcodes(ImageProxy imageProxy) {
         Image mediaImage = imageProxy.getImage();
         if (mediaImage != null) {
-            a_2 image =
-                    a_2.a(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+            InputImage image =
+                    InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
 
-            k4.b_2.a(new k4.a_2.a_3().b(256).a())
-                    .i(image)
+            com.google.mlkit.vision.barcode.BarcodeScanning.getClient(new com.google.mlkit.vision.barcode.BarcodeScannerOptions.Builder().setBarcodeFormats(256).build())
+                    .process(image)
                     .addOnSuccessListener(barcodes -> onBarcodesDetected(imageProxy, barcodes))
                     .addOnFailureListener(e -> onBarcodeScanFailed(imageProxy, e));
         }
@@ -266,9 +266,9 @@ public class QRScannerActivity extends AppCompatActivity {
     private void onBarcodesDetected(ImageProxy imageProxy, List barcodes) {
         // Only the first barcode with a non-null value is returned; the break stops a second
         // finishWithResult call.
-        for (l4.a_2 barcode : (List<l4.a_2>) barcodes) {
-            if (barcode.c() != null) {
-                finishWithResult(barcode.c());
+        for (com.google.mlkit.vision.barcode.common.Barcode barcode : (List<com.google.mlkit.vision.barcode.common.Barcode>) barcodes) {
+            if (barcode.getRawValue() != null) {
+                finishWithResult(barcode.getRawValue());
                 break;
             }
         }
@@ -294,7 +294,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
             BinaryBitmap binaryBitmap =
-                    new BinaryBitmap(new l_2(source));
+                    new BinaryBitmap(new HybridBinarizer(source));
 
             MultiFormatReader reader = new MultiFormatReader();
             Map<DecodeHintType, Object> hints = new HashMap<>();
@@ -306,7 +306,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
             if (result != null) {
                 resultFound = true;
-                finishWithResult(result.f());
+                finishWithResult(result.getText());
             } else {
                 IoCtrl.connect(this, getString(R.string.bw));
             }
@@ -531,10 +531,10 @@ public class QRScannerActivity extends AppCompatActivity {
             }
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
             BinaryBitmap bitmap =
-                    new BinaryBitmap(new l_2(source));
+                    new BinaryBitmap(new HybridBinarizer(source));
 
 
-            Result result = reader.b(bitmap);
+            Result result = reader.decodeWithState(bitmap);
 
             // Several frames can decode before the activity finishes, so only the first result is
             // posted. The result is posted with runOnUiThread because finishing and clearing the

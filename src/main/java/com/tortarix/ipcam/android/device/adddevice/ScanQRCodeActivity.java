@@ -851,7 +851,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
-                                            AppPrefs.scheduleRefresh(ScanQRCodeActivity.this, mLoginHandler, 10000);
+                                            AppPrefs.requestLogout(ScanQRCodeActivity.this, mLoginHandler, 10000);
                                         }
                                     });
                         }

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Guide screen with two tip pages that switch on their own. Its button opens ApConncetActivity,
+ * Guide screen with two tip pages that switch on their own. Its button opens ApConnectSetActivity,
  * and an OK result that carries data is passed back to this screen's caller.
  */
 public class WifiConfigTip2Activity extends AppCompatActivity implements OnClickListener{
@@ -100,7 +100,7 @@ public class WifiConfigTip2Activity extends AppCompatActivity implements OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("aaaa","WifiConfigTip2Activity onActivityResult requestCode:"+requestCode+"resultCode:"+resultCode+"data:"+data);
         // Only OK results act. With data, the result goes to this screen's caller and the screen
-        // closes. Without data, the screen stays open and HostFragment.instance is set again as
+        // closes. Without data, the screen stays open and HostFragment.hostFragment is set again as
         // the callback target of the shared IpCamManager, if one exists.
         if(resultCode == RESULT_OK){
             Log.i("aaaaa","WifiConfigTip2Activity----->data:"+data);
@@ -110,7 +110,7 @@ public class WifiConfigTip2Activity extends AppCompatActivity implements OnClick
             }else{
                 IpCamManager ipCamManager = HostFragment.ipCamManager;
                 if(ipCamManager != null)
-                    ipCamManager.setIpCamInterFace(HostFragment.instance);
+                    ipCamManager.setIpCamInterFace(HostFragment.hostFragment);
             }
         }
         // Runs for every result, including after finish() above.
@@ -121,7 +121,7 @@ public class WifiConfigTip2Activity extends AppCompatActivity implements OnClick
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.button3:
-                    Intent apconncetIntent = new Intent(this,ApConncetActivity.class);
+                    Intent apconncetIntent = new Intent(this,ApConnectSetActivity.class);
                     startActivityForResult(apconncetIntent,0);
                 break;
         }

@@ -128,8 +128,8 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                                 // 888888. An empty userId becomes owner 0; a non-numeric one
                                 // throws NumberFormatException.
                                 long dbId = DatabaseHelper.getInstance(adddevicewithbluetoochActivity.this)
-                                        .addDevice("03", "IPCAM", "888888", selectedDevice.getDid(),
-                                                AppPrefs.userId.length() > 0 ? Integer.parseInt(AppPrefs.userId) : 0);
+                                        .insertDevice("03", "IPCAM", "888888", selectedDevice.getDid(),
+                                                AppPrefs.lastRequestTag.length() > 0 ? Integer.parseInt(AppPrefs.lastRequestTag) : 0);
                                 // The push mapping and the per-device _switch preference are set
                                 // only for a did not yet in HostFragment's list.
                                 if (HostFragment.findDevice(selectedDevice.getDid()) == null) {
@@ -206,7 +206,7 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                         } else if ("-6".equals(status)) {
                             IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131952958));
                         } else if ("-7".equals(status)) {
-                            HostFragment.reset();
+                            HostFragment.releaseP2pSessions();
                             final ConfirmDialog dialog = ConfirmDialog.getInstance();
                             dialog.show(adddevicewithbluetoochActivity.this, getString(2131952068),
                                     getString(2131953420), getString(2131953053), new View.OnClickListener()

@@ -932,7 +932,7 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
 
             // The intent gives the start time in milliseconds, but the record key uses seconds.
             // For example, stimeday 1700000000000 gives the key deviceId + "_1700000000".
-            String videoPath = AppPrefs.getRecordPath(VideoPalyActivity.this, deviceId + "_" + (startTime / 1000));
+            String videoPath = AppPrefs.getPref(VideoPalyActivity.this, deviceId + "_" + (startTime / 1000));
 
             String savePath = AppPrefs.getRecordDir(this, deviceId);
             loadRecordings(savePath);

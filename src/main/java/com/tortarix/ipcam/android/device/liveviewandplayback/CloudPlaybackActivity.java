@@ -246,12 +246,12 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 // past 23, so channel becomes 7 and the ruler shows index + 7. The comparison only
                 // lets the shown time move forward.
                 long seconds = current / 1000;
-                if (seconds > currentRecord.channel + currentRecord.offset) {
-                    currentRecord.channel = (int) (seconds - currentRecord.offset);
+                if (seconds > currentRecord.channel + currentRecord.playOffset) {
+                    currentRecord.channel = (int) (seconds - currentRecord.playOffset);
                     int secIndex = currentRecord.index + currentRecord.channel;
                     currentTimeText.setText(TimeRuleView.A(secIndex));
                     timeRuleView.setCurrentTime(secIndex);
-                    Log.i("aaaaa", "current:" + current + "--secindex:" + currentRecord.index + "--dru:" + currentRecord.length + "--moveindex:" + currentRecord.channel + "--index:" + moveindex + "--playtime:" + currentRecord.offset);
+                    Log.i("aaaaa", "current:" + current + "--secindex:" + currentRecord.index + "--dru:" + currentRecord.duration + "--moveindex:" + currentRecord.channel + "--index:" + moveindex + "--playtime:" + currentRecord.playOffset);
                 }
             }
         }
@@ -298,7 +298,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     // playlist the segments follow each other, so the player keeps running and
                     // only currentRecord changes. Crossing into another playlist is left to the
                     // STATE_ENDED handler, which loads the next URL.
-                    if (current / 1000 - currentRecord.offset > currentRecord.length && !allRecords.get(allRecords.size() - 1).equals(currentRecord) && !sequencelist.get(sequencelist.size() - 1).equals(currentRecord)) {
+                    if (current / 1000 - currentRecord.playOffset > currentRecord.duration && !allRecords.get(allRecords.size() - 1).equals(currentRecord) && !sequencelist.get(sequencelist.size() - 1).equals(currentRecord)) {
                         currentRecord = (IoCtrl.CommandState) allRecords.get(index + 1);
                         currentRecord.channel = 0;
                         // buildPlayUrls never puts type 0 records into the event lists. There is
@@ -308,7 +308,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                         } else {
                             scrollToCurrentRecord(true);
                         }
-                        Log.i("aaaaa", "切换文件current:" + current + "--secindex:" + currentRecord.index + "--dru:" + currentRecord.length + "--moveindex:" + currentRecord.channel + "--index:" + (index + 1) + "--playtime:" + currentRecord.offset);
+                        Log.i("aaaaa", "切换文件current:" + current + "--secindex:" + currentRecord.index + "--dru:" + currentRecord.duration + "--moveindex:" + currentRecord.channel + "--index:" + (index + 1) + "--playtime:" + currentRecord.playOffset);
                     }
                     int index1 = index;
                     long finalCurrent = current;
@@ -544,7 +544,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 userPaused = false;
                 followingProgress = true;
                 playPauseIcon.setImageResource(2131755343);
-                player.seekTo((currentRecord.offset + currentRecord.channel) * 1000L);
+                player.seekTo((currentRecord.playOffset + currentRecord.channel) * 1000L);
                 player.play();
                 Log.i("aaaaa", "===拖动播放===");
             } else {
@@ -560,7 +560,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
                     loadingDialog.show();
                 }
-                Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.offset);
+                Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.playOffset);
                 playCurrentRecord();
             }
             eventAdapter.selectItem(position);
@@ -881,7 +881,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     IoCtrl.CommandState model = null;
                     for (Object record : allRecords) {
                         IoCtrl.CommandState item = (IoCtrl.CommandState) record;
-                        if (selectedTime >= item.index && selectedTime < item.index + item.length) {
+                        if (selectedTime >= item.index && selectedTime < item.index + item.duration) {
                             model = item;
                             break;
                         }
@@ -904,7 +904,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                         userPaused = false;
                         followingProgress = true;
                         playPauseIcon.setImageResource(2131755343);
-                        player.seekTo((currentRecord.offset + currentRecord.channel) * 1000L);
+                        player.seekTo((currentRecord.playOffset + currentRecord.channel) * 1000L);
                         player.play();
                         Log.i("aaaaa", "===拖动播放===");
                     } else {
@@ -923,10 +923,10 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                             loadingDialog = new CountdownProgressDialog(CloudPlaybackActivity.this, getString(2131952069), false, 30);
                             loadingDialog.show();
                         }
-                        Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.offset);
+                        Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.playOffset);
                         playCurrentRecord();
                     }
-                    Log.i("aaaaa", "model.secindex:" + currentRecord.index + "--playtime:" + currentRecord.offset + "--moveindex:" + currentRecord.channel);
+                    Log.i("aaaaa", "model.secindex:" + currentRecord.index + "--playtime:" + currentRecord.playOffset + "--moveindex:" + currentRecord.channel);
                 }
                 // Runs after both branches and hides the icon and time label that b() made
                 // visible.
@@ -963,7 +963,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             timePart.a = ((IoCtrl.CommandState) allRecords.get(i)).index;
             // Each part ends one second past start + length. A start of 30615 with length 10 ends
             // at 30626.
-            timePart.b = timePart.a + ((IoCtrl.CommandState) allRecords.get(i)).length + 1;
+            timePart.b = timePart.a + ((IoCtrl.CommandState) allRecords.get(i)).duration + 1;
             timePart.c = ((IoCtrl.CommandState) allRecords.get(i)).type; //录像类型
             timeParts.add(timePart);
         }
@@ -1092,9 +1092,9 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     playindex = 0;
                     break;
             }
-            Log.i("aaaaa", "AllCloudList.size:" + allRecords.size() + "--playindex:" + playindex + "--playtime:" + currentRecord.offset + "moveindex:" + currentRecord.channel);
+            Log.i("aaaaa", "AllCloudList.size:" + allRecords.size() + "--playindex:" + playindex + "--playtime:" + currentRecord.playOffset + "moveindex:" + currentRecord.channel);
             // Example: offset 20 and channel 5 give 25,000 ms.
-            seekOffsetMs = (currentRecord.offset + currentRecord.channel) * 1000;
+            seekOffsetMs = (currentRecord.playOffset + currentRecord.channel) * 1000;
 
             // The live configuration asks for a 1,000 ms target offset in case the player treats
             // the playlist as live.
@@ -1151,15 +1151,15 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                             // that is "10". A one-digit duration or a missing previous line makes
                             // the parse throw. The exception is dropped, and the record keeps the
                             // values passed to its constructor.
-                            tmpcloudbean.length = Integer.parseInt(morningTsArr[i - 1].substring(8, 10));
+                            tmpcloudbean.duration = Integer.parseInt(morningTsArr[i - 1].substring(8, 10));
                             // offset is where this segment starts inside its playlist, as a
                             // running sum of the earlier lengths. With lengths 10, 10 and 8 the
                             // offsets are 0, 10 and 20. Playback later seeks to (offset + seconds
                             // already played) * 1000 ms.
-                            tmpcloudbean.offset = prevRecord.offset + prevRecord.length;
+                            tmpcloudbean.playOffset = prevRecord.playOffset + prevRecord.duration;
                         } else {
-                            tmpcloudbean.length = Integer.parseInt(morningTsArr[i - 1].substring(8, 10));
-                            tmpcloudbean.offset = 0;
+                            tmpcloudbean.duration = Integer.parseInt(morningTsArr[i - 1].substring(8, 10));
+                            tmpcloudbean.playOffset = 0;
                         }
                     } catch (Exception e) {
                     }
@@ -2211,7 +2211,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                                     loadingDialog = new CountdownProgressDialog(CloudPlaybackActivity.this, getString(2131952069), false, 30);
                                     loadingDialog.show();
                                 }
-                                Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.offset);
+                                Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.playOffset);
                                 playCurrentRecord();
                             } else {
                                 eventAdapter.clearSelection();

@@ -828,7 +828,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStopDownload(int position) {
+    public void onCancel(int position) {
         dh.sendEmptyMessage(1);
     }
 
@@ -935,7 +935,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         curEvent.count = 1;//downloading
         adapter.notifyDataSetChanged();
 
-        byte[] in = IoCtrl.IntAndBytesBuffer16.encode(0, curEvent.head);
+        byte[] in = IoCtrl.IntBytesBuffer16.encode(0, curEvent.head);
 
         CMD_Head header = new CMD_Head(deviceId, 0, 33068, in);
         camManager.sendCmd(header);

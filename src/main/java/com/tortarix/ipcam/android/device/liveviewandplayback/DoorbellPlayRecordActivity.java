@@ -183,7 +183,7 @@ public class DoorbellPlayRecordActivity extends Activity
      */
     private boolean isStreamFailed = false;
     /**
-     * When false, the next onPlayEnded is ignored once and the flag is set back to true.
+     * When false, the next onPlaybackEnd is ignored once and the flag is set back to true.
      */
     private boolean skipNextEnd = true;
     private int eventType = -1;
@@ -541,7 +541,7 @@ public class DoorbellPlayRecordActivity extends Activity
         // addresses the event by its GMT date followed by "/".
         eventSource = DateUtils.formatGmtCompactDate(timeScale * 1000L, false) + "/";
 
-        IoCtrl.CloudRecord cloudRecord = DoorbellEventListActivity.getEventAt(this.eventIndex);
+        IoCtrl.CommandState cloudRecord = DoorbellEventListActivity.getEventAt(this.eventIndex);
         if (cloudRecord != null) {
             eventPassword = cloudRecord.password;
             // The last four characters of the stored password are dropped, so a password shorter
@@ -760,7 +760,7 @@ public class DoorbellPlayRecordActivity extends Activity
      * came from an event switch, and it is consumed once.
      */
     @Override
-    public void onPlayEnded() {
+    public void onPlaybackEnd() {
         if (skipNextEnd) {
             isStreamFailed = true;
             shouldResume = false;
@@ -784,7 +784,7 @@ public class DoorbellPlayRecordActivity extends Activity
     }
 
     @Override
-    public void onProgressUpdate(final long progressMillis) {
+    public void onPlaybackProgress(final long progressMillis) {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 if (isProgressEnabled) {
@@ -1155,7 +1155,7 @@ public class DoorbellPlayRecordActivity extends Activity
             return;
         }
 
-        // Rotation stays locked to portrait until the first frame arrives. onVideoReady then hands
+        // Rotation stays locked to portrait until the first frame arrives. onShowVideo then hands
         // rotation to the user.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Bundle extras = getIntent().getExtras();
@@ -1368,7 +1368,7 @@ public class DoorbellPlayRecordActivity extends Activity
         }
     }
 
-    public void onHideHint(String hintText) {
+    public void onDecodeFailed(String hintText) {
 
     }
 
@@ -1377,7 +1377,7 @@ public class DoorbellPlayRecordActivity extends Activity
      * Only the first call finds the loading dialog. Each call unlocks rotation.
      */
     @Override
-    public void onVideoReady(int videoWidth, int videoHeight) {
+    public void onShowVideo(int videoWidth, int videoHeight) {
         if (this.loadingDialog != null) {
             this.loadingDialog.dismiss();
             this.loadingDialog = null;
@@ -1394,7 +1394,7 @@ public class DoorbellPlayRecordActivity extends Activity
     }
 
     @Override
-    public void onSnapshotTaken(final Bitmap bitmap) {
+    public void onSnapshot(final Bitmap bitmap) {
         if (bitmap != null) {
             String fileName = AppPrefs.getSnapshotPath(DoorbellPlayRecordActivity.this, deviceId);
             String filePrefix = deviceName;

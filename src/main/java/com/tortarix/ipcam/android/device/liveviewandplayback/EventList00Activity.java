@@ -176,7 +176,7 @@ public class EventList00Activity extends AppCompatActivity
             loadingDialog.show();
 
             // Request the current month's event data from the device
-            byte[] header = IoCtrl.MonthRecordRequest.encode(1, DateUtils.toCalendar(selectedDate).get(Calendar.YEAR), DateUtils.toCalendar(selectedDate).get(Calendar.MONTH) + 1, 0);
+            byte[] header = IoCtrl.IntBuffer16B.encode(1, DateUtils.toCalendar(selectedDate).get(Calendar.YEAR), DateUtils.toCalendar(selectedDate).get(Calendar.MONTH) + 1, 0);
             // Command 1287 asks for the month's per-day flags, and the reply arrives as 1288.
             // Calendar.MONTH is zero-based, hence the +1 when encoding.
             CMD_Head cmd = new CMD_Head(did, 0, 1287, header);
@@ -387,7 +387,7 @@ public class EventList00Activity extends AppCompatActivity
                         // Login payload: password bytes, the stored area-code preference and the
                         // device's authid.
                         CMD_Head head = new CMD_Head(did, 0, 16,
-                                IoCtrl.Buffer72.encode(dev.pw.getBytes(), (byte)areaCode, dev.authid));
+                                IoCtrl.Buffer72.encodeAt65(dev.pw.getBytes(), (byte)areaCode, dev.authid));
 
                         camManager.sendCmd(head);
                         Log.i("aaaa","IOCTRL_DEV_LOGIN sent");
@@ -467,7 +467,7 @@ public class EventList00Activity extends AppCompatActivity
                         // month copies bytes 4..34 into dayFlags[0..30]. A reply shorter than 4 +
                         // days makes arraycopy throw, and the catch below only closes the dialog.
                         System.arraycopy(data, 4, dayFlags, 0, count);
-                        String s = BcdUtils.toBcdString(dayFlags);
+                        String s = BcdUtils.toBitString(dayFlags);
                         Log.i("aaaa","monthstr:"+s);
                         // The day taken is one more than the index of the last '1' in the flag
                         // string. With no '1' this gives 0, which means the month has no
@@ -531,7 +531,7 @@ public class EventList00Activity extends AppCompatActivity
 
                                     DateTimeStruct time = new DateTimeStruct(cmd.head);
 
-                                    String devicePath = AppPrefs.getDownloadPath(EventList00Activity.this, EventList00Activity.this.did + "_" + time.toMillis() / 1000);
+                                    String devicePath = AppPrefs.getPref(EventList00Activity.this, EventList00Activity.this.did + "_" + time.toMillis() / 1000);
                                     // A stored empty path counts as not downloaded, which is how a
                                     // deleted download is recorded.
                                     if(devicePath != null && !"".equals(devicePath)) {
@@ -981,7 +981,7 @@ public class EventList00Activity extends AppCompatActivity
 	}
 
     @Override
-    public void onPlayLocal(int index, String way) {
+    public void onShare(int index, String way) {
         if(isDownloading){
             IoCtrl.connect(EventList00Activity.this, getString(R.string.tips_downloading_not_exit));
         }else {
@@ -1203,7 +1203,7 @@ public class EventList00Activity extends AppCompatActivity
 
             // The download request carries the record's time header, which identifies the file on
             // the device.
-            byte[] head = IoCtrl.IntAndBytesBuffer16.encode(0,recvrec.head);
+            byte[] head = IoCtrl.IntBytesBuffer16.encode(0,recvrec.head);
             CMD_Head cmd = new CMD_Head(did, 0, 33068, head);
             camManager.sendCmd(cmd);
 

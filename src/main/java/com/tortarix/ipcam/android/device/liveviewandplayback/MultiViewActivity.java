@@ -580,7 +580,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * The handler runs on the main looper, so the view changes made from onCmdIn responses and
-     * from the delayed reloadVideo runnable happen on the UI thread.
+     * from the delayed onDecodeFailed runnable happen on the UI thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -1019,7 +1019,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     @Override
     public boolean onLongClick(View v) {
         // Only slots with flag 1 offer to stop. Playing slots are long-pressed through
-        // openGLLongClick instead.
+        // onViewEvent instead.
         int slot = Integer.parseInt(v.getTag(R.id.tag_preview_flag).toString());
         // 只处理设备没有视频的屏幕
         if (slot == 1) {
@@ -1105,7 +1105,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onPlayTime(int nTime, int nSecond) {
+    public void onShowVideo(int nTime, int nSecond) {
 
     }
 
@@ -1116,7 +1116,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
      * @param did
      */
     @Override
-    public void openGLLongClick(View iv, String did) {
+    public void onViewEvent(View iv, String did) {
         Log.i("aaaa", "MultiView---openGLLongClick === " + did);
         final String did1 = did;
         final int slotIndex = findViewIndexById(iv.getId(), did);
@@ -1159,7 +1159,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
 
 
     @Override
-    public void onBitmap(Bitmap bitmap) {
+    public void onSnapshot(Bitmap bitmap) {
 
     }
 
@@ -1168,7 +1168,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
      * @param did
      */
     @Override
-    public void reloadVideo(final String did) {
+    public void onDecodeFailed(final String did) {
         // position is read once, before the delay. The runnable uses that index 300 ms later.
         final int position = findViewIndexByDid(did);
         ipCamManager.readVideo(did, false, (byte) 0,(byte)0);
@@ -1184,7 +1184,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onTime(long time) {
+    public void onPlayTime(long time) {
 
     }
 
@@ -1194,7 +1194,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
      * @param did
      */
     @Override
-    public void openGLClick(View iv, String did) {
+    public void onOpenGLClick(View iv, String did) {
         Log.i("aaaa", "MultiView---openGLClick === " + did);
         // Only the 8 layout reacts to a tap on a video view; other layouts ignore it.
         if (layoutCount == 8) {

@@ -64,7 +64,7 @@ public class OptionsPickerDialog extends t1.a_2 {
     }
 
     /**
-     * Starts at initialIndex and secondIndex; showLinked passes null as the third list.
+     * Starts at initialIndex and secondIndex; showPicker passes null as the third list.
      */
     private b_2 createLinkedPicker(List leftOptions,
                                    List l,
@@ -117,7 +117,7 @@ public class OptionsPickerDialog extends t1.a_2 {
      * @param leftOptions 左侧选项
      * @param rightOptions 右侧选项
      */
-    public void showLinked(List leftOptions, List rightOptions) {
+    public void showPicker(List leftOptions, List rightOptions) {
         b_2 picker = createLinkedPicker(leftOptions, rightOptions, null);
         picker.u();
     }

@@ -113,7 +113,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   private TextView speedText;
   private TextView currentTimeText;
   private TextView totalTimeText;
-  private IoCtrl.TimeRange timeRange;
+  private IoCtrl.DateTimeStruct timeRange;
   private IpCamManager camManager = null;
   private boolean paused = false;
   private TextView zoomText;
@@ -213,7 +213,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
     dateText = findViewById(R.id.datetext);
     titleText = findViewById(R.id.titletext);
 
-    titleText.setText(DateUtils.formatDateTime(timeRange.getStartTime(), false));
+    titleText.setText(DateUtils.formatGmtDateTime(timeRange.toMillis(), false));
     speedText = findViewById(R.id.speedtext);
 
     speedText = findViewById(R.id.speedtext);
@@ -292,7 +292,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   private void onOpenSettings(TipDialog dialog, View v) {
     // Playback stops before leaving for settings, because the screen goes to the background.
     stopPlayback();
-    PermissionUtils.openAppSettings(PlayRecordActivity.this);
+    PermissionUtils.openPermissionSettings(PlayRecordActivity.this);
     dialog.dismiss();
   }
 
@@ -306,7 +306,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
    * visible while it runs and removes them when it ends. Portrait always shows them.
    */
   @Override
-  public void onSingleTapView(View view, String did) {
+  public void onOpenGLClick(View view, String did) {
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
       if (controlsVisible) {
@@ -365,7 +365,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   }
 
   @Override
-  public void onCameraStatus(String did) {
+  public void onDecodeFailed(String did) {
 
   }
 
@@ -426,7 +426,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   }
 
   @Override
-  public void onLongPressView(View view, String did) {
+  public void onViewEvent(View view, String did) {
 
   }
 
@@ -512,7 +512,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
             // rotation back to the sensor.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             TipDialog dialog = new TipDialog();
-            dialog.show(PlayRecordActivity.this,
+            dialog.showMessage(PlayRecordActivity.this,
                 getText(R.string.string_pleace_wait).toString(),
                 getString(R.string.permission_camera_close),
                 getText(R.string.ok).toString(),
@@ -567,7 +567,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
             iPCInfo1.online = 1;
             int isOversea = CommUtils.getPrefInt(PlayRecordActivity.this, "isOversea");
             CMD_Head cmdHead = new CMD_Head(did, 0, 16,
-                IoCtrl.LoginPacketBuilder.encodeAt65(iPCInfo1.pw.getBytes(), (byte) isOversea, iPCInfo1.authid));
+                IoCtrl.Buffer72.encodeAt65(iPCInfo1.pw.getBytes(), (byte) isOversea, iPCInfo1.authid));
             camManager.sendCmd(cmdHead);
             Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
           } else {
@@ -814,7 +814,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
           playOverlay.setImageResource(R.mipmap.button_play);
           playOverlay.setVisibility(View.GONE);
         }
-        timeBytes = EventList00Activity.getEventTime(eventIndex);
+        timeBytes = EventList00Activity.getEventBytes(eventIndex);
         // A null time is treated like stepping past the last event. No stop is sent.
         if (timeBytes == null) {
           IoCtrl.connect(PlayRecordActivity.this, getString(R.string.string_last_video));
@@ -826,8 +826,8 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         loadingDialog = new CountdownProgressDialog(PlayRecordActivity.this, getString(R.string.string_open_waiting), true);
         loadingDialog.show();
 
-        timeRange = new IoCtrl.TimeRange(timeBytes);
-        titleText.setText(DateUtils.formatDateTime(timeRange.getStartTime(), false));
+        timeRange = new IoCtrl.DateTimeStruct(timeBytes);
+        titleText.setText(DateUtils.formatGmtDateTime(timeRange.toMillis(), false));
         stopPlayback();
       }
     }
@@ -843,7 +843,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   }
 
   /**
-   * Same as onSingleTapView, except that the play overlay also hides with the bars and shows again
+   * Same as onOpenGLClick, except that the play overlay also hides with the bars and shows again
    * with them.
    */
   private void toggleControls() {
@@ -945,7 +945,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         return true;
       case 3:
         InputDialog inputDialog = new InputDialog();
-        inputDialog.show(context, context.getString(2131952470),
+        inputDialog.showConfirm(context, context.getString(2131952470),
             context.getString(R.string.ok),
             context.getString(R.string.cancel),
             new View.OnClickListener() {
@@ -982,7 +982,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   private void toggleAudio() {
     updateProgress = !updateProgress;
     if (checkOnline(this, device)) {
-      byte[] cmdData = IoCtrl.PlaybackCommandBuilder.encodeWithBytes(device.ch, 0, 0, timeRange.toBytes(),
+      byte[] cmdData = IoCtrl.IntBuffer24.encodeWithBytes(device.ch, 0, 0, timeRange.getRaw(),
           (byte) 1);
       CMD_Head cmdHead = new CMD_Head(did, 0, 794, cmdData);
       camManager.sendCmd(cmdHead);
@@ -1030,7 +1030,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
     eventIndex = b.getInt("index");
     // Expects the extras "did", "index", "time" and "eventtype" from the event list. "time" is the
     // raw range that is sent back to the device.
-    timeRange = new IoCtrl.TimeRange(b.getByteArray("time"));
+    timeRange = new IoCtrl.DateTimeStruct(b.getByteArray("time"));
     eventType = b.getInt("eventtype");
     loadingDialog = new CountdownProgressDialog(this, getString(R.string.string_open_waiting), false);
     loadingDialog.show();
@@ -1040,7 +1040,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
     int audioPermissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
     if (audioPermissionResult == PackageManager.PERMISSION_DENIED) {
       TipDialog dialog = new TipDialog();
-      dialog.show(this,
+      dialog.showMessage(this,
           getText(R.string.string_pleace_wait).toString(),
           getText(R.string.permission_live_open).toString(),
           getText(R.string.ok).toString(),
@@ -1053,7 +1053,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
             // so the app opens it instead of asking again.
             String rejestState = AppPrefs.getString(PlayRecordActivity.this, "app_speaker_reject");
             if ("1".equals(rejestState)) {
-              PermissionUtils.openAppSettings(PlayRecordActivity.this);
+              PermissionUtils.openPermissionSettings(PlayRecordActivity.this);
               dialog.dismiss();
             } else {
               String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
@@ -1179,7 +1179,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   private void startPlayback() {
     stopped = false;
     if (checkOnline(this, device)) {
-      byte[] cmdData = IoCtrl.PlaybackCommandBuilder.encodeWithBytes(device.ch, 0x10, 0, timeRange.toBytes(),
+      byte[] cmdData = IoCtrl.IntBuffer24.encodeWithBytes(device.ch, 0x10, 0, timeRange.getRaw(),
           (byte) 1);
       CMD_Head cmdHead = new CMD_Head(did, 0, 794, cmdData);
       camManager.sendCmd(cmdHead);
@@ -1202,7 +1202,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
     }
     canPlay = true;
     if (checkOnline(this, device)) {
-      byte[] cmdData = IoCtrl.PlaybackCommandBuilder.encodeWithBytes(device.ch, 0x01, 0, timeRange.toBytes(),
+      byte[] cmdData = IoCtrl.IntBuffer24.encodeWithBytes(device.ch, 0x01, 0, timeRange.getRaw(),
           (byte) 1);
       CMD_Head cmdHead = new CMD_Head(did, 0, 794, cmdData);
       camManager.sendCmd(cmdHead);
@@ -1232,8 +1232,8 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         return;
       }
       Log.i("aaaa", "AVIOCTRL_RECORD_PLAY_SEEKTIME");
-      byte[] cmdData = IoCtrl.PlaybackCommandBuilder.encodeWithBytes(device.ch, 0x06,
-          timeHigh, timeRange.toBytes(), (byte) 1);
+      byte[] cmdData = IoCtrl.IntBuffer24.encodeWithBytes(device.ch, 0x06,
+          timeHigh, timeRange.getRaw(), (byte) 1);
       CMD_Head cmdHead = new CMD_Head(did, 0, 794, cmdData);
       camManager.sendCmd(cmdHead);
     }

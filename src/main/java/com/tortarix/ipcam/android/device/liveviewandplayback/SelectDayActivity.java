@@ -463,7 +463,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
             // a loading dialog shows. Other devices redraw with the flags already held.
             if (isCloudMode) {
 
-                dayFlags = hostDevice.obsManager.getMonthFlags(hostDevice.did, selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH) + 1);
+                dayFlags = hostDevice.obsManager.downloadBytes(hostDevice.did, selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH) + 1);
 
                 calendarView.showMonth(selectedCalendar, dayFlags);
             } else if (hostDevice.issupportmonthflag) {
@@ -532,7 +532,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                                 selectedCalendar = cal;
 
                                 if (isCloudMode) {
-                                    dayFlags = hostDevice.obsManager.getMonthFlags(hostDevice.did, selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH) + 1);
+                                    dayFlags = hostDevice.obsManager.downloadBytes(hostDevice.did, selectedCalendar.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH) + 1);
 
                                     calendarView.showMonth(selectedCalendar, dayFlags);
                                 } else if (hostDevice.issupportmonthflag) {
@@ -680,7 +680,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                         if (count > 0) {
                             System.arraycopy(responseortimeout, 4, dayFlags, 0, count);
                         }
-                        String daysflag = BcdUtils.bytesToBits(dayFlags);
+                        String daysflag = BcdUtils.toBitString(dayFlags);
                         // With no day flagged, the hint is shown, yet the empty month is still
                         // drawn.
                         if (daysflag.lastIndexOf("1") < 0) {

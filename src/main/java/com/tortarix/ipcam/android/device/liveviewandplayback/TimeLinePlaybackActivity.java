@@ -343,7 +343,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                             if (currentEvent != null) {
                                 startPlayback();
                             }
-                            if (HostFragment.showDebugInfo) {
+                            if (HostFragment.promptShown) {
                                 llDeviceInfo.setVisibility(View.VISIBLE);
                                 DeviceInfo info = ipCamManager.getsessioninfo(currentDid);
                                 switch (hostDevice.online) {
@@ -433,7 +433,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                 if (16 + IoCtrl.CommandState.getLength() * (s + 1) <= resp.length) {
                                     System.arraycopy(resp, IoCtrl.CommandState.getLength() * s + 16, temp, 0, IoCtrl.CommandState.getLength());
                                     IoCtrl.CommandState event = new IoCtrl.CommandState(temp);
-                                    IoCtrl.DateTimeStruct event1 = new IoCtrl.DateTimeStruct(event.recordTime);
+                                    IoCtrl.DateTimeStruct event1 = new IoCtrl.DateTimeStruct(event.head);
                                     event.dateTime = event1;
                                     // && binds tighter than ||, so this passes records of the
                                     // selected day with a non-negative hour, plus any record
@@ -446,7 +446,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                             allEvents.add(event);
 
                                             // 按类型分类到对应列表
-                                            byte eventType = event.eventType;
+                                            byte eventType = event.type;
                                             // Type 4 shares the type-1 list and its filter entry.
                                             // Types outside 1 to 5 go into allEvents only, so they
                                             // are drawn on the time ruler but never listed,
@@ -591,7 +591,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                     currentEvent.playOffset = 0;
                                     Log.i("aaaa", "play index:" + currentEventIndex + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) +
                                             "--sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                            + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                            + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
 
                                     startPlayback();
                                 }
@@ -613,7 +613,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                 if (base_p2P_api != null) {
                                     base_p2P_api.setVideoWidthAndHeight(1920, 1080);
                                 }
-                                if (currentEvent != null && currentEvent.eventType == 0) {
+                                if (currentEvent != null && currentEvent.type == 0) {
                                     eventAdapter.clearSelection();
                                 } else {
                                     scrollToCurrentEvent(true); // 滚动到当前事件
@@ -868,7 +868,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             int speedIndex = Integer.parseInt(btnSpeed.getTag().toString());
             // Second field 0 and offset 0, unlike startPlayback (16 with the current offset) and
             // pausePlayback (1). currentEvent must not be null.
-            byte[] payload = IoCtrl.IntBuffer24.encodeWithBytes(hostDevice.ch, 0, 0, currentEvent.recordTime, (byte) (speedIndex + 1));
+            byte[] payload = IoCtrl.IntBuffer24.encodeWithBytes(hostDevice.ch, 0, 0, currentEvent.head, (byte) (speedIndex + 1));
             CMD_Head cmd = new CMD_Head(currentDid, 0, 794, payload);
             ipCamManager.sendCmd(cmd);
         }
@@ -1287,7 +1287,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             // The play command carries the channel, second field 16, the offset in seconds into
             // the event, the event's record time and speed tag + 1 (1, 2 or 3). currentEvent must
             // not be null.
-            byte[] payload = IoCtrl.IntBuffer24.encodeWithBytes(hostDevice.ch, 16, currentEvent.playOffset, currentEvent.recordTime, (byte) (speed + 1));
+            byte[] payload = IoCtrl.IntBuffer24.encodeWithBytes(hostDevice.ch, 16, currentEvent.playOffset, currentEvent.head, (byte) (speed + 1));
             CMD_Head cmd = new CMD_Head(currentDid, 0, 794, payload);
             ipCamManager.sendCmd(cmd);
 
@@ -1308,7 +1308,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
         if (hostDevice.online == 2 && currentEvent != null) {
             int speed = Integer.parseInt(btnSpeed.getTag().toString());
             // Same layout as startPlayback, with second field 1 and offset 0.
-            byte[] payload = IoCtrl.IntBuffer24.encodeWithBytes(hostDevice.ch, 1, 0, currentEvent.recordTime, (byte) (speed + 1));
+            byte[] payload = IoCtrl.IntBuffer24.encodeWithBytes(hostDevice.ch, 1, 0, currentEvent.head, (byte) (speed + 1));
             CMD_Head cmd = new CMD_Head(currentDid, 0, 794, payload);
             ipCamManager.sendCmd(cmd);
             // Leaving for the file list or exiting the page also stops video reading and audio. A
@@ -1406,7 +1406,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             toolbar.setVisibility(View.VISIBLE);
             tvTitle.setVisibility(View.VISIBLE);
             btnBackFs.setVisibility(View.GONE);
-            if (HostFragment.showDebugInfo) llDeviceInfo.setVisibility(View.VISIBLE);
+            if (HostFragment.promptShown) llDeviceInfo.setVisibility(View.VISIBLE);
             rlBottom.setVisibility(View.VISIBLE);
             rlPlayControls.setVisibility(View.VISIBLE);
             llBottomControls.setVisibility(View.GONE);
@@ -1559,7 +1559,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                     startPlayback();
                                                     Log.i("aaaa", "onTimeChangeEnd time1:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                             + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                            + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                            + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                     break handled;
                                                 }
                                             } while (j >= timesec);
@@ -1568,7 +1568,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                             startPlayback();
                                             Log.i("aaaa", "onTimeChangeEnd time2:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                     + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                    + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                    + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                             break handled;
                                         }
                                         // A drop before seekSeconds but past the end of the
@@ -1585,7 +1585,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                 startPlayback();
                                                 Log.i("aaaa", "onTimeChangeEnd time3:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                         + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                 break handled;
                                             }
                                             if (j < timesec) {
@@ -1594,7 +1594,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                 startPlayback();
                                                 Log.i("aaaa", "onTimeChangeEnd time4:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                         + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                 break handled;
                                             }
                                         }
@@ -1614,7 +1614,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                 startPlayback();
                                                 Log.i("aaaa", "onTimeChangeEnd time5:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                         + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                 break handled;
                                             }
                                             if (j > timesec) {
@@ -1623,7 +1623,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                 startPlayback();
                                                 Log.i("aaaa", "onTimeChangeEnd time6:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                         + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                 break handled;
                                             }
                                         }
@@ -1640,7 +1640,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                 startPlayback();
                                                 Log.i("aaaa", "onTimeChangeEnd time7:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                         + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                 break handled;
                                             }
                                             if (j > timesec) {
@@ -1649,7 +1649,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                                 startPlayback();
                                                 Log.i("aaaa", "onTimeChangeEnd time8:" + String.format("%02d:%02d:%02d", currentEvent.dateTime.hour, currentEvent.dateTime.minute, currentEvent.dateTime.second) + "--searchday:" + selectedDay + "-."
                                                         + "sectime:" + ((currentEvent.dateTime.hour * 3600) + (currentEvent.dateTime.minute * 60) + currentEvent.dateTime.second)
-                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.eventType);
+                                                        + "--duration:" + currentEvent.duration + "--type:" + currentEvent.type);
                                                 break handled;
                                             }
                                         }
@@ -1698,7 +1698,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             IoCtrl.DateTimeStruct event = ((IoCtrl.CommandState) allEvents.get(i)).dateTime;
             timePart.startTime = event.hour * 3600 + event.minute * 60 + event.second;
             timePart.endTime = timePart.startTime + ((IoCtrl.CommandState) allEvents.get(i)).duration;
-            timePart.eventType = ((IoCtrl.CommandState) allEvents.get(i)).eventType;
+            timePart.eventType = ((IoCtrl.CommandState) allEvents.get(i)).type;
             if (timePart.eventType == 1 || timePart.eventType == 3) {
                 Log.i("aaaa", "part.eventtype:" + timePart.eventType);
             }
@@ -1860,7 +1860,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
         tvLocalIp = findViewById(R.id.tv_local_ip);
         tvLocalPort = findViewById(R.id.tv_local_port);
         tvErrorCode = findViewById(R.id.tv_error_code);
-        if (HostFragment.showDebugInfo) {
+        if (HostFragment.promptShown) {
             llDeviceInfo.setVisibility(View.VISIBLE);
             DeviceInfo info = ipCamManager.getsessioninfo(currentDid);
             switch (hostDevice.online) {
@@ -2382,7 +2382,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
-                            if (HostFragment.showDebugInfo) {
+                            if (HostFragment.promptShown) {
                                 DeviceInfo info = ipCamManager.getsessioninfo(currentDid);
                                 switch (hostDevice.online) {
                                     case 0:
@@ -3047,9 +3047,9 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                             IoCtrl.connect(TimeLinePlaybackActivity.this, getText(R.string.storage_permission_denied_message).toString());
                         }
                         Log.i("aaaa", "bitmap.size:" + bitmap.getByteCount());
-                        if (AppPrefs.saveSnapshot(bitmap, picPath, "snapshot.png")) {
+                        if (AppPrefs.saveBitmap(bitmap, picPath, "snapshot.png")) {
                             AppPrefs.putString(TimeLinePlaybackActivity.this, currentDid + "snapshot", picPath + "snapshot.png");
-                            HostFragment fragment = HostFragment.instance;
+                            HostFragment fragment = HostFragment.hostFragment;
                             if (fragment != null) {
                                 fragment.notifyDeviceStatus(currentDid, picPath);
                             }
@@ -3065,7 +3065,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                     }
                     // Photos are named after the device plus the current time in milliseconds.
                     String fileName = currentDevName + "_" + new Date().getTime() + ".png";
-                    boolean ok = AppPrefs.savePhoto(bitmap, picPath, fileName);
+                    boolean ok = AppPrefs.saveBitmap(bitmap, picPath, fileName);
                     if (ok) {
                         TimeLinePlaybackActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -3116,14 +3116,14 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
     }
 
     @Override
-    public void onGLClick(View view, String tag) {
+    public void onOpenGLClick(View view, String tag) {
         Log.i("openGLClick", "--openGLClick = " + assetorientaionmode);
     }
 
     public void requestRecordsForDay(int selectedDay2) {
         if (findDeviceOnline(this, hostDevice)) {
             if (selectedDay.equals(DateUtils.today())) {
-                DateUtils.getHourOfDay();
+                DateUtils.currentHour();
                 searchPage = 1;
                 calendar = Calendar.getInstance();
                 // Calendar months are 0-based, hence the - 1. The millisecond field is not reset
@@ -3215,8 +3215,8 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
         public int compare(Object o1, Object o2) {
             event1 = (IoCtrl.CommandState) o1;
             event2 = (IoCtrl.CommandState) o2;
-            time1 = new IoCtrl.DateTimeStruct(event1.recordTime);
-            time2 = new IoCtrl.DateTimeStruct(event2.recordTime);
+            time1 = new IoCtrl.DateTimeStruct(event1.head);
+            time2 = new IoCtrl.DateTimeStruct(event2.head);
             // 按时间降序（较晚的排在前面）
             return Long.compare(time2.toMillis(), time1.toMillis());
         }

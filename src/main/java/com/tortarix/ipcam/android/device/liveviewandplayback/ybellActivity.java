@@ -231,10 +231,10 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // is 2 and the screen is not stopped. Only removeCallbacks(videoMsgTask) ends it.
                 if (ybellActivity.this.hostDevice != null) {
                     if (ybellActivity.this.hostDevice.online == 2 && !ybellActivity.this.paused) {
-                        byte[] rssiData = IoCtrl.intBytes4C.encode(0);
+                        byte[] rssiData = IoCtrl.IntBytes4C.encode(0);
                         CMD_Head rssiHead = new CMD_Head(ybellActivity.this.deviceId, 0, 33314, rssiData);
                         ybellActivity.this.ipCamManager.sendCmd(rssiHead);
-                        byte[] powerData = IoCtrl.intBuffer8B.encode(0);
+                        byte[] powerData = IoCtrl.IntBuffer8.encode(0);
                         CMD_Head powerHead = new CMD_Head(ybellActivity.this.deviceId, 0, 33302, powerData);
                         ybellActivity.this.ipCamManager.sendCmd(powerHead);
                     }
@@ -313,7 +313,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                         "android.permission.RECORD_AUDIO") != 0) {
                                                     TipDialog tipDialog = new TipDialog();
                                                     Context context = ybellActivity.this;
-                                                    tipDialog.show(context, context.getText(2131952068).toString(),
+                                                    tipDialog.showMessage(context, context.getText(2131952068).toString(),
                                                             ybellActivity.this.getText(2131952651).toString(),
                                                             ybellActivity.this.getText(2131951942).toString(),
                                                             ybellActivity.this.getText(2131952966).toString(),
@@ -346,7 +346,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 ybellActivity.this.listening = true;
                                                 ybellActivity.this.listenButton.setSelected(true);
                                                 ybellActivity.this.listenIcon.setSelected(true);
-                                                byte[] listenData = IoCtrl.intBuffer4F.encode(0);
+                                                byte[] listenData = IoCtrl.IntBuffer4F.encode(0);
                                                 CMD_Head listenHead = new CMD_Head(ybellActivity.this.deviceId, 0, 4, listenData);
                                                 ybellActivity.this.ipCamManager.sendCmd(listenHead);
                                                 ybellActivity.this.ipCamManager.listen(ybellActivity.this.deviceId, true);
@@ -367,7 +367,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                         // password now held in the bean to the database.
                                                         if (bean.iswrongpwd) {
                                                             bean.iswrongpwd = false;
-                                                            DatabaseHelper.getInstance(ybellActivity.this).updatePassword(bean.pw, bean.id);
+                                                            DatabaseHelper.getInstance(ybellActivity.this).updateDevicePassword(bean.pw, bean.id);
                                                         }
                                                         bean.online = 2;
                                                         // capability bits reported by the device at login
@@ -457,7 +457,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                                 }
                                                                 ybellActivity.this.startLive();
                                                             }
-                                                            if (HostFragment.openHostDbug) {
+                                                            if (HostFragment.promptShown) {
                                                                 ybellActivity.this.infoLayout.setVisibility(0);
                                                                 DeviceInfo info = ybellActivity.this.ipCamManager.getsessioninfo(ybellActivity.this.deviceId);
                                                                 int online = ybellActivity.this.hostDevice.online;
@@ -586,7 +586,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // A missing tag leaves its flag unchanged. A
                                                 // non-numeric value makes Integer.parseInt throw
                                                 // NumberFormatException on the UI thread.
-                                                String devInfo = IoCtrl.bytesToString(byteArray);
+                                                String devInfo = IoCtrl.bytesToStringUntilNul(byteArray);
                                                 Log.i("aaaa", "devinfo:" + devInfo);
                                                 String pir = ybellActivity.extractXmlTag(devInfo, "PIR");
                                                 if (pir != null) {
@@ -1088,7 +1088,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.quality = qualityLevel;
             // Reading is turned off before the stop command is sent.
             this.ipCamManager.readVideo(this.hostDevice.did, false, (byte) 0, (byte) 0);
-            byte[] stopData = IoCtrl.ControlPayloadBuilder.encode(0);
+            byte[] stopData = IoCtrl.IntBuffer4G.encode(0);
             CMD_Head stopHead = new CMD_Head(this.deviceId, 0, 3, stopData);
             this.ipCamManager.sendCmd(stopHead);
             if (this.cameraView != null) {
@@ -1096,7 +1096,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             }
             if (this.listening) {
                 this.ignoreNextResult = true;
-                byte[] listenStopData = IoCtrl.intBuffer4E.encode(0);
+                byte[] listenStopData = IoCtrl.IntBuffer4E.encode(0);
                 CMD_Head listenStopHead = new CMD_Head(this.deviceId, 0, 5, listenStopData);
                 this.ipCamManager.sendCmd(listenStopHead);
                 this.ipCamManager.listen(this.deviceId, false);
@@ -1115,7 +1115,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     ybellActivity.this.qualityTextLand.setText(ybellActivity.this.quality == 2 ? 2131952700 : 2131952699);
                     ybellActivity.this.qualityPopup.setVisibility(8);
                     AppPrefs.savePrefInt(ybellActivity.this, ybellActivity.this.deviceId + "_quality", ybellActivity.this.quality);
-                    byte[] startData = IoCtrl.LiveStartPayloadBuilder.encode(qualityLevel, ybellActivity.this.streamType, 0);
+                    byte[] startData = IoCtrl.IntBuffer20.encode(qualityLevel, ybellActivity.this.streamType, 0);
                     CMD_Head startHead = new CMD_Head(ybellActivity.this.deviceId, 0, 1, startData);
                     ybellActivity.this.ipCamManager.sendCmd(startHead);
                     ybellActivity.this.ipCamManager.readVideo(ybellActivity.this.hostDevice.did, true, (byte) 0, (byte) 0);
@@ -1154,13 +1154,13 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
      * one more self-rescheduling chain of videoMsgTask.
      */
     private void requestDeviceStatus() {
-        byte[] infoData = IoCtrl.sharedBuffer4C.getBuffer();
+        byte[] infoData = IoCtrl.SharedBuffer4C.getBuffer();
         CMD_Head infoHead = new CMD_Head(this.deviceId, 0, 816, infoData);
         this.ipCamManager.sendCmd(infoHead);
-        byte[] powerData = IoCtrl.intBuffer8B.encode(0);
+        byte[] powerData = IoCtrl.IntBuffer8.encode(0);
         CMD_Head powerHead = new CMD_Head(this.deviceId, 0, 33302, powerData);
         this.ipCamManager.sendCmd(powerHead);
-        byte[] rssiData = IoCtrl.intBytes4C.encode(0);
+        byte[] rssiData = IoCtrl.IntBytes4C.encode(0);
         CMD_Head rssiHead = new CMD_Head(this.deviceId, 0, 33314, rssiData);
         this.ipCamManager.sendCmd(rssiHead);
         this.uiHandler.postDelayed(this.videoMsgTask, 8000L);
@@ -1246,7 +1246,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         this.errorText = (TextView) findViewById(2131365108);
         // Debug overlay. The same rendering of online state and session info is repeated after
         // login and on disconnect.
-        if (HostFragment.openHostDbug) {
+        if (HostFragment.promptShown) {
             this.infoLayout.setVisibility(0);
             DeviceInfo deviceInfo = this.ipCamManager.getsessioninfo(this.deviceId);
             int online = this.hostDevice.online;
@@ -1342,7 +1342,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.listening = false;
             this.listenButton.setSelected(false);
             this.listenIcon.setSelected(false);
-            byte[] stopData = IoCtrl.intBuffer4E.encode(0);
+            byte[] stopData = IoCtrl.IntBuffer4E.encode(0);
             CMD_Head stopHead = new CMD_Head(this.deviceId, 0, 5, stopData);
             this.ipCamManager.sendCmd(stopHead);
             this.ipCamManager.listen(this.deviceId, false);
@@ -1350,7 +1350,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.listening = true;
             this.listenButton.setSelected(true);
             this.listenIcon.setSelected(true);
-            byte[] startData = IoCtrl.intBuffer4F.encode(0);
+            byte[] startData = IoCtrl.IntBuffer4F.encode(0);
             CMD_Head startHead = new CMD_Head(this.deviceId, 0, 4, startData);
             this.ipCamManager.sendCmd(startHead);
             this.ipCamManager.listen(this.deviceId, true);
@@ -1382,7 +1382,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.listening = false;
                     this.listenButton.setSelected(false);
                     this.listenIcon.setSelected(false);
-                    byte[] stopData = IoCtrl.intBuffer4E.encode(0);
+                    byte[] stopData = IoCtrl.IntBuffer4E.encode(0);
                     CMD_Head stopHead = new CMD_Head(this.deviceId, 0, 5, stopData);
                     this.ipCamManager.sendCmd(stopHead);
                     this.ipCamManager.listen(this.deviceId, false);
@@ -1390,7 +1390,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.listening = true;
                     this.listenButton.setSelected(true);
                     this.listenIcon.setSelected(true);
-                    byte[] startData = IoCtrl.intBuffer4F.encode(0);
+                    byte[] startData = IoCtrl.IntBuffer4F.encode(0);
                     CMD_Head startHead = new CMD_Head(this.deviceId, 0, 4, startData);
                     this.ipCamManager.sendCmd(startHead);
                     this.ipCamManager.listen(this.deviceId, true);
@@ -1405,7 +1405,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     if (!this.listening && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         TipDialog tipDialog = new TipDialog();
                         ybellActivity activity = this;
-                        tipDialog.show(this, getText(2131952068).toString(), getText(2131952685).toString(),
+                        tipDialog.showMessage(this, getText(2131952068).toString(), getText(2131952685).toString(),
                                 getText(2131951942).toString(), getText(2131952966).toString(),
                                 view -> activity.onBluetoothDialogCancel(tipDialog, view),
                                 view -> activity.onBluetoothDialogConfirm(tipDialog, view));
@@ -1417,7 +1417,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             this.listening = false;
                             this.listenButton.setSelected(false);
                             this.listenIcon.setSelected(false);
-                            byte[] stopData = IoCtrl.intBuffer4E.encode(0);
+                            byte[] stopData = IoCtrl.IntBuffer4E.encode(0);
                             CMD_Head stopHead = new CMD_Head(this.deviceId, 0, 5, stopData);
                             this.ipCamManager.sendCmd(stopHead);
                             this.ipCamManager.listen(this.deviceId, false);
@@ -1425,7 +1425,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             this.listening = true;
                             this.listenButton.setSelected(true);
                             this.listenIcon.setSelected(true);
-                            byte[] startData = IoCtrl.intBuffer4F.encode(0);
+                            byte[] startData = IoCtrl.IntBuffer4F.encode(0);
                             CMD_Head startHead = new CMD_Head(this.deviceId, 0, 4, startData);
                             this.ipCamManager.sendCmd(startHead);
                             this.ipCamManager.listen(this.deviceId, true);
@@ -1463,7 +1463,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                         ybellActivity.this.listening = false;
                                         ybellActivity.this.listenButton.setSelected(false);
                                         ybellActivity.this.listenIcon.setSelected(false);
-                                        byte[] stopData = IoCtrl.intBuffer4E.encode(0);
+                                        byte[] stopData = IoCtrl.IntBuffer4E.encode(0);
                                         CMD_Head stopHead = new CMD_Head(ybellActivity.this.deviceId, 0, 5, stopData);
                                         ybellActivity.this.ipCamManager.sendCmd(stopHead);
                                         ybellActivity.this.ipCamManager.listen(ybellActivity.this.deviceId, false);
@@ -1478,7 +1478,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     ybellActivity.this.listening = true;
                                     ybellActivity.this.listenButton.setSelected(true);
                                     ybellActivity.this.listenIcon.setSelected(true);
-                                    byte[] startData = IoCtrl.intBuffer4F.encode(0);
+                                    byte[] startData = IoCtrl.IntBuffer4F.encode(0);
                                     CMD_Head startHead = new CMD_Head(ybellActivity.this.deviceId, 0, 4, startData);
                                     ybellActivity.this.ipCamManager.sendCmd(startHead);
                                     ybellActivity.this.ipCamManager.listen(ybellActivity.this.deviceId, true);
@@ -1500,7 +1500,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.listening = false;
                     this.listenButton.setSelected(false);
                     this.listenIcon.setSelected(false);
-                    byte[] stopData = IoCtrl.intBuffer4E.encode(0);
+                    byte[] stopData = IoCtrl.IntBuffer4E.encode(0);
                     CMD_Head stopHead = new CMD_Head(this.deviceId, 0, 5, stopData);
                     this.ipCamManager.sendCmd(stopHead);
                     this.ipCamManager.listen(this.deviceId, false);
@@ -1508,7 +1508,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.listening = true;
                     this.listenButton.setSelected(true);
                     this.listenIcon.setSelected(true);
-                    byte[] startData = IoCtrl.intBuffer4F.encode(0);
+                    byte[] startData = IoCtrl.IntBuffer4F.encode(0);
                     CMD_Head startHead = new CMD_Head(this.deviceId, 0, 4, startData);
                     this.ipCamManager.sendCmd(startHead);
                     this.ipCamManager.listen(this.deviceId, true);
@@ -1644,7 +1644,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 return;
             }
             this.videoRecord = true;
-            AppPrefs.recordingFlag = true;
+            AppPrefs.recordInProgress = true;
             HostDevBean device = this.hostDevice;
             device.path = recordPath;
             // The file name is "<did>_<epoch millis>.mp4". recordPath is joined without a
@@ -1679,7 +1679,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 this.recordIcon.setImageResource(2131755346);
                 // When not listening, only the listen command is sent; local playback stays off.
                 if (!this.listening) {
-                    byte[] listenData = IoCtrl.intBuffer4F.encode(0);
+                    byte[] listenData = IoCtrl.IntBuffer4F.encode(0);
                     CMD_Head listenHead = new CMD_Head(this.deviceId, 0, 4, listenData);
                     this.ipCamManager.sendCmd(listenHead);
                 }
@@ -1689,7 +1689,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // This mirrors the start: the stop command goes out only when the user is not
                 // listening, so an active listen keeps running.
                 if (!this.listening) {
-                    byte[] stopData = IoCtrl.intBuffer4E.encode(0);
+                    byte[] stopData = IoCtrl.IntBuffer4E.encode(0);
                     CMD_Head stopHead = new CMD_Head(this.deviceId, 0, 5, stopData);
                     this.ipCamManager.sendCmd(stopHead);
                 }
@@ -1769,7 +1769,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     }
 
     private void sendLiveStart(int qualityLevel, byte stopLive, int flashTime, int flashRate, int cycle) {
-        byte[] data = IoCtrl.LiveStartPayloadBuilder.encode(qualityLevel, this.streamType, stopLive);
+        byte[] data = IoCtrl.IntBuffer20.encode(qualityLevel, this.streamType, stopLive);
         CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 1, data);
         this.ipCamManager.sendCmd(cmdHead);
         Log.i("aaaa", "IOCTRL_TYPE_LIVE_START_REQ quality:" + qualityLevel);
@@ -1930,7 +1930,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     private void startSpeak() {
         this.callLayout.setVisibility(8);
         this.bottomBar.setVisibility(0);
-        byte[] data = IoCtrl.intBuffer16C.encode(0, this.talkParam, 320);
+        byte[] data = IoCtrl.IntBuffer16C.encode(0, this.talkParam, 320);
         CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 6, data);
         this.ipCamManager.sendCmd(cmdHead);
         this.ipCamManager.speak(this.deviceId, true);
@@ -1953,7 +1953,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     private void stopLive() {
         this.ipCamManager.readVideo(this.hostDevice.did, false, (byte) 0, (byte) 0);
         if (this.hostDevice.online == 2) {
-            byte[] data = IoCtrl.ControlPayloadBuilder.encode(0);
+            byte[] data = IoCtrl.IntBuffer4G.encode(0);
             CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 3, data);
             this.ipCamManager.sendCmd(cmdHead);
         }
@@ -1962,7 +1962,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.listenButton.setSelected(false);
             this.listenIcon.setSelected(this.listening);
             if (checkDeviceOnline(this, this.hostDevice)) {
-                byte[] data = IoCtrl.intBuffer4E.encode(0);
+                byte[] data = IoCtrl.IntBuffer4E.encode(0);
                 CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, data);
                 this.ipCamManager.sendCmd(cmdHead);
                 this.ipCamManager.listen(this.deviceId, false);
@@ -1973,7 +1973,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.talkButton.setSelected(false);
             this.talkIcon.setSelected(this.speaking);
             if (checkDeviceOnline(this, this.hostDevice)) {
-                byte[] data = IoCtrl.intBuffer4D.encode(0);
+                byte[] data = IoCtrl.IntBuffer4D.encode(0);
                 CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 7, data);
                 this.ipCamManager.sendCmd(cmdHead);
             }
@@ -1984,7 +1984,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // A recording in progress is closed on the stored record path and a message is shown.
         if (Integer.parseInt(this.recordButton.getTag().toString()) == 1) {
             if (!this.listening) {
-                byte[] data = IoCtrl.intBuffer4F.encode(0);
+                byte[] data = IoCtrl.IntBuffer4F.encode(0);
                 CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, data);
                 this.ipCamManager.sendCmd(cmdHead);
             }
@@ -2001,7 +2001,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     }
 
     private void stopSpeak() {
-        byte[] data = IoCtrl.intBuffer4D.encode(0);
+        byte[] data = IoCtrl.IntBuffer4D.encode(0);
         CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 7, data);
         this.ipCamManager.sendCmd(cmdHead);
         this.ipCamManager.speak(this.deviceId, false);
@@ -2098,7 +2098,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             if (this.sideBar != null) {
                 this.sideBar.setVisibility(8);
             }
-            if (HostFragment.openHostDbug) {
+            if (HostFragment.promptShown) {
                 this.infoLayout.setVisibility(0);
             }
             if (this.bottomBar != null) {
@@ -2189,7 +2189,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     }
 
     @Override
-    public void onTimeUpdate(long time) {}
+    public void onPlayTime(long time) {}
 
     @Override
     public void onShowVideo(int width, int height) {
@@ -2231,7 +2231,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             } else {
                                 if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
                                     TipDialog permissionDialog = new TipDialog();
-                                    permissionDialog.show(this, getText(2131952068).toString(), getText(2131952651).toString(),
+                                    permissionDialog.showMessage(this, getText(2131952068).toString(), getText(2131952651).toString(),
                                             getText(2131951942).toString(), getText(2131952966).toString(),
                                             new View.OnClickListener() {
                                         @Override
@@ -2282,7 +2282,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 if (!"loading".equals(this.listenButton.getTag()) && !"loading".equals(this.listenIcon.getTag())) {
                     if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
                         TipDialog permissionDialog = new TipDialog();
-                        permissionDialog.show(this, getText(2131952068).toString(), getText(2131952651).toString(),
+                        permissionDialog.showMessage(this, getText(2131952068).toString(), getText(2131952651).toString(),
                                 getText(2131951942).toString(), getText(2131952966).toString(),
                                 new View.OnClickListener() {
                             @Override
@@ -2364,7 +2364,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             case 2131362989:
                 {
                     // Not opened while TimeLinePlaybackActivity reports itself active.
-                    if (TimeLinePlaybackActivity.activeFlag == 1) {
+                    if (TimeLinePlaybackActivity.isAlive == 1) {
                         return;
                     }
                     stopLive();
@@ -2476,7 +2476,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                     int overseaFlag = CommUtils.getPrefInt(ybellActivity.this, "isOversea");
                                                     CameraData loginData = bean;
                                                     CMD_Head loginHead = new CMD_Head(loginData.did, 0, 16,
-                                                            IoCtrl.LoginPacketBuilder.encodeAt65(loginData.pw.getBytes(), (byte) overseaFlag, bean.authid));
+                                                            IoCtrl.Buffer72.encodeAt65(loginData.pw.getBytes(), (byte) overseaFlag, bean.authid));
                                                     ybellActivity.this.ipCamManager.sendCmd(loginHead);
                                                 }
                                             }
@@ -2496,11 +2496,11 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                 // anything else 63) and the stored authid.
                                 if (ybellActivity.this.pushLaunch) {
                                     CMD_Head loginHead = new CMD_Head(did, 0, 16,
-                                            IoCtrl.LoginPacketBuilder.encodeAt65(bean.pw.getBytes(), (byte) overseaFlag, 0));
+                                            IoCtrl.Buffer72.encodeAt65(bean.pw.getBytes(), (byte) overseaFlag, 0));
                                     ybellActivity.this.ipCamManager.sendCmd(loginHead);
                                 } else {
                                     CMD_Head loginHead = new CMD_Head(did, 0, 16,
-                                            IoCtrl.LoginPacketBuilder.encode(bean.pw.getBytes(),
+                                            IoCtrl.Buffer72.encode(bean.pw.getBytes(),
                                             (byte) (bean.remoteId.equals("-1") ? 0 : 63), (byte) overseaFlag, bean.authid));
                                     ybellActivity.this.ipCamManager.sendCmd(loginHead);
                                 }
@@ -2525,7 +2525,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                 ybellActivity.this.progressDialog.dismiss();
                                 ybellActivity.this.progressDialog = null;
                             }
-                            if (HostFragment.openHostDbug) {
+                            if (HostFragment.promptShown) {
                                 DeviceInfo info = ybellActivity.this.ipCamManager.getsessioninfo(ybellActivity.this.deviceId);
                                 int online = ybellActivity.this.hostDevice.online;
                                 if (online != 0) {
@@ -2621,8 +2621,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 this.deviceId = extras.getString("did");
                 // When the device list is empty it is loaded from the database, so findDevice
                 // below can succeed.
-                if (HostFragment.mHostDatas.isEmpty()) {
-                    HostFragment.mHostDatas = (ArrayList) DatabaseHelper.getInstance(getApplicationContext()).getHostDatas(0);
+                if (HostFragment.devices.isEmpty()) {
+                    HostFragment.devices = (ArrayList) DatabaseHelper.getInstance(getApplicationContext()).getDevices(0);
                 }
             } else {
                 BaseBundle intentExtras = getIntent().getExtras();
@@ -2643,8 +2643,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 this.deviceName = getIntent().getStringExtra("devName");
                 this.deviceId = getIntent().getStringExtra("did");
                 mesgType = getIntent().getStringExtra("mesg_type");
-                if (HostFragment.mHostDatas.size() == 0) {
-                    HostFragment.mHostDatas = (ArrayList) DatabaseHelper.getInstance(this).getHostDatas(0);
+                if (HostFragment.devices.size() == 0) {
+                    HostFragment.devices = (ArrayList) DatabaseHelper.getInstance(this).getDevices(0);
                 }
             } else {
                 BaseBundle extras = getIntent().getExtras();
@@ -2664,7 +2664,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             return;
         }
         Log.i("aaaa",
-                "mHostDatas.size:" + HostFragment.mHostDatas.size() + "--hostDevBean.did:" + this.hostDevice.did + "--DID:" + this.deviceId + "--ispush:"
+                "mHostDatas.size:" + HostFragment.devices.size() + "--hostDevBean.did:" + this.hostDevice.did + "--DID:" + this.deviceId + "--ispush:"
                 + this.pushLaunch);
         // A push launch to a device in state 1 sets up the P2P API and connects here; the login
         // follows from onConnect.
@@ -2897,7 +2897,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.listening = true;
                     this.listenButton.setSelected(true);
                     this.listenIcon.setSelected(true);
-                    byte[] data = IoCtrl.intBuffer4F.encode(0);
+                    byte[] data = IoCtrl.IntBuffer4F.encode(0);
                     CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, data);
                     this.ipCamManager.sendCmd(cmdHead);
                     this.ipCamManager.listen(this.deviceId, true);
@@ -2926,7 +2926,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                         ybellActivity.this.listenIcon.setSelected(true);
                                         ybellActivity.this.callLayout.setVisibility(8);
                                         ybellActivity.this.bottomBar.setVisibility(0);
-                                        byte[] data = IoCtrl.intBuffer4F.encode(0);
+                                        byte[] data = IoCtrl.IntBuffer4F.encode(0);
                                         CMD_Head cmdHead = new CMD_Head(ybellActivity.this.deviceId, 0, 4, data);
                                         ybellActivity.this.ipCamManager.sendCmd(cmdHead);
                                         ybellActivity.this.ipCamManager.listen(ybellActivity.this.deviceId, true);
@@ -3103,7 +3103,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     }
 
     @Override
-    public void onViewAction(View view, String message) {}
+    public void onViewEvent(View view, String message) {}
 
     @Override
     public void onSnapshot(Bitmap bitmap) {
@@ -3125,7 +3125,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         Log.i("aaaa", "bitmap.size:" + bitmap.getByteCount());
                         if (AppPrefs.saveBitmap(bitmap, dir, "snapshot.png")) {
                             AppPrefs.savePrefString(ybellActivity.this, ybellActivity.this.deviceId + "snapshot", dir + "snapshot.png");
-                            HostFragment fragment = HostFragment.instance;
+                            HostFragment fragment = HostFragment.hostFragment;
                             if (fragment != null) {
                                 fragment.notifyDeviceStatus(ybellActivity.this.deviceId, dir);
                             }

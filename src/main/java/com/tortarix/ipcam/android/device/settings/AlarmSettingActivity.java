@@ -297,7 +297,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                         // Once connected, login is sent as command 16 with the password bytes, the
                         // isOversea pref as one byte, and the authid. Its reply is handled under
                         // case 16 below.
-                        CMD_Head header = new CMD_Head(did, 0, 16, IoCtrl.LoginPacketBuilder.encodeAt65(hostBean.pw.getBytes(), (byte) isOversea, hostBean.authid));
+                        CMD_Head header = new CMD_Head(did, 0, 16, IoCtrl.Buffer72.encodeAt65(hostBean.pw.getBytes(), (byte) isOversea, hostBean.authid));
                         camManager.sendCmd(header);
                         Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                         break;
@@ -962,7 +962,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                 }
                 if (device.issupporthumandetectflag) {
                     // query human detection settings
-                    byte[] buf = IoCtrl.HumanDetectQuery.encode(device.ch);
+                    byte[] buf = IoCtrl.IntBuffer8.encode(device.ch);
                     CMD_Head head = new CMD_Head(deviceDid, 0, 33280, buf);
                     camManager.sendCmd(head);
                 }

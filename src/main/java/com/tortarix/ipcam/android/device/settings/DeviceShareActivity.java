@@ -88,12 +88,12 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                             }.getType());
                             if (null != gsonResultBean) {
                                 if("0".equals(gsonResultBean.getStatus())){
-                                    IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_success_shared));
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_success_shared));
                                     loadShareList();
                                 }else if("-6".equals(gsonResultBean.getStatus()) || "-4".equals(gsonResultBean.getStatus())){
-                                    IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_shared_has));
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_shared_has));
                                 }else if("-7".equals(gsonResultBean.getStatus())){
-                                    IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_shared_account));
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_shared_account));
                                 }else if("-3".equals(gsonResultBean.getStatus())){
                                     // Status -3 means the session was kicked out. The app drops
                                     // its P2P sessions, then asks for a logout whose reply returns
@@ -111,10 +111,10 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                             else {
-                                IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_connect));
+                                IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                             }
                         }else {
-                            IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_network));
+                            IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_network));
                         }
                     }
                     break;
@@ -153,10 +153,10 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                             else {
-                                IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_connect));
+                                IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                             }
                         }else {
-                            IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_network));
+                            IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_network));
                         }
                     }
                     break;
@@ -181,7 +181,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     if (sharedUsers.isEmpty()) {
                                         emptyView.setVisibility(View.VISIBLE);
                                     }
-                                    IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.share_delete_success));
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.share_delete_success));
                                 }else if("-3".equals(gsonResultBean.getStatus())) {
                                     HostFragment.releaseP2pSessions();
                                     ConfirmDialog q = ConfirmDialog.getInstance();
@@ -195,10 +195,10 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                             });
                                 }
                             }else {
-                                IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_connect));
+                                IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                             }
                         }else {
-                            IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_network));
+                            IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_network));
                         }
                     }
                     break;
@@ -218,15 +218,15 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     // user gets updated.
                                     selectedUser.setAccess(selectedAccess);
                                     shareAdapter.notifyDataSetChanged();
-                                    IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.set_success));
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.set_success));
                                 } else {
                                     Log.i("aaaa", "edit_shared_authority:" + gsonResultBean.getError());
                                 }
                             } else {
-                                IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_connect));
+                                IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                             }
                         }else {
-                            IoCtrl.showToast(DeviceShareActivity.this, getString(R.string.req_failed_network));
+                            IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_network));
                         }
                     }
                     break;
@@ -240,7 +240,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                             if (null != gsonResultBean && "0".equals(gsonResultBean.getStatus())) {
                                 // Returns to login only when the logout itself reports status 0.
                                 // Any other reply leaves the user on this screen.
-                                AppPrefs.gotoLogin(DeviceShareActivity.this);
+                                AppPrefs.finishLogout(DeviceShareActivity.this);
                             }
                         }
                     }

@@ -30,7 +30,7 @@ import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import app.crypto.config.AesUtils;
 import app.crypto.config.HttpPostTask;
 import app.crypto.config.ServerUrls;
-import qrcode.QrCodeEncoder;
+import qrcode.QrCodeUtils;
 import app.ui.ConfirmDialog;
 import app.ui.CountdownProgressDialog;
 import app.util.AppPrefs;
@@ -85,7 +85,7 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
                                 // This is the timestamp sent with the request in requestShareCode,
                                 // so the payload's time matches the one the server signed.
                                 json.addProperty("time",timestamp);
-                                json.addProperty("masterId", AppPrefs.userId);
+                                json.addProperty("masterId", AppPrefs.lastRequestTag);
                                 json.addProperty("sign",code);
                                 json.addProperty("pwd",devicePwd);
                                 json.addProperty("name",deviceName);
@@ -99,7 +99,7 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
                                         @Override
                                         public void run() {
                                             Log.i("input_account",Thread.currentThread().getName() + "--aaaa name");
-                                            qrBitmap = QrCodeEncoder.encode(encoded, BGAQRCodeUtil.g(DeviceShareQrcodeActivity.this, 200.0F), Color.BLACK);
+                                            qrBitmap = QrCodeUtils.createQrCode(encoded, BGAQRCodeUtil.g(DeviceShareQrcodeActivity.this, 200.0F), Color.BLACK);
                                             if (qrBitmap != null) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -141,7 +141,7 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
                                         getString(R.string.logout_text),
                                         view -> {
                                             dialog.dismiss();
-                                            AppPrefs.logout(DeviceShareQrcodeActivity.this, handler, 10000);
+                                            AppPrefs.requestLogout(DeviceShareQrcodeActivity.this, handler, 10000);
                                         });
                                 return;
                             } else {
@@ -183,7 +183,7 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
                 refreshButton.setText(getText(R.string.refresh_qrcode));
                 refreshButton.setTextColor(getColor(R.color.text_green_text_color));
                 refreshButton.getPaint().setFakeBoldText(true);
-                AppPrefs.setDrawableLeft(DeviceShareQrcodeActivity.this, refreshButton, R.mipmap.icon_qrcode_refresh);
+                AppPrefs.setTextViewDrawable(DeviceShareQrcodeActivity.this, refreshButton, R.mipmap.icon_qrcode_refresh);
             }
         }
     };

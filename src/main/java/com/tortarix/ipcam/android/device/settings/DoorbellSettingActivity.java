@@ -574,7 +574,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                             if (result != null) {
                                 String status = result.getStatus();
                                 if ("0".equals(status)) {
-                                    AppPrefs.refreshSession(DoorbellSettingActivity.this);
+                                    AppPrefs.finishLogout(DoorbellSettingActivity.this);
                                 }
                             }
                         }
@@ -611,11 +611,11 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                         public void run() {
                                             if (device != null) {
                                                 String did = device.did;
-                                                HostFragment.deviceAdapter.removeDevice(did);
-                                                String path = AppPrefs.getCachePath(DoorbellSettingActivity.this, did);
+                                                HostFragment.hostAdapter.removeDevice(did);
+                                                String path = AppPrefs.getSnapshotDir(DoorbellSettingActivity.this, did);
                                                 if (path != null) {
                                                     AppPrefs.deleteFile(path);
-                                                    AppPrefs.cacheCleared = true;
+                                                    AppPrefs.snapshotDeleted = true;
                                                 }
                                                 AppPrefs.putPrefString(DoorbellSettingActivity.this, did + "snapshot", "");
                                                 // When a stored "_m" value exists, the server is

@@ -161,7 +161,7 @@ public class DoorbellSystemInfoActivity
     {
       // Wrong password: ask for a new one and reconnect with it.
       final InputDialog dialog = new InputDialog();
-      dialog.show(context, getString(R.string.ipcam_prompt1_text), getString(R.string.dialog_cancel), getString(R.string.dialog_ok), new View.OnClickListener()
+      dialog.showConfirm(context, getString(R.string.ipcam_prompt1_text), getString(R.string.dialog_cancel), getString(R.string.dialog_ok), new View.OnClickListener()
       {
         public void onClick(View v) {
           dialog.dismiss();
@@ -173,7 +173,7 @@ public class DoorbellSystemInfoActivity
           // The state is set to connecting before the reconnect, so a tap made meanwhile shows the
           // connecting message instead of asking again.
           bean.online = 1;
-          bean.pw = dialog.getInput();
+          bean.pw = dialog.getInputText();
           DoorbellSystemInfoActivity.this.camManager.connect(bean.did, bean.pw);
         }
       });

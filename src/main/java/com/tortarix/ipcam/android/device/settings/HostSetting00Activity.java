@@ -424,7 +424,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                         CommUtils.removePref(HostSetting00Activity.this, hostDevice.did + "_switch");
                                         camManager.disConnect(hostDevice.did);
                                         camManager.removeApi(hostDevice.did);
-                                        if (hostDevice.obsManager != null && hostDevice.obsManager.obsClient != null) {
+                                        if (hostDevice.obsManager != null && hostDevice.obsManager.obsStore != null) {
                                             hostDevice.obsManager.setListener(null);
                                             hostDevice.obsManager = null;
                                         }
@@ -435,7 +435,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                                 if (hostDevice == null)
                                                     return;
                                                 String _did = hostDevice.did;
-                                                HostFragment.deviceAdapter.onDeviceDeleted(_did);
+                                                HostFragment.hostAdapter.removeDevice(_did);
                                                 String snapshotImgPath = AppPrefs.getSnapshotPath(HostSetting00Activity.this, _did);
                                                 if (snapshotImgPath != null) {
                                                     AppPrefs.deleteFile(snapshotImgPath);
@@ -604,7 +604,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                             // Login state is refreshed only for status "0". Any other reply leaves
                             // the user logged out with no message.
                             if (gb != null && "0".equals(gb.getStatus())) {
-                                AppPrefs.handleLoginSuccess(HostSetting00Activity.this);
+                                AppPrefs.finishLogout(HostSetting00Activity.this);
                             }
                         }
                         break;
@@ -1029,7 +1029,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                 break;
             case R.id.cloud_record_item:
                 // An empty session token stops the cloud record screen from opening.
-                if(AppPrefs.sessionToken.isEmpty()) {
+                if(AppPrefs.lastRequestTag.isEmpty()) {
                     IoCtrl.connect(this, getString(2131952935));
                     return;
                 }

@@ -105,7 +105,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
         // dismiss it.
         progressDialog = new CountdownProgressDialog(this, getString(R.string.ipc_progress_reset), false);
         progressDialog.show();
-        byte[] valueBuf = IoCtrl.intBytes4.encode(0);
+        byte[] valueBuf = IoCtrl.IntBytes4.encode(0);
         CMD_Head cmdHead = new CMD_Head(deviceDid, 0, 0x8114, valueBuf);
         ipCamManager.sendCmd(cmdHead);
     }
@@ -119,7 +119,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
         progressDialog.show();
 
         // Unlike reset and format, the reboot command carries an 8-byte zero value.
-        byte[] valueBuf = IoCtrl.intBytes8.encode(0);
+        byte[] valueBuf = IoCtrl.IntBytes8.encode(0);
         CMD_Head cmdHead = new CMD_Head(deviceDid, 0, 0x0380, valueBuf);
         ipCamManager.sendCmd(cmdHead);
     }
@@ -131,7 +131,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
 
         progressDialog = new CountdownProgressDialog(this, getString(R.string.ipc_progress_format), false);
         progressDialog.show();
-        byte[] valueBuf = IoCtrl.intBytes4.encode(1);
+        byte[] valueBuf = IoCtrl.IntBytes4.encode(1);
         CMD_Head cmdHead = new CMD_Head(deviceDid, 0, 0x8114, valueBuf);
         ipCamManager.sendCmd(cmdHead);
     }
@@ -332,7 +332,7 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
                     curDev.online = 1;
 
                     int isOversea = CommUtils.getPrefInt(MaintainDeviceActivity.this, "isOversea");
-                    CMD_Head cmdHead = new CMD_Head(did, 0, 0x0010, IoCtrl.loginPacketBuilder.encodeAt65(curDev.pw.getBytes(), (byte) isOversea, curDev.authid));
+                    CMD_Head cmdHead = new CMD_Head(did, 0, 0x0010, IoCtrl.Buffer72.encodeAt65(curDev.pw.getBytes(), (byte) isOversea, curDev.authid));
                     ipCamManager.sendCmd(cmdHead);
                     Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     break;

@@ -86,7 +86,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
         super.onResume();
         ipCamManager.setIpCamInterFace(this);
         if (hostDevice != null && hostDevice.online == 2) {
-            byte[] valueBuf = IoCtrl.intBuffer4B.encode(hostDevice.ch);
+            byte[] valueBuf = IoCtrl.IntBuffer4B.encode(hostDevice.ch);
             CMD_Head cmdHead = new CMD_Head(deviceDid, 0, 0x817A, valueBuf);
             ipCamManager.sendCmd(cmdHead);
 
@@ -103,7 +103,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
         progressDialog = new CountdownProgressDialog(this, getString(R.string.ipc_progress_setparame), false);
         progressDialog.show();
         trackerIndex = enabled ? 1 : 0;
-        byte[] valueBuf = IoCtrl.intBuffer16.encode(trackerIndex);
+        byte[] valueBuf = IoCtrl.IntBuffer16.encode(trackerIndex);
         CMD_Head cmdHead = new CMD_Head(deviceDid, 0, 0x817C, valueBuf);
         ipCamManager.sendCmd(cmdHead);
     }
@@ -207,7 +207,7 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
                     curDev.online = 1;
 
                     int isOversea = CommUtils.getPrefInt(MoveTrackerActivity.this, "isOversea");
-                    CMD_Head cmdHead = new CMD_Head(did, 0, 0x0010, IoCtrl.loginPacketBuilder.encodeAt65(curDev.pw.getBytes(), (byte) isOversea, curDev.authid));
+                    CMD_Head cmdHead = new CMD_Head(did, 0, 0x0010, IoCtrl.Buffer72.encodeAt65(curDev.pw.getBytes(), (byte) isOversea, curDev.authid));
                     ipCamManager.sendCmd(cmdHead);
                     Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     break;

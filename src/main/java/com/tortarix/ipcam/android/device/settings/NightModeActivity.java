@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import app.ui.CountdownProgressDialog;
 import app.ui.InputDialog;
 
-import com.tortarix.ipcam.android.device.settings.ByteUtil;
+import app.util.ByteUtils;
 import app.util.CommUtils;
 
 import app.db.DatabaseHelper;
@@ -169,7 +169,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                     // change for currentDid, dismisses it and clears the field.
                     progressDialog = new CountdownProgressDialog(this,getString(R.string.setparameters), false);
                     progressDialog.show();
-                    byte[] testdata72 = IndexParam.toBytes(infraredIndex);
+                    byte[] testdata72 = IoCtrl.IntBuffer4.encode(infraredIndex);
 
                     // The set-mode reply comes back as command 33127 and is handled in
                     // messageHandler.
@@ -190,7 +190,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                     modeButton3.setImageResource(R.drawable.roundbutton_unselected);
                     progressDialog = new CountdownProgressDialog(this, getString(R.string.setparameters), false);
                     progressDialog.show();
-                    byte[] testdata72 = IndexParam.toBytes(infraredIndex);
+                    byte[] testdata72 = IoCtrl.IntBuffer4.encode(infraredIndex);
                     CMD_Head cmding = new CMD_Head(currentDid, 0, 33126,
                             testdata72);//设置红外模式
                     camManager.sendCmd(cmding);
@@ -211,7 +211,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
 
                     progressDialog = new CountdownProgressDialog(this,  getString(R.string.setparameters), false);
                     progressDialog.show();
-                    byte[] testdata72 = IndexParam.toBytes(infraredIndex);
+                    byte[] testdata72 = IoCtrl.IntBuffer4.encode(infraredIndex);
                     CMD_Head cmding = new CMD_Head(currentDid, 0, 33126,
                             testdata72);//设置红外模式
                     camManager.sendCmd(cmding);
@@ -252,7 +252,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                     if (resp == null)
                         break;
                     // The current mode is taken from the first int of the reply.
-                    infraredIndex = ByteUtil.readInt(resp, 0);
+                    infraredIndex = ByteUtils.readInt(resp, 0);
                     modeButton1.setVisibility(View.VISIBLE);
                     modeButton2.setVisibility(View.VISIBLE);
                     modeButton3.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                     }
                     if (resp == null)
                         break;
-                    int err_status = ByteUtil.readInt(resp, 0);//设备接收设置后返回的设置状态
+                    int err_status = ByteUtils.readInt(resp, 0);//设备接收设置后返回的设置状态
 
                     // 0 is the only success value. Any other status shows the failure text.
                     if(err_status==0)
@@ -542,7 +542,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                 doubleLightLabel2.setText(R.string.dg1);
                 doubleLightLabel3.setText(R.string.dg2);
             }
-            byte[] testdata4 = CameraCallbacks.toBytes(0);
+            byte[] testdata4 = SettingsQuery.create(0);
             // The reply comes back as command 33125. It sets infraredIndex and dismisses the
             // dialog.
             CMD_Head cmding = new CMD_Head(currentDid, 0, 33124, testdata4);//获取红外模式

@@ -122,7 +122,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
                         dev.online = 1;
                         int isOversea = CommUtils.getPrefInt(TimeZoomSettingActivity.this, "isOversea");
                         CMD_Head head = new CMD_Head(did, 0, 16,
-                                IoCtrl.DevInfoReq.encode72(dev.pw.getBytes(), (byte) isOversea, dev.authid));
+                                IoCtrl.Buffer72.encodeAt65(dev.pw.getBytes(), (byte) isOversea, dev.authid));
                         ipCamManager.sendCmd(head);
                     } else {
                         if (did.equals(_did) && progressDialog != null) {
@@ -155,7 +155,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
 
                     byte[] timestr = new byte[256];
                     System.arraycopy(resp, 12, timestr, 0, 256);
-                    String timeinfo = IoCtrl.decodeTrimStrFromBytes(timestr);
+                    String timeinfo = IoCtrl.decodeUtf8Trimmed(timestr);
 
                     // A full "yyyy-MM-dd HH:mm:ss" string is shown as sent. A shorter one is
                     // rebuilt from the device seconds and the hour offset.
@@ -409,7 +409,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
                 Log.i("aaaa", "set timestr:" + utc_time + "--zone:" + zone);
                 // The minute field is 30 only for timezone 7, the half-hour slot. The time is sent
                 // both as the local string and as UTC seconds.
-                byte[] data = IoCtrl.TimezoneSetReq.encode276(276, 0, zone, utc_time.getBytes("utf-8"), utctime / 1000,timezone==7?30:0);
+                byte[] data = IoCtrl.PacketHeader276.encode(276, 0, zone, utc_time.getBytes("utf-8"), utctime / 1000,timezone==7?30:0);
 
                 CMD_Head head = new CMD_Head(_did, 0, 1139, data);
                 ipCamManager.sendCmd(head);
@@ -436,7 +436,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
         }
         if (mHostDevice.online == 3) {
             final InputDialog dialog = new InputDialog();
-            dialog.showThreeButtons(context, getString(R.string.checkpassword), getString(R.string.confirm),
+            dialog.showConfirm(context, getString(R.string.checkpassword), getString(R.string.confirm),
                     getString(R.string.close), new View.OnClickListener() {
 
                         @Override
@@ -475,7 +475,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
                         false);
                 progressDialog.show();
 
-                byte[] data = IoCtrl.TimezoneGetReq.encode4();
+                byte[] data = IoCtrl.ZeroBytes4.encode();
                 CMD_Head head = new CMD_Head(_did, 0, 1137, data);
                 ipCamManager.sendCmd(head);
             }

@@ -602,7 +602,7 @@ public class WifiSettingActivity extends AppCompatActivity implements IpCamInter
 							@Override
 							public void onClick(View v)
 							{
-								dialog.togglePasswordVisibility(WifiSettingActivity.this);
+								dialog.togglePassword(WifiSettingActivity.this);
 							}
 						});
 			}

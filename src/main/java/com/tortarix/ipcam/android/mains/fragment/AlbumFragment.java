@@ -168,16 +168,16 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
                                             // the existence check. It is cleared even when the
                                             // file is already gone.
                                             String key = bean.did + "_" + bean.getTime();
-                                            AppPrefs.removeRecord(getContext(), key, "");
+                                            AppPrefs.putString(getContext(), key, "");
                                             if (delFile.exists()) {
                                                 delFile.delete();
                                                 it.remove();
                                             }
                                         }
                                     }
-                                    videoFragment.setSelectMode(-1);
+                                    videoFragment.setMode(-1);
                                     selectLayout.setVisibility(View.GONE);
-                                    videoFragment.updateAdapter();
+                                    videoFragment.updateView();
                                 }
                                 // Deleting ends the edit session. invalidateOptionsMenu rebuilds
                                 // the menu through onCreateOptionsMenu, which re-fetches the
@@ -213,7 +213,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
                 // Otherwise they stay set for a later switch.
                 if (AppPrefs.selectingPhoto ||AppPrefs.selectingVideo || AppPrefs.albumSelected) {
                     if (videoFragment != null) {
-                        videoFragment.reloadVideos();
+                        videoFragment.refresh();
                         AppPrefs.selectingVideo = false;
                         AppPrefs.selectingPhoto = false;
                         AppPrefs.albumSelected = false;
@@ -323,7 +323,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
                     if (videoFragment == null) {
                         videoFragment = new AlbumVideoFragment(getContext(), "");
                     }
-                    videoFragment.setSelectMode(-1);
+                    videoFragment.setMode(-1);
                     selectLayout.setVisibility(View.GONE);
                     item.setIcon(R.mipmap.ic_launcher_edit);
                     editMode = !editMode;
@@ -336,10 +336,10 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
                     if (videoFragment == null) {
                         videoFragment = new AlbumVideoFragment(getContext(), "");
                     }
-                    videoFragment.setSelectMode(0);
+                    videoFragment.setMode(0);
                     selectLayout.setVisibility(View.VISIBLE);
                     selectAllMenuItem.setVisible(true);
-                    videoFragment.updateAdapter();
+                    videoFragment.updateView();
                     item.setIcon(R.mipmap.ic_launcher_edit_finish);
                     editMode = !editMode;
                 }
@@ -361,9 +361,9 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
                 photoFragment.setSelectMode(-1);
                 photoFragment.updateAdapter();
             } else {
-                videoFragment.setSelectMode(-1);
+                videoFragment.setMode(-1);
                 selectLayout.setVisibility(View.GONE);
-                videoFragment.updateAdapter();
+                videoFragment.updateView();
             }
             editMode = false;
             if (allSelected) {

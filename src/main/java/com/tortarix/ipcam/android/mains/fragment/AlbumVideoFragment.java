@@ -124,7 +124,7 @@ public  class AlbumVideoFragment  extends Fragment {
             context = getActivity();
         }
 
-        String path = AppPrefs.getVideoRootPath(context);
+        String path = AppPrefs.getStoragePath(context);
         // With no root path nothing is scanned, and message 2 shows the activation_forbidden text.
         if(path == null) {
             handler.sendEmptyMessage(2);

@@ -356,11 +356,11 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                             // The length is the two digits at positions 8 and 9 of the line before
                             // the "ts" line. The "ts" line itself only supplies the type and the
                             // time.
-                            state.length = Integer.parseInt(lines[i - 1].substring(8, 10));
-                            state.offset = lastState.offset + lastState.length;
+                            state.duration = Integer.parseInt(lines[i - 1].substring(8, 10));
+                            state.playOffset = lastState.playOffset + lastState.duration;
                         } else {
-                            state.length = Integer.parseInt(lines[i - 1].substring(8, 10));
-                            state.offset = 0;
+                            state.duration = Integer.parseInt(lines[i - 1].substring(8, 10));
+                            state.playOffset = 0;
 
                             firstLoaded = true;
                         }

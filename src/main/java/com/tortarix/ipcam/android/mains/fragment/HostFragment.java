@@ -1,6 +1,6 @@
 package com.tortarix.ipcam.android.mains.fragment;
 
-import refresh.RefreshListener;
+import app.refresh.RefreshListener;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -104,9 +104,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     public static IpCamManager ipCamManager = null;
     public static HostRecyclerAdapter hostAdapter = null;
     public static HostFragment hostFragment = null;
-    public static ArrayList<HostDevBean> hostList = new ArrayList<>();
-    public static int addDeviceFlag = 0;
-    public static boolean updateFlag = false;
+    public static ArrayList<HostDevBean> devices = new ArrayList<>();
+    public static int pendingToastFlag = 0;
+    public static boolean promptShown = false;
     private TextView closeView;
     private SmartRefreshLayout smartRefreshLayout;
     private RecyclerView recyclerView;
@@ -189,9 +189,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 HostFragment.this.shareDevice.id = (int) dbId;
                                 HostFragment.this.shareDevice.shareDeviceId = (Integer) gsonResultBean.getData();
                                 HostFragment.this.shareDevice.isShareDevice = true;
-                                // The bean goes into hostList before connecting, so the P2P
+                                // The bean goes into devices before connecting, so the P2P
                                 // callbacks can find it by did.
-                                HostFragment.hostList.add(HostFragment.this.shareDevice);
+                                HostFragment.devices.add(HostFragment.this.shareDevice);
                                 HostFragment.this.emptyView.setVisibility(8);
                                 IpCamManager manager = IpCamManager.getInstance();
                                 // P2P type 1 maps to the "ppcs" platform and everything else maps
@@ -208,7 +208,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 HostFragment.this.requestNotificationPermission();
                                 HostFragment.this.requestStoragePermissions();
                             } else if ("-3".equals(gsonResultBean.getStatus())) {
-                                HostFragment.releaseDevices();
+                                HostFragment.releaseP2pSessions();
                                 final MessageDialog messageDialog = MessageDialog.getInstance();
                                 messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(2131952068), HostFragment.this.getString(2131953420), HostFragment.this.getString(2131953053), new View.OnClickListener() {
                                     @Override
@@ -314,7 +314,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             } else {
                                 HostFragment.this.isRefreshingToken = false;
                                 if ("-3".equals(gsonResultBean2.getStatus())) {
-                                    HostFragment.releaseDevices();
+                                    HostFragment.releaseP2pSessions();
                                     // needReloginDialog makes onResume show the login prompt
                                     // again, in addition to the dialog shown here.
                                     HostFragment.this.needReloginDialog = true;
@@ -363,7 +363,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             byte[] resp = data.getByteArray("resp");
             String did = data.getString("did");
             HostDevBean bean = HostFragment.findDevice(did);
-            // Messages for a did that is no longer in hostList are dropped, for example after a
+            // Messages for a did that is no longer in devices are dropped, for example after a
             // device was removed by a list refresh.
             if (bean == null) {
                 return;
@@ -696,8 +696,8 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
 
     // Matches by exact did. An empty list returns false.
     private boolean hasDevice(String str) {
-        if (hostList.size() > 0) {
-            Iterator<HostDevBean> it = hostList.iterator();
+        if (devices.size() > 0) {
+            Iterator<HostDevBean> it = devices.iterator();
             while (it.hasNext()) {
                 if (it.next().did.equals(str)) {
                     return true;
@@ -754,7 +754,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // is not handled in onRequestPermissionsResult and goes to super.
         if (!permissions.isEmpty()) {
             final TipDialog tipDialog = new TipDialog();
-            tipDialog.show(getContext(), getText(2131952068).toString(), getText(2131953374).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+            tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131953374).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tipDialog.dismiss();
@@ -775,18 +775,18 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     }
 
     // Detaches this screen from the P2P manager and tears down every session, then drops each
-    // device's storage callback. The beans themselves stay in hostList.
-    public static void releaseDevices() {
+    // device's storage callback. The beans themselves stay in devices.
+    public static void releaseP2pSessions() {
         IpCamManager manager = ipCamManager;
         if (manager != null) {
             manager.setIpCamInterFace(null);
             ipCamManager.unInitAll2();
         }
-        ArrayList<HostDevBean> list = hostList;
+        ArrayList<HostDevBean> list = devices;
         if (list == null || list.isEmpty()) {
             return;
         }
-        Iterator<HostDevBean> it = hostList.iterator();
+        Iterator<HostDevBean> it = devices.iterator();
         while (it.hasNext()) {
             HostDevBean next = it.next();
             if (next.obsManager != null) {
@@ -809,10 +809,10 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     }
 
     // Returns a new list holding the same bean objects, so changes to a bean are visible through
-    // hostList.
+    // devices.
     public static List getDeviceList() {
         ArrayList<HostDevBean> arrayList = new ArrayList<>();
-        Iterator<HostDevBean> it = hostList.iterator();
+        Iterator<HostDevBean> it = devices.iterator();
         while (it.hasNext()) {
             arrayList.add(it.next());
         }
@@ -822,7 +822,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // Returns the first bean with an exactly equal did, skipping null entries, or null when none
     // matches.
     public static HostDevBean findDevice(String str) {
-        Iterator<HostDevBean> it = hostList.iterator();
+        Iterator<HostDevBean> it = devices.iterator();
         while (true) {
             if (!it.hasNext()) {
                 return null;
@@ -834,10 +834,10 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
     }
 
-    // Database rows are loaded only when hostList is empty. hostList is static and keeps its
+    // Database rows are loaded only when devices is empty. devices is static and keeps its
     // content for as long as the process lives.
     private void loadLocalDevices() {
-        if (hostList.isEmpty()) {
+        if (devices.isEmpty()) {
             List<HostDevBean> devices = DatabaseHelper.getInstance(getActivity()).getDevices(0);
             if (devices != null && !devices.isEmpty()) {
                 boolean hasCloud = false;
@@ -845,7 +845,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 for (HostDevBean hostDevBean : devices) {
                     // The list starts empty here, so this check skips database rows whose did was
                     // already added earlier in this loop.
-                    Iterator<HostDevBean> it = hostList.iterator();
+                    Iterator<HostDevBean> it = HostFragment.devices.iterator();
                     while (it.hasNext()) {
                         HostDevBean next = it.next();
                         if (hostDevBean.did.equals(next.did)) {
@@ -858,7 +858,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     hostDevBean.remoteId = "-1";
                     hostDevBean.setPlatForm("ppcs");
                     hostDevBean.obsManager = new StorageProxy(CommUtils.getPrefInt(requireContext(), "isOversea"));
-                    hostList.add(hostDevBean);
+                    HostFragment.devices.add(hostDevBean);
                     Log.i("aaaa", "host.id" + hostDevBean.id + "-----host.did" + hostDevBean.did + "----host.access" + hostDevBean.access + "----host.name" + hostDevBean.name + "-----host.remoteId" + hostDevBean.remoteId);
                     // Cloud status is read per user and did, with "-2" as the default. Any other
                     // value counts as having cloud service and triggers the config refresh below.
@@ -869,13 +869,13 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     Log.i("aaaa", "local host.id" + hostDevBean.id + "--host.did" + hostDevBean.did + "--host.cloudstatus" + hostDevBean.cloudstatus + "--host.access" + hostDevBean.access + "--host.name" + hostDevBean.name + "--host.remoteId" + hostDevBean.remoteId);
                 }
                 if (hasCloud) {
-                    QuickstartPreferences.getInstance().refreshConfig();
+                    QuickstartPreferences.getInstance().ensureCloudAuth();
                 }
             }
         }
         // Every device without a P2P API gets one and is connected in mode 126, including devices
         // already in the list from an earlier instance.
-        Iterator<HostDevBean> it2 = hostList.iterator();
+        Iterator<HostDevBean> it2 = devices.iterator();
         while (it2.hasNext()) {
             HostDevBean next2 = it2.next();
             Log.i("aaaa", "host.id:" + next2.id + "-----host.did:" + next2.did + "----host.access:" + next2.access + "----host.name:" + next2.name + "-----host.remoteId:" + next2.remoteId);
@@ -950,7 +950,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         new HttpPostTask(this.httpHandler, 0).execute(new Map[]{hashMap2, hashMap});
     }
 
-    // Merges the server device list into hostList, the database and prefs, then updates the empty
+    // Merges the server device list into devices, the database and prefs, then updates the empty
     // view, the refresh animation, the adapter and the progress dialog. An exception in the merge
     // is caught by httpHandler, and the UI steps at the end are then skipped.
     private void handleDeviceList(String str) {
@@ -1018,7 +1018,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 AppPrefs.lastRequestTag.length() > 0 ? Integer.parseInt(AppPrefs.lastRequestTag) : 0);
                         Log.i("aaaa", "add dev into local db:" + insertDevice);
                         hostDevBean.id = (int) insertDevice;
-                        hostList.add(hostDevBean);
+                        devices.add(hostDevBean);
                         hostDevBean.phonestroetime = AppPrefs.getAppInt(getActivity(), hostDevBean.did + "recordduration");
                         hostDevBean.obsManager = new StorageProxy(CommUtils.getPrefInt(requireContext(), "isOversea"));
                         ipCamManager.initP2PApi(hostDevBean.did);
@@ -1058,7 +1058,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 // Devices the server no longer lists are collected and removed after the loop,
                 // because removing inside the iterator loop would throw
                 // ConcurrentModificationException. Devices in AP mode are always kept.
-                Iterator<HostDevBean> it = hostList.iterator();
+                Iterator<HostDevBean> it = devices.iterator();
                 while (it.hasNext()) {
                     HostDevBean next = it.next();
                     if (!containsUid(list, next.did) && !next.isapmode) {
@@ -1083,7 +1083,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     }
                 }
                 if (!removed.isEmpty()) {
-                    hostList.removeAll(removed);
+                    devices.removeAll(removed);
                 }
                 requestNotificationPermission();
                 requestStoragePermissions();
@@ -1106,11 +1106,11 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 }
                 Log.i("aaaa", "midList size:" + mappingIds.size());
             } else {
-                QuickstartPreferences.getInstance().registerToken(getActivity());
+                QuickstartPreferences.getInstance().startSync(getActivity());
             }
-            if (!hostList.isEmpty()) {
-                QuickstartPreferences.getInstance().refreshConfig();
-                Iterator<HostDevBean> it2 = hostList.iterator();
+            if (!devices.isEmpty()) {
+                QuickstartPreferences.getInstance().ensureCloudAuth();
+                Iterator<HostDevBean> it2 = devices.iterator();
                 while (it2.hasNext()) {
                     HostDevBean next2 = it2.next();
                     // Own server-listed devices that are already logged in log in again with the
@@ -1135,9 +1135,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             } else if ("-2".equals(status)) {
                 // Status "-2" removes every device except those in AP mode, with the same cleanup
                 // as above, and also asks the server to delete each device's push mapping.
-                if (!hostList.isEmpty()) {
+                if (!devices.isEmpty()) {
                     ArrayList<HostDevBean> removed = new ArrayList<>();
-                    Iterator<HostDevBean> it3 = hostList.iterator();
+                    Iterator<HostDevBean> it3 = devices.iterator();
                     while (it3.hasNext()) {
                         HostDevBean next3 = it3.next();
                         Log.i("aaaa", "bean.isapmode:" + next3.isapmode + "--id:" + next3.id + "--online:" + next3.online);
@@ -1161,12 +1161,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         }
                     }
                     if (!removed.isEmpty()) {
-                        hostList.removeAll(removed);
+                        devices.removeAll(removed);
                     }
                 }
-                QuickstartPreferences.getInstance().refreshConfig();
+                QuickstartPreferences.getInstance().ensureCloudAuth();
             } else if ("-3".equals(status)) {
-                releaseDevices();
+                releaseP2pSessions();
                 final MessageDialog messageDialog = MessageDialog.getInstance();
                 messageDialog.show(getContext(), getText(2131952068).toString(), getString(2131953420), getString(2131953053), new View.OnClickListener() {
                     @Override
@@ -1182,7 +1182,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         // These steps run for every status, so a failed list still ends the refresh animation and
         // closes the dialog.
-        if (!hostList.isEmpty()) {
+        if (!devices.isEmpty()) {
             this.emptyView.setVisibility(8);
         } else {
             this.emptyView.setVisibility(0);
@@ -1194,7 +1194,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         HostRecyclerAdapter hostRecyclerAdapter = hostAdapter;
         if (hostRecyclerAdapter != null) {
-            hostRecyclerAdapter.setDevices(hostList);
+            hostRecyclerAdapter.setDevices(devices);
         }
         HostRecyclerAdapter hostRecyclerAdapter2 = hostAdapter;
         if (hostRecyclerAdapter2 != null) {
@@ -1257,7 +1257,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         if (online == 3) {
             final InputDialog inputDialog = new InputDialog();
-            inputDialog.show(context, hostFragment.getActivity().getString(2131952470), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+            inputDialog.showConfirm(context, hostFragment.getActivity().getString(2131952470), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1267,7 +1267,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 @Override
                 public void onClick(View view) {
                     // An empty input leaves the dialog open and changes nothing.
-                    if (inputDialog.getInput().isEmpty()) {
+                    if (inputDialog.getInputText().isEmpty()) {
                         return;
                     }
                     ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1277,7 +1277,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     // login reply succeeds.
                     hostDevBean2.online = 1;
                     HostFragment.hostAdapter.refreshDevice(hostDevBean2.did);
-                    hostDevBean.pw = inputDialog.getInput();
+                    hostDevBean.pw = inputDialog.getInputText();
                     IpCamManager manager = HostFragment.ipCamManager;
                     HostDevBean hostDevBean3 = hostDevBean;
                     manager.connect(hostDevBean3.did, hostDevBean3.pw);
@@ -1302,7 +1302,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         new HttpPostTask(this.httpHandler, 2).execute(new Map[]{hashMap2, hashMap});
     }
 
-    public void refreshDeviceItem(final String did, String value) {
+    public void notifyDeviceStatus(final String did, String value) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1350,7 +1350,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     messageDialog.dismiss();
                 }
             });
-        } else if (CloudPlaybackActivity.isStart == 1) {
+        } else if (CloudPlaybackActivity.isActiveFlag == 1) {
         } else {
             Intent intent2 = new Intent(getActivity(), CloudPlaybackActivity.class);
             intent2.putExtra("did", hostDevBean.did);
@@ -1371,7 +1371,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             if (checkOnline(getContext(), hostDevBean)) {
                 if (hostDevBean.did.contains("YSKJA")) {
                     Intent intent = new Intent(getActivity(), ybellActivity.class);
-                    if (ybellActivity.isStart != 1) {
+                    if (ybellActivity.activeFlag != 1) {
                         intent.putExtras(bundle);
                         startActivity(intent);
                         return;
@@ -1379,7 +1379,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     return;
                 }
                 Intent intent2 = new Intent(getActivity(), RealLive00Activity.class);
-                if (RealLive00Activity.isStart != 1) {
+                if (RealLive00Activity.defaultPlayFlag != 1) {
                     intent2.putExtras(bundle);
                     startActivity(intent2);
                 }
@@ -1388,7 +1388,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 // Offline devices with an empty password and not in AP mode are asked for a new
                 // password instead of being opened.
                 final InputDialog inputDialog = new InputDialog();
-                inputDialog.showWithToggle(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+                inputDialog.showThreeButtons(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1400,7 +1400,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         // newPassword is a field, so the 819 reply applies the value from the most
                         // recently confirmed prompt.
-                        HostFragment.this.newPassword = inputDialog.getInput();
+                        HostFragment.this.newPassword = inputDialog.getInputText();
                         String str = HostFragment.this.newPassword;
                         // Rules for a new password: not empty, no ' or & character, and not "123".
                         // A rejected value keeps the dialog open.
@@ -1431,7 +1431,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             if (checkOnline(getContext(), hostDevBean)) {
                 if (hostDevBean.did.contains("YSKJA")) {
                     Intent intent3 = new Intent(getActivity(), DoorbellEventListActivity.class);
-                    if (TimeLinePlaybackActivity.isStart != 1) {
+                    if (TimeLinePlaybackActivity.isAlive != 1) {
                         intent3.putExtras(bundle);
                         startActivity(intent3);
                         return;
@@ -1439,14 +1439,14 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     return;
                 }
                 Intent intent4 = new Intent(getActivity(), TimeLinePlaybackActivity.class);
-                if (TimeLinePlaybackActivity.isStart != 1) {
+                if (TimeLinePlaybackActivity.isAlive != 1) {
                     intent4.putExtras(bundle);
                     startActivity(intent4);
                 }
             } else if (!hostDevBean.pw.equals("") || hostDevBean.isapmode) {
             } else {
                 final InputDialog inputDialog2 = new InputDialog();
-                inputDialog2.showWithToggle(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+                inputDialog2.showThreeButtons(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1456,7 +1456,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
-                        HostFragment.this.newPassword = inputDialog2.getInput();
+                        HostFragment.this.newPassword = inputDialog2.getInputText();
                         String str = HostFragment.this.newPassword;
                         if (str == null || str.length() == 0) {
                             IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952758));
@@ -1484,7 +1484,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             // password.
             if (hostDevBean.pw.equals("") && !hostDevBean.isapmode && hostDevBean.online == 2) {
                 final InputDialog inputDialog3 = new InputDialog();
-                inputDialog3.showWithToggle(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+                inputDialog3.showThreeButtons(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1498,7 +1498,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         // Otherwise checkOnline shows its own message and the dialog stays open.
                         if (fragment.checkOnline(fragment.getActivity(), hostDevBean)) {
                             ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
-                            HostFragment.this.newPassword = inputDialog3.getInput();
+                            HostFragment.this.newPassword = inputDialog3.getInputText();
                             String str = HostFragment.this.newPassword;
                             if (str != null && str.length() != 0) {
                                 if (HostFragment.this.newPassword.contains("'") || HostFragment.this.newPassword.contains("&")) {
@@ -1529,13 +1529,13 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             }
             if (hostDevBean.did.contains("YSKJA")) {
                 Intent intent5 = new Intent(getActivity(), DoorbellSettingActivity.class);
-                if (HostSetting00Activity.isStart != 1) {
+                if (HostSetting00Activity.isForeground != 1) {
                     intent5.putExtras(bundle);
                     startActivityForResult(intent5, 3);
                 }
             } else {
                 Intent intent6 = new Intent(getActivity(), HostSetting00Activity.class);
-                if (HostSetting00Activity.isStart != 1) {
+                if (HostSetting00Activity.isForeground != 1) {
                     intent6.putExtras(bundle);
                     startActivityForResult(intent6, 3);
                     return;
@@ -1588,7 +1588,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             // The added device uses the database id returned by the add screen and
                             // is connected right away.
                             bean = new HostDevBean(dbId, string, string2, string3, string4);
-                            hostList.add(bean);
+                            devices.add(bean);
                             ipCamManager.setIpCamInterFace(this);
                             ipCamManager.initP2PApi(string2);
                             ipCamManager.connect(string2, string3);
@@ -1613,7 +1613,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     }
                 }
             } else if (resultCode == 0) {
-                // On cancel, the device must already be in hostList, since its bean is used
+                // On cancel, the device must already be in devices, since its bean is used
                 // without a null check.
                 Log.i("aaaa", "Activity.RESULT_CANCELED");
                 ipCamManager.setIpCamInterFace(this);
@@ -1657,7 +1657,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             // This checks again after returning from the system settings page opened with code 5.
             if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
                 final TipDialog tipDialog = new TipDialog();
-                tipDialog.show(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+                tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         tipDialog.dismiss();
@@ -1705,7 +1705,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         Log.i("aaaa", "name = " + asString6);
                         // A share code for a did already in the list is refused; the did is
                         // compared ignoring case.
-                        for (HostDevBean existing : hostList) {
+                        for (HostDevBean existing : devices) {
                             if (asString.equalsIgnoreCase(existing.did)) {
                                 IoCtrl.connect(getContext(), getString(2131952588));
                                 return;
@@ -1786,7 +1786,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             }
         } else if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
             final TipDialog tipDialog = new TipDialog();
-            tipDialog.show(getContext(), getText(2131952068).toString(), getText(2131951765).toString(), getText(2131951942).toString(), getText(2131952966).toString(),
+            tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131951765).toString(), getText(2131951942).toString(), getText(2131952966).toString(),
                     view1 -> dismissPermissionDialog(tipDialog, view1),
                     view1 -> requestCameraPermission(tipDialog, view1));
         } else {
@@ -1853,7 +1853,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") == -1) {
                 if (AppPrefs.getAppInt(getContext(), "firstopen") == 1) {
                     final TipDialog tipDialog = new TipDialog();
-                    tipDialog.show(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+                    tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             tipDialog.dismiss();
@@ -1874,7 +1874,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             }
         } else if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
             final TipDialog tipDialog2 = new TipDialog();
-            tipDialog2.show(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+            tipDialog2.showMessage(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tipDialog2.dismiss();
@@ -1904,9 +1904,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(2131558640, viewGroup, false);
-        // The adapter is static and built on hostList, so handleDeviceList and the P2P callbacks
+        // The adapter is static and built on devices, so handleDeviceList and the P2P callbacks
         // can refresh it.
-        hostAdapter = new HostRecyclerAdapter(getActivity(), hostList);
+        hostAdapter = new HostRecyclerAdapter(getActivity(), devices);
         AppPrefs.getAppInt(getActivity(), "appisbigimage");
         hostAdapter.setShowHeaderView(true);
         this.recyclerView = (RecyclerView) inflate.findViewById(2131364428);
@@ -1973,7 +1973,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
             final TipDialog tipDialog = new TipDialog();
-            tipDialog.show(getContext(), getText(2131952068).toString(), getText(2131951765).toString(), getText(2131951942).toString(), getText(2131952966).toString(),
+            tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131951765).toString(), getText(2131951942).toString(), getText(2131952966).toString(),
                     view -> dismissCameraDialog(tipDialog, view),
                     view -> requestCameraFromMenu(tipDialog, view));
         } else {
@@ -2000,7 +2000,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
     }
 
-    // The P2P interface is registered again on every resume, because releaseDevices sets it to
+    // The P2P interface is registered again on every resume, because releaseP2pSessions sets it to
     // null and the add flow sets it as well.
     @Override
     public void onResume() {
@@ -2012,18 +2012,18 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         manager.setIpCamInterFace(this);
         ipCamManager.setContext(getActivity().getApplicationContext());
-        if (addDeviceFlag == 1) {
+        if (pendingToastFlag == 1) {
             IoCtrl.connect(getActivity(), getString(2131951770));
-            addDeviceFlag = 0;
+            pendingToastFlag = 0;
         }
         Log.i("aaaa", "===========HostFragmentLocal onResume==========");
-        hostAdapter.setDevices(hostList);
-        if (MainActivity.currentIndex == 0) {
+        hostAdapter.setDevices(devices);
+        if (MainActivity.currentTabIndex == 0) {
             MainActivity.setActionButtonVisible(true);
         }
         // Before the first list reply, the empty view is left hidden so it does not flash.
         if (this.isListLoaded) {
-            if (hostList.size() > 0) {
+            if (devices.size() > 0) {
                 this.emptyView.setVisibility(8);
             } else {
                 this.emptyView.setVisibility(0);

@@ -26,7 +26,7 @@ import com.tortarix.ipcam.android.mains.UserAgreementActivity;
 import com.tortarix.ipcam.android.usercenter.AboutViewActivity;
 import com.tortarix.ipcam.android.usercenter.AlbumActivity;
 import com.tortarix.ipcam.android.usercenter.CommonSettingActivity;
-import com.tortarix.ipcam.android.usercenter.HelpAndFeedback;
+import com.tortarix.ipcam.android.usercenter.LiveCustomerServiceActivity;
 import com.tortarix.ipcam.android.usercenter.OnlineCustomerServiceActivity;
 import com.tortarix.ipcam.android.usercenter.PersonSettingsActivity;
 import com.tortarix.ipcam.android.usercenter.PrivacyPolicyActivity;
@@ -237,7 +237,7 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
                 startActivity(intent_cu);
                 break;
             case R.id.feedbackLayout:
-                Intent intent2 = new Intent(getActivity(), HelpAndFeedback.class);
+                Intent intent2 = new Intent(getActivity(), LiveCustomerServiceActivity.class);
                 startActivity(intent2);
                 break;
             case R.id.aboutLayout:

@@ -93,7 +93,7 @@ public class QuickstartPreferences implements Runnable{
                     // Cloud state is reset only on status "0". A parse failure or any other status
                     // only logs the first 200 characters of the reply.
                     if (tmpResultBean != null && "0".equals(tmpResultBean.getStatus())) {
-                        AppPrefs.resetCloudState(QuickstartPreferences.this.context);
+                        AppPrefs.finishLogout(QuickstartPreferences.this.context);
                     } else {
                         Log.w("aaaa", "Quickstart.DEL_ALL_MAPPING_CODE\nparse failed or unexpected status; raw preview: " + (jsonString.length() > 200 ? jsonString.substring(0, 200) : jsonString));
                     }
@@ -112,9 +112,9 @@ public class QuickstartPreferences implements Runnable{
                         // Success is judged by the text of the error field, not by the status.
                         if ("get ast success".equals(getAstStatus)) {
                             String nowUseBucketName = data.get("nowUseBucketName");
-                            AppPrefs.accessKey = data.get("access");
-                            AppPrefs.secretKey = data.get("secret");
-                            AppPrefs.securityToken = data.get("securitytoken");
+                            AppPrefs.accessKey = AppPrefs.storageKey = data.get("access");
+                            AppPrefs.secretKey = AppPrefs.storageSecret = data.get("secret");
+                            AppPrefs.securityToken = AppPrefs.storageRegion = data.get("securitytoken");
                             // expires_at is read as seconds from now. For example, 3600 at a
                             // current time of 1,700,000,000 s gives an expireTime of
                             // 1,700,003,600. A missing or non-numeric value throws, and nothing
@@ -159,7 +159,7 @@ public class QuickstartPreferences implements Runnable{
                                     @Override
                                     public void onClick(View view) {
                                         confirmDialog.dismiss();
-                                        AppPrefs.requestAuthFlow(activity, QuickstartPreferences.this.handler, 10000);
+                                        AppPrefs.requestLogout(activity, QuickstartPreferences.this.handler, 10000);
                                     }
                                 });
                             } else if ("-4".equals(getAstStatus)) {
@@ -369,7 +369,7 @@ public class QuickstartPreferences implements Runnable{
                         // Status "-2" is not persisted. Other states are stored under keyPrefix +
                         // did + "cloud_status".
                         if (!hostData.cloudstatus.equals("-2")) {
-                            CommUtils.putPrefString(context, AppPrefs.keyPrefix + hostData.did + "cloud_status", hostData.cloudstatus);
+                            CommUtils.putPrefString(context, AppPrefs.lastRequestTag + hostData.did + "cloud_status", hostData.cloudstatus);
                         }
                         // A positive access value marks the entry as a share device. Zero leaves
                         // the flag unchanged.

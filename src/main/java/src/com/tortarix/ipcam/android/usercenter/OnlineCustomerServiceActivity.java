@@ -53,7 +53,7 @@ public class OnlineCustomerServiceActivity extends AppCompatActivity implements 
 		// LinearLayout.VERTICAL has the same value as the RecyclerView vertical constant, so the
 		// list scrolls vertically.
 		layoutManager.setOrientation(LinearLayout.VERTICAL);
-		deviceAdapter.setItemClickListener((itemDid) -> {
+		deviceAdapter.setOnDeviceClickListener((itemDid) -> {
 			OnlineCustomerServiceActivity.this.openLiveView(itemDid);
 		});
 		deviceList.setAdapter(deviceAdapter);

@@ -108,18 +108,18 @@ public class PersonSettingsActivity extends AppCompatActivity implements View.On
 
 		// In-memory AppPrefs values take precedence, and the stored prefs are used only when those
 		// are empty.
-		oldPassword = AppPrefs.password;
+		oldPassword = AppPrefs.userPwd;
 		String userid = CommUtils.getPrefString(this, "user_id", "");
 		String phone = CommUtils.getPrefString(this, "user_phone", "");
 		String email = CommUtils.getPrefString(this, "user_email", "");
 
-		if(!AppPrefs.userId.isEmpty()) {
+		if(!AppPrefs.lastRequestTag.isEmpty()) {
 			// Left-pads the id with zeros to 8 characters: "1234" gives start 4 and the text
 			// "00001234". An id longer than 8 gives a negative start, and replace throws
 			// StringIndexOutOfBoundsException.
 			StringBuilder builder = new StringBuilder("00000000");
-			int beginIndex = 7 - (AppPrefs.userId.length() - 1);
-			builder.replace(beginIndex, 8, AppPrefs.userId);
+			int beginIndex = 7 - (AppPrefs.lastRequestTag.length() - 1);
+			builder.replace(beginIndex, 8, AppPrefs.lastRequestTag);
 			userIdText.setText(builder.toString());
 		}
 		else if (!userid.isEmpty()) {
@@ -131,28 +131,28 @@ public class PersonSettingsActivity extends AppCompatActivity implements View.On
 
 		// The unbound text in the light color is shown only when neither the in-memory phone nor
 		// the stored phone is set.
-		if (TextUtils.isEmpty(AppPrefs.phone) && phone.isEmpty()){
+		if (TextUtils.isEmpty(AppPrefs.userPhone) && phone.isEmpty()){
 			phoneText.setText(R.string.user_pair_unbind);
 			phoneText.setTextColor(getResources().getColor(R.color.light_font_color));
 		}
-		else if(!AppPrefs.phone.isEmpty()){
-			phoneText.setText(AppPrefs.phone);
+		else if(!AppPrefs.userPhone.isEmpty()){
+			phoneText.setText(AppPrefs.userPhone);
 		}
 		else {
 			phoneText.setText(phone);
 		}
 
 		// The phone row stays visible only for country code "86".
-		if(!AppPrefs.getLoginUser(this).getCountrycode().equals("86")) {
+		if(!AppPrefs.getSavedCountry(this).getCountrycode().equals("86")) {
 			phoneLayout.setVisibility(View.GONE);
 		}
 
-		if (TextUtils.isEmpty(AppPrefs.email) && email.isEmpty()){
+		if (TextUtils.isEmpty(AppPrefs.userEmail) && email.isEmpty()){
 			emailText.setText(R.string.user_pair_unbind);
 			emailText.setTextColor(getResources().getColor(R.color.light_font_color));
 		}
-		else if(!AppPrefs.email.isEmpty()){
-			emailText.setText(AppPrefs.email);
+		else if(!AppPrefs.userEmail.isEmpty()){
+			emailText.setText(AppPrefs.userEmail);
 		}
 		else {
 			emailText.setText(email);
@@ -271,12 +271,12 @@ public class PersonSettingsActivity extends AppCompatActivity implements View.On
 						phoneText.setTextColor(getResources().getColor(R.color.font_color));
 						// Keeping the new value in AppPrefs makes it take precedence over the
 						// stored prefs when initViews runs again.
-						AppPrefs.phone = msg;
+						AppPrefs.userPhone = msg;
 
 					} else {
 						emailText.setText(msg);
 						emailText.setTextColor(getResources().getColor(R.color.font_color));
-						AppPrefs.email = msg;
+						AppPrefs.userEmail = msg;
 
 					}
 				}

@@ -483,7 +483,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements CheckDid
                                 @Override
                                 public void onClick(View v) {
                                     dialog.dismiss();
-                                    AppPrefs.scheduleRetry(WifiConfigSetActivity.this, timerHandler, 1000 * 10);
+                                    AppPrefs.requestLogout(WifiConfigSetActivity.this, timerHandler, 1000 * 10);
                                 }
                             });
                         }
