@@ -79,6 +79,6 @@ python3 build/swap_types.py --types 1:4 --apk $t/resources.ap_ --rdir $gen
 mkdir -p $t/test-classes/com/android/tools
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/$t/resources.ap_
+android_resource_apk=$(realpath -m $t/resources.ap_)
 android_custom_package=$app_pkg
 EOF

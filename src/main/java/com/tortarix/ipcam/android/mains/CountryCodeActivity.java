@@ -145,7 +145,7 @@ public class CountryCodeActivity extends AppCompatActivity implements CityAdapte
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewHolder holder = null;
-            View itemView = mInflater.inflate(R.layout.item_country_code, parent, false);
+            View itemView = inflater.inflate(R.layout.item_country_code, parent, false);
             holder = new ViewHolder(itemView);
 
             return holder;

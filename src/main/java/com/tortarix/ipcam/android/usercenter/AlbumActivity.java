@@ -228,7 +228,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 int checkedCount = 0;
 
                 if (currentTab == 0) {
-                    for (Map<String, List<AlbumBean>> b : AlbumPhotoFragment.photoGroups) {
+                    for (Map<String, List<AlbumBean>> b : (List<Map<String, List<AlbumBean>>>) AlbumPhotoFragment.photoGroups) {
                         // Only the first key of each group map is read, so each group is treated
                         // as holding one date.
                         String date = (String) b.keySet().iterator().next();
@@ -244,7 +244,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         return;
                     }
                 } else {
-                    for (AlbumBean service : AlbumVideoFragment.albums) {
+                    for (AlbumBean service : (List<AlbumBean>) AlbumVideoFragment.albums) {
                         if (service.getIsCheckOrVisi() == 1) {
                             checkedCount++;
                         }

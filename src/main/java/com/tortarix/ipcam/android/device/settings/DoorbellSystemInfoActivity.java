@@ -217,7 +217,7 @@ public class DoorbellSystemInfoActivity
       break;
     case R.id.system_info_reset_txt: 
       final TipDialog dialog = new TipDialog();
-      dialog.show(this, getString(R.string.system_info_reset_title), getString(R.string.host_online_prompt_content), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), 
+      dialog.showMessage(this, getString(R.string.system_info_reset_title), getString(R.string.host_online_prompt_content), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), 
         new View.OnClickListener()
       { public void onClick(View v) {
           dialog.dismiss();

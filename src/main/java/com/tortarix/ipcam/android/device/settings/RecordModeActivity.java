@@ -82,7 +82,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
      * Static list shared by every instance. The 200 result path in onActivityResult only rebinds
      * it and sends no new query.
      */
-    public static ArrayList planList = new ArrayList();
+    public static ArrayList<IoCtrl.CmdHeaderFields> planList = new ArrayList();
     /**
      * Set in onDeleteClick and read again when the delete reply arrives. The row removed on
      * success is the one at this index at reply time.

@@ -309,7 +309,7 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
                             .post(body)
                             .build();
                     Call call = client.newCall(request);
-                    call.enqueue(new Callback() {
+                    call.enqueue(new okhttp3.Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.d("aaaa","onFailure: "+e.toString());
