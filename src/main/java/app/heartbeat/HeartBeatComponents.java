@@ -1,6 +1,6 @@
 package app.heartbeat;
 
-import n3.Component;
+import com.google.firebase.components.Component;
 
 public abstract class HeartBeatComponents {
     public static Component create() {

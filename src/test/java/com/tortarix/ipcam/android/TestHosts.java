@@ -1,9 +1,30 @@
 package com.tortarix.ipcam.android;
 
+import android.content.Context;
+import android.os.Looper;
+
+import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
+import app.util.AppPrefs;
+import app.util.CommUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tortarix.ipcam.android.bean.CountryCodeBean;
 import ipcamstub.server.AccountServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the replacement account server once on a free loopback port and points ServerUrls at it. */
 public final class TestHosts {
@@ -23,5 +44,125 @@ public final class TestHosts {
         }
         ServerUrls.useProductionHosts();
         return server;
+    }
+
+    /** The account that loggedIn(Context) uses. */
+    public static final String ACCOUNT = "tester@example.com";
+    public static final String PASSWORD = "Passw0rd1";
+
+    /** Idles the main looper every 10 ms until the condition holds (at most 10 s); returns whether it held. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** POSTs form fields (and optional headers) to url, as HttpPostTask does; returns the reply as JSON. */
+    public static JsonObject post(String url, Map<String, String> params, Map<String, String> headers) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            in.transferTo(body);
+        }
+        return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+    }
+
+    /** Registers name/pwd on the account server through its HTTP endpoints, unless it exists already. */
+    public static void registeredAccount(String name, String pwd) throws Exception {
+        server();
+        Map<String, String> p = new HashMap<>();
+        p.put("email_phone", name);
+        p.put("type", "0");
+        p.put("lang", "en");
+        JsonObject code = post(ServerUrls.getVfCodeUrl, p, null);
+        if ("-4".equals(code.get("status").getAsString())) {
+            return;
+        }
+        Map<String, String> sid = new HashMap<>();
+        sid.put("sid", code.get("data").getAsString());
+        Map<String, String> r = new HashMap<>();
+        r.put("appkey", "com.tortarix.ipcam.android");
+        r.put("secret", "YOUR_APP_SECRET");
+        r.put("name", name);
+        r.put("pwd", AesUtils.encryptSecondary(pwd));
+        r.put("vfcode", server.codeSentTo(name));
+        JsonObject reply = post(ServerUrls.registerUrl, r, sid);
+        if (!"0".equals(reply.get("status").getAsString())) {
+            throw new IllegalStateException("register " + name + ": " + reply);
+        }
+    }
+
+    /** loggedIn(context, ACCOUNT, PASSWORD). */
+    public static String loggedIn(Context context) throws Exception {
+        return loggedIn(context, ACCOUNT, PASSWORD);
+    }
+
+    /**
+     * Registers (if needed) and logs name/pwd in on the account server, then keeps the session as
+     * LoginActivity's login reply does for the phone's country (prefs token, user_*, country,
+     * isOversea, the AppPrefs user fields and the region hosts). Returns the token.
+     */
+    public static String loggedIn(Context context, String name, String pwd) throws Exception {
+        registeredAccount(name, pwd);
+        Map<String, String> p = new HashMap<>();
+        p.put("appkey", context.getPackageName());
+        p.put("secret", "YOUR_APP_SECRET");
+        p.put("name", name);
+        p.put("pwd", AesUtils.encryptSecondary(pwd));
+        JsonObject reply = post(ServerUrls.loginUrl, p, null);
+        if (!"0".equals(reply.get("status").getAsString())) {
+            throw new IllegalStateException("login " + name + ": " + reply);
+        }
+        JsonObject user = reply.getAsJsonObject("data");
+        AppPrefs.lastRequestTag = user.get("id").getAsString();
+        AppPrefs.userPhone = user.get("phone").getAsString();
+        AppPrefs.userEmail = user.get("email").getAsString();
+        AppPrefs.userPwd = user.get("pwd").getAsString();
+        AppPrefs.userIp = user.get("ip").getAsString();
+        AppPrefs.userName = CommUtils.urlDecode(user.get("username").getAsString());
+        Map<String, String> prefs = new HashMap<>();
+        prefs.put("user_phone", AppPrefs.userPhone);
+        prefs.put("user_email", AppPrefs.userEmail);
+        prefs.put("user_id", AppPrefs.lastRequestTag);
+        prefs.put("token", user.get("token").getAsString());
+        prefs.put("user_name", name);
+        prefs.put("user_pwd", "");
+        CommUtils.putPrefs(context, prefs);
+        AppPrefs.tokenValid = true;
+        AppPrefs.autoLogin = true;
+        String code = AppPrefs.getCountryCode(context);
+        for (int i = 0; i < AppPrefs.countryCodes.length; i++) {
+            if (AppPrefs.countryCodes[i].contains(code)) {
+                String[] c = AppPrefs.countryCodes[i].split("-");
+                AppPrefs.saveCountry(context, new CountryCodeBean(c[0], c[1], AppPrefs.countryNames[i]));
+                CommUtils.putPrefInt(context, "isOversea", "CN".equals(c[1]) ? 0 : 1);
+                if ("CN".equals(c[1])) {
+                    ServerUrls.useProductionHosts();
+                } else {
+                    ServerUrls.useTestHosts();
+                }
+                break;
+            }
+        }
+        return user.get("token").getAsString();
     }
 }

@@ -1,0 +1,4 @@
+package app.scan.options;
+
+public final class AuxEntry {
+}

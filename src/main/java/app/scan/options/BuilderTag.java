@@ -1,0 +1,7 @@
+package app.scan.options;
+
+// Tag type of the package-private builder constructors; never instantiated.
+final class BuilderTag {
+   private BuilderTag() {
+   }
+}
