@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's account cloud server (accounts, sessions, devices, shares, push
- * mappings, verification codes), which cannot be had here. A small working replacement on the
- * JDK's com.sun.net.httpserver that keeps everything in memory; the paths are the ones
+ * mappings, verification codes) and its camera firmware version check (/app/checkversion.html,
+ * reached through the setting ipcam.checkversion), which cannot be had here. A small working
+ * replacement on the JDK's com.sun.net.httpserver that keeps everything in memory; the paths are the ones
  * app.crypto.config.ServerUrls builds, under a region prefix /cn, /os or /pre (or none).
  * Verification codes are printed to stdout for the person trying the app. It never grants a
  * cloud plan: only a test's own call of setCloudPlan/setOrderState changes one.
@@ -92,6 +93,8 @@ public class AccountServer {
     /** Accounts whose code was checked: account -> code type ("1" reset, "2"/"4" new phone/email). */
     private final Map<String, String> verified = new HashMap<>();
     private final Map<String, Integer> orders = new HashMap<>();
+    /** Latest camera firmware per model (the pkgname of the version check); none listed by default. */
+    private final Map<String, String> firmware = new HashMap<>();
 
     public AccountServer(int port) {
         this.port = port;
@@ -129,6 +132,11 @@ public class AccountServer {
     /** Test-only: sets an order's state (1 paid, 0 pending). Unknown orders read as unpaid. */
     public synchronized void setOrderState(String orderNo, int state) {
         orders.put(orderNo, state);
+    }
+
+    /** Test-only: lists version (a.b.c) as the latest firmware of a camera model. */
+    public synchronized void setFirmware(String model, String version) {
+        firmware.put(model, version);
     }
 
     /** Test-only: the verification code last sent to an account, as a person reads it in the log. */
@@ -800,6 +808,10 @@ public class AccountServer {
                 order.put("orderNo", get(p, "orderNo"));
                 order.put("retain1", "");
                 return jsonOf("code", 0, "state", "0", "data", order);
+            }
+            case "/app/checkversion.html": {
+                String latest = firmware.get(get(p, "pkgname"));
+                return latest == null ? jsonOf("status", "-1", "error", "no firmware for this model") : jsonOf("status", "0", "version", latest);
             }
             case "/drp/order/getInfo": {
                 String orderNo = dec2(get(p, "orderNo"));

@@ -2,6 +2,15 @@ package com.tortarix.ipcam.android;
 
 import android.content.Context;
 import android.os.Looper;
+import android.content.Intent;
+import app.db.DatabaseHelper;
+import com.google.gson.JsonElement;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.tortarix.ipcam.android.bean.HostDevBean;
+import com.tortarix.ipcam.android.device.settings.HostSetting00Activity;
+import com.tortarix.ipcam.android.mains.fragment.HostFragment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
@@ -40,6 +49,7 @@ public final class TestHosts {
                 port = socket.getLocalPort();
             }
             System.setProperty("ipcam.server", "http://127.0.0.1:" + port);
+            System.setProperty("ipcam.altserver", "http://127.0.0.1:" + port);
             server = new AccountServer(port).start();
         }
         ServerUrls.useProductionHosts();
@@ -164,5 +174,59 @@ public final class TestHosts {
             }
         }
         return user.get("token").getAsString();
+    }
+
+    /** Binds a stand-in camera to the account of token on the account server (the server's add-device call). */
+    public static void boundDevice(String token, String did, String pwd, String name) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("utoken", token);
+        p.put("did", AesUtils.encryptSecondary(did));
+        p.put("pwd", AesUtils.encryptSecondary(pwd));
+        p.put("name", name);
+        p.put("type", "03");
+        p.put("brand", "1");
+        JsonObject reply = post(ServerUrls.addDeviceUrl, p, null);
+        if (!"0".equals(reply.get("status").getAsString())) {
+            throw new IllegalStateException("add " + did + ": " + reply);
+        }
+    }
+
+    /**
+     * A stand-in camera as the device list keeps one of the account of token: bound on the account server
+     * (boundDevice), its entry of the server's list read into a HostDevBean as HostFragment reads it, stored in
+     * the database and listed in HostFragment.devices, then connected and logged in (online 2) by
+     * HostSetting00Activity, which logs in a device that connects while it is open.
+     */
+    public static HostDevBean onlineDevice(Context context, String token, String did, String pwd, String name) throws Exception {
+        boundDevice(token, did, pwd, name);
+        Map<String, String> p = new HashMap<>();
+        p.put("token", token);
+        HostDevBean dev = null;
+        for (JsonElement e : post(ServerUrls.queryDevicesUrl, p, null).getAsJsonArray("data")) {
+            JsonObject m = e.getAsJsonObject();
+            if (did.equals(AesUtils.decryptSecondary(m.get("uid").getAsString()))) {
+                dev = new HostDevBean(0, m.get("name").getAsString(), did, AesUtils.decryptSecondary(m.get("pwd").getAsString()), m.get("type").getAsString());
+                dev.remoteId = m.get("id").getAsString();
+                dev.isShareDevice = m.get("isShareDevice").getAsBoolean();
+                dev.shareDeviceId = m.get("shareDeviceId").getAsInt();
+                dev.access = m.get("shareAccess").getAsInt();
+                dev.cloudstatus = m.get("suitState").getAsString();
+                dev.cloudswitch = m.get("recordSwitch").getAsInt();
+                dev.shareMasterId = m.get("masterId").getAsInt();
+                dev.bucketName = m.get("bucketName").getAsString();
+            }
+        }
+        int userId = Integer.parseInt(AppPrefs.lastRequestTag);
+        dev.id = (int) DatabaseHelper.getInstance(context).insertDevice(dev.dev_type, dev.name, dev.pw, did, userId);
+        dev.authid = dev.isShareDevice ? 0 : userId;
+        HostFragment.devices.removeIf(d -> d.did.equals(did));
+        HostFragment.devices.add(dev);
+        ActivityController<HostSetting00Activity> hub = Robolectric.buildActivity(HostSetting00Activity.class,
+                new Intent(context, HostSetting00Activity.class).putExtra("_did", did)).create();
+        IpCamManager.getInstance().connect(did, dev.pw);
+        HostDevBean bound = dev;
+        waitFor(() -> bound.online == 2);
+        hub.destroy();
+        return dev;
     }
 }

@@ -216,10 +216,11 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                                 Map<String, String> paramsPoll = new HashMap<String, String>();
                                 paramsPoll.put("email_phone", account);
                                 Map<String, String> urlPoll = new HashMap<String, String>();
+                                // The other region's host is a setting (system property ipcam.altserver), so runs and tests point it at this machine.
                                 if (countryCode.getServercode().equals("CN")) {
-                                    urlPoll.put("url", "http://user.primary.example/user/checkaccount.html");
+                                    urlPoll.put("url", System.getProperty("ipcam.altserver", "http://user.primary.example") + "/user/checkaccount.html");
                                 } else {
-                                    urlPoll.put("url", "http://user.secondary.example/user/checkaccount.html");
+                                    urlPoll.put("url", System.getProperty("ipcam.altserver", "http://user.secondary.example") + "/user/checkaccount.html");
                                 }
                                 new HttpPostTask(handler, 6).execute(urlPoll, paramsPoll);
                             }

@@ -597,10 +597,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             mapParams.put("name", userName);
                             mapParams.put("pwd", AesUtils.encryptSecondary(password));
                             Map<String, String> mapUrl = new HashMap<String, String>();
+                            // The other region's host is a setting (system property ipcam.altserver), so runs and tests point it at this machine.
                             if(selectedCountry.getServercode().equals("CN")){
-                                mapUrl.put("url", "https://user.camservice-a.example/user/login.html");
+                                mapUrl.put("url", System.getProperty("ipcam.altserver", "https://user.camservice-a.example") + "/user/login.html");
                             }else{
-                                mapUrl.put("url", "https://user.camservice-b.example/user/login.html");
+                                mapUrl.put("url", System.getProperty("ipcam.altserver", "https://user.camservice-b.example") + "/user/login.html");
                             }
                             Log.i("aaaa", "mapParams:" + mapParams.keySet());
                             new HttpPostTask(loginHandler, retryWhat).execute(mapUrl, mapParams);

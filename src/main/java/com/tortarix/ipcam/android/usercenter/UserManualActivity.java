@@ -73,10 +73,12 @@ public class UserManualActivity extends AppCompatActivity{
 
 
     private void chooseManualUrl() {
+        // The manual host is a setting (system property ipcam.manual), so runs and tests point it at this machine.
+        String manualHost = System.getProperty("ipcam.manual", "https://manual.example");
         if(isChineseLocale())
-            manualUrl = "https://manual.example/device/user_help.jsp?lang=cn";
+            manualUrl = manualHost + "/device/user_help.jsp?lang=cn";
         else
-            manualUrl = "https://manual.example/device/user_help.jsp?lang=en";
+            manualUrl = manualHost + "/device/user_help.jsp?lang=en";
     }
 
     private boolean isChineseLocale() {

@@ -49,7 +49,7 @@ public class LanScanner {
         public LanSocket() {
             try {
                 multicastSocket = new MulticastSocket(18523);
-                broadcastAddress = InetAddress.getByName("255.255.255.255");
+                broadcastAddress = InetAddress.getByName(System.getProperty("ipcam.lan.broadcast", "255.255.255.255"));
                 // Requests go out from, and replies are read on, this socket's local port. If
                 // setup fails, socket stays null, so sends fail and the receiver loop never runs.
                 socket = new DatagramSocket();

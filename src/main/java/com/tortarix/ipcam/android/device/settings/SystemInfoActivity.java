@@ -297,7 +297,7 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
                             IoCtrl.connect(SystemInfoActivity.this, getString(R.string.system_info_tip_try_again));
                         }
                     }
-                    String url = "http://notify.camvendor.example:8080/app/checkversion.html";
+                    String url = System.getProperty("ipcam.checkversion", "http://notify.camvendor.example:8080/app/checkversion.html");
                     Log.i("aaaa","url:" + url);
                     FormBody body = new FormBody.Builder()
                             .add("type","3")

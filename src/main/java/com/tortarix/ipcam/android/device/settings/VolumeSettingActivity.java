@@ -185,8 +185,8 @@ public class VolumeSettingActivity extends AppCompatActivity implements IpCamInt
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    // A result of 0 means the save failed; any other value means it succeeded.
-                    if (ByteUtils.readInt(arrays, 0) == 0) {
+                    // A result of 0 means the save succeeded; any other value means it failed.
+                    if (ByteUtils.readInt(arrays, 0) != 0) {
                         IoCtrl.connect(VolumeSettingActivity.this, getString(R.string.DEVICE_VOICE_VOLUME_SAVE_ERROR));
                     } else {
                         IoCtrl.connect(VolumeSettingActivity.this, getString(R.string.LOOK_HISTORY_SUCCEED));

@@ -126,8 +126,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // startSync runs only when both "gcm_token" and "os" are stored and non-empty.
         CommUtils.putPrefString(this, "os", "1");
         Log.i("aaaa","default fcm token: "+s);
-        // start service Looper
-        Looper.prepare();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -135,7 +133,5 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     QuickstartPreferences.getInstance().startSync(MyFirebaseMessagingService.this);
             }
         });
-        Looper.loop();
-        // end Looper
     }
 }
