@@ -230,7 +230,7 @@ public class AppPrefs {
 
     public static String getSnapshotPath(Context c, String did) { return getSnapshotDir(c, did); }
     public static String getPhotoDir(Context c, String did) { return getSnapshotDir(c, did); }
-    public static String getAlbumPath(Context c, String did) { return getSnapshotDir(c, did); }
+    public static String getAlbumPath(Context c, String did) { return getPresetPath(c, did); }
 
     public static String getRecordDir(Context c, String did) {
         return getDirPath(c, "/" + did + "/video/");

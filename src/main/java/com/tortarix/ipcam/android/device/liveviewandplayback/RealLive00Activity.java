@@ -126,9 +126,7 @@ public class RealLive00Activity extends AppCompatActivity implements
      */
     public static int lastRequestId;
     private TextView titleText;
-    private RelativeLayout presetPanel;
     private View blankView;
-    private ImageView playIcon;
     private TextView nameText;
     private ImageView fullscreenIcon;
     private int videoWidth;
@@ -149,7 +147,6 @@ public class RealLive00Activity extends AppCompatActivity implements
     private RadioButton lowQualityRadio;
     private GestureViewBinder gestureBinder;
     private LinearLayout bottomPanel;
-    private TextView zoomText;
     private LinearLayout controlLayout;
     private ImageView audioIcon;
     private String deviceId;
@@ -169,7 +166,6 @@ public class RealLive00Activity extends AppCompatActivity implements
     private ImageView flipIcon;
     private TextView clockText;
     private ImageView mirrorIcon;
-    private TextView endTimeText;
     private TextView hintText;
     private RelativeLayout albumPanel;
     private LinearLayout lightRow;
@@ -226,7 +222,6 @@ public class RealLive00Activity extends AppCompatActivity implements
     RelativeLayout mainLayout;
     private LinearLayout recordBar;
     private ImageView albumShareIcon;
-    private LinearLayout qualityPanel;
     private TextView albumHint;
     private int flipMode;
     private RelativeLayout cameraContainer;
@@ -241,11 +236,9 @@ public class RealLive00Activity extends AppCompatActivity implements
     private CountdownProgressDialog loadingDialog = null;
     private int currentIndex = 0;
     /**
-     * Raw List, so the compiler checks no element type and reads return Object; the same holds for
-     * albumList.
+     * Raw List, so the compiler checks no element type and reads return Object.
      */
     private List itemList = new ArrayList<>();
-    private boolean isRecording = false;
     private boolean isMuted = false;
     private boolean isDragging = false;
     private boolean gestureActive = false;
@@ -268,11 +261,7 @@ public class RealLive00Activity extends AppCompatActivity implements
     private int currentQuality = 1;
     private int currentResolution = 2;
     private boolean listenEnabled = false;
-    private boolean speakEnabled = false;
-    private boolean albumMarksVisible = false;
-    private boolean finishing = false;
     private boolean isPlaying = false;
-    private boolean isScrolling = false;
     private boolean isRecordPending = false;
     private boolean isErrorShown = false;
     private boolean isConnected = false;
@@ -284,7 +273,6 @@ public class RealLive00Activity extends AppCompatActivity implements
     private int pollCount = 0;
     private int pressCount = 0;
     private int scrollOffset = 0;
-    private int recordSeconds = 0;
     /**
      * StringBuffer synchronizes each append, so calls from different threads do not corrupt its
      * contents.
@@ -293,7 +281,6 @@ public class RealLive00Activity extends AppCompatActivity implements
     private String lastUrl = "";
     private boolean isTalking = false;
     private boolean isListening = false;
-    private Runnable hideTask;
     private int infraredMode = 0;
     private boolean isScrollingLocked = false;
     //Manager of the whole ipc camera
@@ -313,10 +300,7 @@ public class RealLive00Activity extends AppCompatActivity implements
     private int secondsPart;
 
     private final int maxAttempts = 1;
-    private ImageButton infraredButton;
-    private ImageButton toggleButton;
     private View overlayView;
-    private ImageView liveIcon;
     private TextView lowLevelText;
     private TextView lightTextTwo;
     private TextView hintDetailTextView;
@@ -359,8 +343,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                     loadingDialog = null;
                 }
 
-                liveIcon.setImageResource(2131755106);
-                liveIcon.setClickable(true);
+                rewindIcon.setImageResource(2131755106);
+                rewindIcon.setClickable(true);
                 return;
             }
             Bundle bundle = msg.getData();
@@ -432,7 +416,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // A negative status turns talk off in the UI and in the session, and
                         // explains this in a dialog.
                         if (status < 0) {
-                            speakEnabled = false;
+                            isVoice = false;
                             playButton.setSelected(false);
                             speakIcon.setSelected(false);
                             camManager.speak(deviceId, false);
@@ -486,7 +470,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // becomes the view height and the width is 1080 / 0.5625 = 1920.
                         aspectRatio = (double) videoHeight / videoWidth;
 
-                        if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             if (cameraView != null) {
                                 cameraView.setAutoSize((int) (screenWidth / aspectRatio), screenWidth, false);
                             }
@@ -591,9 +575,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                                     camInfo.issupportpresetflag = true;
                                     if(hostDevice.isShareDevice
                                             && hostDevice.access != 1)
-                                        presetPanel.setVisibility(View.GONE);
+                                        presetPanel1.setVisibility(View.GONE);
                                     else
-                                        presetPanel.setVisibility(hostDevice.issupportpresetflag?View.VISIBLE:View.GONE);
+                                        presetPanel1.setVisibility(hostDevice.issupportpresetflag?View.VISIBLE:View.GONE);
                                 }
                                 if ((resp[9] & 0x08) == 0x08) {
                                     camInfo.issupport4G = true;
@@ -736,7 +720,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // A result of 0 means success, and the toast reflects the state the button now
                     // shows.
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        if (toggleButton.isSelected()) {
+                        if (flipVerticalButton.isSelected()) {
                             IoCtrl.connect(RealLive00Activity.this, getString(2131952679));
                         } else {
                             IoCtrl.connect(RealLive00Activity.this, getString(2131952678));
@@ -745,16 +729,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // A nonzero result means the device refused, so the button is flipped back
                         // and its earlier state is restored.
                         toggleOn = !toggleOn;
-                        toggleButton.setSelected(toggleOn);
+                        flipVerticalButton.setSelected(toggleOn);
                         IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
                     }
-                    toggleButton.setTag(null);
+                    flipVerticalButton.setTag(null);
                 }
                 break;
                 case 807: {
                     // The state comes from offset 4, not offset 0.
                     toggleOn = ByteUtils.readInt(resp, 4) != 0;
-                    toggleButton.setSelected(toggleOn);
+                    flipVerticalButton.setSelected(toggleOn);
                 }
                 break;
                 case 881: {
@@ -840,7 +824,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                         file.delete();
                                     }
 
-                                    albumList.remove(albumBean);
+                                    albumBeanLis.remove(albumBean);
                                     // Resetting to -1 means no preset is selected.
                                     selectedIndex = -1;
                                 }
@@ -967,16 +951,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // Infrared counts as on for every mode except index 1, which is device
                         // value 2.
                         infraredOn = infraredMode != 1;
-                        infraredButton.setSelected(infraredOn);
+                        presetButton.setSelected(infraredOn);
                         switch (infraredMode) {
                             case 0:
-                                infraredButton.setImageResource(2131231105);
+                                presetButton.setImageResource(2131231105);
                                 break;
                             case 1:
-                                infraredButton.setImageResource(2131231104);
+                                presetButton.setImageResource(2131231104);
                                 break;
                             case 2:
-                                infraredButton.setImageResource(2131231103);
+                                presetButton.setImageResource(2131231103);
                                 break;
                         }
                     }
@@ -992,16 +976,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // Success applies whatever infraredMode holds now. On failure the button
                         // keeps its previous look.
                         infraredOn = infraredMode != 1;
-                        infraredButton.setSelected(infraredOn);
+                        presetButton.setSelected(infraredOn);
                         switch (infraredMode) {
                             case 0:
-                                infraredButton.setImageResource(2131231105);
+                                presetButton.setImageResource(2131231105);
                                 break;
                             case 1:
-                                infraredButton.setImageResource(2131231104);
+                                presetButton.setImageResource(2131231104);
                                 break;
                             case 2:
-                                infraredButton.setImageResource(2131231103);
+                                presetButton.setImageResource(2131231103);
                                 break;
                         }
                     } else {
@@ -1031,10 +1015,10 @@ public class RealLive00Activity extends AppCompatActivity implements
                     selectedChannel = rssi;
                     if(selectedChannel > 0){
                         if(hostDevice.issupport4G) {
-                            endTimeText.setText("4G:" + selectedChannel + "%");
+                            statusText.setText("4G:" + selectedChannel + "%");
                         } else {
                             // The WiFi figure is clamped to 100% but the 4G figure is not.
-                            endTimeText.setText("WiFi:" + Math.min(selectedChannel, 100) + "%");
+                            statusText.setText("WiFi:" + Math.min(selectedChannel, 100) + "%");
                         }
                     }
                 }
@@ -1060,7 +1044,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 }
                 // The zoom is reset so the next view starts at the default scale.
                 zoomScale = 1.00001f;
-                zoomText.setVisibility(View.GONE);
+                infoText.setVisibility(View.GONE);
                 cameraView.releaseGl();
                 // Clearing the view makes a second run skip this block.
                 cameraView = null;
@@ -1078,9 +1062,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 
             // Odd seconds hide the icon and even seconds show it, so it blinks once per second.
             if(elapsedSeconds % 2 == 1){
-                playIcon.setVisibility(View.GONE);
+                liveStateIcon.setVisibility(View.GONE);
             }else{
-                playIcon.setVisibility(View.VISIBLE);
+                liveStateIcon.setVisibility(View.VISIBLE);
             }
 
             secondsPart = elapsedSeconds %60;
@@ -1231,32 +1215,13 @@ public class RealLive00Activity extends AppCompatActivity implements
     };
     private TextView statusText;
     private TextView titleInfoText;
-    private LinearLayout recordingLayout;
-    private ImageView captureButton;
-    private TextView qualityText;
-    private LinearLayout extraPanel;
-    private ImageButton speakButton;
-    RelativeLayout overlayLayout;
-    private ImageButton landscapeBackButton;
-    private LinearLayout landscapeControlBar;
-    private ImageView landscapeListenIcon;
-    private View statusBarView;
-    private ImageView landscapeSpeakIcon;
     private ImageView landscapeRecordIcon;
     RelativeLayout rootLayout;
-    private TextView landscapeQualityText;
-    private RelativeLayout ptzLayout;
     /**
      * Video height divided by width. For example, a 1080 px wide portrait screen gives a 607 px
      * tall video (1080 × 0.5625 = 607.5, truncated).
      */
     private double aspectRatio = 0.5625;
-    private boolean openedCloudStorage = false;
-    /**
-     * Raw list; getPresetAlbum casts every entry to AlbumBean, so anything else stored here
-     * fails there.
-     */
-    private ArrayList albumList = new ArrayList<>();
     private int speakVolume = 82;
     /**
      * applyOrientation resets the zoom to this same starting value on every rotation.
@@ -1269,17 +1234,10 @@ public class RealLive00Activity extends AppCompatActivity implements
     private int quality = 2;
     private boolean finished = false;
     /**
-     * When true and no MainActivity instance exists, leaving this screen ends the whole process.
-     */
-    private boolean launchedStandalone = false;
-    private boolean listening = false;//听
-    private boolean speaking = false;//对讲
-    /**
      * Set by changeQuality when listening was on as the stream was stopped for a quality change.
      */
     private boolean resumeListen = false;
     private StringBuffer recordTimeBuffer = new StringBuffer();
-    private Runnable recordTimerRunnable;
 
     private void toggleCapture() {
         if (!PermissionUtils.hasStoragePermission(this)) {
@@ -1294,16 +1252,16 @@ public class RealLive00Activity extends AppCompatActivity implements
         IpCamManager.isheadflag = true;
         // The tag must already hold 0 (idle) or 1 (capture pending); a missing tag throws here. A
         // second press while pending only clears the tag.
-        if (Integer.parseInt(captureButton.getTag().toString()) == 0) {
+        if (Integer.parseInt(captureIcon.getTag().toString()) == 0) {
             (loadingDialog = new CountdownProgressDialog(this, getText(2131952713).toString(), true)).show();
-            captureButton.setTag(Integer.valueOf(1));
+            captureIcon.setTag(Integer.valueOf(1));
             if (orientation == 1) {
                 cameraView.notifySnapshot();
             } else {
                 cameraView.notifySnapshot();
             }
         } else {
-            captureButton.setTag(Integer.valueOf(0));
+            captureIcon.setTag(Integer.valueOf(0));
         }
     }
 
@@ -1329,10 +1287,10 @@ public class RealLive00Activity extends AppCompatActivity implements
             CMD_Head head = new CMD_Head(deviceId, 0, 3, bs);
             camManager.sendCmd(head);
         }
-        if (listening) {
-            listening = false;
+        if (listenEnabled) {
+            listenEnabled = false;
             listenButton.setSelected(false);
-            landscapeListenIcon.setSelected(listening);
+            listenIcon.setSelected(listenEnabled);
             if (checkDeviceOnline(this, hostDevice)) {
                 byte[] bs = IoCtrl.IntBuffer4E.encode(0);
                 CMD_Head head = new CMD_Head(deviceId, 0, 5, bs);
@@ -1340,10 +1298,10 @@ public class RealLive00Activity extends AppCompatActivity implements
                 camManager.listen(deviceId, false);
             }
         }
-        if (speaking) {
-            speaking = false;
-            speakButton.setSelected(false);
-            this.landscapeSpeakIcon.setSelected(speaking);
+        if (isVoice) {
+            isVoice = false;
+            playButton.setSelected(false);
+            this.speakIcon.setSelected(isVoice);
             if (checkDeviceOnline(this, hostDevice)) {
                 byte[] bs = IoCtrl.IntBuffer4D.encode(0);
                 CMD_Head head = new CMD_Head(deviceId, 0, 7, bs);
@@ -1355,7 +1313,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         if (Integer.parseInt(recordButton.getTag().toString()) == 1) {
             // listening was cleared above, so this request is always sent when a recording is
             // stopped.
-            if (!listening) {
+            if (!listenEnabled) {
                 byte[] bs = IoCtrl.IntBuffer4E.encode(0);
                 CMD_Head head = new CMD_Head(deviceId, 0, 5, bs);
                 camManager.sendCmd(head);
@@ -1365,10 +1323,10 @@ public class RealLive00Activity extends AppCompatActivity implements
             recordButton.setTag(Integer.valueOf(0));
             String recordPath = AppPrefs.getRecordPath(this, deviceId);
             camManager.startRecode(deviceId, false, recordPath, 0, 0);
-            recordingLayout.setVisibility(View.GONE);
-            handler.removeCallbacks(recordTimerRunnable);
+            controlPanel.setVisibility(View.GONE);
+            uiHandler.removeCallbacks(hideTask2);
             recordTimeBuffer.setLength(0);
-            recordSeconds = 0;
+            elapsedSeconds = 0;
             IoCtrl.connect(this, getString(2131953087));
         }
         Log.i("aaaa", "stopLive done");
@@ -1387,12 +1345,12 @@ public class RealLive00Activity extends AppCompatActivity implements
      */
     private void applyOrientation(int newOrientation) {
         controlsVisible = true;
-        View overlay = this.overlayLayout;
+        View overlay = this.mainLayout;
         if (overlay != null) {
             overlay.setVisibility(View.VISIBLE);
         }
         if (newOrientation == 2) {
-            View statusBar = statusBarView;
+            View statusBar = dividerView;
             if (statusBar != null) {
                 statusBar.setVisibility(View.GONE);
             }
@@ -1404,7 +1362,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             if (title != null) {
                 title.setVisibility(View.GONE);
             }
-            View backButton = this.landscapeBackButton;
+            View backButton = this.actionButton;
             if (backButton != null) {
                 backButton.setVisibility(View.VISIBLE);
             }
@@ -1416,11 +1374,11 @@ public class RealLive00Activity extends AppCompatActivity implements
             if (view1 != null) {
                 view1.setVisibility(View.GONE);
             }
-            View controlBar = this.landscapeControlBar;
+            View controlBar = this.footerLayout;
             if (controlBar != null) {
                 controlBar.setVisibility(View.VISIBLE);
             }
-            View ptz = this.ptzLayout;
+            View ptz = this.dialogContainer;
             if (ptz != null) {
                 HostDevBean bean = hostDevice;
                 // PTZ controls appear only if the device supports them and it is owned, or shared
@@ -1431,7 +1389,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             if (controls != null) {
                 controls.setVisibility(View.GONE);
             }
-            View view2 = extraPanel;
+            View view2 = listPanel;
             if (view2 != null) {
                 view2.setVisibility(View.GONE);
             }
@@ -1458,12 +1416,12 @@ public class RealLive00Activity extends AppCompatActivity implements
             params1.topMargin = dp2px(120);
             params1.rightMargin = dp2px(-40);
             params1.addRule(0, 2131363790);
-            View view3 = qualityPanel;
+            View view3 = calendarPanel;
             if (view3 != null) {
                 view3.setLayoutParams(params1);
             }
         } else if (newOrientation == 1) {
-            View statusBar = statusBarView;
+            View statusBar = dividerView;
             if (statusBar != null) {
                 statusBar.setVisibility(View.VISIBLE);
             }
@@ -1475,12 +1433,12 @@ public class RealLive00Activity extends AppCompatActivity implements
             if (title != null) {
                 title.setVisibility(View.VISIBLE);
             }
-            View backButton = this.landscapeBackButton;
+            View backButton = this.actionButton;
             if (backButton != null) {
                 backButton.setVisibility(View.GONE);
             }
             if (HostFragment.promptShown) {
-                View view = extraPanel;
+                View view = listPanel;
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
@@ -1489,11 +1447,11 @@ public class RealLive00Activity extends AppCompatActivity implements
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
-            View controlBar = this.landscapeControlBar;
+            View controlBar = this.footerLayout;
             if (controlBar != null) {
                 controlBar.setVisibility(View.GONE);
             }
-            View ptz = this.ptzLayout;
+            View ptz = this.dialogContainer;
             if (ptz != null) {
                 ptz.setVisibility(View.GONE);
             }
@@ -1529,7 +1487,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(dp2px(90), -2);
             params1.leftMargin = 0;
             params1.addRule(2, 2131363789);
-            View view2 = qualityPanel;
+            View view2 = calendarPanel;
             if (view2 != null) {
                 view2.setLayoutParams(params1);
             }
@@ -1545,7 +1503,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
         }
         zoomScale = 1.00001F;
-        zoomText.setVisibility(View.GONE);
+        infoText.setVisibility(View.GONE);
         logParams(state);
     }
 
@@ -1561,14 +1519,14 @@ public class RealLive00Activity extends AppCompatActivity implements
         }
         if (hostDevice != null) {
             // Prevents the status timeout from firing after the screen is gone.
-            handler.removeCallbacks(hideControlsTask);
+            uiHandler.removeCallbacks(hideControlsTask);
         }
-        if (launchedStandalone && MainActivity.instance == null) {
+        if (isMuted && MainActivity.instance == null) {
             // In landscape, the first exit only rotates to portrait. The 2 s delay then hands
             // rotation back to the sensor (4), and the screen stays open.
             if (orientation == 2) {
                 setRequestedOrientation(1);
-                handler.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RealLive00Activity.this.setRequestedOrientation(4);
@@ -1581,7 +1539,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 Log.i("aaaa", "liveview finish");
                 cameraView.releaseGl();
                 // No main screen behind this one: shut the whole process down
-                handler.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RealLive00Activity.this.camManager.unInitAll();
@@ -1614,7 +1572,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         } else {
             // Leave landscape first instead of closing
             setRequestedOrientation(1);
-            handler.postDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     RealLive00Activity.this.setRequestedOrientation(4);
@@ -1636,11 +1594,11 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
             (loadingDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
             if (q == 1) {
-                qualityText.setContentDescription(getString(2131952699));
-                landscapeQualityText.setContentDescription(getString(2131952699));
+                durationText.setContentDescription(getString(2131952699));
+                errorLabelText.setContentDescription(getString(2131952699));
             } else {
-                qualityText.setContentDescription(getString(2131952700));
-                landscapeQualityText.setContentDescription(getString(2131952700));
+                durationText.setContentDescription(getString(2131952700));
+                errorLabelText.setContentDescription(getString(2131952700));
             }
             // Stored before the restart so the delayed task labels and saves the new value.
             quality = q;
@@ -1650,7 +1608,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             camManager.readVideo(hostDevice.did, false, (byte) 0, (byte) 0);
             // The listening flag stays true; only the device and local audio are stopped, so the
             // delayed task sees it and restarts listening.
-            if (listening) {
+            if (listenEnabled) {
                 resumeListen = true;
                 byte[] bs1 = IoCtrl.IntBuffer4E.encode(0);
                 CMD_Head head1 = new CMD_Head(deviceId, 0, 5, bs1);
@@ -1658,23 +1616,23 @@ public class RealLive00Activity extends AppCompatActivity implements
                 camManager.listen(deviceId, false);
             }
             // Restart the stream with the new quality
-            handler.postDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    View view = RealLive00Activity.this.qualityText;
+                    View view = RealLive00Activity.this.durationText;
                     Integer integer = 0;
                     view.setTag(integer);
-                    RealLive00Activity.this.landscapeQualityText.setTag(integer);
-                    RealLive00Activity.this.qualityText.setSelected(false);
-                    RealLive00Activity.this.landscapeQualityText.setSelected(false);
+                    RealLive00Activity.this.errorLabelText.setTag(integer);
+                    RealLive00Activity.this.durationText.setSelected(false);
+                    RealLive00Activity.this.errorLabelText.setSelected(false);
                     // Quality 2 gets one label and every other value the other, matching the
                     // content descriptions set above.
-                    RealLive00Activity.this.qualityText.setText(RealLive00Activity.this.quality == 2 ? 2131952700 : 2131952699);
-                    RealLive00Activity.this.landscapeQualityText.setText(RealLive00Activity.this.quality == 2 ? 2131952700 : 2131952699);
-                    RealLive00Activity.this.qualityPanel.setVisibility(View.GONE);
+                    RealLive00Activity.this.durationText.setText(RealLive00Activity.this.quality == 2 ? 2131952700 : 2131952699);
+                    RealLive00Activity.this.errorLabelText.setText(RealLive00Activity.this.quality == 2 ? 2131952700 : 2131952699);
+                    RealLive00Activity.this.calendarPanel.setVisibility(View.GONE);
                     // Saved per device under "<deviceId>_quality".
                     AppPrefs.putInt(RealLive00Activity.this, RealLive00Activity.this.deviceId + "_quality", RealLive00Activity.this.quality);
-                    if (RealLive00Activity.this.listening) {
+                    if (RealLive00Activity.this.listenEnabled) {
                         // While listening, the stream restarts with type 2 instead of streamType,
                         // and local listening is re-enabled.
                         byte[] bs2 = IoCtrl.IntBuffer20.encode(q, 2, 0);
@@ -1694,7 +1652,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 
     // The index is the digit just before the four-character file extension
     private AlbumBean getPresetAlbum(int index) {
-        for (AlbumBean bean : (ArrayList<AlbumBean>) albumList) {
+        for (AlbumBean bean : (ArrayList<AlbumBean>) albumBeanLis) {
             if (index == Integer.parseInt(bean.getPath()
                     .substring(bean.getPath().length() - 5, bean.getPath().length() - 4))) {
                 return bean;
@@ -1749,7 +1707,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         byte[] bs = IoCtrl.IntBytes4C.encode(0);
         CMD_Head head = new CMD_Head(deviceId, 0, 33314, bs);
         camManager.sendCmd(head);
-        handler.postDelayed(hideControlsTask, 8000L);
+        uiHandler.postDelayed(hideControlsTask, 8000L);
     }
 
     private void openCloudStorage() {
@@ -1775,7 +1733,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         // The live stream, audio and any recording are stopped before leaving for the
         // cloud-storage screen.
         stopLive();
-        openedCloudStorage = true;
+        isPlaying2 = true;
         //云存储页面
         Intent intent = new Intent(this, CloudStorageActivity.class);
         intent.putExtra("did", hostDevice.did);
@@ -2375,7 +2333,6 @@ public class RealLive00Activity extends AppCompatActivity implements
     }
     private ImageView optionIcon;
     private StringBuffer stringBuffer =new StringBuffer();
-    BroadcastReceiver broadcastReceiver;
     private SeekBar seekBar;
     private void onExitConfirmed(TipDialog dlg, View v) {
         stopLive();
@@ -2572,19 +2529,14 @@ public class RealLive00Activity extends AppCompatActivity implements
 
 
     /**
-     * Asks for the stream at 15 fps, 256 bps and audio 1, using the current defaultQuality.
+     * Asks for the stream at 15 fps, 256 bps and audio 1, using the current quality.
      * Nothing is sent when the device is offline.
      */
     private void requestLiveStart() {
         if (!checkDeviceOnline(this, this.hostDevice)) return;
-        this.sendLiveStart(defaultQuality,(byte) 0, 15, 256, 1);
+        this.sendLiveStart(quality,(byte) 0, 15, 256, 1);
     }
 
-    /**
-     * orientationMode starts at 1, which equals Configuration.ORIENTATION_PORTRAIT.
-     * toggleQualityMenu compares it with ORIENTATION_LANDSCAPE.
-     */
-    private int orientationMode =1, defaultQuality =2;
     /**
      * State 0 means loading or socket failure depending on hostDevice.online, 1 means connect
      * failure and 2 means stream failure. Any other value only makes the layout visible and keeps
@@ -2627,15 +2579,15 @@ public class RealLive00Activity extends AppCompatActivity implements
     private void toggleQualityMenu() {
         // Captured once per call. The animation listeners use this value even if the screen
         // rotates while they run.
-        boolean isLandscape = this.orientationMode == Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = this.orientation == Configuration.ORIENTATION_LANDSCAPE;
         Integer tag = Integer.parseInt(durationText.getTag().toString());
         if (tag == 0) {
             durationText.setTag(1);
             errorLabelText.setTag(1);
             durationText.setSelected(true);
             errorLabelText.setSelected(true);
-            // defaultQuality 1 highlights hdQualityText. Any other value highlights progressText.
-            if (this.defaultQuality == 1) {
+            // quality 1 highlights hdQualityText. Any other value highlights progressText.
+            if (this.quality == 1) {
                 progressText.setTextColor(getResources().getColor(R.color.text_light));
                 hdQualityText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
             } else {
@@ -2787,7 +2739,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // stop branch sends the matching off command under the same condition, so the
                     // camera's audio state is left as listening had it.
                     if(!listenEnabled){
-                        isScrolling=true;
+                        skipNextAudioReply=true;
                         byte[] buf = IoCtrl.IntBuffer4F.encode(0);
                         CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4,buf);
                         this.camManager.sendCmd(cmdHead);
@@ -2799,7 +2751,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 recordButton.setTag(0);
                 previewImage.setTag(0);
                 if(!listenEnabled){
-                    isScrolling=true;
+                    skipNextAudioReply=true;
                     byte[] buf = IoCtrl.IntBuffer4E.encode(0);
                     CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5,buf);
                     this.camManager.sendCmd(cmdHead);
@@ -2816,12 +2768,12 @@ public class RealLive00Activity extends AppCompatActivity implements
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            // Runs 2000 ms later with the captured fileName. hideTask is cancelled
+                            // Runs 2000 ms later with the captured fileName. hideTask2 is cancelled
                             // and the duration text buffer and counter are reset, just as in the
                             // immediate path.
                             camManager.startRecode(deviceId, false,fileName,0,0);//停止录像
                             controlPanel.setVisibility(View.GONE);
-                            uiHandler.removeCallbacks(hideTask);
+                            uiHandler.removeCallbacks(hideTask2);
                             stringBuffer.setLength(0);
                             elapsedSeconds = 0;
                             IoCtrl.connect(RealLive00Activity.this, getString(R.string.encode_progress_end_succ));
@@ -2838,7 +2790,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 } else {
                     camManager.startRecode(deviceId, false,fileName,0,0);//停止录像
                     controlPanel.setVisibility(View.GONE);
-                    uiHandler.removeCallbacks(hideTask);
+                    uiHandler.removeCallbacks(hideTask2);
                     stringBuffer.setLength(0);
                     elapsedSeconds = 0;
                     IoCtrl.connect(this, getString(R.string.encode_progress_end_succ));
@@ -2873,8 +2825,8 @@ public class RealLive00Activity extends AppCompatActivity implements
             flags.put("flg_recode", Integer.parseInt(recordButton.getTag().toString()));
         if (durationText != null)
             flags.put("flg_quality", Integer.parseInt(durationText.getTag().toString()));
-        if (forwardIcon != null)
-            flags.put("flg_snapshot", Integer.parseInt(forwardIcon.getTag().toString()));
+        if (captureIcon != null)
+            flags.put("flg_snapshot", Integer.parseInt(captureIcon.getTag().toString()));
         return flags;
     }
 
@@ -2894,7 +2846,7 @@ public class RealLive00Activity extends AppCompatActivity implements
      * recursion. It removes the receiver for every filter it was registered with.
      */
     private void unregisterReceiver() {
-        unregisterReceiver(this.broadcastReceiver);
+        unregisterReceiver(this.bluetoothReceiver);
     }
 
     /**
@@ -2933,7 +2885,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 // content.
                 Glide.with(this).load(bean.getPath()).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imgView);
                 // The badge is only ever shown here, never hidden. Only an empty slot hides it.
-                if (this.albumMarksVisible) tipView.setVisibility(View.VISIBLE);
+                if (this.isDeleteMode) tipView.setVisibility(View.VISIBLE);
             } else {
                 ImageView emptyImg;
                 ImageView emptyTip;
@@ -2973,8 +2925,8 @@ public class RealLive00Activity extends AppCompatActivity implements
         headsetFilter.addAction("android.intent.action.HEADSET_PLUG");
         IntentFilter btFilter = new IntentFilter();
         btFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-        registerReceiver( broadcastReceiver, headsetFilter);
-        registerReceiver(broadcastReceiver, btFilter);
+        registerReceiver( bluetoothReceiver, headsetFilter);
+        registerReceiver(bluetoothReceiver, btFilter);
     }
 
 	// Orders album entries by the digit just before the file extension
@@ -3016,7 +2968,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 			calendarPanel.setVisibility(View.GONE);
 		}
 		boolean isPortrait = false;
-		if (orientationMode == 2) {
+		if (orientation == 2) {
 			isPortrait = true;
 		}
 		Animation presetAnim;
@@ -3243,9 +3195,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 	 * refreshing and leaves the entries read so far.
 	 */
 	public void loadAlbumPhotos(String d) {
-		albumList.clear();
+		albumBeanLis.clear();
 		try {
-			String albumPath = AppPrefs.getSnapshotDir(this, hostDevice.did);
+			String albumPath = d;
 			if (albumPath != null && !albumPath.isEmpty()) {
 				File[] files = new File(albumPath).listFiles();
 				if (files != null) {
@@ -3259,12 +3211,12 @@ public class RealLive00Activity extends AppCompatActivity implements
 							album.setPath(file.getPath());
 							album.setTime(Long.valueOf(date));
 							album.setIsCheckOrVisi(-1);
-							albumList.add(album);
+							albumBeanLis.add(album);
 						}
 					}
 				}
 			}
-			Collections.sort(albumList, new AlbumPathComparator());
+			Collections.sort(albumBeanLis, new AlbumPathComparator());
 			refreshAlbumThumbs();
 		} catch (Exception e) {
 			Log.i("aaaa", "getPhoneRootPathforblowP error:" + e);
@@ -3324,47 +3276,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
-    private RelativeLayout rlCut;
     private TextView tvTitle;
     private int pageState;
-    private RadioButton rbtnSendCommand;
-    private RadioButton rbtnAddPreset;
-    private TextView tvPresetEdit;
-    private ImageView ivPresetDelete0;
-    private String _did;
-    private ImageView ivPresetDelete1;
-    private ImageView ivPresetDelete2;
-    private HostDevBean hostDevBean;
-    private ImageView ivPresetDelete3;
     private ImageView ivCover;
-    private LinearLayout rlLightInfoBar;
-    private TextView tvHue;
-    private TextView tvBrightnessValue;
-    private TextView tvContrast;
-    private RelativeLayout rl_bg;
-    private TextView tvFrameRateValue;
-    private SeekBar sbHue;
-    private ImageButton imgBtnSpeak;
-    private ImageButton imgBtnVoice;
-    private ImageButton imgBtnPreset;
-    private SeekBar sbFrameRate;
-    private ImageButton imgBtnContrastAdd;
-    private TextView tvLevelLow;
-    private ImageButton imgBtnSwitch;
-    private TextView tvLevelHigh;
-    private ImageButton rlAdd;
-    private TextView tvLevelMid;
-    private ImageButton imgBtnMoveH;
-    private ImageButton imgBtnInverted;
-    private LinearLayout rl_option;
-    private ImageView voiceImg;
-    private ImageView ivVolumes;
-    private CountdownProgressDialog progressDialog = null;
-    /**
-     * Zero-based index into detailBeans of the last chosen entry. It is sent to the device
-     * one-based.
-     */
-    private int currentItem = 0;
     private List<SelectDetailBean> detailBeans = new ArrayList<>();
     private boolean isPlaying2 = false;
     private boolean isDeleteMode = false;
@@ -3373,19 +3287,12 @@ public class RealLive00Activity extends AppCompatActivity implements
      * four-character extension, and the list holds at most four.
      */
     private ArrayList<AlbumBean> albumBeanLis = new ArrayList<>();
-    private IpCamManager ipCamManager = null;
     private boolean isVoice = false;
     private boolean modeButtonActive = false;
-    private boolean vertical = false;
-    private boolean horizontal = false;
     /**
      * Shown image values. The matching seek bar progress is always the value plus 50.
      */
     private int hue = 0;
-    /**
-     * Used to hand rotation back to the sensor two seconds after switching to portrait.
-     */
-    private Handler handler;
 
     /**
      * Dispatches taps by view id. Most device actions require checkDeviceOnline to pass. They then
@@ -3401,88 +3308,88 @@ public class RealLive00Activity extends AppCompatActivity implements
         int verticalOnValue = 50;
         switch (view.getId()) {
             case 2131362239:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // A "loading" tag marks a command still in flight. Taps are ignored until the
                     // tag is changed again, so repeated taps cannot queue duplicate commands.
-                    if ("loading".equals(imgBtnSwitch.getTag())) {
+                    if ("loading".equals(backlightButton.getTag())) {
                         return;
                     }
-                    imgBtnSwitch.setTag("loading");
+                    backlightButton.setTag("loading");
                     // Sends the selection the button has before this tap. The selection itself is
                     // not changed here.
-                    byte[] byb = IoCtrl.IntBuffer8G.encode(imgBtnSwitch.isSelected() ? 1 : 0);
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 33300, byb);
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
-                    progressDialog.show();
+                    byte[] byb = IoCtrl.IntBuffer8G.encode(backlightButton.isSelected() ? 1 : 0);
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33300, byb);
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog.show();
                 }
                 break;
             case 2131362242:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // The light panel and the preset panel are mutually exclusive. Opening one
                     // deselects and hides the other.
-                    if (imgBtnContrastAdd.isSelected()) {
-                        imgBtnContrastAdd.setSelected(false);
-                        rl_option.setVisibility(View.VISIBLE);
-                        rl_bg.setBackgroundResource(2131099675);
-                        rlLightInfoBar.setVisibility(View.GONE);
+                    if (imageTabButton.isSelected()) {
+                        imageTabButton.setSelected(false);
+                        liveLayout.setVisibility(View.VISIBLE);
+                        contentLayout.setBackgroundResource(2131099675);
+                        cloudPanel.setVisibility(View.GONE);
                     } else {
-                        imgBtnContrastAdd.setSelected(true);
-                        rlAdd.setSelected(false);
-                        rl_option.setVisibility(View.GONE);
-                        rlCut.setVisibility(View.GONE);
-                        rl_bg.setBackgroundResource(com.kwad.sdk.R.color.white);
-                        rlLightInfoBar.setVisibility(View.VISIBLE);
+                        imageTabButton.setSelected(true);
+                        albumTabButton.setSelected(false);
+                        liveLayout.setVisibility(View.GONE);
+                        albumPanel.setVisibility(View.GONE);
+                        contentLayout.setBackgroundResource(com.kwad.sdk.R.color.white);
+                        cloudPanel.setVisibility(View.VISIBLE);
                     }
                 }
                 break;
             case 2131362243: {
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
-                    if ("loading".equals(imgBtnMoveH.getTag())) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
+                    if ("loading".equals(flipHorizontalButton.getTag())) {
                         return;
                     }
                     // Flipped before encoding, so the command carries the new state: 3 when on, 0
                     // when off.
-                    horizontal = !horizontal;
-                    imgBtnMoveH.setSelected(horizontal);
-                    imgBtnMoveH.setTag("loading");
+                    flipMirrorOn = !flipMirrorOn;
+                    flipHorizontalButton.setSelected(flipMirrorOn);
+                    flipHorizontalButton.setTag("loading");
                     byte[] byb;
-                    if (horizontal) {
+                    if (flipMirrorOn) {
                         byb = IoCtrl.IntByteBytes8.encode(0, (byte) horizontalOnValue);
                     } else {
                         byb = IoCtrl.IntByteBytes8.encode(0, (byte) 0);
                     }
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 880, byb);
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
-                    progressDialog.show();
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 880, byb);
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog.show();
                 } else {
-                    imgBtnMoveH.setSelected(!imgBtnMoveH.isSelected());
+                    flipHorizontalButton.setSelected(!flipHorizontalButton.isSelected());
                 }
                 break;
             }
             case 2131362245: {
-                if (hostDevBean != null && checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (hostDevice != null && checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     SelectDialog selectDialog = new SelectDialog() {
                         @Override
                         public void onItemSelected(SelectDetailBean selectDetailBean, int index) {
-                            if (!checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                            if (!checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                                 return;
                             }
-                            if (index == currentItem) {
+                            if (index == infraredMode) {
                                 return;
                             }
 
-                            progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getString(2131952069), false);
-                            progressDialog.show();
+                            loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getString(2131952069), false);
+                            loadingDialog.show();
                             // Stored before the command is sent, so picking the same entry again
                             // is filtered by the check above.
-                            currentItem = index;
+                            infraredMode = index;
                             // The device numbering is one-based: list index 0 goes out as 1, index
                             // 2 as 3.
                             byte[] byb = ByteUtil.intToBytes(index + 1);
-                            CMD_Head cmd_head = new CMD_Head(_did, 0, 33126, byb);
-                            ipCamManager.sendCmd(cmd_head);
+                            CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33126, byb);
+                            camManager.sendCmd(cmd_head);
                             // Checks are matched by description text, so entries sharing a
                             // description are all checked together.
                             for (SelectDetailBean next : detailBeans) {
@@ -3495,24 +3402,24 @@ public class RealLive00Activity extends AppCompatActivity implements
                         }
                     };
 
-                    // Re-syncs the check marks to currentItem before showing, so the dialog
+                    // Re-syncs the check marks to infraredMode before showing, so the dialog
                     // highlights the last choice even if an earlier pick left other marks.
                     for (int i = 0; i < detailBeans.size(); i++) {
-                        if (i == currentItem) {
+                        if (i == infraredMode) {
                             detailBeans.get(i).setIsCheck(true);
                         } else {
                             detailBeans.get(i).setIsCheck(false);
                         }
                     }
 
-                    selectDialog.setSelection(currentItem, 0);
+                    selectDialog.setSelection(infraredMode, 0);
                     selectDialog.setGravityAndMargin(Gravity.BOTTOM, 2132017466);
                     selectDialog.setWidth(-1);
                     selectDialog.show(RealLive00Activity.this, detailBeans, 6);
                 }
 
                 if (!modeButtonActive) {
-                    imgBtnPreset.setSelected(false);
+                    presetButton.setSelected(false);
                 }
                 break;
             }
@@ -3520,8 +3427,8 @@ public class RealLive00Activity extends AppCompatActivity implements
             // tag blocks the other.
             case 2131362246:
             case 2131362247:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
-                    if ("loading".equals(imgBtnVoice.getTag()) || "loading".equals(voiceImg.getTag())) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
+                    if ("loading".equals(listenButton.getTag()) || "loading".equals(listenIcon.getTag())) {
                         return;
                     }
 
@@ -3582,25 +3489,25 @@ public class RealLive00Activity extends AppCompatActivity implements
                         return;
                     }
 
-                    imgBtnVoice.setTag("loading");
-                    voiceImg.setTag("loading");
+                    listenButton.setTag("loading");
+                    listenIcon.setTag("loading");
                     toggleListen();
                 }
                 break;
             case 2131362248:
             case 2131362249:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
-                    if ("loading".equals(imgBtnSpeak.getTag()) || "loading".equals(ivVolumes.getTag())) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
+                    if ("loading".equals(playButton.getTag()) || "loading".equals(speakIcon.getTag())) {
                         return;
                     }
                     // Speaking toggles off without a permission check. Only starting requires
                     // RECORD_AUDIO.
                     if (isVoice) {
                         isVoice = false;
-                        imgBtnSpeak.setSelected(false);
-                        ivVolumes.setSelected(isVoice);
-                        imgBtnSpeak.setTag("loading");
-                        ivVolumes.setTag("loading");
+                        playButton.setSelected(false);
+                        speakIcon.setSelected(isVoice);
+                        playButton.setTag("loading");
+                        speakIcon.setTag("loading");
                         stopSpeak();
                     } else {
                         if (ContextCompat.checkSelfPermission(RealLive00Activity.this,
@@ -3654,76 +3561,76 @@ public class RealLive00Activity extends AppCompatActivity implements
                         }
 
                         isVoice = true;
-                        imgBtnSpeak.setSelected(true);
-                        ivVolumes.setSelected(isVoice);
-                        imgBtnSpeak.setTag("loading");
-                        ivVolumes.setTag("loading");
+                        playButton.setSelected(true);
+                        speakIcon.setSelected(isVoice);
+                        playButton.setTag("loading");
+                        speakIcon.setTag("loading");
                         startSpeak();
                         AppPrefs.putString(RealLive00Activity.this, "app_speaker_reject", "1");
                     }
                     // Shown for both starting and stopping, since both leave the buttons in the
                     // "loading" state.
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
-                    progressDialog.show();
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog.show();
                 }
                 break;
             case 2131362250: {
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
-                    if ("loading".equals(imgBtnInverted.getTag())) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
+                    if ("loading".equals(flipVerticalButton.getTag())) {
                         return;
                     }
-                    vertical = !vertical;
-                    imgBtnInverted.setSelected(vertical);
-                    imgBtnInverted.setTag("loading");
+                    toggleOn = !toggleOn;
+                    flipVerticalButton.setSelected(toggleOn);
+                    flipVerticalButton.setTag("loading");
                     byte[] byb;
-                    if (vertical) {
+                    if (toggleOn) {
                         byb = IoCtrl.TwoIntBytes8C.encode(0, verticalOnValue);
                     } else {
                         byb = IoCtrl.TwoIntBytes8C.encode(0, 0);
                     }
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 804, byb);
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
-                    progressDialog.show();
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 804, byb);
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog.show();
                 } else {
-                    imgBtnInverted.setSelected(!imgBtnInverted.isSelected());
+                    flipVerticalButton.setSelected(!flipVerticalButton.isSelected());
                 }
                 break;
             }
             case 2131362251:
                 // Closing the preset panel needs no device check. Opening it does, and sends
                 // command 1090 before reloading the stored presets.
-                if (rlAdd.isSelected()) {
-                    rlAdd.setSelected(false);
-                    rl_option.setVisibility(View.VISIBLE);
-                    rl_bg.setBackgroundResource(2131099675);
-                    rlCut.setVisibility(View.GONE);
+                if (albumTabButton.isSelected()) {
+                    albumTabButton.setSelected(false);
+                    liveLayout.setVisibility(View.VISIBLE);
+                    contentLayout.setBackgroundResource(2131099675);
+                    albumPanel.setVisibility(View.GONE);
                     break;
                 }
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     byte[] byb = IoCtrl.TwoIntBytes8.encode(0, 0);
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 1090, byb);
-                    ipCamManager.sendCmd(cmd_head);
-                    rlAdd.setSelected(true);
-                    imgBtnContrastAdd.setSelected(false);
-                    rl_option.setVisibility(View.GONE);
-                    rl_bg.setBackgroundResource(com.kwad.sdk.R.color.white);
-                    rlLightInfoBar.setVisibility(View.GONE);
-                    rlCut.setVisibility(View.VISIBLE);
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 1090, byb);
+                    camManager.sendCmd(cmd_head);
+                    albumTabButton.setSelected(true);
+                    imageTabButton.setSelected(false);
+                    liveLayout.setVisibility(View.GONE);
+                    contentLayout.setBackgroundResource(com.kwad.sdk.R.color.white);
+                    cloudPanel.setVisibility(View.GONE);
+                    albumPanel.setVisibility(View.VISIBLE);
                     // Preset thumbnails come from data saved on the phone for this device id.
-                    loadAlbumPhotos(AppPrefs.getPresetPath(RealLive00Activity.this, hostDevBean.did));
+                    loadAlbumPhotos(AppPrefs.getPresetPath(RealLive00Activity.this, hostDevice.did));
                 }
                 break;
             case 2131362253: {
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     byte[] byb = IoCtrl.SixByteCommand.encode((byte) 36, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 4097, byb);
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
-                    progressDialog.show();
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 4097, byb);
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog.show();
                 }
                 // The button state follows the device reply, not the tap
-                rbtnSendCommand.setChecked(!rbtnSendCommand.isChecked());
+                highQualityRadio.setChecked(!highQualityRadio.isChecked());
                 break;
             }
             case 2131362254: {
@@ -3736,12 +3643,12 @@ public class RealLive00Activity extends AppCompatActivity implements
                             view1 -> showActionMessage(tiqTipDialog, view1), view1 -> onExitClick(tiqTipDialog, view1));
                     return;
                 }
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // At most four presets, one per goto/delete button. The radio is flipped back
                     // because nothing was sent.
                     if (albumBeanLis.size() >= 4) {
                         IoCtrl.connect(this, getString(2131952693));
-                        rbtnAddPreset.setChecked(!rbtnAddPreset.isChecked());
+                        lowQualityRadio.setChecked(!lowQualityRadio.isChecked());
                         return;
                     }
                     // First slot whose stored preset number does not match its position
@@ -3760,14 +3667,14 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // The third byte carries the slot chosen above. Because of the size check it
                     // is always 0 to 3.
                     byte[] byb = IoCtrl.SixByteCommand.encode((byte) 10, (byte) 8, (byte) index, (byte) 0, (byte) 0, (byte) 0);
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 4097, byb);
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
-                    progressDialog.show();
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 4097, byb);
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog.show();
                 }
                 // Runs whether or not a command was sent, so the radio never keeps the tapped
                 // state on its own.
-                rbtnAddPreset.setChecked(!rbtnAddPreset.isChecked());
+                lowQualityRadio.setChecked(!lowQualityRadio.isChecked());
                 break;
             }
             case 2131362746:
@@ -3822,7 +3729,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 }
                 setRequestedOrientation(1);
                 // Give rotation back to the sensor after switching to portrait
-                handler.postDelayed(new Runnable() {
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RealLive00Activity.this.setRequestedOrientation(4);
@@ -3861,20 +3768,20 @@ public class RealLive00Activity extends AppCompatActivity implements
             // Taps are ignored while a recording is running.
             case 2131362958:
             case 2131363805:
-                if (isRecording) {
+                if (isRecordPending) {
                     return;
                 }
                 toggleRecord();
                 break;
             case 2131362978:
             case 2131363820:
-                if (checkDeviceOnline(this, hostDevBean) && cameraView != null) {
+                if (checkDeviceOnline(this, hostDevice) && cameraView != null) {
                     toggleCapture();
                 }
                 break;
             case 2131363768: {
                 // Shared devices get a notice instead of cloud playback.
-                if (hostDevBean.isShareDevice) {
+                if (hostDevice.isShareDevice) {
                     ConfirmDialog confirmDialog = ConfirmDialog.getInstance();
                     confirmDialog.show(RealLive00Activity.this, getString(2131952068),
                             getString(2131953300),
@@ -3888,7 +3795,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     return;
                 }
                 // A cloudstatus of "-2" leads to the cloud storage page instead of playback.
-                if (hostDevBean.cloudstatus.equals("-2")) {
+                if (hostDevice.cloudstatus.equals("-2")) {
                     openCloudStorage();
                     return;
                 }
@@ -3898,9 +3805,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                 isPlaying2 = true;
                 // The stored "_265cloudvideoflag" entry for this device is cleared, so the
                 // playback screen starts without it.
-                AppPrefs.remove(RealLive00Activity.this, hostDevBean.did + "_265cloudvideoflag");
+                AppPrefs.remove(RealLive00Activity.this, hostDevice.did + "_265cloudvideoflag");
                 Intent localVideoIntent = new Intent(RealLive00Activity.this, CloudPlaybackActivity.class);
-                localVideoIntent.putExtra("did", hostDevBean.did);
+                localVideoIntent.putExtra("did", hostDevice.did);
                 startActivity(localVideoIntent);
                 break;
             }
@@ -3912,7 +3819,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     IoCtrl.connect(this, getString(2131952594));
                     return;
                 }
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     toggleQualityMenu();
                 }
                 break;
@@ -3924,9 +3831,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                 stopLive();
                 isPlaying2 = true;
                 Bundle bundle = new Bundle();
-                bundle.putString("_did", hostDevBean.did);
-                bundle.putString("hostName", hostDevBean.name);
-                bundle.putString("dev_type", hostDevBean.dev_type);
+                bundle.putString("_did", hostDevice.did);
+                bundle.putString("hostName", hostDevice.name);
+                bundle.putString("dev_type", hostDevice.dev_type);
                 Intent intent = new Intent(RealLive00Activity.this, TimeLinePlaybackActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -3936,8 +3843,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                 openCloudStorage();
                 break;
             case 2131365123:
-                imgBtnContrastAdd.setSelected(false);
-                rlLightInfoBar.setVisibility(View.GONE);
+                imageTabButton.setSelected(false);
+                cloudPanel.setVisibility(View.GONE);
                 break;
             case 2131365142:
                 changeQuality(1);
@@ -3952,26 +3859,26 @@ public class RealLive00Activity extends AppCompatActivity implements
                         int preset = Integer.parseInt(bean.getPath()
                                 .substring(bean.getPath().length() - 5, bean.getPath().length() - 4));
                         if (preset == 0) {
-                            ivPresetDelete0.setVisibility(View.VISIBLE);
+                            albumBadge0.setVisibility(View.VISIBLE);
                         } else if (preset == 1) {
-                            ivPresetDelete1.setVisibility(View.VISIBLE);
+                            albumBadge1.setVisibility(View.VISIBLE);
                         } else if (preset == 2) {
-                            ivPresetDelete2.setVisibility(View.VISIBLE);
+                            albumBadge2.setVisibility(View.VISIBLE);
                         } else if (preset == 3) {
-                            ivPresetDelete3.setVisibility(View.VISIBLE);
+                            albumBadge3.setVisibility(View.VISIBLE);
                         }
                     }
-                    tvPresetEdit.setText(2131951942);
+                    albumHint.setText(2131951942);
                     break;
                 }
-                ivPresetDelete0.setVisibility(View.GONE);
-                ivPresetDelete1.setVisibility(View.GONE);
-                ivPresetDelete2.setVisibility(View.GONE);
-                ivPresetDelete3.setVisibility(View.GONE);
-                tvPresetEdit.setText(2131952692);
+                albumBadge0.setVisibility(View.GONE);
+                albumBadge1.setVisibility(View.GONE);
+                albumBadge2.setVisibility(View.GONE);
+                albumBadge3.setVisibility(View.GONE);
+                albumHint.setText(2131952692);
                 break;
             case 2131365236:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // Resetting puts all four values to 0 and sends them as one command.
                     hue = 0;
                     brightness = 0;
@@ -3979,101 +3886,101 @@ public class RealLive00Activity extends AppCompatActivity implements
                     frameCount = 0;
                     // A seek bar's progress is the shown value plus 50: value 0 is progress 50, 10
                     // is 60, 20 is 70.
-                    sbHue.setProgress(50);
+                    hueSeek.setProgress(50);
                     brightnessBar.setProgress(brightness + 50);
                     contrastBar.setProgress(contrast + 50);
-                    sbFrameRate.setProgress(frameCount + 50);
-                    tvHue.setText(String.valueOf(hue));
-                    tvBrightnessValue.setText(String.valueOf(brightness));
-                    tvContrast.setText(String.valueOf(contrast));
-                    tvFrameRateValue.setText(String.valueOf(frameCount));
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 33034, IoCtrl.FiveIntBuffer24.encode(0, 0, 0, 0));
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
-                    progressDialog.show();
+                    brightnessSlider.setProgress(frameCount + 50);
+                    hintDetailTextView.setText(String.valueOf(hue));
+                    brightnessLabel.setText(String.valueOf(brightness));
+                    batteryText.setText(String.valueOf(contrast));
+                    networkStatusText.setText(String.valueOf(frameCount));
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(0, 0, 0, 0));
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog.show();
                 }
                 break;
             case 2131365245:
                 changeQuality(2);
                 break;
             case 2131365261:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // The middle level puts all four values at 10. The low level uses 0 and the
                     // high level uses 20, each with the matching +50 seek bar position.
                     frameCount = 10;
                     hue = 10;
                     brightness = 10;
                     contrast = 10;
-                    tvLevelMid.setSelected(true);
-                    tvLevelMid.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
-                    tvLevelLow.setSelected(false);
-                    tvLevelLow.setTextColor(getResources().getColor(2131099801));
-                    tvLevelHigh.setSelected(false);
-                    tvLevelHigh.setTextColor(getResources().getColor(2131099801));
-                    sbHue.setProgress(60);
+                    cancelText.setSelected(true);
+                    cancelText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
+                    lowLevelText.setSelected(false);
+                    lowLevelText.setTextColor(getResources().getColor(2131099801));
+                    applyText.setSelected(false);
+                    applyText.setTextColor(getResources().getColor(2131099801));
+                    hueSeek.setProgress(60);
                     brightnessBar.setProgress(60);
                     contrastBar.setProgress(60);
-                    sbFrameRate.setProgress(60);
-                    tvHue.setText(String.valueOf(10));
-                    tvBrightnessValue.setText(String.valueOf(10));
-                    tvContrast.setText(String.valueOf(10));
-                    tvFrameRateValue.setText(String.valueOf(10));
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 33034, IoCtrl.FiveIntBuffer24.encode(10, 10, 10, 10));
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
-                    progressDialog.show();
+                    brightnessSlider.setProgress(60);
+                    hintDetailTextView.setText(String.valueOf(10));
+                    brightnessLabel.setText(String.valueOf(10));
+                    batteryText.setText(String.valueOf(10));
+                    networkStatusText.setText(String.valueOf(10));
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(10, 10, 10, 10));
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog.show();
                 }
                 break;
             case 2131365268:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
-                    tvLevelLow.setSelected(true);
-                    tvLevelLow.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
-                    tvLevelHigh.setSelected(false);
-                    tvLevelHigh.setTextColor(getResources().getColor(2131099801));
-                    tvLevelMid.setSelected(false);
-                    tvLevelMid.setTextColor(getResources().getColor(2131099801));
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
+                    lowLevelText.setSelected(true);
+                    lowLevelText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
+                    applyText.setSelected(false);
+                    applyText.setTextColor(getResources().getColor(2131099801));
+                    cancelText.setSelected(false);
+                    cancelText.setTextColor(getResources().getColor(2131099801));
                     frameCount = 0;
                     hue = 0;
                     brightness = 0;
                     contrast = 0;
-                    sbHue.setProgress(50);
+                    hueSeek.setProgress(50);
                     brightnessBar.setProgress(50);
                     contrastBar.setProgress(50);
-                    sbFrameRate.setProgress(50);
-                    tvHue.setText(String.valueOf(0));
-                    tvBrightnessValue.setText(String.valueOf(0));
-                    tvContrast.setText(String.valueOf(0));
-                    tvFrameRateValue.setText(String.valueOf(0));
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 33034, IoCtrl.FiveIntBuffer24.encode(0, 0, 0, 0));
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
-                    progressDialog.show();
+                    brightnessSlider.setProgress(50);
+                    hintDetailTextView.setText(String.valueOf(0));
+                    brightnessLabel.setText(String.valueOf(0));
+                    batteryText.setText(String.valueOf(0));
+                    networkStatusText.setText(String.valueOf(0));
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(0, 0, 0, 0));
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog.show();
                 }
                 break;
             case 2131365307:
-                if (checkDeviceOnline(RealLive00Activity.this, hostDevBean)) {
+                if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     frameCount = 20;
                     hue = 20;
                     brightness = 20;
                     contrast = 20;
-                    tvLevelHigh.setSelected(true);
-                    tvLevelHigh.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
-                    tvLevelLow.setSelected(false);
-                    tvLevelLow.setTextColor(getResources().getColor(2131099801));
-                    tvLevelMid.setSelected(false);
-                    tvLevelMid.setTextColor(getResources().getColor(2131099801));
-                    sbHue.setProgress(70);
+                    applyText.setSelected(true);
+                    applyText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
+                    lowLevelText.setSelected(false);
+                    lowLevelText.setTextColor(getResources().getColor(2131099801));
+                    cancelText.setSelected(false);
+                    cancelText.setTextColor(getResources().getColor(2131099801));
+                    hueSeek.setProgress(70);
                     brightnessBar.setProgress(70);
                     contrastBar.setProgress(70);
-                    sbFrameRate.setProgress(70);
-                    tvHue.setText(String.valueOf(20));
-                    tvBrightnessValue.setText(String.valueOf(20));
-                    tvContrast.setText(String.valueOf(20));
-                    tvFrameRateValue.setText(String.valueOf(20));
-                    CMD_Head cmd_head = new CMD_Head(_did, 0, 33034, IoCtrl.FiveIntBuffer24.encode(20, 20, 20, 20));
-                    ipCamManager.sendCmd(cmd_head);
-                    progressDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
-                    progressDialog.show();
+                    brightnessSlider.setProgress(70);
+                    hintDetailTextView.setText(String.valueOf(20));
+                    brightnessLabel.setText(String.valueOf(20));
+                    batteryText.setText(String.valueOf(20));
+                    networkStatusText.setText(String.valueOf(20));
+                    CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(20, 20, 20, 20));
+                    camManager.sendCmd(cmd_head);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog.show();
                 }
                 break;
             default:
@@ -4082,7 +3989,7 @@ public class RealLive00Activity extends AppCompatActivity implements
     }
     private static final String TAG = "aaaa";
     public static int defaultPlayFlag;
-    private ImageView cameraIcon, forwardIcon, recordButton;
+    private ImageView recordButton;
 
     @Override
     public void onCmdIn(P2p_Action_Response p2p_action_res) {
@@ -4378,7 +4285,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         display.getMetrics(dm);
         this.screenWidth = dm.widthPixels;
         this.connMode = this.camManager.getConnMode(this.deviceId);
-        initViews(this.orientationMode);
+        initViews(this.orientation);
         this.camManager.setIpCamInterFace(this);
         this.cameraView.setAutoSize(this.screenWidth, (this.screenWidth / 16) * 9, false);
         RelativeLayout.LayoutParams mGLPram = new RelativeLayout.LayoutParams(-1, -2);
@@ -4410,7 +4317,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     uiHandler.postDelayed(new Runnable() {
                         public void run() {
                             if (zoomScale == 1.00001f) {
-                                zoomText.setVisibility(View.GONE);
+                                infoText.setVisibility(View.GONE);
                             }
                         }
                     }, 1000);
@@ -4420,8 +4327,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // The label is shown only at or above the base scale. It reads with one
                         // decimal, for example 2.0X.
                         if (zoomScale >= 1.00001f) {
-                            zoomText.setVisibility(View.VISIBLE);
-                            zoomText.setText(String.format("%.1f", Float.valueOf(zoomScale)) + "X");
+                            infoText.setVisibility(View.VISIBLE);
+                            infoText.setText(String.format("%.1f", Float.valueOf(zoomScale)) + "X");
                         }
                     }
                 });
@@ -4446,8 +4353,8 @@ public class RealLive00Activity extends AppCompatActivity implements
             this.loadingText.setText(getString(R.string.hint_start_loading));
         }
         // The video button stays grey and unclickable until playback enables it.
-        this.cameraIcon.setImageResource(R.drawable.icon_video_grey);
-        this.cameraIcon.setClickable(false);
+        this.rewindIcon.setImageResource(R.drawable.icon_video_grey);
+        this.rewindIcon.setClickable(false);
         loadAlbumPhotos(AppPrefs.getAlbumPath(this, this.hostDevice.did));
     }
 
@@ -4503,13 +4410,13 @@ public class RealLive00Activity extends AppCompatActivity implements
                 // scheduled.
                 if (i == 1) {
                     RealLive00Activity.this.controlPanel.setVisibility(View.VISIBLE);
-                    RealLive00Activity.this.uiHandler.post(RealLive00Activity.this.hideTask);
+                    RealLive00Activity.this.uiHandler.post(RealLive00Activity.this.hideTask2);
                     IoCtrl.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.toast_video_recording_started).toString());
                 } else {
                     // Tag 0 marks recording as off; onKeyDown reads this tag as an integer. The
                     // startRecode call with false ends the failed recording.
                     RealLive00Activity.this.recordButton.setTag(0);
-                    int mode = RealLive00Activity.this.orientationMode;
+                    int mode = RealLive00Activity.this.orientation;
                     if (mode == 1) {
                         RealLive00Activity.this.recordButton.setImageResource(R.drawable.icon_record_grey_start);
                     } else {
@@ -4526,7 +4433,7 @@ public class RealLive00Activity extends AppCompatActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the back key. Outside mode 1 it leaves live view at once and consumes the key.
         if (keyCode == 4) {
-            if (this.orientationMode != 1) {
+            if (this.orientation != 1) {
                 exitLive();
                 return true;
             } else if (Integer.parseInt(this.recordButton.getTag().toString()) == 1) {
@@ -4570,7 +4477,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         super.onPause();
         // isPlaying2 is set just before opening the settings screen, so that pause does not
         // schedule cleanup.
-        if (!this.finishing && !this.isPlaying2) {
+        if (!this.finished && !this.isPlaying2) {
             this.isDragging = true;
             // Removing first keeps at most one pending cleanupTask, even if pause happens several
             // times within 500 ms.
@@ -4582,20 +4489,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 	private static final int ALBUM_PERMISSION_REQUEST_CODE = 300;
 	private TextView text_panel_title;
 	private LinearLayout control_panel;
-	private TextView text_clarity;
-	private TextView text_rate;
-	private RelativeLayout layout;
-	private RelativeLayout layout2;
-	private LinearLayout layout_menu_3;
-	private LinearLayout layout_menu_4;
-	private LinearLayout layout_menu_5;
-	private ImageButton image_panel_listen;
-	private ImageButton layout2_speak;
 	private ImageButton image_panel_onOff;
-	private TextureCameraView liveRgbView;
-	private double ratio = 0.5625;
-	private ImageView image_file;
-	private ImageView image_audio;
 	private int lastProgress;
 	private TextView brightness_text , contrast_text,network_text,strength_text;
 	private boolean longPressed = false;
@@ -4604,17 +4498,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 	private float zoomValue = 1.00001f;
 
 	private GestureDetector mGestureDetector = new GestureDetector(this);
-	private int mScreenW = 0;
-    private IpCamManager intance = null;
 
-	private int orientationSetting = Configuration.ORIENTATION_PORTRAIT;
 	private boolean isBack = false;
 	private boolean isOnresumeCallScreenshot=false;
-	private boolean bool_microphone = false;
-	private boolean bool_speaker = false;
-	private HostDevBean deviceBean;
-	private String deviceID;
-	private Runnable runnable;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -4634,13 +4520,13 @@ public class RealLive00Activity extends AppCompatActivity implements
 						AppPrefs.putInt(this, "reject_bluetooth", 1);
 						IoCtrl.connect(this, getString(R.string.ac_album_permission_prompt_bluetooth));
 					}
-					bool_microphone = true;
-					image_panel_listen.setSelected(true);
-					image_audio.setSelected(true);
+					listenEnabled = true;
+					listenButton.setSelected(true);
+					listenIcon.setSelected(true);
 					byte[] bytes = IoCtrl.IntBuffer4F.encode(0);
-					CMD_Head cmd_head = new CMD_Head(deviceID, 0, 4, bytes);
-					intance.sendCmd(cmd_head);
-					intance.listen(deviceID, true);
+					CMD_Head cmd_head = new CMD_Head(deviceId, 0, 4, bytes);
+					camManager.sendCmd(cmd_head);
+					camManager.listen(deviceId, true);
 				}
 			}
 		}else{
@@ -4662,13 +4548,13 @@ public class RealLive00Activity extends AppCompatActivity implements
 
 										toggleListen();
 									}else{
-										bool_microphone = true;
-										image_panel_listen.setSelected(true);
-										image_audio.setSelected(true);
+										listenEnabled = true;
+										listenButton.setSelected(true);
+										listenIcon.setSelected(true);
 										byte[] bytes = IoCtrl.IntBuffer4F.encode(0);
-										CMD_Head cmd_head = new CMD_Head(deviceID, 0, 4, bytes);
-										intance.sendCmd(cmd_head);
-										intance.listen(deviceID, true);
+										CMD_Head cmd_head = new CMD_Head(deviceId, 0, 4, bytes);
+										camManager.sendCmd(cmd_head);
+										camManager.listen(deviceId, true);
 									}
 									Log.i("aaaa","grant listen");
 								}
@@ -4678,9 +4564,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 
 								@Override
 								public void run() {
-									bool_speaker = true;
-									layout2_speak.setSelected(true);
-									image_file.setSelected(true);
+									isVoice = true;
+									playButton.setSelected(true);
+									speakIcon.setSelected(true);
 									startSpeak();
 									Log.i("aaaa","shouquan speak");
 								}
@@ -4701,8 +4587,8 @@ public class RealLive00Activity extends AppCompatActivity implements
 	protected void onResume() {
 		super.onResume();
 		applyOrientation(getResources().getConfiguration().orientation);
-		intance.setIpCamInterFace(this);
-		Base_P2P_Api p2p_api = intance.getP2pApi(deviceID);
+		camManager.setIpCamInterFace(this);
+		Base_P2P_Api p2p_api = camManager.getP2pApi(deviceId);
 		// Without a P2P handle for this device the screen closes before any view or audio setup.
 		if (p2p_api == null){
 			finish();
@@ -4713,36 +4599,36 @@ public class RealLive00Activity extends AppCompatActivity implements
 		// reconnects.
 		if(isBack){
 			isBack = false;
-			intance.connect(deviceID,deviceBean.pw);
+			camManager.connect(deviceId,hostDevice.pw);
 		}
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		boolean speakerphoneOn = audioManager.isSpeakerphoneOn();
 		// Communication mode holds only while the screen is visible; onStop puts back MODE_NORMAL.
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-		if(runnable!=null){
-			handler.removeCallbacks(runnable);
+		if(cleanupTask!=null){
+			uiHandler.removeCallbacks(cleanupTask);
 		}
-		// The full view setup runs only on the first resume, while liveRgbView is still null.
-		// Later resumes only re-attach the frame listener and the view callback.
-		if(liveRgbView==null){
+		// The full view setup runs again only once cleanupTask has released cameraView. Other
+		// resumes only re-attach the frame listener and the view callback.
+		if(cameraView==null){
 			Log.i("aaaa","liveview onResume");
-			liveRgbView = (TextureCameraView) findViewById(R.id.cameraview_rgb);
+			cameraView = (TextureCameraView) findViewById(R.id.cameraview_rgb);
 			loadingLayout.setVisibility(View.VISIBLE);
-			p2p_api.setFrameChangeInterface(liveRgbView);
-			intance.useHardWayDecode(deviceID,2);
-			liveRgbView.updateDid(p2p_api);
-			liveRgbView.setOpenGLCamraInterface(this);
-			if (orientationSetting ==
+			p2p_api.setFrameChangeInterface(cameraView);
+			camManager.useHardWayDecode(deviceId,2);
+			cameraView.updateDid(p2p_api);
+			cameraView.setOpenGLCamraInterface(this);
+			if (orientation ==
 					Configuration.ORIENTATION_LANDSCAPE){
-				// ratio is height over width. In landscape mScreenW is the short side, so 1080
+				// aspectRatio is height over width. In landscape screenWidth is the short side, so 1080
 				// gives 1920x1080. In portrait 1080 gives 1080x607, with 607.5 truncated.
-				liveRgbView.setAutoSize((int)(mScreenW/ratio),mScreenW ,false);
+				cameraView.setAutoSize((int)(screenWidth/aspectRatio),screenWidth ,false);
 			}else{
-				liveRgbView.setAutoSize((int)mScreenW,(int)(mScreenW * ratio) ,false);
+				cameraView.setAutoSize((int)screenWidth,(int)(screenWidth * aspectRatio) ,false);
 			}
-			liveRgbView.setScaleX(1.00001f);
-			gestureBinder = GestureViewBinder.bind(this, layout, liveRgbView);
+			cameraView.setScaleX(1.00001f);
+			gestureBinder = GestureViewBinder.bind(this, cameraContainer, cameraView);
 			gestureBinder.setFullGroup(true);
 			gestureBinder.setOnScaleListener(new GestureViewBinder.OnScaleListener() {
 				@Override
@@ -4759,11 +4645,11 @@ public class RealLive00Activity extends AppCompatActivity implements
 					// to it, the label is hidden one second later. The check is repeated inside
 					// the runnable so a zoom made during that second keeps the label.
 					if(zoomValue == 1.00001f){
-						handler.postDelayed(new Runnable() {
+						uiHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								if(zoomValue == 1.00001f){
-									text_clarity.setVisibility(View.GONE);
+									infoText.setVisibility(View.GONE);
 								}
 							}
 						}, 1000);
@@ -4772,8 +4658,8 @@ public class RealLive00Activity extends AppCompatActivity implements
 						@Override
 						public void run() {
 							if(zoomValue >= 1.00001f) {
-								text_clarity.setVisibility(View.VISIBLE);
-								text_clarity.setText(String.format("%.1f",zoomValue)+"X");
+								infoText.setVisibility(View.VISIBLE);
+								infoText.setText(String.format("%.1f",zoomValue)+"X");
 							}
 						}
 					});
@@ -4787,12 +4673,12 @@ public class RealLive00Activity extends AppCompatActivity implements
 			loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.loading).toString(), false);
 			loadingDialog.show();
 			// The stream is requested only when online equals 2.
-			if(deviceBean.online==2){
+			if(hostDevice.online==2){
 				requestLiveStart();
 			}
 		}else{
-			p2p_api.setFrameChangeInterface(liveRgbView);
-			liveRgbView.setOpenGLCamraInterface(this);
+			p2p_api.setFrameChangeInterface(cameraView);
+			cameraView.setOpenGLCamraInterface(this);
 		}
 		// Restarts the stream and locks landscape one second later. The flag is cleared first so
 		// this runs once per set.
@@ -4804,28 +4690,28 @@ public class RealLive00Activity extends AppCompatActivity implements
 			}, 1000);
 		}
 		requestDeviceStatus();
-		// For shared devices or when isMuted is set, layout2 and menu 5 keep their current
+		// For shared devices or when isMuted is set, cameraContainer2 and settingsPanel keep their current
 		// visibility.
-		if(deviceBean.isShareDevice||isMuted) {
+		if(hostDevice.isShareDevice||isMuted) {
 		} else {
-			if (deviceBean.cloudstatus.equals("-2") || deviceBean.cloudstatus.equals("-1")) {
-				layout2.setVisibility(View.VISIBLE);
-				layout_menu_5.setVisibility(View.VISIBLE);
+			if (hostDevice.cloudstatus.equals("-2") || hostDevice.cloudstatus.equals("-1")) {
+				cameraContainer2.setVisibility(View.VISIBLE);
+				settingsPanel.setVisibility(View.VISIBLE);
 			} else {
-				layout2.setVisibility(View.GONE);
-				layout_menu_5.setVisibility(View.GONE);
+				cameraContainer2.setVisibility(View.GONE);
+				settingsPanel.setVisibility(View.GONE);
 			}
 		}
 		if(isMuted){
-			layout_menu_3.setVisibility(View.GONE);
-			layout_menu_4.setVisibility(View.GONE);
+			bottomBar2.setVisibility(View.GONE);
+			presetPanel2.setVisibility(View.GONE);
 		}
     }
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("orientation", orientationSetting);
+		outState.putInt("orientation", orientation);
 	}
 
 	@Override
@@ -4861,8 +4747,8 @@ public class RealLive00Activity extends AppCompatActivity implements
 			@Override
 			public void run() {
 				if(kbRate>0){
-					text_rate.setVisibility(View.VISIBLE);
-					int mode = intance.getConnMode(deviceID);
+					bitrateText.setVisibility(View.VISIBLE);
+					int mode = camManager.getConnMode(deviceId);
 					String modestr;
 					switch (mode){
 						case 0:
@@ -4881,7 +4767,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 					// kbRate is halved with integer division, so 301 shows as 150KB/s. Modes
 					// outside 0..2 leave an empty name and a leading space. When kbRate is 0 or
 					// less the label keeps its previous text.
-					text_rate.setText(modestr+" "+kbRate/2+"KB/s,"+fps+"fps");
+					bitrateText.setText(modestr+" "+kbRate/2+"KB/s,"+fps+"fps");
 				}
 			}
 		});
@@ -4891,23 +4777,23 @@ public class RealLive00Activity extends AppCompatActivity implements
 	}
 
 	public void deletePreset(int index,int flag){
-		if(checkDeviceOnline(this,deviceBean)){
+		if(checkDeviceOnline(this,hostDevice)){
 			selectedIndex = index;
 			// Sent only when the device is online. The third byte carries flag; gotoPreset sends
 			// the same layout with its first byte 0x0c and index in the third byte. selectedIndex
 			// is stored before the command goes out.
 			byte[] sendBuffer = IoCtrl.SixByteCommand.encode((byte)0x0b,(byte)0x08,(byte)flag,(byte)0,(byte)0,(byte)0);
-			CMD_Head cmd_head = new CMD_Head(deviceID, 0,4097,sendBuffer);
-			intance.sendCmd(cmd_head);
+			CMD_Head cmd_head = new CMD_Head(deviceId, 0,4097,sendBuffer);
+			camManager.sendCmd(cmd_head);
 			loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.loading).toString(), true);
 			loadingDialog.show();
 		}
 	}
 	public void gotoPreset(int index){
-		if(checkDeviceOnline(this,deviceBean)){
+		if(checkDeviceOnline(this,hostDevice)){
 			byte[] sendBuffer = IoCtrl.SixByteCommand.encode((byte)0x0c,(byte)0x08,(byte)index,(byte)0,(byte)0,(byte)0);
-			CMD_Head cmd_head = new CMD_Head(deviceID, 0,4097,sendBuffer);
-			intance.sendCmd(cmd_head);
+			CMD_Head cmd_head = new CMD_Head(deviceId, 0,4097,sendBuffer);
+			camManager.sendCmd(cmd_head);
 			loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.loading).toString(), true);
 			loadingDialog.show();
 		}
@@ -4931,7 +4817,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 					// directory. Its path is stored under deviceID+"snapshot" and the host list is
 					// told about it.
 					if(isOnresumeCallScreenshot){
-						String saveRoot = AppPrefs.getSnapshotDir(RealLive00Activity.this, deviceID);
+						String saveRoot = AppPrefs.getSnapshotDir(RealLive00Activity.this, deviceId);
 						if(saveRoot==null){
 							runOnUiThread(new Runnable() {
 								@Override
@@ -4943,17 +4829,17 @@ public class RealLive00Activity extends AppCompatActivity implements
 						}
 						Log.i("aaaa","bitmap.size:"+bitmap.getByteCount());
 						if(AppPrefs.saveBitmap(cutBitmap,saveRoot,"snapshot.png")){
-							AppPrefs.putString(RealLive00Activity.this,deviceID+"snapshot",saveRoot+"snapshot.png");
+							AppPrefs.putString(RealLive00Activity.this,deviceId+"snapshot",saveRoot+"snapshot.png");
 							HostFragment fragment = HostFragment.hostFragment;
 							if(fragment!=null){
-								fragment.notifyDeviceStatus(deviceID,saveRoot);
+								fragment.notifyDeviceStatus(deviceId,saveRoot);
 							}
 						}else{
 							Log.i("aaaa","saveBitmap3 failed");
 						}
 						isOnresumeCallScreenshot = false;
 					}else{
-						String saveRoot2 = AppPrefs.getPhotoDir(RealLive00Activity.this,deviceID);
+						String saveRoot2 = AppPrefs.getPhotoDir(RealLive00Activity.this,deviceId);
 						if(saveRoot2==null){
 							//存储空间不足
 							runOnUiThread(new Runnable() {
@@ -4979,7 +4865,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 										loadingDialog=null;
 									}
 									IoCtrl.connect(RealLive00Activity.this,getText(R.string.photosuccess).toString());
-									forwardIcon.setTag(0);
+									captureIcon.setTag(0);
 								}
 							});
 
@@ -5037,7 +4923,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-            if (checkDeviceOnline(RealLive00Activity.this, deviceBean)) {
+            if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
 				if (seekBar.getId() == brightnessBar.getId()) {
 					// Labels show progress minus 50, so progress 50 reads 0 and progress 0 reads
 					// -50. Nothing updates while the device is offline.
@@ -5060,25 +4946,25 @@ public class RealLive00Activity extends AppCompatActivity implements
 
 		@Override
 		public void onStopTrackingTouch(final SeekBar seekBar) {
-			if (checkDeviceOnline(RealLive00Activity.this, deviceBean)) {
+			if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
 				CMD_Head cmdHead = null;
 				if (seekBar.getId() == brightnessBar.getId()) {
 					// Only the changed control carries its offset value (progress minus 50). The
 					// other three of the four slots are sent as 100.
 					byte[] sendBuffer = IoCtrl.FiveIntBuffer24.encode(seekBar.getProgress() - 50, 100, 100, 100);
-					cmdHead = new CMD_Head(deviceID, 0, 33034, sendBuffer);
+					cmdHead = new CMD_Head(deviceId, 0, 33034, sendBuffer);
 				} else if (seekBar.getId() == contrastBar.getId()) {
 					byte[] sendBuffer = IoCtrl.FiveIntBuffer24.encode(100, (seekBar.getProgress() - 50), 100, 100);
-					cmdHead = new CMD_Head(deviceID, 0, 33034, sendBuffer);
+					cmdHead = new CMD_Head(deviceId, 0, 33034, sendBuffer);
 				} else if (seekBar.getId() == brightnessSlider.getId()) {
 					byte[] sendBuffer = IoCtrl.FiveIntBuffer24.encode(100, 100, (seekBar.getProgress() - 50), 100);
-					cmdHead = new CMD_Head(deviceID, 0, 33034, sendBuffer);
+					cmdHead = new CMD_Head(deviceId, 0, 33034, sendBuffer);
 				} else if (seekBar.getId() == hueSeek.getId()) {
 					byte[] sendBuffer = IoCtrl.FiveIntBuffer24.encode(100, 100, 100, (seekBar.getProgress() - 50));
-					cmdHead = new CMD_Head(deviceID, 0, 33034, sendBuffer);
+					cmdHead = new CMD_Head(deviceId, 0, 33034, sendBuffer);
 				}
 				if (cmdHead != null) {
-					intance.sendCmd(cmdHead);
+					camManager.sendCmd(cmdHead);
 					loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
 					loadingDialog.show();
 				}
@@ -5124,7 +5010,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 	}
 	@Override
 	public void onOpenGLClick(View v,String did) {
-		Log.i("openGLClick","--openGLClick = "+orientationSetting);
+		Log.i("openGLClick","--openGLClick = "+orientation);
 	}
 
 

@@ -12,11 +12,30 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.ixrelor.ipcam.lib.control.CMD_Head;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.kyleduo.switchbutton.SwitchButton;
+import com.tortarix.ipcam.android.cmd.IoCtrl;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
@@ -31,14 +50,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
@@ -91,8 +116,59 @@ public class DeviceSettingsJobsTest {
         return start(cls, next);
     }
 
-    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        assertTrue(TestHosts.waitFor(condition));
+    /** Runs the main looper (its clock keeps pace) until the condition holds, at most 10 s. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String text(Activity a, int view) {
+        return ((TextView) a.findViewById(view)).getText().toString();
+    }
+
+    /** The account server's entry for did in the account's device list, or null. */
+    static JsonObject listed(String token, String did) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("token", token);
+        for (JsonElement e : TestHosts.post(ServerUrls.queryDevicesUrl, p, null).getAsJsonArray("data")) {
+            if (did.equals(AesUtils.decryptSecondary(e.getAsJsonObject().get("uid").getAsString()))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    static boolean inDatabase(Context c, String did) {
+        for (Object h : DatabaseHelper.getInstance(c).getDevices(0)) {
+            if (did.equals(((HostDevBean) h).did)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks rows of the open wheel picker and submits them. */
+    static void pick(Activity a, int... rows) {
+        List<NumberPicker> wheels = new ArrayList<>();
+        Button[] submit = new Button[1];
+        views(dialog().getWindow().getDecorView(), v -> {
+            if (v instanceof NumberPicker) wheels.add((NumberPicker) v);
+            if (v instanceof Button && a.getString(R.string.sure).contentEquals(((Button) v).getText())) submit[0] = (Button) v;
+        });
+        for (int i = 0; i < rows.length; i++) {
+            wheels.get(i).setValue(rows[i]);
+        }
+        submit[0].performClick();
+    }
+
+    static void views(View v, java.util.function.Consumer<View> each) {
+        each.accept(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), each);
+        }
     }
 
     static void untilToast(Context c, int text) throws InterruptedException {
@@ -125,14 +201,11 @@ public class DeviceSettingsJobsTest {
         assertTrue(d.isShowing());
         type(d, R.id.first_edit, "888888");
         d.findViewById(R.id.rightText).performClick();
-        try {
-            untilToast(hub, R.string.operation_success);
-            assertEquals("Cam2024x", dev.pw);
-            assertTrue(DatabaseHelper.getInstance(app).getDevices(0).stream().anyMatch(h -> CAM.equals(((HostDevBean) h).did) && "Cam2024x".equals(((HostDevBean) h).pw)));
-        } finally {
-            com.ixrelor.ipcam.lib.control.IpCamManager.getInstance().sendCmd(new com.ixrelor.ipcam.lib.control.CMD_Head(CAM, 0, 818,
-                    com.tortarix.ipcam.android.cmd.IoCtrl.StringPair64.encode("Cam2024x", "888888")));
-        }
+        untilToast(hub, R.string.operation_success);
+        assertEquals("Cam2024x", AesUtils.decryptSecondary(listed(token, CAM).get("pwd").getAsString()));
+        assertTrue(DatabaseHelper.getInstance(app).getDevices(0).stream().anyMatch(h -> "Cam2024x".equals(((HostDevBean) h).pw)));
+        IpCamManager.getInstance().setIpCamInterFace(null);
+        IpCamManager.getInstance().sendCmd(new CMD_Head(CAM, 0, 818, IoCtrl.StringPair64.encode("Cam2024x", "888888")));
 
         dev.isShareDevice = true;
         dev.access = 2;
@@ -141,5 +214,219 @@ public class DeviceSettingsJobsTest {
             assertEquals(View.GONE, shared.findViewById(row).getVisibility());
         }
         assertEquals(View.VISIBLE, shared.findViewById(R.id.host_alarm_item).getVisibility());
+    }
+
+    @Test
+    public void deleteRemovesTheDeviceFromServerDatabaseListAndPushMapping() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        Map<String, String> m = new HashMap<>();
+        m.put("pkgname", app.getPackageName());
+        m.put("token", "push-token");
+        m.put("os", "1");
+        m.put("did", CAM);
+        String mid = TestHosts.post(ServerUrls.mappingUrl, m, null).get("mid").getAsString();
+        CommUtils.putPrefString(app, CAM + "_m", mid);
+        HostFragment.hostAdapter = new HostRecyclerAdapter(app, HostFragment.devices);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        HostSetting00Activity hub = hub(dev);
+        hub.findViewById(R.id.delete_button).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        until(hub::isFinishing);
+        assertEquals(null, listed(token, CAM));
+        assertFalse(inDatabase(app, CAM));
+        assertFalse(HostFragment.devices.contains(dev));
+        assertEquals("", CommUtils.getPrefString(app, CAM + "_m", ""));
+        until(() -> !DatabaseHelper.getInstance(app).getMappingIds().contains(mid));
+        assertEquals("-1", TestHosts.post(ServerUrls.updatePushUrl, Map.of("mid", mid, "ispush", "1"), null).get("status").getAsString());
+    }
+
+    @Test
+    public void alarmSettingsReadAndWriteTheCameraAndThePushSwitchGoesThroughTheServer() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        CommUtils.putPrefString(app, "gcm_token", "push-token");
+        CommUtils.putPrefString(app, "os", "1");
+        CommUtils.putPrefInt(app, CAM + "_switch", 1);
+        AlarmSettingActivity alarm = open(hub(dev), R.id.host_alarm_item, AlarmSettingActivity.class);
+        until(() -> alarm.getString(R.string.medium_level).equals(text(alarm, R.id.sensitivityTxt)));  // 807: 50
+        until(() -> alarm.getString(R.string.low_level).equals(text(alarm, R.id.modeTxt)));           // 33281: 1
+        alarm.findViewById(R.id.sensitivityLayout).performClick();
+        Dialog d = dialog();
+        ((ListView) d.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        d.findViewById(R.id.rightText).performClick();
+        untilToast(alarm, R.string.set_succeed);
+        assertEquals(alarm.getString(R.string.high_level), text(alarm, R.id.sensitivityTxt));
+
+        SwitchButton push = alarm.findViewById(R.id.pushSwitch);
+        assertTrue(push.isChecked());
+        push.setChecked(false);
+        until(() -> CommUtils.getPrefInt(app, CAM + "_switch") == 0);
+        assertFalse(CommUtils.getPrefString(app, CAM + "_m", "").isEmpty());
+
+        AlarmSettingActivity again = open(hub(dev), R.id.host_alarm_item, AlarmSettingActivity.class);
+        until(() -> again.getString(R.string.high_level).equals(text(again, R.id.sensitivityTxt)));
+        assertFalse(((SwitchButton) again.findViewById(R.id.pushSwitch)).isChecked());
+    }
+
+    @Test
+    public void systemInfoShowsTheCameraRenamesItWithTheServerAndOffersNewerFirmware() throws Exception {
+        TestHosts.server().setFirmware("STANDIN-IPC", "9.0.0");
+        System.setProperty("ipcam.checkversion", ServerUrls.userHost + "/app/checkversion.html");
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        SystemInfoActivity info = open(hub(dev), R.id.host_system_info_item, SystemInfoActivity.class);
+        until(() -> "STANDIN-IPC".equals(text(info, R.id.system_info_model)));
+        until(() -> info.findViewById(R.id.system_info_upgrade).getVisibility() == View.VISIBLE);
+
+        EditText name = info.findViewById(R.id.system_info_pwd);
+        name.setText("");
+        info.findViewById(R.id.system_info_name_edit).performClick();
+        untilToast(info, R.string.device_info_input_name_tip);
+        name.setText("Garage");
+        info.findViewById(R.id.system_info_name_edit).performClick();
+        untilToast(info, R.string.device_info_modify_success);
+        assertEquals("Garage", dev.name);
+        until(() -> {
+            try {
+                return "Garage".equals(listed(token, CAM).get("name").getAsString());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        info.findViewById(R.id.system_info_upgrade).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        until(() -> info.findViewById(R.id.system_info_progress).getVisibility() == View.VISIBLE);
+        System.clearProperty("ipcam.checkversion");
+    }
+
+    @Test
+    public void timeZoneIsReadFromTheCameraAndSet() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        TimeZoomSettingActivity tz = open(hub(dev), R.id.time_zoom_item, TimeZoomSettingActivity.class);
+        until(() -> text(tz, R.id.timezone_text).startsWith("GMT"));
+        int other = "GMT-3".equals(text(tz, R.id.timezone_text)) ? 10 : 8;  // list rows: GMT-11 .. GMT+12
+        ((ListView) tz.findViewById(R.id.tz_listview)).performItemClick(null, other, other);
+        untilToast(tz, R.string.set_succ);
+        assertTrue(tz.isFinishing());
+        TimeZoomSettingActivity again = open(hub(dev), R.id.time_zoom_item, TimeZoomSettingActivity.class);
+        until(() -> ("GMT" + (other - 11)).equals(text(again, R.id.timezone_text)));
+    }
+
+    @Test
+    public void volumeIsReadFromTheCameraAndSaved() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        VolumeSettingActivity vol = open(hub(dev), R.id.volume_item, VolumeSettingActivity.class);
+        until(() -> !dialog().isShowing());
+        int speaker = Integer.parseInt(text(vol, R.id.speaker_text)) == 80 ? 30 : 80;
+        SeekBar bar = vol.findViewById(R.id.speaker_seekbar);
+        bar.setProgress(speaker);
+        vol.onStopTrackingTouch(bar);
+        untilToast(vol, R.string.LOOK_HISTORY_SUCCEED);
+        VolumeSettingActivity again = open(hub(dev), R.id.volume_item, VolumeSettingActivity.class);
+        until(() -> String.valueOf(speaker).equals(text(again, R.id.speaker_text)));
+    }
+
+    @Test
+    public void wifiListsTheCamerasNetworksAndJoinsOne() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        WifiSettingActivity wifi = open(hub(dev), R.id.wifi_item, WifiSettingActivity.class);
+        until(() -> !text(wifi, R.id.ssid_text).isEmpty());
+        String current = text(wifi, R.id.ssid_text);
+        ListView list = wifi.findViewById(R.id.listview_wifi);
+        IoCtrl.Header36Fields other = (IoCtrl.Header36Fields) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        Dialog d = dialog();
+        type(d, R.id.password_edit, "secret-wifi");
+        d.findViewById(R.id.rightText).performClick();
+        untilToast(wifi, R.string.congin_success);
+        String joined = IoCtrl.decodeUtf8UntilNul(other.data);
+        assertEquals(joined, text(wifi, R.id.ssid_text));
+        assertFalse(joined.equals(current));
+        WifiSettingActivity again = open(hub(dev), R.id.wifi_item, WifiSettingActivity.class);
+        until(() -> joined.equals(text(again, R.id.ssid_text)));
+    }
+
+    @Test
+    public void storageShowsTheCardAndFormatsIt() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        StorageSettingActivity st = open(hub(dev), R.id.storage_item, StorageSettingActivity.class);
+        until(() -> "30.00 GB".equals(text(st, R.id.text_sdcard_totalsize)));
+        st.findViewById(R.id.button_format).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        untilToast(st, R.string.text_format_success);
+        until(() -> "0.00 GB".equals(text(st, R.id.text_sdcard_usedsize)));
+        assertEquals("30.00 GB", text(st, R.id.text_sdcard_freesize));
+    }
+
+    @Test
+    public void maintenanceResetsTheCameraAfterConfirming() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        MaintainDeviceActivity m = open(hub(dev), R.id.maintain_item, MaintainDeviceActivity.class);
+        m.findViewById(R.id.item_reset).performClick();
+        dialog().findViewById(R.id.leftText).performClick();
+        m.findViewById(R.id.item_format).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        untilToast(m, R.string.ipc_setting_success);
+        ShadowToast.reset();
+        m.findViewById(R.id.item_reset).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        untilToast(m, R.string.ipc_setting_success);
+    }
+
+    @Test
+    public void motionTrackingSwitchIsReadAndSet() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        MoveTrackerActivity mt = open(hub(dev), R.id.move_track_item, MoveTrackerActivity.class);
+        until(() -> !dialog().isShowing());
+        SwitchButton sw = mt.findViewById(R.id.switch_tracker);
+        boolean on = !sw.isChecked();
+        sw.setChecked(on);
+        untilToast(mt, R.string.ipc_setting_success);
+        MoveTrackerActivity again = open(hub(dev), R.id.move_track_item, MoveTrackerActivity.class);
+        until(() -> !dialog().isShowing());
+        assertEquals(on, ((SwitchButton) again.findViewById(R.id.switch_tracker)).isChecked());
+    }
+
+    @Test
+    public void nightModeIsReadAndSet() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        NightModeActivity n = open(hub(dev), R.id.night_mode_item, NightModeActivity.class);
+        until(() -> !dialog().isShowing());
+        n.findViewById(R.id.rl_image2).performClick();
+        untilToast(n, R.string.setsuccess);
+        NightModeActivity again = open(hub(dev), R.id.night_mode_item, NightModeActivity.class);
+        until(() -> !dialog().isShowing());
+        // mode 2 read back: the buttons of modes 1 and 3 are drawn unselected, mode 2's is left selected
+        assertEquals(R.drawable.roundbutton_unselected, shadowOf(((ImageButton) again.findViewById(R.id.ib_image3)).getDrawable()).getCreatedFromResId());
+        assertFalse(R.drawable.roundbutton_unselected == shadowOf(((ImageButton) again.findViewById(R.id.ib_image2)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recordModeAndAPlanAreSetOnTheCamera() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        RecordModeActivity rm = open(hub(dev), R.id.record_item, RecordModeActivity.class);
+        until(() -> !dialog().isShowing());
+        rm.findViewById(R.id.mode_three_layout).performClick();
+        untilToast(rm, R.string.operation_success);
+
+        Recorde_Plane_Activity plan = open(rm, R.id.plan_entry_layout, Recorde_Plane_Activity.class);
+        plan.findViewById(R.id.plane_start_time).performClick();
+        pick(plan, 8, 2);
+        plan.findViewById(R.id.plane_end_time).performClick();
+        pick(plan, 0, 0);
+        assertEquals(plan.getString(R.string.recordplanehoure), ((TextView) dialog().findViewById(R.id.messageText)).getText().toString());
+        plan.findViewById(R.id.plane_end_time).performClick();
+        pick(plan, 18, 0);
+        assertEquals("08:30", text(plan, R.id.plane_start_text));
+        shadowOf(plan).clickMenuItem(R.id.camera_recordplane_menu_commit);
+        until(plan::isFinishing);
+        shadowOf(rm).receiveResult(shadowOf(rm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        until(() -> RecordModeActivity.planList.size() == 1);
+        IoCtrl.CmdHeaderFields p = RecordModeActivity.planList.get(0);
+        assertEquals("8:30-18:0", p.subType + ":" + p.param1 + "-" + p.param2 + ":" + p.param3);
     }
 }

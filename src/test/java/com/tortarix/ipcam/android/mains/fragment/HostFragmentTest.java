@@ -49,14 +49,14 @@ import app.db.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostFragmentTest {
-    static final String CAM = "AIOT-110001-HOSTA", CAM2 = "AIOT-110002-HOSTB";
+    static final String CAM = "AIOT-110001-HOSTA", CAM2 = "AIOT-110002-HOSTB", CAM3 = "AIOT-110003-HOSTC";
     Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File f = File.createTempFile("ipcam-devices", ".properties");
-        Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\n");
+        Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\ndid." + CAM3 + "=cam12345\n");
         System.setProperty("ipcam.devices", f.getPath());
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -88,7 +88,7 @@ public class HostFragmentTest {
     @Test
     public void rejectedLoginAsksForThePasswordAgain() throws Exception {
         String token = TestHosts.loggedIn(app, "hostpwd@example.com", "Passw0rd1");
-        TestHosts.boundDevice(token, CAM2, "oldpass", "Porch");
+        TestHosts.boundDevice(token, CAM3, "oldpass", "Porch");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestHosts.waitFor(() -> rowShows(main, "Porch", app.getString(R.string.cam_status_connecting))));
         clickRow(main, "Porch", R.id.host_list_item_detail);
@@ -98,7 +98,7 @@ public class HostFragmentTest {
         prompt.findViewById(R.id.rightText).performClick();
         assertTrue(TestHosts.waitFor(() -> rowShows(main, "Porch", app.getString(R.string.cam_status_online))));
         assertEquals("cam12345", ((HostDevBean) DatabaseHelper.getInstance(app).getDevices(0).get(0)).pw);
-        assertTrue(TestHosts.waitFor(() -> "cam12345".equals(serverPassword(token, CAM2))));
+        assertTrue(TestHosts.waitFor(() -> "cam12345".equals(serverPassword(token, CAM3))));
     }
 
     /** The device password as the server lists it for the account of token, or null. */
