@@ -2,24 +2,39 @@ package com.tortarix.ipcam.android.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 
+import com.hihonor.push.sdk.HonorPushDataMsg;
+import com.heytap.msp.push.mode.DataMessage;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
+import com.tortarix.ipcam.android.device.liveviewandplayback.RealLive00Activity;
 import com.tortarix.ipcam.android.mains.MainActivity;
 import com.tortarix.ipcam.android.mains.SplashScreenActivity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import com.tortarix.ipcam.android.notifications.gcm.MyFirebaseMessagingService;
+import com.tortarix.ipcam.android.notifications.gcm.MyJobService;
+import com.tortarix.ipcam.android.notifications.gcm.QuickstartPreferences;
 import com.tortarix.ipcam.android.notifications.hms.HmsMessageService5;
 import com.tortarix.ipcam.android.notifications.hornor.MyHonorMsgService;
+import com.tortarix.ipcam.android.notifications.meizu.PushMsgReceiver;
 import com.tortarix.ipcam.android.notifications.oppo.PushMessageService;
+import com.tortarix.ipcam.android.notifications.vivo.PushMessageReceiverImpl;
+import com.vivo.push.model.UPSNotificationMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
@@ -38,47 +54,51 @@ import push.MeizuPushHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-    private static final String DID = "AIOT-000001-TESTA";
+    private static final String CAM = "AIOT-000001-TESTA";
     private Application app;
-
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private String pref(String key) {
         return CommUtils.getPrefString(app, key, "");
     }
 
+    private void freshPrefs() {
+        app.getSharedPreferences("comm", 0).edit().clear().putInt("agreePermission", 1).commit();
+    }
+
+    private void brand(String manufacturer, String brand) {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
+    }
+
     @Before
     public void setUp() throws Exception {
         TestHosts.server();
-        app = RuntimeEnvironment.getApplication(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f");
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         HostFragment.devices.clear();
+        IpCamManager.getInstance().unInitsdk();
         CommUtils.debugEnabled = false;
     }
 
+    /** J70: the splash screen registers the push provider of the phone's brand, which stores its token. */
     @Test
     public void splashRegistersTheBrandsPushProvider() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        String[][] brands = {{"meizu", "meizu", "5"}, {"HONOR", "HONOR", "9"}, {"HUAWEI", "huawei", "6"}, {"vivo", "vivo", "7"}, {"OPPO", "oppo", "8"}};
+        String[][] brands = {{"Meizu", "meizu", "5"}, {"HONOR", "HONOR", "9"}, {"HUAWEI", "huawei", "6"}, {"vivo", "iQOO", "7"}, {"OnePlus", "OnePlus", "8"}};
         for (String[] b : brands) {
-            app.getSharedPreferences("comm", 0).edit().clear().commit();
-            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", b[0]);
-            ReflectionHelpers.setStaticField(Build.class, "BRAND", b[1]);
+            freshPrefs();
+            brand(b[0], b[1]);
             Robolectric.buildActivity(SplashScreenActivity.class).setup();
-            waitFor(() -> b[2].equals(pref("os")));
-            assertEquals(b[1], b[2], pref("os"));
+            assertTrue(b[1], TestHosts.waitFor(() -> b[2].equals(pref("os"))));
+            assertFalse(pref("gcm_token").isEmpty());
         }
     }
 
+    /** J71: each provider's service or receiver keeps its token and syncs it with the device list. */
     @Test
     public void eachProvidersTokenIsSavedAndSyncedWithTheDeviceList() throws Exception {
-        HostFragment.devices.add(new HostDevBean(1, "cam", DID, "888888", "0"));
+        HostFragment.devices.add(new HostDevBean(1, "cam", CAM, "888888", "03"));
         Runnable fcm = () -> {
             Robolectric.buildActivity(MainActivity.class).setup();
             Intent event = shadowOf(app).getNextStartedService();
@@ -90,13 +110,101 @@ public class PushJobsTest {
                 {"5", (Runnable) () -> MeizuPushHelper.register(app, AppPrefs.meizuAppId, AppPrefs.meizuAppKey)},
                 {"7", vivo}, {"8", (Runnable) () -> new PushMessageService().register(app)}};
         for (Object[] p : providers) {
-            app.getSharedPreferences("comm", 0).edit().clear().putInt("agreePermission", 1).commit();
+            freshPrefs();
             ((Runnable) p[1]).run();
-            waitFor(() -> !pref(DID + "_m").isEmpty());
+            assertTrue(p[0].toString(), TestHosts.waitFor(() -> !pref(CAM + "_m").isEmpty()));
             assertEquals(p[0], pref("os"));
-            assertFalse(p[0].toString(), pref("gcm_token").isEmpty());
-            assertFalse(p[0].toString(), pref(DID + "_m").isEmpty());
+            assertFalse(pref("gcm_token").isEmpty());
             assertEquals("ok", pref("mapping_ok"));
         }
+    }
+
+    /** J71 rules: an FCM token (os 1) stays against HMS, Honor and Meizu but not OPPO/vivo; empty tokens and missing ids send nothing. */
+    @Test
+    public void tokenRules() throws Exception {
+        HostFragment.devices.add(new HostDevBean(1, "cam", CAM, "888888", "03"));
+        freshPrefs();
+        CommUtils.putPrefString(app, "gcm_token", "fcm-token");
+        CommUtils.putPrefString(app, "os", "1");
+        Robolectric.buildService(MyHonorMsgService.class).create().get().onNewToken("honor-token");
+        Robolectric.buildService(HmsMessageService5.class).create().get().onNewToken("hms-token", null);
+        new PushMsgReceiver().e(app, new q7.c_2("200", "meizu-id"));
+        assertEquals("fcm-token", pref("gcm_token"));
+        assertEquals("1", pref("os"));
+        new PushMessageReceiverImpl().onReceiveRegId(app, "vivo-id");
+        assertEquals("7", pref("os"));
+        assertEquals("vivo-id", pref("gcm_token"));
+
+        freshPrefs();
+        Robolectric.buildService(MyHonorMsgService.class).create().get().onNewToken("");
+        new PushMsgReceiver().e(app, new q7.c_2("110000", "meizu-id"));
+        assertEquals("", pref("gcm_token"));
+        QuickstartPreferences.getInstance().startSync(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        new PushMessageReceiverImpl().onReceiveRegId(app, "vivo-id");
+        TestHosts.waitFor(() -> false);
+        assertEquals("", pref(CAM + "_m"));
+    }
+
+    /** J72: an FCM alarm message shows a notification on the 'alarm' channel; its tap opens live view of that device. */
+    @Test
+    public void alarmMessageShowsANotificationThatOpensLiveView() throws Exception {
+        String token = TestHosts.loggedIn(app, "push-alarm@example.com", TestHosts.PASSWORD);
+        TestHosts.boundDevice(token, CAM, "888888", "Garden");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(CAM) != null));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("alarm"));
+
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender")
+                .putExtra("gcm.notification.title", "only a notification part");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender").putExtra("did", CAM)
+                .putExtra("devName", "Garden").putExtra("sensorName", "Motion%20detected").putExtra("mesg_type", "0")
+                .putExtra("devType", "03").putExtra("sound", "default");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 2);
+        assertTrue(TestHosts.waitFor(() -> shadowOf(nm).size() > 0));
+        TestHosts.waitFor(() -> false);
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("alarm", n.getChannelId());
+        assertEquals("Garden Motion detected" + app.getString(2131952102), shadowOf(n).getContentText().toString());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(RealLive00Activity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(CAM, tap.getStringExtra("did"));
+        Activity live = Robolectric.buildActivity(RealLive00Activity.class, tap).setup().get();
+        assertFalse(live.isFinishing());
+    }
+
+    /** J73: the vendors' message callbacks only log what arrives. */
+    @Test
+    public void vendorMessageCallbacksLogTheMessage() throws Exception {
+        freshPrefs();
+        Robolectric.buildService(HmsMessageService5.class).create().get().onMessageReceived(new com.huawei.hms.push.RemoteMessage("hms-data"));
+        Robolectric.buildService(MyHonorMsgService.class).create().get().onMessageReceived(new HonorPushDataMsg("honor-data"));
+        new PushMsgReceiver().h(app, new m7.a_2("title", "meizu-arrived", "", 1));
+        new PushMsgReceiver().d(app, new m7.a_2("title", "meizu-clicked", "", 1));
+        new PushMessageReceiverImpl().onNotificationMessageClicked(app, new UPSNotificationMessage(42, "vivo-skip"));
+        Robolectric.buildService(PushMessageService.class).create().get().processMessage(app, new DataMessage());
+        String logs = ShadowLog.getLogsForTag("aaaa").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+        for (String s : new String[]{"hms-data", "honor-data", "meizu-arrived", "meizu-clicked", "vivo-skip"}) {
+            assertTrue(s, logs.contains(s));
+        }
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", pref("gcm_token"));
+    }
+
+    /** J75: MainActivity's connectivity receiver has the device list check the session again; the job service does nothing. */
+    @Test
+    public void connectivityChangeRechecksTheSession() throws Exception {
+        TestHosts.loggedIn(app, "push-net@example.com", TestHosts.PASSWORD);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestHosts.waitFor(() -> false);
+        AppPrefs.userIp = "";
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(TestHosts.waitFor(() -> !AppPrefs.userIp.isEmpty()));
+        assertFalse(Robolectric.buildService(MyJobService.class).create().get().onStartJob(null));
     }
 }
