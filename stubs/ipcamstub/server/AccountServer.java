@@ -54,7 +54,8 @@ public class AccountServer {
 
     static final class Device {
         int id, ownerId;
-        String did, pwd, name, type, suitState = "-2", recordSwitch = "0", bucketName = "";
+        String did, pwd, name, type, suitState = "-2", recordSwitch = "0";
+        int planDays;
     }
 
     static final class Share {
@@ -121,10 +122,15 @@ public class AccountServer {
 
     /** Test-only: gives (or takes) a device's cloud plan. Nothing over HTTP can do this. */
     public synchronized void setCloudPlan(String did, boolean active) {
+        setCloudPlan(did, active ? 7 : 0);
+    }
+
+    /** Test-only: gives a device a cloud plan keeping days (3, 7 or 30) of recordings, or takes it (0). */
+    public synchronized void setCloudPlan(String did, int days) {
         for (Device d : devices.values()) {
             if (d.did.equals(did)) {
-                d.suitState = active ? "0" : "-2";
-                d.bucketName = active ? "bucket-" + d.id : "";
+                d.suitState = days > 0 ? "0" : "-2";
+                d.planDays = days;
             }
         }
     }
@@ -169,6 +175,7 @@ public class AccountServer {
             Map<String, String> p = params(ex);
             String sid = ex.getRequestHeaders().getFirst("sid");
             synchronized (this) {
+                region = ex.getRequestURI().getPath().substring(0, ex.getRequestURI().getPath().length() - path.length());
                 reply = route(path, p, sid, ex.getRemoteAddress().getAddress().getHostAddress());
             }
             if (reply == null) {
@@ -183,7 +190,7 @@ public class AccountServer {
             log("error: " + e);
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.getResponseHeaders().set("Content-Type", reply.startsWith("<!DOCTYPE") ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -365,6 +372,25 @@ public class AccountServer {
         return null;
     }
 
+    /** The region prefix of the request being answered (/cn, /os, /pre or none). */
+    private String region = "";
+
+    /** The bucket of a device's plan as the region's object store names it (/cn: OBS, else OSS). */
+    private String bucket(Device d) {
+        if (d.suitState.equals("-2")) {
+            return "";
+        }
+        return ("/cn".equals(region) ? "tortarix-china-" : "democam-store-") + (d.planDays == 3 ? "3day" : d.planDays == 30 ? "month" : "seven") + "-bucket";
+    }
+
+    private static String page(String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>";
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     private Device deviceByDid(String did) {
         for (Device d : devices.values()) {
             if (d.did.equals(did)) {
@@ -387,7 +413,7 @@ public class AccountServer {
         m.put("suitState", d.suitState);
         m.put("recordSwitch", d.recordSwitch);
         m.put("masterId", String.valueOf(d.ownerId));
-        m.put("bucketName", d.bucketName);
+        m.put("bucketName", bucket(d));
         return m;
     }
 
@@ -659,7 +685,7 @@ public class AccountServer {
                 data.put("deviceId", String.valueOf(d.id));
                 data.put("shareId", "0");
                 data.put("suitState", d.suitState);
-                data.put("bucketName", d.bucketName);
+                data.put("bucketName", bucket(d));
                 data.put("recordSwitch", d.recordSwitch);
                 return json("0", "", data);
             }
@@ -791,7 +817,7 @@ public class AccountServer {
                     return json("-4", "-4", null);
                 }
                 Map<String, String> data = new LinkedHashMap<>();
-                data.put("nowUseBucketName", planned.bucketName);
+                data.put("nowUseBucketName", bucket(planned));
                 data.put("access", newToken());
                 data.put("secret", newToken());
                 data.put("securitytoken", newToken());
@@ -812,6 +838,53 @@ public class AccountServer {
             case "/app/checkversion.html": {
                 String latest = firmware.get(get(p, "pkgname"));
                 return latest == null ? jsonOf("status", "-1", "error", "no firmware for this model") : jsonOf("status", "0", "version", latest);
+            }
+            case "/suit/new_index":
+            case "/suit/new_index_en": {
+                // the plan mall: WeChat Pay hands the order to the app's bridge, Alipay goes to the cashier URL the app intercepts
+                Account a = session(get(p, "token"));
+                if (a == null || ownDevice(a, dec2(get(p, "did"))) == null) {
+                    return page("<script>webkit.onError(-3)</script>");
+                }
+                StringBuilder plans = new StringBuilder("<h3>" + html(get(p, "deviceName")) + "</h3>");
+                for (int days : new int[]{3, 7, 30}) {
+                    plans.append("<p>").append(days).append(" days <button onclick=\"buy(").append(days)
+                            .append(",1)\">WeChat Pay</button> <button onclick=\"buy(").append(days).append(",0)\">Alipay</button></p>");
+                }
+                return page(plans + "<script>function buy(days, wx) { fetch('order?token=" + html(URLEncoder.encode(get(p, "token"), StandardCharsets.UTF_8))
+                        + "&did=" + html(URLEncoder.encode(get(p, "did"), StandardCharsets.UTF_8)) + "&suit=' + days).then(r => r.json()).then(o => wx"
+                        + " ? webkit.wxPayNative(o.appId, o.partnerId, o.prepayId, o.nonceStr, o.timeStamp, o.package, o.sign, o.orderNo)"
+                        + " : location.href = 'https://mapi.alipay.com/gateway.do?out_trade_no=' + o.orderNo); }</script>");
+            }
+            case "/suit/order": {
+                // an unpaid order; nothing here pays it (only a test's setOrderState)
+                Account a = session(get(p, "token"));
+                if (a == null || ownDevice(a, dec2(get(p, "did"))) == null || !get(p, "suit").matches("3|7|30")) {
+                    return jsonOf("code", -1);
+                }
+                String orderNo = String.format("%018d%02d", Math.floorMod(random.nextLong(), 1000000000000000000L), Integer.parseInt(get(p, "suit")));
+                orders.put(orderNo, 0);
+                String nonce = newToken(), time = String.valueOf(System.currentTimeMillis() / 1000);
+                return jsonOf("code", 0, "appId", "WECHAT_APP_ID_PLACEHOLDER", "partnerId", "1900000000", "prepayId", "wx" + orderNo,
+                        "nonceStr", nonce, "timeStamp", time, "package", "Sign=WXPay", "sign", hex("SHA-256", orderNo + nonce + time), "orderNo", orderNo);
+            }
+            case "/backstage/welfareCenter": {
+                // the rewards page for the payload {"uid", "dids": [{"name", "did"}]}; an ad earns points, never a plan
+                JsonObject payload;
+                try {
+                    payload = JsonParser.parseString(dec2(get(p, "payload"))).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    return page("<p>invalid request</p>");
+                }
+                Account a = payload.get("uid").getAsString().matches("\\d+") ? accounts.get(payload.get("uid").getAsInt()) : null;
+                if (a == null) {
+                    return page("<p>invalid request</p>");
+                }
+                StringBuilder body = new StringBuilder("<p>points: " + a.points + "</p>");
+                for (JsonElement e : payload.getAsJsonArray("dids")) {
+                    body.append("<p>").append(html(e.getAsJsonObject().get("name").getAsString())).append("</p>");
+                }
+                return page(body + "<button onclick=\"webkit.showAd(JSON.stringify({wcId: '1'}))\">Watch an ad</button>");
             }
             case "/drp/order/getInfo": {
                 String orderNo = dec2(get(p, "orderNo"));

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  */
 public class CloudArchiveManager {
     // OSS 配置 / OSS configuration
-    private String endpoint = "https://oss-eu-central-1.aliyuncs.com";
+    private String endpoint = System.getProperty("ipcam.oss.endpoint", "https://oss-eu-central-1.aliyuncs.com");
     /**
      * The credential fields stay null until setCredentials. While any of them or bucketNames is
      * null, the timer archives nothing.

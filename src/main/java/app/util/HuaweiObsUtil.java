@@ -37,7 +37,7 @@ public class HuaweiObsUtil {
 
     private String deviceId;
 
-    private String endpoint = "https://obs.cn-south-1.myhuaweicloud.com";
+    private String endpoint = System.getProperty("ipcam.obs.endpoint", "https://obs.cn-south-1.myhuaweicloud.com");
     private String accessKey = null;
     private String secretKey = null;
     private String bucket = null;
@@ -664,7 +664,7 @@ public class HuaweiObsUtil {
      * counted back from the month's last day, so only days still within retention are flagged.
      */
     private synchronized void recordPreMonthFlags(ListObjectsRequest request, ObjectListing result, String key) {
-        int monthDays = DateUtils.getWeekdayIndex(String.format("%d-%02d-%02d", prevYear, prevMonth, 1));
+        int monthDays = DateUtils.getDaysInMonth(String.format("%d-%02d-%02d", prevYear, prevMonth, 1));
 
         byte[] tmpFlags = new byte[32];
 

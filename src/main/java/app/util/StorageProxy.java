@@ -18,14 +18,14 @@ public class StorageProxy {
       this.storeType = storeType;
       if (storeType == 0) {
          this.obsStore = new HuaweiObsUtil();
-         threeDayBucket = "sample-primary-3day-bucket";
-         sevenDayBucket = "sample-primary-seven-bucket";
-         monthBucket = "sample-primary-month-bucket";
+         threeDayBucket = "tortarix-china-3day-bucket";
+         sevenDayBucket = "tortarix-china-seven-bucket";
+         monthBucket = "tortarix-china-month-bucket";
       } else {
          this.cameraStore = new CloudArchiveManager();
-         threeDayBucket = "sample-secondary-3day-bucket";
-         sevenDayBucket = "sample-secondary-seven-bucket";
-         monthBucket = "sample-secondary-month-bucket";
+         threeDayBucket = "democam-store-3day-bucket";
+         sevenDayBucket = "democam-store-seven-bucket";
+         monthBucket = "democam-store-month-bucket";
       }
    }
 

@@ -192,6 +192,20 @@ public final class TestHosts {
     }
 
     /**
+     * Points the stand-in camera SDK's devices setting (system property ipcam.devices) at these cameras only,
+     * password 888888, so that what a test changes on a camera stays its own. Clear the property after the test.
+     */
+    public static void ownCameras(String... dids) throws java.io.IOException {
+        java.io.File file = java.io.File.createTempFile("cameras", ".properties");
+        StringBuilder lines = new StringBuilder();
+        for (String did : dids) {
+            lines.append("did.").append(did).append("=888888\n");
+        }
+        java.nio.file.Files.writeString(file.toPath(), lines);
+        System.setProperty("ipcam.devices", file.getPath());
+    }
+
+    /**
      * A stand-in camera as the device list keeps one of the account of token: bound on the account server
      * (boundDevice), its entry of the server's list read into a HostDevBean as HostFragment reads it, stored in
      * the database and listed in HostFragment.devices, then connected and logged in (online 2) by
@@ -217,7 +231,18 @@ public final class TestHosts {
             }
         }
         int userId = Integer.parseInt(AppPrefs.lastRequestTag);
-        dev.id = (int) DatabaseHelper.getInstance(context).insertDevice(dev.dev_type, dev.name, dev.pw, did, userId);
+        dev.id = -1;
+        for (Object row : DatabaseHelper.getInstance(context).getDevices(userId)) {
+            if (did.equals(((HostDevBean) row).did)) {
+                dev.id = ((HostDevBean) row).id;
+                DatabaseHelper.getInstance(context).updateDevicePassword(dev.pw, dev.id);
+            }
+        }
+        AppPrefs.lastRequestTag = String.valueOf(userId); // getDevices takes it from the rows it reads
+        if (dev.id < 0) {
+            dev.id = (int) DatabaseHelper.getInstance(context).insertDevice(dev.dev_type, dev.name, dev.pw, did, userId);
+        }
+        CommUtils.putPrefInt(context, did + "_switch", 1);
         dev.authid = dev.isShareDevice ? 0 : userId;
         HostFragment.devices.removeIf(d -> d.did.equals(did));
         HostFragment.devices.add(dev);
@@ -225,8 +250,64 @@ public final class TestHosts {
                 new Intent(context, HostSetting00Activity.class).putExtra("_did", did)).create();
         IpCamManager.getInstance().connect(did, dev.pw);
         HostDevBean bound = dev;
-        waitFor(() -> bound.online == 2);
+        boolean online = waitFor(() -> bound.online == 2);
         hub.destroy();
+        if (!online) {
+            throw new IllegalStateException(did + " did not log in with " + dev.pw);
+        }
         return dev;
+    }
+
+    private static java.io.File storeRoot;
+
+    /**
+     * Starts the object store stand-in (ipcamstub.store.ObjectStore) once on a free loopback port over a temporary
+     * folder holding the six plan buckets, and points the app's OBS and OSS endpoints and segment URLs at it.
+     * Returns the folder.
+     */
+    public static synchronized java.io.File objectStore() throws Exception {
+        if (storeRoot == null) {
+            java.io.File root = java.nio.file.Files.createTempDirectory("object-store").toFile();
+            for (String region : new String[]{"tortarix-china-", "democam-store-"}) {
+                for (String plan : new String[]{"3day", "seven", "month"}) {
+                    new java.io.File(root, region + plan + "-bucket").mkdirs();
+                }
+            }
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            new ipcamstub.store.ObjectStore(root, port).start();
+            System.setProperty("ipcam.obs.endpoint", "http://127.0.0.1:" + port);
+            System.setProperty("ipcam.oss.endpoint", "http://127.0.0.1:" + port);
+            System.setProperty("ipcam.obs.bucketurl", "http://127.0.0.1:" + port + "/%s");
+            storeRoot = root;
+        }
+        return storeRoot;
+    }
+
+    /**
+     * Uploads half a day (hour 0 or 12) of a camera's cloud recording into bucket as the camera does:
+     * <did>/<user id>/<yyyyMM>/<dd>/<hh>/<hh>0000.m3u8, a playlist still being written (no end tag), and one
+     * 10 s MPEG-TS segment per name; a name is the record type (hex digit) and its start time hhmmss.
+     */
+    public static void cloudRecording(String bucket, String did, java.time.LocalDate day, int hour, String... segments) throws Exception {
+        java.io.File dir = new java.io.File(objectStore(), String.format("%s/%s/%s/%d%02d/%02d/%02d", bucket, did, AppPrefs.lastRequestTag,
+                day.getYear(), day.getMonthValue(), day.getDayOfMonth(), hour));
+        dir.mkdirs();
+        java.io.File clip = new java.io.File(storeRoot, "clip.ts");
+        if (!clip.exists()) {
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x90:rate=2", "-t", "10",
+                    "-c:v", "mpeg2video", "-f", "mpegts", clip.getPath()).inheritIO().start();
+            if (ffmpeg.waitFor() != 0) {
+                throw new IllegalStateException("ffmpeg could not make a segment");
+            }
+        }
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (String name : segments) {
+            java.nio.file.Files.copy(clip.toPath(), new java.io.File(dir, name + ".ts").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            m3u8.append("#EXTINF:10.000,\n").append(name).append(".ts\n");
+        }
+        java.nio.file.Files.writeString(new java.io.File(dir, String.format("%02d0000.m3u8", hour)).toPath(), m3u8);
     }
 }

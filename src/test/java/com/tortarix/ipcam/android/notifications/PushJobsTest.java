@@ -15,8 +15,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.tortarix.ipcam.android.R;
 import com.hihonor.push.sdk.HonorPushDataMsg;
 import com.heytap.msp.push.mode.DataMessage;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
@@ -36,6 +40,7 @@ import com.tortarix.ipcam.android.notifications.oppo.PushMessageService;
 import com.tortarix.ipcam.android.notifications.vivo.PushMessageReceiverImpl;
 import com.vivo.push.model.UPSNotificationMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +50,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Collectors;
+
+import app.crypto.config.AesUtils;
+import app.crypto.config.ServerUrls;
 
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
@@ -54,7 +67,7 @@ import push.MeizuPushHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-    private static final String CAM = "AIOT-000001-TESTA";
+    private static final String CAM = "AIOT-170001-PUSHA", CAM2 = "AIOT-170002-PUSHB", CAM3 = "AIOT-170003-PUSHC";
     private Application app;
 
     private String pref(String key) {
@@ -70,15 +83,32 @@ public class PushJobsTest {
         ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
     }
 
+    /** Lets replies that may still come arrive (half a second). */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         TestHosts.server();
-        app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication(); ShadowLog.stream = System.out;
+        File devices = File.createTempFile("ipcam-devices", ".properties");
+        Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=888888\ndid." + CAM3 + "=cam12345\n");
+        System.setProperty("ipcam.devices", devices.getPath());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f");
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         HostFragment.devices.clear();
         IpCamManager.getInstance().unInitsdk();
+        ReflectionHelpers.setStaticField(FirebaseMessaging.class, "instance", null);
         CommUtils.debugEnabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ipcam.devices");
     }
 
     /** J70: the splash screen registers the push provider of the phone's brand, which stores its token. */
@@ -134,6 +164,7 @@ public class PushJobsTest {
         new PushMessageReceiverImpl().onReceiveRegId(app, "vivo-id");
         assertEquals("7", pref("os"));
         assertEquals("vivo-id", pref("gcm_token"));
+        assertTrue(TestHosts.waitFor(() -> !pref(CAM + "_m").isEmpty()));
 
         freshPrefs();
         Robolectric.buildService(MyHonorMsgService.class).create().get().onNewToken("");
@@ -142,7 +173,7 @@ public class PushJobsTest {
         QuickstartPreferences.getInstance().startSync(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         new PushMessageReceiverImpl().onReceiveRegId(app, "vivo-id");
-        TestHosts.waitFor(() -> false);
+        settle();
         assertEquals("", pref(CAM + "_m"));
     }
 
@@ -164,7 +195,7 @@ public class PushJobsTest {
                 .putExtra("devType", "03").putExtra("sound", "default");
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 2);
         assertTrue(TestHosts.waitFor(() -> shadowOf(nm).size() > 0));
-        TestHosts.waitFor(() -> false);
+        settle();
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("alarm", n.getChannelId());
@@ -175,6 +206,31 @@ public class PushJobsTest {
         assertEquals(CAM, tap.getStringExtra("did"));
         Activity live = Robolectric.buildActivity(RealLive00Activity.class, tap).setup().get();
         assertFalse(live.isFinishing());
+    }
+
+    /** J74: a device that leaves the account's list loses its push mapping here and on the server. */
+    @Test
+    public void deviceLeavingTheListDropsItsPushMapping() throws Exception {
+        String token = TestHosts.loggedIn(app, "push-map@example.com", TestHosts.PASSWORD);
+        TestHosts.boundDevice(token, CAM3, "cam12345", "Garden");
+        TestHosts.boundDevice(token, CAM2, "888888", "Porch");
+        CommUtils.putPrefString(app, "gcm_token", "fcm-token");
+        CommUtils.putPrefString(app, "os", "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestHosts.waitFor(() -> !pref(CAM2 + "_m").isEmpty()));
+        String mid = pref(CAM2 + "_m");
+
+        Map<String, String> p = new HashMap<>();
+        p.put("utoken", token);
+        p.put("did", AesUtils.encryptSecondary(CAM2));
+        assertEquals("0", TestHosts.post(ServerUrls.deleteDeviceUrl, p, null).get("status").getAsString());
+        ((SmartRefreshLayout) main.findViewById(R.id.refresh_layout)).autoRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(CAM2) == null));
+        assertTrue(TestHosts.waitFor(() -> DatabaseHelper.getInstance(app).getMappingIds().isEmpty() && pref(mid).isEmpty()));
+        assertEquals("", pref(CAM2 + "_m"));
+        assertFalse(pref(CAM3 + "_m").isEmpty());
+        assertEquals("-1", TestHosts.post(ServerUrls.updatePushUrl, Map.of("mid", mid, "ispush", "1"), null).get("status").getAsString());
     }
 
     /** J73: the vendors' message callbacks only log what arrives. */
@@ -201,7 +257,7 @@ public class PushJobsTest {
     public void connectivityChangeRechecksTheSession() throws Exception {
         TestHosts.loggedIn(app, "push-net@example.com", TestHosts.PASSWORD);
         Robolectric.buildActivity(MainActivity.class).setup();
-        TestHosts.waitFor(() -> false);
+        settle();
         AppPrefs.userIp = "";
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(TestHosts.waitFor(() -> !AppPrefs.userIp.isEmpty()));

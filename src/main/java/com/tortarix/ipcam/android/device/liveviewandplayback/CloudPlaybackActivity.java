@@ -1141,7 +1141,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     String minTxt = tsLine.substring(3, 5);
                     String secondTxt = tsLine.substring(5, 7);
                     int TimeValue = Integer.parseInt(hourTxt) * 60 * 60 + Integer.parseInt(minTxt) * 60 + Integer.parseInt(secondTxt);
-                    IoCtrl.CommandState tmpcloudbean = new IoCtrl.CommandState(channel, Integer.parseInt(typeText, 16), TimeValue, 10, 0);
+                    IoCtrl.CommandState tmpcloudbean = new IoCtrl.CommandState(TimeValue, Integer.parseInt(typeText, 16), channel, 10, 0);
                     cstates.add(tmpcloudbean);
                     try {
                         if (cstates.size() > 1) {
@@ -1186,7 +1186,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                         // user holds the address of the segment file itself. The folder is "12"
                         // for starts at or after 43200 s (12:00:00) and "00" before. This matches
                         // the morning and afternoon playlists.
-                        tmpcloudbean.user = String.format("https://%s.obs.cn-south-1.myhuaweicloud.com/%s/%s/%d%02d/%02d/%s/%s",
+                        tmpcloudbean.user = String.format(System.getProperty("ipcam.obs.bucketurl", "https://%s.obs.cn-south-1.myhuaweicloud.com") + "/%s/%s/%d%02d/%02d/%s/%s",
                                 bucketName, hostDevice.did, AppPrefs.lastRequestTag, curYear, curMonth, curDay, TimeValue >= 43200 ? "12" : "00", tsLine);
                     } else {
                         // This branch builds the object key from deviceId taken from the intent,

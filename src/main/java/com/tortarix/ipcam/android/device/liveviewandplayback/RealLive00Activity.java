@@ -4492,7 +4492,6 @@ public class RealLive00Activity extends AppCompatActivity implements
 	private ImageButton image_panel_onOff;
 	private int lastProgress;
 	private TextView brightness_text , contrast_text,network_text,strength_text;
-	private boolean longPressed = false;
 
 	// 1.00001 marks the unzoomed scale
 	private float zoomValue = 1.00001f;
@@ -5036,7 +5035,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 	public void onLongPressEvent(int index, MotionEvent event){
 		Log.i("aaaa","onIndexedLongPress:"+index);
 		// The long-pressed index is selected with 1 as the second argument.
-		longPressed = true;
+		gestureActive = true;
 		selectLiveMode(index,1);
 	}
 

@@ -343,7 +343,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                     // Entries whose leading hex digit is 0 are skipped entirely. They get no
                     // record, no offset and no list entry.
                     if (arrayType != 0) {
-                        IoCtrl.CommandState state = new IoCtrl.CommandState(type, arrayType, timestamp, 10, 0);
+                        IoCtrl.CommandState state = new IoCtrl.CommandState(timestamp, arrayType, type, 10, 0);
 
                         // Offsets are a running sum within one call. The first accepted entry
                         // starts at 0, and each later one starts where the previous one ends. The
@@ -397,7 +397,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                         // seconds (noon) on, and "00" before that. So 30615 seconds goes under
                         // "00".
                         if (CommUtils.getPrefInt(requireContext(), "isOversea") == 0) {
-                            state.user = String.format("http://%s.obs.cn-south-1.myhuaweicloud.com/%s/%s/%d%02d/%02d/%s/%s"
+                            state.user = String.format(System.getProperty("ipcam.obs.bucketurl", "http://%s.obs.cn-south-1.myhuaweicloud.com") + "/%s/%s/%d%02d/%02d/%s/%s"
                                             , bucketName
                                             , selectedDevice.did
                                             , AppPrefs.lastRequestTag

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -44,18 +47,18 @@ import com.tortarix.ipcam.android.adapter.HostRecyclerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,19 +78,17 @@ import app.util.CommUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsJobsTest {
-    /** Cameras of these tests only (the stand-in's devices setting): settings change what a camera keeps. */
-    static final String CAM = "AIOT-000014-TESTS", BELL = "YSKJA-000014-TESTS";
+    /** Cameras and account of these tests only: settings change what a camera keeps and the account's list. */
+    static final String CAM = "AIOT-000014-TESTS", BELL = "YSKJA-000014-TESTS", OWNER = "settings@example.com";
     private Context app;
     private String token;
 
     @Before
     public void setUp() throws Exception {
-        File devices = File.createTempFile("settings-cams", ".properties");
-        Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + BELL + "=888888\n");
-        System.setProperty("ipcam.devices", devices.getPath());
+        TestHosts.ownCameras(CAM, BELL);
         app = RuntimeEnvironment.getApplication();
         HostFragment.devices.clear();
-        token = TestHosts.loggedIn(app);
+        token = TestHosts.loggedIn(app, OWNER, TestHosts.PASSWORD);
     }
 
     @After
@@ -201,11 +202,14 @@ public class DeviceSettingsJobsTest {
         assertTrue(d.isShowing());
         type(d, R.id.first_edit, "888888");
         d.findViewById(R.id.rightText).performClick();
-        untilToast(hub, R.string.operation_success);
-        assertEquals("Cam2024x", AesUtils.decryptSecondary(listed(token, CAM).get("pwd").getAsString()));
-        assertTrue(DatabaseHelper.getInstance(app).getDevices(0).stream().anyMatch(h -> "Cam2024x".equals(((HostDevBean) h).pw)));
-        IpCamManager.getInstance().setIpCamInterFace(null);
-        IpCamManager.getInstance().sendCmd(new CMD_Head(CAM, 0, 818, IoCtrl.StringPair64.encode("Cam2024x", "888888")));
+        try {
+            untilToast(hub, R.string.operation_success);
+            assertEquals("Cam2024x", AesUtils.decryptSecondary(listed(token, CAM).get("pwd").getAsString()));
+            assertTrue(DatabaseHelper.getInstance(app).getDevices(0).stream().anyMatch(h -> "Cam2024x".equals(((HostDevBean) h).pw)));
+        } finally {
+            IpCamManager.getInstance().setIpCamInterFace(null);
+            IpCamManager.getInstance().sendCmd(new CMD_Head(CAM, 0, 818, IoCtrl.StringPair64.encode("Cam2024x", "888888")));
+        }
 
         dev.isShareDevice = true;
         dev.access = 2;
@@ -214,6 +218,11 @@ public class DeviceSettingsJobsTest {
             assertEquals(View.GONE, shared.findViewById(row).getVisibility());
         }
         assertEquals(View.VISIBLE, shared.findViewById(R.id.host_alarm_item).getVisibility());
+
+        dev.online = 0;
+        shared.findViewById(R.id.host_alarm_item).performClick();
+        untilToast(shared, R.string.status_offline);
+        assertEquals(null, shadowOf(shared).getNextStartedActivity());
     }
 
     @Test
@@ -408,7 +417,10 @@ public class DeviceSettingsJobsTest {
     @Test
     public void recordModeAndAPlanAreSetOnTheCamera() throws Exception {
         HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
-        RecordModeActivity rm = open(hub(dev), R.id.record_item, RecordModeActivity.class);
+        HostSetting00Activity hub = hub(dev);
+        hub.findViewById(R.id.record_item).performClick();
+        ActivityController<RecordModeActivity> screen = Robolectric.buildActivity(RecordModeActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        RecordModeActivity rm = screen.get();
         until(() -> !dialog().isShowing());
         rm.findViewById(R.id.mode_three_layout).performClick();
         untilToast(rm, R.string.operation_success);
@@ -425,8 +437,158 @@ public class DeviceSettingsJobsTest {
         shadowOf(plan).clickMenuItem(R.id.camera_recordplane_menu_commit);
         until(plan::isFinishing);
         shadowOf(rm).receiveResult(shadowOf(rm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        screen.pause().resume();
         until(() -> RecordModeActivity.planList.size() == 1);
         IoCtrl.CmdHeaderFields p = RecordModeActivity.planList.get(0);
         assertEquals("8:30-18:0", p.subType + ":" + p.param1 + "-" + p.param2 + ":" + p.param3);
+    }
+
+    /** The share list of the device as DeviceShareActivity opens it from the hub. */
+    private DeviceShareActivity shares(HostDevBean dev) {
+        return open(hub(dev), R.id.share_item, DeviceShareActivity.class);
+    }
+
+    static String login(String name) throws Exception {
+        TestHosts.registeredAccount(name, TestHosts.PASSWORD);
+        Map<String, String> p = new HashMap<>();
+        p.put("appkey", "com.tortarix.ipcam.android");
+        p.put("secret", "YOUR_APP_SECRET");
+        p.put("name", name);
+        p.put("pwd", AesUtils.encryptSecondary(TestHosts.PASSWORD));
+        return TestHosts.post(ServerUrls.loginUrl, p, null).getAsJsonObject("data").get("token").getAsString();
+    }
+
+    /** The row of the share list that shows account. */
+    static View row(RecyclerView list, String account) throws InterruptedException {
+        View[] found = new View[1];
+        until(() -> {
+            views(list, v -> {
+                if (v.getId() == R.id.share_user_text && account.contentEquals(((TextView) v).getText())) found[0] = list.findContainingItemView(v);
+            });
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The access the account server lists for account's share of CAM, 0 when not shared. */
+    private int sharedAccess(String account) throws Exception {
+        for (JsonElement u : TestHosts.post(ServerUrls.shareUserListUrl, Map.of("token", token, "did", CAM), null).getAsJsonArray("data")) {
+            if (account.equals(u.getAsJsonObject().get("email").getAsString())) {
+                return u.getAsJsonObject().get("access").getAsInt();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void shareListChangesAnAccountsAccessAndRevokesIt() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        String friend = "friend49@example.com";
+        login(friend);
+        TestHosts.post(ServerUrls.deviceShareUrl, Map.of("token", token, "did", CAM, "pwd", "888888", "toAccount", friend,
+                "deviceId", dev.remoteId, "access", "1"), null);
+        DeviceShareActivity share = shares(dev);
+        RecyclerView list = share.findViewById(R.id.recycle_dev_shared_list);
+        row(list, friend).performClick();
+        Dialog d = dialog();
+        ((ListView) d.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        d.findViewById(R.id.rightText).performClick();
+        untilToast(share, R.string.set_success);
+        assertEquals(2, sharedAccess(friend));
+
+        row(list, friend).findViewById(R.id.bt_delete_account).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        untilToast(share, R.string.share_delete_success);
+        assertEquals(0, sharedAccess(friend));
+    }
+
+    @Ignore("CommUtils' account patterns are empty in the first commit: every account is refused (lead's decision)")
+    @Test
+    public void shareToAnAccountChecksTheAccountAndSharesReadOnly() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        String friend = "friend50@example.com";
+        login(friend);
+        DeviceShareAccountActivity acc = open(shares(dev), R.id.rl_account_share, DeviceShareAccountActivity.class);
+        EditText account = acc.findViewById(R.id.account_input);
+        account.setText(OWNER);
+        acc.findViewById(R.id.device_share).performClick();
+        assertEquals(acc.getString(R.string.warn_cannot_share_to_self), ((TextView) dialog().findViewById(R.id.messageText)).getText().toString());
+        account.setText("nobody50@example.com");
+        acc.findViewById(R.id.device_share).performClick();
+        untilToast(acc, R.string.account_is_not_exist);
+        account.setText(friend);
+        acc.findViewById(R.id.read_only).performClick();
+        acc.findViewById(R.id.device_share).performClick();
+        untilToast(acc, R.string.warn_share_success);
+        assertTrue(acc.isFinishing());
+        assertEquals(2, sharedAccess(friend));
+    }
+
+    @Test
+    public void qrCodeCarriesTheServersShareCodeThatAnotherAccountCanBind() throws Exception {
+        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        DeviceShareQrcodeActivity qr = open(shares(dev), R.id.rl_device_share_add, DeviceShareQrcodeActivity.class);
+        ImageView image = qr.findViewById(R.id.share_qrcode_image_view);
+        until(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap bmp = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), px)))).getText();
+        JsonObject code = JsonParser.parseString(AesUtils.decrypt(text)).getAsJsonObject();
+        assertEquals(CAM, code.get("did").getAsString());
+        assertEquals(2, code.get("access").getAsInt());
+        assertEquals("888888", code.get("pwd").getAsString());
+
+        Map<String, String> scan = new HashMap<>();
+        for (String k : new String[]{"masterId", "did", "deviceId", "access", "time", "sign"}) {
+            scan.put(k, code.get(k).getAsString());
+        }
+        scan.put("token", login("friend51@example.com"));
+        assertEquals("0", TestHosts.post(ServerUrls.shareQrcodeUrl, scan, null).get("status").getAsString());
+        assertFalse(qr.findViewById(R.id.refresh_qrcode_button).isEnabled());
+    }
+
+    /** The doorbell's settings as the device row's settings button opens them. */
+    private DoorbellSettingActivity doorbell(HostDevBean bell) {
+        Bundle b = new Bundle();
+        b.putString("_did", bell.did);
+        b.putString("hostName", bell.name);
+        b.putString("dev_type", bell.dev_type);
+        return start(DoorbellSettingActivity.class, new Intent(app, DoorbellSettingActivity.class).putExtras(b));
+    }
+
+    @Test
+    public void doorbellSettingsReadTheDoorbellOpenItsScreensAndDeleteIt() throws Exception {
+        HostDevBean bell = TestHosts.onlineDevice(app, token, BELL, "888888", "Door");
+        HostFragment.hostAdapter = new HostRecyclerAdapter(app, HostFragment.devices);
+        DoorbellSettingActivity ds = doorbell(bell);
+        until(() -> "127.0.0.1".equals(bell.dev_ip));
+        VolumeSettingActivity vol = open(ds, R.id.doorbell_volume_Layout, VolumeSettingActivity.class);
+        assertEquals(String.valueOf(bell.speaker_volume), text(vol, R.id.speaker_text));
+        assertEquals(View.GONE, vol.findViewById(R.id.rlmic).getVisibility());
+        StorageSettingActivity st = open(ds, R.id.sd_Layout, StorageSettingActivity.class);
+        assertEquals("30.00 GB", text(st, R.id.text_sdcard_totalsize));
+        open(ds, R.id.doorbellsetting_alarmsetting_layout, AlarmSettingActivity.class);
+        open(ds, R.id.doorbellsetting_timezone_Layout, TimeZoomSettingActivity.class);
+
+        ds.findViewById(R.id.doorbell_remove_btn).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        until(ds::isFinishing);
+        assertEquals(null, listed(token, BELL));
+        assertFalse(inDatabase(app, BELL));
+        assertFalse(HostFragment.devices.contains(bell));
+    }
+
+    @Test
+    public void doorbellSystemInfoShowsTheDoorbellAndResetsIt() throws Exception {
+        HostDevBean bell = TestHosts.onlineDevice(app, token, BELL, "888888", "Door");
+        DoorbellSettingActivity ds = doorbell(bell);
+        until(() -> bell.sys_ver != null);
+        DoorbellSystemInfoActivity info = open(ds, R.id.systeminfo_Layout, DoorbellSystemInfoActivity.class);
+        assertTrue(text(info, R.id.sys_version_txt).startsWith("1.0."));
+        assertEquals("127.0.0.1", text(info, R.id.ip_txt));
+        info.findViewById(R.id.system_info_reset_txt).performClick();
+        dialog().findViewById(R.id.rightText).performClick();
+        until(() -> info.findViewById(R.id.system_info_progress_layout).getVisibility() == View.VISIBLE);
     }
 }

@@ -8,6 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
@@ -23,6 +32,8 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
+import com.tortarix.ipcam.android.device.adddevice.AddHostActivity;
+import com.tortarix.ipcam.android.device.adddevice.QRScannerActivity;
 import com.tortarix.ipcam.android.mains.MainActivity;
 
 import org.junit.After;
@@ -32,10 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -46,17 +61,18 @@ import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 
 import app.db.DatabaseHelper;
+import qrcode.QrCodeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostFragmentTest {
-    static final String CAM = "AIOT-110001-HOSTA", CAM2 = "AIOT-110002-HOSTB", CAM3 = "AIOT-110003-HOSTC";
+    static final String CAM = "AIOT-110001-HOSTA", CAM2 = "AIOT-110002-HOSTB", CAM3 = "AIOT-110003-HOSTC", CAM4 = "AIOT-110004-HOSTD";
     Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File f = File.createTempFile("ipcam-devices", ".properties");
-        Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\ndid." + CAM3 + "=cam12345\n");
+        Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\ndid." + CAM3 + "=cam12345\ndid." + CAM4 + "=\n");
         System.setProperty("ipcam.devices", f.getPath());
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -99,6 +115,64 @@ public class HostFragmentTest {
         assertTrue(TestHosts.waitFor(() -> rowShows(main, "Porch", app.getString(R.string.cam_status_online))));
         assertEquals("cam12345", ((HostDevBean) DatabaseHelper.getInstance(app).getDevices(0).get(0)).pw);
         assertTrue(TestHosts.waitFor(() -> "cam12345".equals(serverPassword(token, CAM3))));
+    }
+
+    @Test
+    public void emptyDevicePasswordMustBeReplacedByAnAcceptableOne() throws Exception {
+        String token = TestHosts.loggedIn(app, "hostnewpwd@example.com", "Passw0rd1");
+        TestHosts.boundDevice(token, CAM4, "", "Hall");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestHosts.waitFor(() -> rowShows(main, "Hall", app.getString(R.string.cam_status_online))));
+        clickRow(main, "Hall", R.id.host_cam_status);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.enter_device_password), ((TextView) prompt.findViewById(R.id.titleText)).getText().toString());
+        String[][] refused = {{"", "password_empty"}, {"a&b", "password_invalid_chars"}, {"123", "password_too_simple"}};
+        for (String[] r : refused) {
+            ((EditText) prompt.findViewById(R.id.password_edit)).setText(r[0]);
+            prompt.findViewById(R.id.rightText).performClick();
+            String text = app.getString(app.getResources().getIdentifier(r[1], "string", app.getPackageName()));
+            assertTrue(r[1], TestHosts.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(prompt.isShowing());
+        }
+        ((EditText) prompt.findViewById(R.id.password_edit)).setText("Secret9");
+        prompt.findViewById(R.id.rightText).performClick();
+        assertTrue(TestHosts.waitFor(() -> "Secret9".equals(HostFragment.findDevice(CAM4).pw)));
+        assertEquals("Secret9", ((HostDevBean) DatabaseHelper.getInstance(app).getDevices(0).get(0)).pw);
+        assertTrue(TestHosts.waitFor(() -> "Secret9".equals(serverPassword(token, CAM4))));
+    }
+
+    @Test
+    public void addButtonScansAQrPictureAndRoutesItsCode() throws Exception {
+        TestHosts.loggedIn(app, "hostscan@example.com", "Passw0rd1");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.add_device_view).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals(QRScannerActivity.class.getName(), scan.getComponent().getClassName());
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).addOutputSize(0x22, new Size(1280, 720))
+                .addOutputSize(0x21, new Size(1280, 720)).build());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
+        /*SCRATCH*/ androidx.camera.lifecycle.ProcessCameraProvider.configureInstance((androidx.camera.core.CameraXConfig) Class.forName("androidx.camera.camera2.Camera2Config").getMethod("defaultConfig").invoke(null));
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan).setup().get();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        scanner.findViewById(R.id.btn_gallery).performClick();
+        Intent pick = shadowOf(scanner).getNextStartedActivity();
+        File png = new File(app.getCacheDir(), "qr.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddHostActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(CAM, add.getStringExtra("_did"));
+        assertEquals(1, add.getIntExtra("from_index", -1));
     }
 
     /** The device password as the server lists it for the account of token, or null. */

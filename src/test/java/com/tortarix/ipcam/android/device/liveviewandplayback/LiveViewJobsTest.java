@@ -1,0 +1,271 @@
+package com.tortarix.ipcam.android.device.liveviewandplayback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import com.tortarix.ipcam.android.cloudstorage.CloudStorageActivity;
+import com.tortarix.ipcam.android.device.settings.HostSetting00Activity;
+import org.robolectric.shadows.ShadowDialog;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrelor.ipcam.lib.control.IpCamInterFace;
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.ixrelor.ipcam.lib.control.P2p_Action_Response;
+import com.ixrelor.ipcam.lib.view.CameraOpenGLView.TextureCameraView;
+import com.tortarix.ipcam.android.R;
+import com.tortarix.ipcam.android.TestHosts;
+import com.tortarix.ipcam.android.mains.MainActivity;
+import com.tortarix.ipcam.android.mains.fragment.HostFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.db.DatabaseHelper;
+import app.util.AppPrefs;
+
+/** Live view of one stand-in camera, opened from its row in the device list (J21-J26). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewJobsTest {
+    Application app;
+    String cam;
+    ActivityController<RealLive00Activity> screen;
+    RealLive00Activity live;
+    /** Type and payload of every command the screen sent to the camera. */
+    final List<P2p_Action_Response> sent = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File devices = File.createTempFile("ipcam-devices", ".properties");
+        Files.writeString(devices.toPath(), "did.AIOT-120001-LIVEA=888888\ndid.AIOT-120002-LIVEB=888888\ndid.AIOT-120003-LIVEC=888888\n"
+                + "did.AIOT-120004-LIVED=888888\ndid.AIOT-120005-LIVEE=888888\ndid.AIOT-120006-LIVEF=888888\ndid.YSKJA-120007-LIVEG=888888\n");
+        System.setProperty("ipcam.devices", devices.getPath());
+        HostFragment.devices.clear();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        IpCamManager.getInstance().unInitsdk();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        System.clearProperty("ipcam.devices");
+    }
+
+    /** Logs account in, binds did to it, opens the device list and taps the device's row; returns the screen opened. */
+    static Intent tapRow(Application app, String account, String did) throws Exception {
+        TestHosts.boundDevice(TestHosts.loggedIn(app, account, TestHosts.PASSWORD), did, "888888", "Hall");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(did) != null && HostFragment.findDevice(did).online == 2));
+        RecyclerView list = main.findViewById(R.id.host_recycler_view);
+        assertTrue(TestHosts.waitFor(() -> list.getChildCount() > 0));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the list opened before the tap
+        }
+        list.getChildAt(0).findViewById(R.id.host_list_item_detail).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Opens the live view from the device list and waits for the first video; keeps the commands sent from then on. */
+    void openLive(String account, String did) throws Exception {
+        cam = did;
+        Intent intent = tapRow(app, account, did);
+        assertEquals(RealLive00Activity.class.getName(), intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(RealLive00Activity.class, intent).setup();
+        live = screen.get();
+        View loading = live.findViewById(R.id.loading_layout);
+        assertTrue(TestHosts.waitFor(() -> loading.getVisibility() == View.GONE));
+        IpCamManager.getInstance().setIpCamInterFace(new IpCamInterFace() {
+            public void onCmdIn(P2p_Action_Response r) { live.onCmdIn(r); }
+            public void onCmdOut(P2p_Action_Response r) { sent.add(r); }
+            public void onConnect(P2p_Action_Response r) { live.onConnect(r); }
+            public void onVideo(P2p_Action_Response r) { }
+            public void onLanSearch(ArrayList list) { }
+        });
+    }
+
+    boolean sentType(int type) {
+        synchronized (sent) {
+            return sent.stream().anyMatch(r -> r.ret_CmdIn.ioCtrlType[0] == type);
+        }
+    }
+
+    /** Payloads of the PTZ commands (4097) sent so far. */
+    List<byte[]> ptz() {
+        List<byte[]> out = new ArrayList<>();
+        synchronized (sent) {
+            sent.stream().filter(r -> r.ret_CmdIn.ioCtrlType[0] == 4097).forEach(r -> out.add(r.ret_CmdIn.data));
+        }
+        return out;
+    }
+
+    /** A finger on view: down, held for holdMs, then up. */
+    void press(View view, long holdMs) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    void click(int id) {
+        live.findViewById(id).performClick();
+    }
+
+    @Test
+    public void rowOpensLiveVideoWithSignalAndQualitySwitch() throws Exception {
+        openLive("live@example.com", "AIOT-120001-LIVEA");
+        TextView signal = live.findViewById(R.id.wifi_text), rate = live.findViewById(R.id.bitrate_text);
+        assertTrue(TestHosts.waitFor(() -> "WiFi:80%".equals(signal.getText().toString())));
+        assertTrue(TestHosts.waitFor(() -> rate.getText().toString().matches("Lan \\d+KB/s,\\d+fps")));
+        click(R.id.bottom_panel2);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.calendar_panel).getVisibility());
+        click(R.id.progress_text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(TestHosts.waitFor(() -> sentType(1)));
+        assertEquals(1, AppPrefs.getInt(app, cam + "_quality"));
+        assertTrue(sentType(3));
+    }
+
+    @Test
+    public void listenAndTalkNeedTheMicrophone() throws Exception {
+        openLive("listen@example.com", "AIOT-120002-LIVEB");
+        click(R.id.play_button);
+        assertEquals(app.getString(R.string.speaker_permission_request),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+        assertFalse(sentType(6));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+        click(R.id.listen_button);
+        assertTrue(TestHosts.waitFor(() -> sentType(4)));
+        assertTrue(live.findViewById(R.id.listen_button).isSelected());
+        click(R.id.play_button);
+        assertTrue(TestHosts.waitFor(() -> sentType(6)));
+        assertTrue(live.findViewById(R.id.speak_icon).isSelected());
+    }
+
+    @Test
+    public void recordsToAFileAndSavesASnapshot() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        openLive("record@example.com", "AIOT-120003-LIVEC");
+        click(R.id.record_button_layout);
+        View recording = live.findViewById(R.id.control_panel);
+        assertTrue(TestHosts.waitFor(() -> recording.getVisibility() == View.VISIBLE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:00:03", ((TextView) live.findViewById(R.id.name_text)).getText().toString());
+        click(R.id.progress_text);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.stop_recording_first), ShadowToast.getTextOfLatestToast());
+        click(R.id.record_button_layout);
+        File[] videos = new File(AppPrefs.getRecordDir(app, cam)).listFiles();
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].length() > 0);
+
+        TextureCameraView view = live.findViewById(R.id.cameraview_rgb);
+        view.setSurfaceTexture(new SurfaceTexture(false));
+        view.onSurfaceTextureUpdated(view.getSurfaceTexture());
+        click(R.id.control_layout);
+        assertTrue(TestHosts.waitFor(() -> new File(AppPrefs.getSnapshotDir(app, cam)).list().length == 1));
+    }
+
+    @Test
+    public void panTiltFollowsTheMirrorSettingAndPresetsAreKept() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        openLive("ptz@example.com", "AIOT-120004-LIVED");
+        View left = live.findViewById(R.id.snapshot_icon);
+        press(left, 50);
+        AppPrefs.putInt(app, "appismirror", 1);
+        press(left, 50);
+        press(left, 700);
+        assertTrue(TestHosts.waitFor(() -> ptz().size() == 4));
+        assertEquals(3, ptz().get(0)[0]);
+        assertEquals(6, ptz().get(1)[0]);
+        assertEquals(1, ptz().get(2)[3]);
+        assertEquals(0, ptz().get(3)[0]);
+
+        TextureCameraView view = live.findViewById(R.id.cameraview_rgb);
+        view.setSurfaceTexture(new SurfaceTexture(false));
+        view.onSurfaceTextureUpdated(view.getSurfaceTexture());
+        click(R.id.album_tab_button);
+        assertTrue(TestHosts.waitFor(() -> sentType(1090)));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.album_panel).getVisibility());
+        click(R.id.low_quality_radio);
+        File preset = new File(AppPrefs.getPresetPath(app, cam), "preset_0.png");
+        assertTrue(TestHosts.waitFor(preset::exists));
+        click(R.id.album_thumb0);
+        assertTrue(TestHosts.waitFor(() -> ptz().get(ptz().size() - 1)[0] == 12));
+        click(R.id.album_hint);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.album_badge0).getVisibility());
+        click(R.id.album_badge0);
+        assertTrue(TestHosts.waitFor(() -> !preset.exists()));
+    }
+
+    @Test
+    public void imageAndLightingSettingsReachTheCamera() throws Exception {
+        openLive("image@example.com", "AIOT-120005-LIVEE");
+        assertTrue(TestHosts.waitFor(() -> live.findViewById(R.id.low_level_text).isSelected()));
+        click(R.id.image_tab_button);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.cloud_panel).getVisibility());
+        click(R.id.apply_text);
+        assertEquals(70, ((SeekBar) live.findViewById(R.id.hue_seek)).getProgress());
+        assertTrue(TestHosts.waitFor(() -> app.getString(R.string.operation_success).equals(ShadowToast.getTextOfLatestToast())));
+
+        click(R.id.preset_button);
+        Dialog modes = ShadowDialog.getLatestDialog();
+        ListView list = modes.findViewById(R.id.listView);
+        list.performItemClick(null, 2, 2);
+        modes.findViewById(R.id.rightText).performClick();
+        assertTrue(TestHosts.waitFor(() -> sentType(33126) && live.findViewById(R.id.preset_button).isSelected()));
+
+        click(R.id.flip_horizontal_button);
+        assertTrue(TestHosts.waitFor(() -> sentType(880) && live.findViewById(R.id.flip_horizontal_button).getTag() == null));
+        assertTrue(live.findViewById(R.id.flip_horizontal_button).isSelected());
+        click(R.id.backlight_button);
+        assertTrue(TestHosts.waitFor(() -> app.getString(R.string.setting_saved).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void buttonsOpenPlaybackCloudAndSettings() throws Exception {
+        openLive("buttons@example.com", "AIOT-120006-LIVEF");
+        click(R.id.bottom_bar2);
+        assertEquals(TimeLinePlaybackActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.preset_panel2);
+        assertEquals(CloudStorageActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+        HostFragment.findDevice(cam).cloudstatus = "0";
+        click(R.id.preset_panel2);
+        Intent cloud = shadowOf(live).getNextStartedActivity();
+        assertEquals(CloudPlaybackActivity.class.getName(), cloud.getComponent().getClassName());
+        assertEquals(cam, cloud.getStringExtra("did"));
+        shadowOf(live).clickMenuItem(R.id.action_live_param);
+        assertEquals(HostSetting00Activity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+    }
+}
