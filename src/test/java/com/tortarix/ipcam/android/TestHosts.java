@@ -38,20 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the replacement account server once on a free loopback port and points ServerUrls at it. */
 public final class TestHosts {
     private static AccountServer server;
+    private static int port;
 
     private TestHosts() {
     }
 
     public static synchronized AccountServer server() throws Exception {
         if (server == null) {
-            int port;
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            System.setProperty("ipcam.server", "http://127.0.0.1:" + port);
-            System.setProperty("ipcam.altserver", "http://127.0.0.1:" + port);
             server = new AccountServer(port).start();
         }
+        // Each Robolectric sandbox has its own TestHosts and server, but the properties are the JVM's: set them every time.
+        System.setProperty("ipcam.server", "http://127.0.0.1:" + port);
+        System.setProperty("ipcam.altserver", "http://127.0.0.1:" + port);
         ServerUrls.useProductionHosts();
         return server;
     }

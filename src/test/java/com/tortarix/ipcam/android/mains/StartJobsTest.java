@@ -32,6 +32,7 @@ import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import com.tortarix.ipcam.android.mains.fragment.PersonFragment;
 import com.tortarix.ipcam.android.usercenter.PrivacyPolicyActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -172,16 +173,21 @@ public class StartJobsTest {
         assertTrue(HostFragment.devices.isEmpty());
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty("ipcam.devices");
+    }
+
     @Test
     public void backgroundDisconnectsTheCamerasAndForegroundReconnectsThem() throws Exception {
         // The process start creates the manifest's lifecycle-process provider; Robolectric leaves that to the test.
         ProviderInfo lifecycle = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".lifecycle-process", 0);
         Robolectric.setupContentProvider(Class.forName(lifecycle.name).asSubclass(ContentProvider.class), lifecycle.authority);
-        String token = TestHosts.loggedIn(app);
-        TestHosts.boundDevice(token, "AIOT-000001-TESTA", "888888", "Hall");
+        TestHosts.ownCameras("AIOT-100001-START");
+        TestHosts.boundDevice(TestHosts.loggedIn(app, "start@example.com", "Passw0rd1"), "AIOT-100001-START", "888888", "Hall");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice("AIOT-000001-TESTA") != null && HostFragment.findDevice("AIOT-000001-TESTA").online == 2));
-        HostDevBean camera = HostFragment.findDevice("AIOT-000001-TESTA");
+        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice("AIOT-100001-START") != null && HostFragment.findDevice("AIOT-100001-START").online == 2));
+        HostDevBean camera = HostFragment.findDevice("AIOT-100001-START");
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, camera.online);

@@ -13,8 +13,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -27,6 +27,7 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.liveviewandplayback.RealLive00Activity;
+import com.tortarix.ipcam.android.device.settings.AlarmSettingActivity;
 import com.tortarix.ipcam.android.mains.MainActivity;
 import com.tortarix.ipcam.android.mains.SplashScreenActivity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
@@ -47,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -79,8 +82,8 @@ public class PushJobsTest {
     }
 
     private void brand(String manufacturer, String brand) {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
-        ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setBrand(brand);
     }
 
     /** Lets replies that may still come arrive (half a second). */
@@ -94,7 +97,7 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         TestHosts.server();
-        app = RuntimeEnvironment.getApplication(); ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
         File devices = File.createTempFile("ipcam-devices", ".properties");
         Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=888888\ndid." + CAM3 + "=cam12345\n");
         System.setProperty("ipcam.devices", devices.getPath());
@@ -111,10 +114,10 @@ public class PushJobsTest {
         System.clearProperty("ipcam.devices");
     }
 
-    /** J70: the splash screen registers the push provider of the phone's brand, which stores its token. */
+    /** J70: splash, the main screen's permission grant and the alarm settings register the push provider of the phone's brand. */
     @Test
-    public void splashRegistersTheBrandsPushProvider() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+    public void screensRegisterTheBrandsPushProvider() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         String[][] brands = {{"Meizu", "meizu", "5"}, {"HONOR", "HONOR", "9"}, {"HUAWEI", "huawei", "6"}, {"vivo", "iQOO", "7"}, {"OnePlus", "OnePlus", "8"}};
         for (String[] b : brands) {
             freshPrefs();
@@ -123,6 +126,48 @@ public class PushJobsTest {
             assertTrue(b[1], TestHosts.waitFor(() -> b[2].equals(pref("os"))));
             assertFalse(pref("gcm_token").isEmpty());
         }
+        freshPrefs();
+        brand("OPPO", "OPPO");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(TestHosts.waitFor(() -> "8".equals(pref("os"))));
+        assertEquals(1, AppPrefs.getInt(app, "checkPermission"));
+
+        freshPrefs();
+        brand("vivo", "vivo");
+        HostFragment.devices.add(new HostDevBean(1, "cam", CAM, "888888", "03"));
+        Robolectric.buildActivity(AlarmSettingActivity.class, new Intent(app, AlarmSettingActivity.class).putExtra("did", CAM)).setup();
+        assertTrue(TestHosts.waitFor(() -> "7".equals(pref("os"))));
+    }
+
+    /** J70 rules: no storage permission, no push; MagicUI Honor and any EMUI phone use HMS; Xiaomi's id is not kept; other brands register nothing. */
+    @Test
+    public void brandRules() throws Exception {
+        freshPrefs();
+        brand("HONOR", "HONOR");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        settle();
+        assertEquals("", pref("os"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ShadowSystemProperties.override("ro.build.version.emui", "MagicUI_6.1.0");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertTrue(TestHosts.waitFor(() -> "6".equals(pref("os"))));
+        freshPrefs();
+        brand("Google", "google");
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_12.0.0");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertTrue(TestHosts.waitFor(() -> "6".equals(pref("os"))));
+
+        ShadowSystemProperties.override("ro.build.version.emui", "");
+        for (String b : new String[]{"Redmi", "google"}) {
+            freshPrefs();
+            brand(b, b);
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            settle();
+            assertEquals("", pref("os"));
+        }
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.xiaomi.mipush.RECEIVE_MESSAGE".equals(i.getAction())));
     }
 
     /** J71: each provider's service or receiver keeps its token and syncs it with the device list. */

@@ -1097,10 +1097,10 @@ public class EventList00Activity extends AppCompatActivity
                 Log.i("aaaa","searchpageindex:"+searchPage+"startTime:"+calendar.getTime()+"="+(calendar.getTimeInMillis()-searchPage*pageHours*3600000)+"-->"+(calendar.getTimeInMillis()-(searchPage*pageHours-3)*3600000));
                 // Window for a page, counted back from 23:59:59 of the day. The start is that
                 // minus searchPage * pageHours hours plus 1 s, and the end is that minus
-                // (searchPage * pageHours - 4) hours. With searchPage 1 and pageHours 24 this
-                // gives 00:00:00 to 03:59:59 of the same day. The int product fits for searchPage
+                // (searchPage - 1) * pageHours hours. With searchPage 1 and pageHours 24 this
+                // gives 00:00:00 to 23:59:59 of the same day. The int product fits for searchPage
                 // up to 24.
-                byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - searchPage*pageHours*3600000 +1000L)  , (calendar.getTimeInMillis()-(searchPage*pageHours-4)*3600000), (byte)0,
+                byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - searchPage*pageHours*3600000 +1000L)  , (calendar.getTimeInMillis()-(searchPage*pageHours-pageHours)*3600000), (byte)0,
                         (byte)0);
                 CMD_Head head = new CMD_Head(did, 0, 792, dateTime);
                 camManager.sendCmd(head);
@@ -1108,7 +1108,7 @@ public class EventList00Activity extends AppCompatActivity
                 calendar = Calendar.getInstance();
                 calendar.set(DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate)-1, size, 23, 59, 59);
                 Log.i("aaaa","searchpageindex:"+searchPage+"startTime:"+calendar.getTime()+"="+(calendar.getTimeInMillis()-searchPage*pageHours*3600000)+"-->"+(calendar.getTimeInMillis()-(searchPage*pageHours-3)*3600000));
-                byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - searchPage*pageHours*3600000 +1000L)  , (calendar.getTimeInMillis()-(searchPage*pageHours-4)*3600000), (byte)0,
+                byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - searchPage*pageHours*3600000 +1000L)  , (calendar.getTimeInMillis()-(searchPage*pageHours-pageHours)*3600000), (byte)0,
                         (byte)0);
                 CMD_Head head = new CMD_Head(did, 0, 792, dateTime);
                 camManager.sendCmd(head);
@@ -1130,7 +1130,7 @@ public class EventList00Activity extends AppCompatActivity
 
 				Log.i("aaaa","searchpageindex:"+searchPage+"startTime:"+calendar.getTime()+"="+(calendar.getTimeInMillis()-(long)searchPage*pageHours*3600000L)+"-->"+(calendar.getTimeInMillis()-(searchPage*pageHours-3)*3600000));
 
-				byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - (long)searchPage*pageHours*3600000L +1000L)  , (calendar.getTimeInMillis()-(searchPage*pageHours-4)*3600000), (byte)0,
+				byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - (long)searchPage*pageHours*3600000L +1000L)  , (calendar.getTimeInMillis()-(searchPage*pageHours-pageHours)*3600000), (byte)0,
 				        (byte)0);
                 CMD_Head head = new CMD_Head(did, 0, 792, dateTime);
 				camManager.sendCmd(head);
@@ -1140,7 +1140,7 @@ public class EventList00Activity extends AppCompatActivity
 				calendar = Calendar.getInstance();
 				calendar.set(DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate)-1, size, 23, 59, 59);
 				Log.i("aaaa","searchpageindex:"+searchPage+"startTime:"+calendar.getTime()+"="+(calendar.getTimeInMillis()-searchPage*pageHours*3600000)+"-->"+(calendar.getTimeInMillis()-(searchPage*pageHours-3)*3600000));
-                byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - searchPage*pageHours*3600000 +1000L), (calendar.getTimeInMillis()-(searchPage*pageHours-4)*3600000), (byte) 0,
+                byte[] dateTime = 	IoCtrl.TimeBytes24.encode(hostDev.ch, (calendar.getTimeInMillis() - searchPage*pageHours*3600000 +1000L), (calendar.getTimeInMillis()-(searchPage*pageHours-pageHours)*3600000), (byte) 0,
                         (byte) 0);
                 CMD_Head head = new CMD_Head(did, 0, 792, dateTime);
                 camManager.sendCmd(head);

@@ -357,7 +357,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         }
 
         // The picked cell is highlighted before the screen closes.
-        TextView date = (TextView) view.findViewById(R.id.date_value);
+        TextView date = (TextView) view.findViewById(R.id.gridView_day_list_item_day);
         //用高亮的方式标记一下当前选的是哪一天
         date.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
         date.setBackgroundColor(getResources().getColor(R.color.light_grey));

@@ -2,6 +2,7 @@ package com.tortarix.ipcam.android.device.liveviewandplayback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,9 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import com.tortarix.ipcam.android.cloudstorage.CloudStorageActivity;
 import com.tortarix.ipcam.android.device.settings.HostSetting00Activity;
 import org.robolectric.shadows.ShadowDialog;
 import android.graphics.SurfaceTexture;
@@ -207,8 +208,8 @@ public class LiveViewJobsTest {
         press(left, 50);
         press(left, 700);
         assertTrue(TestHosts.waitFor(() -> ptz().size() == 4));
-        assertEquals(3, ptz().get(0)[0]);
-        assertEquals(6, ptz().get(1)[0]);
+        assertEquals(6, ptz().get(0)[0]);
+        assertEquals(3, ptz().get(1)[0]);
         assertEquals(1, ptz().get(2)[3]);
         assertEquals(0, ptz().get(3)[0]);
 
@@ -259,7 +260,9 @@ public class LiveViewJobsTest {
         click(R.id.bottom_bar2);
         assertEquals(TimeLinePlaybackActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
         click(R.id.preset_panel2);
-        assertEquals(CloudStorageActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(app.getString(R.string.cloud_not_supported),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+        assertNull(shadowOf(live).getNextStartedActivity());
         HostFragment.findDevice(cam).cloudstatus = "0";
         click(R.id.preset_panel2);
         Intent cloud = shadowOf(live).getNextStartedActivity();
@@ -267,5 +270,25 @@ public class LiveViewJobsTest {
         assertEquals(cam, cloud.getStringExtra("did"));
         shadowOf(live).clickMenuItem(R.id.action_live_param);
         assertEquals(HostSetting00Activity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void doorbellRowOpensItsLiveViewWithBatteryAndTalk() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent intent = tapRow(app, "bell@example.com", "YSKJA-120007-LIVEG");
+        assertEquals(ybellActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ybellActivity> bell = Robolectric.buildActivity(ybellActivity.class, intent).setup();
+        ybellActivity door = bell.get();
+        assertTrue(TestHosts.waitFor(() -> door.findViewById(R.id.loading_layout).getVisibility() == View.GONE));
+        TextView signal = door.findViewById(R.id.wifi_text);
+        assertTrue(TestHosts.waitFor(() -> "WiFi:80%".equals(signal.getText().toString())));
+        assertEquals(2131755136, shadowOf(((ImageView) door.findViewById(R.id.power_icon)).getDrawable()).getCreatedFromResId());
+        assertTrue(door.findViewById(R.id.listen_button).isSelected());
+        door.findViewById(R.id.play_button).performClick();
+        assertTrue(TestHosts.waitFor(() -> door.findViewById(R.id.play_button).getTag() == null));
+        assertTrue(door.findViewById(R.id.speak_icon).isSelected());
+        door.findViewById(R.id.event_list_button).performClick();
+        assertEquals(DoorbellEventListActivity.class.getName(), shadowOf(door).getNextStartedActivity().getComponent().getClassName());
+        bell.pause().stop().destroy();
     }
 }

@@ -1,17 +1,23 @@
 package com.tortarix.ipcam.android.device.liveviewandplayback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,11 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.db.DatabaseHelper;
@@ -71,14 +81,18 @@ public class PlaybackJobsTest {
     }
 
     /** The screen as the device row's playback button and live view open it, for a bound, logged-in camera. */
-    <T extends Activity> T open(Class<T> cls, String did) throws Exception {
+    <T extends Activity> ActivityController<T> open(Class<T> cls, String did) throws Exception {
         HostDevBean dev = TestHosts.onlineDevice(app, token, did, "888888", "Porch");
         Intent intent = new Intent(app, cls).putExtra("_did", did).putExtra("hostName", dev.name).putExtra("dev_type", dev.dev_type);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
         assertTrue(TestHosts.waitFor(condition));
+    }
+
+    void untilToast(int text) throws InterruptedException {
+        until(() -> app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Clips the stand-in keeps for the day `back` days before today: hh:10:00 of the last 7 days, once ended. */
@@ -95,6 +109,33 @@ public class PlaybackJobsTest {
         return n;
     }
 
+    /** The day `back` days before today as the screens show it (yyyy-MM-dd). */
+    static String day(int back) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -back);
+        return String.format(Locale.US, "%tF", c);
+    }
+
+    /** Measures and lays out a window's content as the window manager would (a popup's is not, here). */
+    static void laidOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+    }
+
+    /** The first view of that class (and text, when given) in the tree. */
+    static View find(View view, Class<?> cls, String... text) {
+        if (cls.isInstance(view) && (text.length == 0 || text[0].equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), cls, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
     }
@@ -104,7 +145,7 @@ public class PlaybackJobsTest {
         return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
     }
 
-    /** Drags the ruler so that `by` seconds more are under its centre line; returns the time it reports. */
+    /** Drags the ruler (at its starting zoom, an hour across) so that `by` seconds later are under its centre line. */
     static void drag(TimeRuleView ruler, int by) {
         float x = ruler.getWidth() / 2f, to = x - by * ruler.getWidth() / 3600f;
         long t = SystemClock.uptimeMillis();
@@ -116,19 +157,84 @@ public class PlaybackJobsTest {
     @Test
     public void timelineListsTheDaysClipsFiltersThemAndPlaysFromTheTimeDraggedTo() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        TimeLinePlaybackActivity tl = open(TimeLinePlaybackActivity.class, CAM);
+        TimeLinePlaybackActivity tl = open(TimeLinePlaybackActivity.class, CAM).get();
         ((TextureCameraView) tl.findViewById(R.id.open_gl_view)).onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
         RecyclerView events = tl.findViewById(R.id.rv_event_list);
         until(() -> count(events) == clips(0));
+        tl.findViewById(R.id.next_day).performClick();
+        untilToast(R.string.time_rule_next_day_can_not_play);
         tl.findViewById(R.id.prev_day).performClick();
         until(() -> count(events) == 24);
+        assertEquals(day(1), ((TextView) tl.findViewById(R.id.time_date)).getText().toString());
+
+        tl.findViewById(R.id.ll_speed_anchor).performClick();   // event filter: type 2, the clips at 01, 06, 11, 16, 21 h
+        RecyclerView types = tl.popupContentView.findViewById(R.id.ff_popwin_list);
+        laidOut(tl.popupContentView);
+        System.out.println("DEBUG popup " + types.getAdapter() + " " + types.getAdapter().getItemCount() + " " + types.getLayoutManager() + " h=" + types.getHeight() + " w=" + types.getWidth() + " shown=" + tl.popupContentView.isAttachedToWindow());
+        types.getChildAt(2).performClick();
+        assertEquals(5, count(events));
+
+        View listen = tl.findViewById(R.id.time_mute);
+        listen.performClick();
+        assertFalse(listen.isSelected());
+        listen.performClick();
+        assertTrue(listen.isSelected());
 
         TextView time = tl.findViewById(R.id.time_view);
         until(() -> seconds(time) > 600);           // the day's first clip (00:10:00) plays
-        TimeRuleView ruler = tl.findViewById(R.id.simple_time_panel);
-        drag(ruler, 5 * 3600 + 20 + 600 - seconds(time));
+        drag(tl.findViewById(R.id.simple_time_panel), 5 * 3600 + 20 + 600 - seconds(time));
         int dropped = seconds(time);
         assertTrue(dropped > 5 * 3600 + 600 && dropped < 5 * 3600 + 600 + 40);
-        until(() -> seconds(time) >= dropped + 2);  // the 05:10 clip plays from the time dropped on
+        until(() -> seconds(time) >= dropped + 2);  // the 05:10 clip plays on from the time dropped on
+    }
+
+    @Test
+    public void dayPickerShowsTheMonthsDaysWithClipsAndReturnsTheDayTapped() throws Exception {
+        ActivityController<TimeLinePlaybackActivity> tlc = open(TimeLinePlaybackActivity.class, CAM);
+        TimeLinePlaybackActivity tl = tlc.get();
+        RecyclerView events = tl.findViewById(R.id.rv_event_list);
+        until(() -> count(events) == clips(0));
+        tl.findViewById(R.id.time_date).performClick();
+        Intent pick = shadowOf(tl).getNextStartedActivityForResult().intent;
+        tlc.pause();
+        byte[] flags = pick.getByteArrayExtra("flag");
+        Calendar c = Calendar.getInstance();
+        for (int d = 1; d <= c.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
+            int back = c.get(Calendar.DAY_OF_MONTH) - d;
+            assertEquals("day " + d, back >= 0 && clips(back) > 0 ? 1 : 0, flags[d - 1]);
+        }
+
+        ActivityController<SelectDayActivity> sdc = Robolectric.buildActivity(SelectDayActivity.class, pick).setup();
+        SelectDayActivity sd = sdc.get();
+        TextView month = sd.findViewById(R.id.picker_month);
+        String thisMonth = month.getText().toString();
+        sd.findViewById(R.id.calendar_next_button).performClick();
+        untilToast(R.string.no_next_video_if_less_one_month);
+        sd.findViewById(R.id.calendar_prev_button).performClick();
+        c.add(Calendar.MONTH, -1);
+        assertEquals(String.format("-%02d", c.get(Calendar.MONTH) + 1), month.getText().toString());
+        sd.findViewById(R.id.picker_yearandmonth).performClick();   // the month picker, back to this month
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) find(picker.getWindow().getDecorView(), NumberPicker.class)).setValue(0);
+        find(picker.getWindow().getDecorView(), Button.class, app.getString(R.string.sure)).performClick();
+        until(() -> thisMonth.equals(month.getText().toString()));
+
+        int target = Math.max(1, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
+        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) sd.findViewById(R.id.calendar_container)).getChildAt(0)).getChildAt(0);
+        until(() -> grid.getChildCount() > 0);
+        int cell = 0;
+        while (!grid.getAdapter().getItem(cell).toString().matches("\\d{4}-\\d{2}," + target + ",.*")) {
+            cell++;
+        }
+        grid.performItemClick(grid.getChildAt(cell), cell, cell);
+        assertTrue(sd.isFinishing());
+        Intent result = shadowOf(sd).getResultIntent();
+        String day = day(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - target);
+        assertEquals(day, result.getStringExtra("date"));
+        sdc.pause();
+        shadowOf(tl).receiveResult(pick, Activity.RESULT_OK, result);
+        tlc.resume();
+        assertEquals(day, ((TextView) tl.findViewById(R.id.time_date)).getText().toString());
+        until(() -> count(events) == clips(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - target));
     }
 }

@@ -460,14 +460,17 @@ public class DeviceSettingsJobsTest {
 
     /** The row of the share list that shows account. */
     static View row(RecyclerView list, String account) throws InterruptedException {
-        View[] found = new View[1];
-        until(() -> {
-            views(list, v -> {
-                if (v.getId() == R.id.share_user_text && account.contentEquals(((TextView) v).getText())) found[0] = list.findContainingItemView(v);
-            });
-            return found[0] != null;
-        });
-        return found[0];
+        until(() -> list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            int at = i;
+            list.scrollToPosition(at);
+            until(() -> list.findViewHolderForAdapterPosition(at) != null);
+            View row = list.findViewHolderForAdapterPosition(at).itemView;
+            if (account.contentEquals(((TextView) row.findViewById(R.id.share_user_text)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError(account + " is not listed");
     }
 
     /** The access the account server lists for account's share of CAM, 0 when not shared. */

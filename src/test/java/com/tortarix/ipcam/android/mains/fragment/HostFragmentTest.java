@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -142,6 +143,7 @@ public class HostFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addButtonScansAQrPictureAndRoutesItsCode() throws Exception {
         TestHosts.loggedIn(app, "hostscan@example.com", "Passw0rd1");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -166,6 +168,7 @@ public class HostFragmentTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        /*DBG*/ Bitmap dbg = android.provider.MediaStore.Images.Media.getBitmap(app.getContentResolver(), Uri.fromFile(png)); System.out.println("DBG " + dbg.getWidth() + "x" + dbg.getHeight() + " q " + QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).getWidth() + " len " + png.length() + " cfg " + dbg.getConfig());
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());

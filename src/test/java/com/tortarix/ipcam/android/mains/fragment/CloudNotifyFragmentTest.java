@@ -1,0 +1,134 @@
+package com.tortarix.ipcam.android.mains.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.tortarix.ipcam.android.R;
+import com.tortarix.ipcam.android.TestHosts;
+import com.tortarix.ipcam.android.cloudstorage.CloudMessagePalyActivity;
+import com.tortarix.ipcam.android.cmd.IoCtrl;
+import com.tortarix.ipcam.android.mains.MainActivity;
+import com.tortarix.ipcam.android.notifications.gcm.QuickstartPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+
+import app.db.DatabaseHelper;
+import app.util.AppPrefs;
+import ipcamstub.server.AccountServer;
+
+/** J36 the cloud events tab and J37 the clip player it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudNotifyFragmentTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HostFragment.devices.clear();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        IpCamManager.getInstance().unInitsdk();
+        QuickstartPreferences.getInstance().setContext(app);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ipcam.devices");
+    }
+
+    /** Logs in, binds cam (cloud and H.265 cloud video capable) with a 7-day plan and today's recordings, opens the cloud tab. */
+    private MainActivity cloudTab(String account, String cam) throws Exception {
+        File devices = File.createTempFile("cameras", ".properties");
+        Files.writeString(devices.toPath(), "did." + cam + "=888888\ncaps." + cam + "=FD,D7,16,01\n");
+        System.setProperty("ipcam.devices", devices.getPath());
+        TestHosts.objectStore();
+        AccountServer server = TestHosts.server();
+        String token = TestHosts.loggedIn(app, account, TestHosts.PASSWORD);
+        TestHosts.boundDevice(token, cam, "888888", "Porch");
+        server.setCloudPlan(cam, 7);
+        TestHosts.cloudRecording("democam-store-seven-bucket", cam, LocalDate.now(), 0, "2010000", "1020000", "3030000", "0040000");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(cam) != null && HostFragment.findDevice(cam).online == 2
+                && AppPrefs.getPrefInt(app, cam + "_265cloudvideoflag") == 1));
+        clickText(main.findViewById(R.id.bottom_tab_bar), app.getString(R.string.tab_cloud));
+        return main;
+    }
+
+    @Test
+    public void cloudTabListsTheDaysRecordsWithThumbnailsAndFiltersThem() throws Exception {
+        MainActivity main = cloudTab("cloudtab@example.com", "AIOT-150002-TABSA");
+        RecyclerView records = main.findViewById(R.id.rv_record_list);
+        assertTrue(TestHosts.waitFor(() -> records.getAdapter().getItemCount() == 3));
+        // latest first; the type-0 segment is not an event
+        assertEquals("03:00:00", CloudNotifyFragment.allRecords.get(0).password);
+        RecyclerView days = main.findViewById(R.id.rv_date_list);
+        assertEquals(LocalDate.now().lengthOfMonth(), days.getAdapter().getItemCount());
+        assertTrue(TestHosts.waitFor(() -> CloudNotifyFragment.allRecords.stream().allMatch(r -> r.name != null && new File(r.name).length() > 0)));
+        // filter: motion events only
+        main.findViewById(R.id.sensor_button).performClick();
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        popup.measure(0, 0);
+        popup.layout(0, 0, 1080, 1920);
+        clickText(popup, app.getString(R.string.motion_));
+        assertEquals(1, records.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recordTapPlaysTheClipAndStepsThroughTheList() throws Exception {
+        MainActivity main = cloudTab("cloudclip@example.com", "AIOT-150003-TABSB");
+        RecyclerView records = main.findViewById(R.id.rv_record_list);
+        assertTrue(TestHosts.waitFor(() -> records.getAdapter().getItemCount() == 3));
+        records.measure(0, 0);
+        records.layout(0, 0, 1080, 1920);
+        records.getChildAt(1).findViewById(R.id.rl_item_layout).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CloudMessagePalyActivity.class.getName(), open.getComponent().getClassName());
+        CloudMessagePalyActivity clip = Robolectric.buildActivity(CloudMessagePalyActivity.class, open).setup().get();
+        ExoPlayer player = ReflectionHelpers.getField(clip, "player");
+        IoCtrl.CommandState second = CloudNotifyFragment.allRecords.get(1);
+        assertEquals(second.user, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(TestHosts.waitFor(player::isPlaying));
+        clip.findViewById(R.id.btn_next).performClick();
+        assertEquals(CloudNotifyFragment.allRecords.get(2).user, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        clip.findViewById(R.id.btn_next).performClick();
+        assertTrue(TestHosts.waitFor(() -> app.getString(R.string.last_video).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    public static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View target = root;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+}

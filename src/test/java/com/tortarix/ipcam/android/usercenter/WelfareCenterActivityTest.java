@@ -1,0 +1,105 @@
+package com.tortarix.ipcam.android.usercenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.tortarix.ipcam.android.R;
+import com.tortarix.ipcam.android.TestHosts;
+import com.tortarix.ipcam.android.mains.MainActivity;
+import com.tortarix.ipcam.android.mains.fragment.CloudNotifyFragmentTest;
+import com.tortarix.ipcam.android.mains.fragment.HostFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import app.crypto.config.ServerUrls;
+import app.db.DatabaseHelper;
+import app.util.AppPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelfareCenterActivityTest {
+    static final String CAM = "AIOT-150020-GIFTA";
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestHosts.ownCameras(CAM);
+        HostFragment.devices.clear();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        IpCamManager.getInstance().unInitsdk();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ipcam.devices");
+    }
+
+    private MainActivity meTab(String account, boolean withCamera) throws Exception {
+        TestHosts.server();
+        String token = TestHosts.loggedIn(app, account, TestHosts.PASSWORD);
+        if (withCamera) {
+            TestHosts.boundDevice(token, CAM, "888888", "Garage");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestHosts.waitFor(() -> HostFragment.devices.size() == (withCamera ? 1 : 0)));
+        CloudNotifyFragmentTest.clickText(main.findViewById(R.id.bottom_tab_bar), app.getString(R.string.tab_me));
+        assertTrue(TestHosts.waitFor(() -> main.findViewById(R.id.welfareLayout) != null));
+        main.findViewById(R.id.welfareLayout).performClick();
+        return main;
+    }
+
+    @Test
+    public void rewardsPageShowsPointsAndTheAdStandInGivesNone() throws Exception {
+        MainActivity main = meTab("welfare@example.com", true);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(WelfareCenterActivity.class.getName(), open.getComponent().getClassName());
+        WelfareCenterActivity welfare = Robolectric.buildActivity(WelfareCenterActivity.class, open).setup().get();
+        WebView web = welfare.findViewById(R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(ServerUrls.authHost + "/backstage/welfareCenter?payload="));
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains("points: 0") && page.contains("Garage"));
+        WelfareCenterActivity.JsBridge bridge = (WelfareCenterActivity.JsBridge) shadowOf(web).getJavascriptInterface("webkit");
+        String token = AppPrefs.getPref(app, "token");
+        bridge.showAd("{\"wcId\":\"1\"}");
+        bridge.showAd("not json");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // no ad, so no reward: no change request, the session stays
+        assertEquals(token, AppPrefs.getPref(app, "token"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("points: 0"));
+        }
+    }
+
+    @Test
+    public void rewardsNeedAnOwnCamera() throws Exception {
+        MainActivity main = meTab("welfarenone@example.com", false);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(app.getString(R.string.no_device_tips), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+    }
+}
