@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +56,7 @@ import ipcamstub.server.AccountServer;
 
 /** J55 buying a plan, J56 the order poll, J57 credentials and device-state sync, J58 the archive upkeep. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.tencent.mm.opensdk") // its classes carry no stack maps; instrumenting adds them
 public class CloudStorageJobsTest {
     Application app;
     AccountServer server;
@@ -120,12 +123,13 @@ public class CloudStorageJobsTest {
         list.getChildAt(0).findViewById(R.id.more_btn).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CloudStorageActivity.class.getName(), open.getComponent().getClassName());
-        CloudStorageActivity mall = Robolectric.buildActivity(CloudStorageActivity.class, open).setup().get();
-        WebView web = mall.findViewById(R.id.wv_cloud);
+        ActivityController<CloudStorageActivity> mall = Robolectric.buildActivity(CloudStorageActivity.class, open).create();
+        WebView web = mall.get().findViewById(R.id.wv_cloud);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        mall.start().resume().visible();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ServerUrls.authHostPort + "/suit/new_index_en?token=" + token + "&did="));
         assertTrue(get(url).contains("<h3>Porch</h3>"));
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         CloudStorageActivity.WebJsBridge bridge = (CloudStorageActivity.WebJsBridge) shadowOf(web).getJavascriptInterface("webkit");
         // WeChat Pay: the served SDK finds no WeChat app here, so nothing is paid
         JsonObject o = order(token, cam);
@@ -142,7 +146,6 @@ public class CloudStorageJobsTest {
         assertEquals("-2", suitState(token, cam));
         // a page of another origin cannot use the bridge
         web.loadUrl("https://elsewhere.example/");
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         bridge.getSuitOk();
         assertEquals("-2", HostFragment.findDevice(cam).cloudstatus);
     }

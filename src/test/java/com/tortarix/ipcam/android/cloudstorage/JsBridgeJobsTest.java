@@ -14,6 +14,7 @@ import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.mains.LoginActivity;
+import com.tortarix.ipcam.android.mains.MainActivity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import com.tortarix.ipcam.android.usercenter.WelfareCenterActivity;
 
@@ -66,7 +67,10 @@ public class JsBridgeJobsTest {
     /** The welfare page reports points exchanged for a plan: the camera is told and the list is read again from the server. */
     @Test
     public void welfarePageReportsAnExchange() throws Exception {
-        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
+        TestHosts.boundDevice(token, CAM, "888888", "Porch");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(CAM) != null));
+        HostDevBean dev = HostFragment.findDevice(CAM);
         WelfareCenterActivity welfare = Robolectric.buildActivity(WelfareCenterActivity.class,
                 new Intent(app, WelfareCenterActivity.class).putExtra("payload", "p")).setup().get();
         WebView web = welfare.findViewById(R.id.webview);
@@ -86,6 +90,8 @@ public class JsBridgeJobsTest {
                 new Intent(app, CloudStorageActivity.class).putExtra("did", CAM2).putExtra("dev_name", "Garden")).setup().get();
         WebView web = mall.findViewById(R.id.wv_cloud);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         CloudStorageActivity.WebJsBridge bridge = (CloudStorageActivity.WebJsBridge) shadowOf(web).getJavascriptInterface("webkit");
         fromPage(() -> bridge.onError(-3));
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
@@ -182,6 +183,7 @@ public class StartJobsTest {
     public void backgroundDisconnectsTheCamerasAndForegroundReconnectsThem() throws Exception {
         // The process start creates the manifest's lifecycle-process provider; Robolectric leaves that to the test.
         ProviderInfo lifecycle = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".lifecycle-process", 0);
+        assertNotNull("the manifest declares the lifecycle-process provider", lifecycle);
         Robolectric.setupContentProvider(Class.forName(lifecycle.name).asSubclass(ContentProvider.class), lifecycle.authority);
         TestHosts.ownCameras("AIOT-100001-START");
         TestHosts.boundDevice(TestHosts.loggedIn(app, "start@example.com", "Passw0rd1"), "AIOT-100001-START", "888888", "Hall");
@@ -191,8 +193,15 @@ public class StartJobsTest {
         main.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, camera.online);
-        main.start().resume();
+        main.restart().resume();
         assertTrue(TestHosts.waitFor(() -> camera.online == 2));
+        // a session lost while in the background restarts the app at the splash screen
+        main.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        IpCamManager.getInstance().removeApi("AIOT-100001-START");
+        main.restart().resume();
+        assertTrue(main.get().isFinishing());
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tortarix.ipcam.android.usercenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class UserCenterJobsTest {
 
     /**
      * Logs the test account in with one bound camera, starts the main screen, opens the Me tab
-     * and taps the row; the row's screen is the main screen's next started activity.
+     * and taps the row.
      */
     static MainActivity tapMeRow(int rowId) throws Exception {
         HostFragment.devices.clear();
@@ -125,7 +126,7 @@ public class UserCenterJobsTest {
         common.findViewById(R.id.personalized_ads_switch_button).performClick();
         assertEquals(1, AppPrefs.getPrefInt(app, "appismirror"));
         assertEquals(1, AppPrefs.getPrefInt(app, "appisflp"));
-        assertEquals(false, AppPrefs.getPrefBoolean(app, "appispersonalizedads", true));
+        assertFalse(AppPrefs.getPrefBoolean(app, "appispersonalizedads", true));
 
         common.findViewById(R.id.row_resolution).performClick();
         ListStyleActivity style = open(common, ListStyleActivity.class);

@@ -3678,9 +3678,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                 break;
             }
             case 2131362746:
-                // recordIcon's tag must hold an integer string. With tag 1, leaving is blocked
+                // recordButton's tag must hold an integer string. With tag 1, leaving is blocked
                 // only when orientation is 1.
-                if (orientation == 1 && Integer.parseInt(recordIcon.getTag().toString()) == 1) {
+                if (orientation == 1 && Integer.parseInt(recordButton.getTag().toString()) == 1) {
                     IoCtrl.connect(this, getString(2131952594));
                     return;
                 }
@@ -3813,9 +3813,9 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
             case 2131363804:
             case 2131365227:
-                // Unlike leaving the page, a recordIcon tag of 1 blocks the resolution change in
+                // Unlike leaving the page, a recordButton tag of 1 blocks the resolution change in
                 // every orientation.
-                if (Integer.parseInt(recordIcon.getTag().toString()) == 1) {
+                if (Integer.parseInt(recordButton.getTag().toString()) == 1) {
                     IoCtrl.connect(this, getString(2131952594));
                     return;
                 }

@@ -15,6 +15,7 @@ import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.mains.MainActivity;
+import com.tortarix.ipcam.android.mains.fragment.CloudNotifyFragmentTest;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import com.tortarix.ipcam.android.notifications.gcm.QuickstartPreferences;
 
@@ -78,9 +79,7 @@ public class CloudPlaybackActivityTest {
         assertTrue(player.getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/00/PLAY000000.m3u8"));
         assertEquals(10000, player.getCurrentPosition(), 1000);
         // the earlier record of the same playlist is a seek
-        events.measure(0, 0);
-        events.layout(0, 0, 1080, 1920);
-        events.getChildAt(1).performClick();
+        CloudNotifyFragmentTest.row(events, 1).performClick();
         assertEquals("01:00:00", ruler.getText().toString());
         assertEquals(0, player.getCurrentPosition(), 1000);
         play.findViewById(R.id.speed_button).performClick();

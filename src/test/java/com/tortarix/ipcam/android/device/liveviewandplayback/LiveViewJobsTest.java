@@ -8,18 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import com.tortarix.ipcam.android.device.settings.HostSetting00Activity;
-import org.robolectric.shadows.ShadowDialog;
-import android.graphics.SurfaceTexture;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +28,7 @@ import com.ixrelor.ipcam.lib.control.P2p_Action_Response;
 import com.ixrelor.ipcam.lib.view.CameraOpenGLView.TextureCameraView;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
+import com.tortarix.ipcam.android.device.settings.HostSetting00Activity;
 import com.tortarix.ipcam.android.mains.MainActivity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 
@@ -41,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,7 +54,7 @@ import java.util.List;
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
-/** Live view of one stand-in camera, opened from its row in the device list (J21-J26). */
+/** Live view of stand-in cameras opened from the device list: camera (J21-J26), doorbell (J27), multi-view (J28). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobsTest {
     Application app;
@@ -69,7 +69,8 @@ public class LiveViewJobsTest {
         app = RuntimeEnvironment.getApplication();
         File devices = File.createTempFile("ipcam-devices", ".properties");
         Files.writeString(devices.toPath(), "did.AIOT-120001-LIVEA=888888\ndid.AIOT-120002-LIVEB=888888\ndid.AIOT-120003-LIVEC=888888\n"
-                + "did.AIOT-120004-LIVED=888888\ndid.AIOT-120005-LIVEE=888888\ndid.AIOT-120006-LIVEF=888888\ndid.YSKJA-120007-LIVEG=888888\n");
+                + "did.AIOT-120004-LIVED=888888\ndid.AIOT-120005-LIVEE=888888\ndid.AIOT-120006-LIVEF=888888\ndid.YSKJA-120007-LIVEG=888888\n"
+                + "did.AIOT-120008-LIVEH=888888\ndid.AIOT-120009-LIVEI=888888\n");
         System.setProperty("ipcam.devices", devices.getPath());
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -107,10 +108,15 @@ public class LiveViewJobsTest {
         live = screen.get();
         View loading = live.findViewById(R.id.loading_layout);
         assertTrue(TestHosts.waitFor(() -> loading.getVisibility() == View.GONE));
+        keepSent(live);
+    }
+
+    /** Puts a listener in front of screen that keeps every command sent from then on. */
+    void keepSent(IpCamInterFace screen) {
         IpCamManager.getInstance().setIpCamInterFace(new IpCamInterFace() {
-            public void onCmdIn(P2p_Action_Response r) { live.onCmdIn(r); }
+            public void onCmdIn(P2p_Action_Response r) { screen.onCmdIn(r); }
             public void onCmdOut(P2p_Action_Response r) { sent.add(r); }
-            public void onConnect(P2p_Action_Response r) { live.onConnect(r); }
+            public void onConnect(P2p_Action_Response r) { screen.onConnect(r); }
             public void onVideo(P2p_Action_Response r) { }
             public void onLanSearch(ArrayList list) { }
         });
@@ -183,7 +189,7 @@ public class LiveViewJobsTest {
         assertTrue(TestHosts.waitFor(() -> recording.getVisibility() == View.VISIBLE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("00:00:03", ((TextView) live.findViewById(R.id.name_text)).getText().toString());
-        click(R.id.progress_text);
+        click(R.id.bottom_panel2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.stop_recording_first), ShadowToast.getTextOfLatestToast());
         click(R.id.record_button_layout);
@@ -243,9 +249,10 @@ public class LiveViewJobsTest {
         click(R.id.preset_button);
         Dialog modes = ShadowDialog.getLatestDialog();
         ListView list = modes.findViewById(R.id.listView);
-        list.performItemClick(null, 2, 2);
+        assertTrue(live.findViewById(R.id.preset_button).isSelected());
+        list.performItemClick(null, 1, 1);
         modes.findViewById(R.id.rightText).performClick();
-        assertTrue(TestHosts.waitFor(() -> sentType(33126) && live.findViewById(R.id.preset_button).isSelected()));
+        assertTrue(TestHosts.waitFor(() -> sentType(33126) && !live.findViewById(R.id.preset_button).isSelected()));
 
         click(R.id.flip_horizontal_button);
         assertTrue(TestHosts.waitFor(() -> sentType(880) && live.findViewById(R.id.flip_horizontal_button).getTag() == null));
@@ -290,5 +297,34 @@ public class LiveViewJobsTest {
         door.findViewById(R.id.event_list_button).performClick();
         assertEquals(DoorbellEventListActivity.class.getName(), shadowOf(door).getNextStartedActivity().getComponent().getClassName());
         bell.pause().stop().destroy();
+    }
+
+    @Test
+    public void multiViewPlaysEachCameraAndRearrangesSlots() throws Exception {
+        String token = TestHosts.loggedIn(app, "multi@example.com", TestHosts.PASSWORD);
+        TestHosts.boundDevice(token, "AIOT-120008-LIVEH", "888888", "Gate");
+        TestHosts.boundDevice(token, "AIOT-120009-LIVEI", "888888", "Yard");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestHosts.waitFor(() -> HostFragment.devices.size() == 2 && HostFragment.devices.stream().allMatch(d -> d.online == 2)));
+        String second = HostFragment.devices.get(1).did;
+        main.findViewById(R.id.btn_multi_view).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ActivityController<MultiViewActivity> grid = Robolectric.buildActivity(MultiViewActivity.class, intent).setup();
+        MultiViewActivity multi = grid.get();
+        assertEquals(View.GONE, multi.findViewById(R.id.iv_00).getVisibility());
+        assertEquals(View.GONE, multi.findViewById(R.id.iv_01).getVisibility());
+        keepSent(multi);
+        multi.findViewById(R.id.btn_layout_1).performClick();
+        assertEquals(View.GONE, multi.findViewById(R.id.layout_01).getVisibility());
+        assertTrue(TestHosts.waitFor(() -> sentType(3)));
+        assertEquals(second, multi.pausedDevices.get(0).get("did"));
+        multi.findViewById(R.id.btn_layout_4).performClick();
+        assertTrue(multi.pausedDevices.isEmpty());
+        assertEquals(View.GONE, multi.findViewById(R.id.iv_01).getVisibility());
+        assertTrue(TestHosts.waitFor(() -> sentType(1)));
+        multi.findViewById(R.id.iv_02).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_more_device_to_play), ShadowToast.getTextOfLatestToast());
+        grid.pause().stop().destroy();
     }
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,7 @@ import com.ixrelor.ipcam.lib.view.CameraOpenGLView.TextureCameraView;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
+import com.tortarix.ipcam.android.device.album.VideoPalyActivity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import com.zjun.widget.TimeRuleView;
 
@@ -44,11 +47,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import app.db.DatabaseHelper;
+import app.util.AppPrefs;
 
 /**
  * SD-card playback, event lists and downloads (J29-J34), opened with the extras that the device row and live view
@@ -67,7 +74,6 @@ public class PlaybackJobsTest {
         File devices = File.createTempFile("playback-cams", ".properties");
         Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + BELL + "=888888\n");
         System.setProperty("ipcam.devices", devices.getPath());
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -116,6 +122,22 @@ public class PlaybackJobsTest {
         return String.format(Locale.US, "%tF", c);
     }
 
+    /**
+     * Holds the camera session's thread until the latch is released, as a link slower than the stand-in's 20 ms
+     * would: a screen that sends in onActivityResult registers for the reply only in onResume, after it.
+     */
+    static CountDownLatch slowLink(String did) {
+        CountDownLatch release = new CountDownLatch(1);
+        ScheduledExecutorService session = ReflectionHelpers.getField(IpCamManager.getInstance().getP2pApi(did), "worker");
+        session.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return release;
+    }
+
     /** Measures and lays out a window's content as the window manager would (a popup's is not, here). */
     static void laidOut(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
@@ -134,6 +156,46 @@ public class PlaybackJobsTest {
             }
         }
         return null;
+    }
+
+    /** Hour of the newest clip of the day `back` days before today. */
+    static int newest(int back) {
+        return back > 0 ? 23 : clips(0) - 1;
+    }
+
+    /** mm:ss as the players show a clip's length: the stand-in's clip at hour h lasts 30 + 15 (h % 4) s. */
+    static String length(int hour) {
+        int s = 30 + 15 * (hour % 4);
+        return String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
+    }
+
+    /** The row at that position, once the list has laid it out. */
+    static View row(RecyclerView list, int position) throws InterruptedException {
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the view and returns the screen it starts. */
+    static Intent tap(Activity from, View view) {
+        view.performClick();
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The SD event list as the timeline's file button opens it, once it shows the day's clips. */
+    EventList00Activity eventList() throws Exception {
+        ActivityController<TimeLinePlaybackActivity> tl = open(TimeLinePlaybackActivity.class, CAM);
+        Intent intent = tap(tl.get(), tl.get().findViewById(R.id.iv_file));
+        tl.pause();
+        EventList00Activity list = Robolectric.buildActivity(EventList00Activity.class, intent).setup().get();
+        until(() -> count(list.findViewById(R.id.recyclerview)) == clips(clips(0) > 0 ? 0 : 1));
+        return list;
+    }
+
+    /** The doorbell's event list as its device row and its live view open it, once it lists the clips. */
+    DoorbellEventListActivity doorbellList() throws Exception {
+        DoorbellEventListActivity list = open(DoorbellEventListActivity.class, BELL).get();
+        until(() -> count(list.findViewById(R.id.event_list)) == 6 * 24 + clips(0));
+        return list;
     }
 
     static int count(RecyclerView list) {
@@ -170,7 +232,6 @@ public class PlaybackJobsTest {
         tl.findViewById(R.id.ll_speed_anchor).performClick();   // event filter: type 2, the clips at 01, 06, 11, 16, 21 h
         RecyclerView types = tl.popupContentView.findViewById(R.id.ff_popwin_list);
         laidOut(tl.popupContentView);
-        System.out.println("DEBUG popup " + types.getAdapter() + " " + types.getAdapter().getItemCount() + " " + types.getLayoutManager() + " h=" + types.getHeight() + " w=" + types.getWidth() + " shown=" + tl.popupContentView.isAttachedToWindow());
         types.getChildAt(2).performClick();
         assertEquals(5, count(events));
 
@@ -231,10 +292,111 @@ public class PlaybackJobsTest {
         Intent result = shadowOf(sd).getResultIntent();
         String day = day(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - target);
         assertEquals(day, result.getStringExtra("date"));
+        CountDownLatch link = slowLink(CAM);
         sdc.pause();
         shadowOf(tl).receiveResult(pick, Activity.RESULT_OK, result);
         tlc.resume();
+        link.countDown();
         assertEquals(day, ((TextView) tl.findViewById(R.id.time_date)).getText().toString());
         until(() -> count(events) == clips(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - target));
+    }
+
+    @Test
+    public void eventListShowsTheDaysClipsDownloadsOneAndPlaysItDownloadedOrOnline() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        EventList00Activity el = eventList();
+        int back = clips(0) > 0 ? 0 : 1;
+        assertEquals(day(back), ((TextView) el.findViewById(R.id.tv_select_date)).getText().toString());
+        RecyclerView list = el.findViewById(R.id.recyclerview);
+        assertEquals(String.format(Locale.US, "%s %02d:10:00", day(back), newest(back)),
+                ((TextView) row(list, 0).findViewById(R.id.time_text)).getText().toString());
+
+        row(list, 0).findViewById(R.id.play_button).performClick();   // download the newest clip
+        row(list, 1).findViewById(R.id.play_button).performClick();   // and another one meanwhile
+        untilToast(R.string.tips_downloading_not_exit);
+        until(() -> list.findViewHolderForAdapterPosition(0) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.detail_button).getVisibility() == View.VISIBLE);
+        File[] files = new File(AppPrefs.getRecordDir(app, CAM)).listFiles();
+        assertEquals(1, files.length);
+        byte[] clip = Files.readAllBytes(files[0].toPath());
+        assertEquals(0xFFD8, (clip[0] & 0xff) << 8 | clip[1] & 0xff);      // the camera's pictures, one per second
+
+        Intent local = tap(el, row(list, 0).findViewById(R.id.item_layout));
+        assertEquals(VideoPalyActivity.class.getName(), local.getComponent().getClassName());
+        assertEquals("recode", local.getStringExtra("way"));
+        Intent online = tap(el, row(list, 1).findViewById(R.id.item_layout));
+        assertEquals(PlayRecordActivity.class.getName(), online.getComponent().getClassName());
+        assertEquals(1, online.getIntExtra("index", -1));
+
+        el.finish();   // a list opened again knows the clip is downloaded (the path is kept in the preferences)
+        EventList00Activity again = eventList();
+        View first = row(again.findViewById(R.id.recyclerview), 0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.detail_button).getVisibility());
+    }
+
+    @Test
+    public void playRecordPlaysPausesAndSeeksAClip() throws Exception {
+        EventList00Activity el = eventList();
+        int hour = newest(clips(0) > 0 ? 0 : 1);
+        PlayRecordActivity pr = Robolectric.buildActivity(PlayRecordActivity.class,
+                tap(el, row(el.findViewById(R.id.recyclerview), 0).findViewById(R.id.item_layout))).setup().get();
+        TextView total = pr.findViewById(R.id.totaltimetext), now = pr.findViewById(R.id.currenttimetext);
+        SeekBar bar = pr.findViewById(R.id.progress_seek_bar);
+        until(() -> length(hour).equals(total.getText().toString()));
+        until(() -> bar.getProgress() >= 2);
+        pr.findViewById(R.id.prevfrmbutton).performClick();
+        untilToast(R.string.string_first_video);
+
+        pr.findViewById(R.id.playpausebutton).performClick();   // pause for 3 s
+        int paused = bar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(3000);
+        pr.findViewById(R.id.playpausebutton).performClick();
+        until(() -> bar.getProgress() > paused);
+        assertTrue(bar.getProgress() <= paused + 2);             // it went on from where it stopped
+
+        pr.onStartTrackingTouch(bar);                              // drag the bar to 10 s before the end
+        bar.setProgress(bar.getMax() - 10);
+        pr.onStopTrackingTouch(bar);
+        until(() -> bar.getProgress() >= bar.getMax() - 9);
+        assertEquals(String.format(Locale.US, "%02d:%02d", bar.getProgress() / 60, bar.getProgress() % 60), now.getText().toString());
+    }
+
+    @Test
+    public void doorbellListsItsClipsNewestFirstAndPlaysOne() throws Exception {
+        DoorbellEventListActivity dl = doorbellList();
+        RecyclerView list = dl.findViewById(R.id.event_list);
+        int hour = newest(clips(0) > 0 ? 0 : 1);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, clips(0) > 0 ? 0 : -1);
+        start.set(Calendar.HOUR_OF_DAY, hour);
+        start.set(Calendar.MINUTE, 10);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        assertEquals(app.getString(hour % 5 == 0 ? R.string.event_motion : R.string.event_pir),
+                ((TextView) row(list, 0).findViewById(R.id.type_text)).getText().toString());
+        Intent play = tap(dl, row(list, 0).findViewById(R.id.play_button));
+        assertEquals(DoorbellPlayRecordActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(start.getTimeInMillis() / 1000, play.getLongExtra("timescale", 0));
+    }
+
+    @Test
+    public void doorbellRecordingPlaysAndSwitchesToTheNextClip() throws Exception {
+        DoorbellEventListActivity dl = doorbellList();
+        RecyclerView list = dl.findViewById(R.id.event_list);
+        String second = ((TextView) row(list, 1).findViewById(R.id.time_text)).getText().toString();
+        DoorbellPlayRecordActivity dp = Robolectric.buildActivity(DoorbellPlayRecordActivity.class,
+                tap(dl, row(list, 0).findViewById(R.id.play_button))).setup().get();
+        SeekBar bar = dp.findViewById(R.id.progress_seek);
+        until(() -> bar.getProgress() >= 2);
+        dp.findViewById(R.id.iv_prev).performClick();
+        untilToast(R.string.event_noprev);
+        dp.findViewById(R.id.iv_next).performClick();             // stop, then the next (older) clip from its start
+        TextView when = dp.findViewById(R.id.tv_duration);
+        assertEquals(second, when.getText().toString());
+        until(() -> bar.getProgress() == 0);
+        until(() -> bar.getProgress() >= 2);
+        dp.findViewById(R.id.ib_back).performClick();
+        assertTrue(dp.isFinishing());
     }
 }

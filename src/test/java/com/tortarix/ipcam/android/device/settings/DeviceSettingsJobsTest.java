@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +68,6 @@ import java.util.function.BooleanSupplier;
 import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 import app.db.DatabaseHelper;
-import app.util.AppPrefs;
 import app.util.CommUtils;
 
 /**
@@ -94,6 +92,8 @@ public class DeviceSettingsJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("ipcam.devices");
+        System.clearProperty("ipcam.checkversion");
+        HostFragment.hostAdapter = null;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -309,7 +309,6 @@ public class DeviceSettingsJobsTest {
         info.findViewById(R.id.system_info_upgrade).performClick();
         dialog().findViewById(R.id.rightText).performClick();
         until(() -> info.findViewById(R.id.system_info_progress).getVisibility() == View.VISIBLE);
-        System.clearProperty("ipcam.checkversion");
     }
 
     @Test

@@ -51,6 +51,7 @@ public class CloudNotifyFragmentTest {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         IpCamManager.getInstance().unInitsdk();
         QuickstartPreferences.getInstance().setContext(app);
+        CloudNotifyFragment.allRecords.clear(); // a new process starts with empty lists
     }
 
     @After
@@ -73,6 +74,7 @@ public class CloudNotifyFragmentTest {
         assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(cam) != null && HostFragment.findDevice(cam).online == 2
                 && AppPrefs.getPrefInt(app, cam + "_265cloudvideoflag") == 1));
         clickText(main.findViewById(R.id.bottom_tab_bar), app.getString(R.string.tab_cloud));
+        assertTrue(TestHosts.waitFor(() -> main.findViewById(R.id.rv_record_list) != null));
         return main;
     }
 
@@ -85,7 +87,10 @@ public class CloudNotifyFragmentTest {
         assertEquals("03:00:00", CloudNotifyFragment.allRecords.get(0).password);
         RecyclerView days = main.findViewById(R.id.rv_date_list);
         assertEquals(LocalDate.now().lengthOfMonth(), days.getAdapter().getItemCount());
-        assertTrue(TestHosts.waitFor(() -> CloudNotifyFragment.allRecords.stream().allMatch(r -> r.name != null && new File(r.name).length() > 0)));
+        // the shown rows get a first-frame thumbnail through FFmpegKit
+        IoCtrl.CommandState first = CloudNotifyFragment.allRecords.get(0);
+        assertTrue(TestHosts.waitFor(() -> first.name != null && new File(first.name).length() > 0));
+        assertEquals((byte) 0xFF, Files.readAllBytes(new File(first.name).toPath())[0]);
         // filter: motion events only
         main.findViewById(R.id.sensor_button).performClick();
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
@@ -100,9 +105,7 @@ public class CloudNotifyFragmentTest {
         MainActivity main = cloudTab("cloudclip@example.com", "AIOT-150003-TABSB");
         RecyclerView records = main.findViewById(R.id.rv_record_list);
         assertTrue(TestHosts.waitFor(() -> records.getAdapter().getItemCount() == 3));
-        records.measure(0, 0);
-        records.layout(0, 0, 1080, 1920);
-        records.getChildAt(1).findViewById(R.id.rl_item_layout).performClick();
+        row(records, 1).findViewById(R.id.rl_item_layout).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CloudMessagePalyActivity.class.getName(), open.getComponent().getClassName());
         CloudMessagePalyActivity clip = Robolectric.buildActivity(CloudMessagePalyActivity.class, open).setup().get();
@@ -114,6 +117,14 @@ public class CloudNotifyFragmentTest {
         assertEquals(CloudNotifyFragment.allRecords.get(2).user, player.getCurrentMediaItem().localConfiguration.uri.toString());
         clip.findViewById(R.id.btn_next).performClick();
         assertTrue(TestHosts.waitFor(() -> app.getString(R.string.last_video).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The row view at position of a list, laid out on a 1080 x 1920 screen. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void clickText(View root, String text) {

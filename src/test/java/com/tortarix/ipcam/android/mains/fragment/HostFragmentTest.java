@@ -50,8 +50,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -155,21 +156,22 @@ public class HostFragmentTest {
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
-        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).addOutputSize(0x22, new Size(1280, 720))
-                .addOutputSize(0x21, new Size(1280, 720)).build());
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (int format : new int[]{ImageFormat.YUV_420_888, 0x22, 0x21}) {
+            sizes.addOutputSize(format, new Size(320, 240)).addOutputSize(format, new Size(1280, 720));
+        }
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
         /*SCRATCH*/ androidx.camera.lifecycle.ProcessCameraProvider.configureInstance((androidx.camera.core.CameraXConfig) Class.forName("androidx.camera.camera2.Camera2Config").getMethod("defaultConfig").invoke(null));
         QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan).setup().get();
         org.robolectric.shadows.ShadowLog.stream = System.out;
         scanner.findViewById(R.id.btn_gallery).performClick();
         Intent pick = shadowOf(scanner).getNextStartedActivity();
-        File png = new File(app.getCacheDir(), "qr.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        /*DBG*/ Bitmap dbg = android.provider.MediaStore.Images.Media.getBitmap(app.getContentResolver(), Uri.fromFile(png)); System.out.println("DBG " + dbg.getWidth() + "x" + dbg.getHeight() + " q " + QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).getWidth() + " len " + png.length() + " cfg " + dbg.getConfig());
-        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         Intent add = shadowOf(main).getNextStartedActivity();
