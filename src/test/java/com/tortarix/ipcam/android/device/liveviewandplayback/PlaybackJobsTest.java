@@ -74,6 +74,7 @@ public class PlaybackJobsTest {
         File devices = File.createTempFile("playback-cams", ".properties");
         Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + BELL + "=888888\n");
         System.setProperty("ipcam.devices", devices.getPath());
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -194,6 +195,7 @@ public class PlaybackJobsTest {
     /** The doorbell's event list as its device row and its live view open it, once it lists the clips. */
     DoorbellEventListActivity doorbellList() throws Exception {
         DoorbellEventListActivity list = open(DoorbellEventListActivity.class, BELL).get();
+        TestHosts.waitFor(() -> false); System.out.println("DEBUG bell " + count(list.findViewById(R.id.event_list)));
         until(() -> count(list.findViewById(R.id.event_list)) == 6 * 24 + clips(0));
         return list;
     }

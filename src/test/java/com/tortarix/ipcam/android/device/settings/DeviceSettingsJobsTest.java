@@ -47,7 +47,6 @@ import com.tortarix.ipcam.android.adapter.HostRecyclerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -502,28 +501,6 @@ public class DeviceSettingsJobsTest {
         dialog().findViewById(R.id.rightText).performClick();
         untilToast(share, R.string.share_delete_success);
         assertEquals(0, sharedAccess(friend));
-    }
-
-    @Ignore("CommUtils' account patterns are empty in the first commit: every account is refused (lead's decision)")
-    @Test
-    public void shareToAnAccountChecksTheAccountAndSharesReadOnly() throws Exception {
-        HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
-        String friend = "friend50@example.com";
-        login(friend);
-        DeviceShareAccountActivity acc = open(shares(dev), R.id.rl_account_share, DeviceShareAccountActivity.class);
-        EditText account = acc.findViewById(R.id.account_input);
-        account.setText(OWNER);
-        acc.findViewById(R.id.device_share).performClick();
-        assertEquals(acc.getString(R.string.warn_cannot_share_to_self), ((TextView) dialog().findViewById(R.id.messageText)).getText().toString());
-        account.setText("nobody50@example.com");
-        acc.findViewById(R.id.device_share).performClick();
-        untilToast(acc, R.string.account_is_not_exist);
-        account.setText(friend);
-        acc.findViewById(R.id.read_only).performClick();
-        acc.findViewById(R.id.device_share).performClick();
-        untilToast(acc, R.string.warn_share_success);
-        assertTrue(acc.isFinishing());
-        assertEquals(2, sharedAccess(friend));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -171,6 +172,7 @@ public class HostFragmentTest {
         QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picture = Uri.parse("content://media/external/images/media/1");
         shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        /*DBG*/ Bitmap dbg = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()); System.out.println("DBG " + dbg.getWidth() + " " + Integer.toHexString(dbg.getPixel(0, 0)) + " " + Integer.toHexString(dbg.getPixel(60, 60)) + " " + png.size());
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
