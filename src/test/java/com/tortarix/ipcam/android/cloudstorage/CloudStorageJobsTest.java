@@ -146,6 +146,7 @@ public class CloudStorageJobsTest {
         assertEquals("-2", suitState(token, cam));
         // a page of another origin cannot use the bridge
         web.loadUrl("https://elsewhere.example/");
+        shadowOf(Looper.getMainLooper()).idle();
         bridge.getSuitOk();
         assertEquals("-2", HostFragment.findDevice(cam).cloudstatus);
     }
