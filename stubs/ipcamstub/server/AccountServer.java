@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's account cloud server (accounts, sessions, devices, shares, push
- * mappings, verification codes) and its camera firmware version check (/app/checkversion.html,
+ * mappings, verification codes, the cloud plan mall and rewards pages) and its camera firmware version check (/app/checkversion.html,
  * reached through the setting ipcam.checkversion), which cannot be had here. A small working
  * replacement on the JDK's com.sun.net.httpserver that keeps everything in memory; the paths are the ones
  * app.crypto.config.ServerUrls builds, under a region prefix /cn, /os or /pre (or none).

@@ -53,6 +53,7 @@ public final class TestHosts {
         // Each Robolectric sandbox has its own TestHosts and server, but the properties are the JVM's: set them every time.
         System.setProperty("ipcam.server", "http://127.0.0.1:" + port);
         System.setProperty("ipcam.altserver", "http://127.0.0.1:" + port);
+        System.setProperty("ipcam.checkversion", "http://127.0.0.1:" + port + "/app/checkversion.html");
         ServerUrls.useProductionHosts();
         return server;
     }
@@ -260,6 +261,7 @@ public final class TestHosts {
     }
 
     private static java.io.File storeRoot;
+    private static int storePort;
 
     /**
      * Starts the object store stand-in (ipcamstub.store.ObjectStore) once on a free loopback port over a temporary
@@ -274,16 +276,15 @@ public final class TestHosts {
                     new java.io.File(root, region + plan + "-bucket").mkdirs();
                 }
             }
-            int port;
             try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
+                storePort = socket.getLocalPort();
             }
-            new ipcamstub.store.ObjectStore(root, port).start();
-            System.setProperty("ipcam.obs.endpoint", "http://127.0.0.1:" + port);
-            System.setProperty("ipcam.oss.endpoint", "http://127.0.0.1:" + port);
-            System.setProperty("ipcam.obs.bucketurl", "http://127.0.0.1:" + port + "/%s");
+            new ipcamstub.store.ObjectStore(root, storePort).start();
             storeRoot = root;
         }
+        System.setProperty("ipcam.obs.endpoint", "http://127.0.0.1:" + storePort);
+        System.setProperty("ipcam.oss.endpoint", "http://127.0.0.1:" + storePort);
+        System.setProperty("ipcam.obs.bucketurl", "http://127.0.0.1:" + storePort + "/%s");
         return storeRoot;
     }
 

@@ -73,7 +73,7 @@ public class CloudStoragePayResultActivity extends AppCompatActivity {
             if (activity != null) {
                 switch (msg.what) {
                     case 1:
-                        Log.i("handleMessage", "ret = " + msg.obj.toString());
+                        Log.i("handleMessage", "ret = " + msg.obj);
                         if (msg.obj != null) {
                             Gson gson = new Gson();
                             GsonResultBeanForPc<RecordSuitOrderDto> resultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBeanForPc<RecordSuitOrderDto>>() {

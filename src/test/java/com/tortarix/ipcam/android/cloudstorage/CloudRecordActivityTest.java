@@ -38,6 +38,7 @@ public class CloudRecordActivityTest {
     @After
     public void tearDown() {
         System.clearProperty("ipcam.devices");
+        HostSetting00Activity.isForeground = 0; // the hub left open here is not closed
     }
 
     private static String recordSwitch(String token) throws Exception {

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +55,6 @@ import ipcamstub.server.AccountServer;
 
 /** J55 buying a plan, J56 the order poll, J57 credentials and device-state sync, J58 the archive upkeep. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.tencent.mm.opensdk") // its classes carry no stack maps; instrumenting adds them
 public class CloudStorageJobsTest {
     Application app;
     AccountServer server;
@@ -171,6 +169,13 @@ public class CloudStorageJobsTest {
         CloudStoragePayResultActivity done = Robolectric.buildActivity(CloudStoragePayResultActivity.class, paid).setup().get();
         assertTrue(TestHosts.waitFor(() -> "购买成功".equals(((TextView) done.findViewById(R.id.tv_title)).getText().toString())));
         assertEquals(orderNo, ((TextView) done.findViewById(R.id.tv_orderNo)).getText().toString());
+        // no answer from the server: the screen keeps waiting
+        ServerUrls.orderInfoUrl = "http://127.0.0.1:1/cloud/orderinfo.html";
+        CloudStoragePayResultActivity offline = Robolectric.buildActivity(CloudStoragePayResultActivity.class, paid).setup().get();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) offline.findViewById(R.id.tv_title)).getText().toString());
+        TestHosts.server();
         // a cancelled payment only says so
         Robolectric.buildActivity(CloudStoragePayResultActivity.class, new Intent(app, CloudStoragePayResultActivity.class).putExtra("resultCode", "6001")).setup();
         assertTrue(TestHosts.waitFor(() -> "您已取消支付".equals(ShadowToast.getTextOfLatestToast())));

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.db.DatabaseHelper;
@@ -50,7 +50,7 @@ public class InternalApiJobsTest {
             System.clearProperty("ipcam.lan.broadcast");
             System.clearProperty("ipcam.devices");
         }
-        assertEquals(new TreeMap<>(Map.of("AIOT-170006-LANA", 0, "YSKJA-170007-LANB", 0)).keySet(), new TreeMap<>(found).keySet());
+        assertEquals(Set.of("AIOT-170006-LANA", "YSKJA-170007-LANB"), found.keySet());
         assertEquals("127.0.0.1", found.get("AIOT-170006-LANA").getIp());
         assertEquals(6, found.get("AIOT-170006-LANA").getIdBytes().length);
         assertFalse(found.get("AIOT-170006-LANA").isAdded());

@@ -194,7 +194,7 @@ public class PushJobsTest {
         }
     }
 
-    /** J71 rules: an FCM token (os 1) stays against HMS, Honor and Meizu but not OPPO/vivo; empty tokens and missing ids send nothing. */
+    /** J71 rules: an FCM token (os 1) stays against HMS, Honor and Meizu but not a new FCM one or OPPO/vivo; empty tokens and a missing phone id send nothing. */
     @Test
     public void tokenRules() throws Exception {
         HostFragment.devices.add(new HostDevBean(1, "cam", CAM, "888888", "03"));
@@ -205,11 +205,14 @@ public class PushJobsTest {
         Robolectric.buildService(HmsMessageService5.class).create().get().onNewToken("hms-token", null);
         new PushMsgReceiver().e(app, new q7.c_2("200", "meizu-id"));
         assertEquals("fcm-token", pref("gcm_token"));
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token-2");
+        assertEquals("fcm-token-2", pref("gcm_token"));
         assertEquals("1", pref("os"));
         new PushMessageReceiverImpl().onReceiveRegId(app, "vivo-id");
         assertEquals("7", pref("os"));
         assertEquals("vivo-id", pref("gcm_token"));
         assertTrue(TestHosts.waitFor(() -> !pref(CAM + "_m").isEmpty()));
+        settle();
 
         freshPrefs();
         Robolectric.buildService(MyHonorMsgService.class).create().get().onNewToken("");

@@ -4499,7 +4499,6 @@ public class RealLive00Activity extends AppCompatActivity implements
 	private GestureDetector mGestureDetector = new GestureDetector(this);
 
 	private boolean isBack = false;
-	private boolean isOnresumeCallScreenshot=false;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -4812,10 +4811,10 @@ public class RealLive00Activity extends AppCompatActivity implements
 					// runOnUiThread. The frame is scaled to the current video size before it is
 					// saved.
 					Bitmap cutBitmap = Bitmap.createScaledBitmap(bitmap,videoWidth,videoHeight,true);
-					// A resume snapshot always overwrites "snapshot.png" in the snapshot
-					// directory. Its path is stored under deviceID+"snapshot" and the host list is
-					// told about it.
-					if(isOnresumeCallScreenshot){
+					// The last frame taken by exitLive (finished set) always overwrites
+					// "snapshot.png" in the snapshot directory. Its path is stored under
+					// deviceId+"snapshot" and the host list is told about it.
+					if(finished){
 						String saveRoot = AppPrefs.getSnapshotDir(RealLive00Activity.this, deviceId);
 						if(saveRoot==null){
 							runOnUiThread(new Runnable() {
@@ -4836,7 +4835,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 						}else{
 							Log.i("aaaa","saveBitmap3 failed");
 						}
-						isOnresumeCallScreenshot = false;
+						finished = false;
 					}else{
 						String saveRoot2 = AppPrefs.getPhotoDir(RealLive00Activity.this,deviceId);
 						if(saveRoot2==null){
@@ -4895,7 +4894,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 					}
 					// With no bitmap the dialog is still dismissed. The failure message is shown
 					// only for user-requested photos.
-					if(!isOnresumeCallScreenshot)
+					if(!finished)
 						IoCtrl.connect(RealLive00Activity.this, getText(R.string.photofail).toString());
 				}
 			});

@@ -192,16 +192,19 @@ public class LiveViewJobsTest {
         click(R.id.bottom_panel2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.stop_recording_first), ShadowToast.getTextOfLatestToast());
-        click(R.id.record_button_layout);
         File[] videos = new File(AppPrefs.getRecordDir(app, cam)).listFiles();
         assertEquals(1, videos.length);
-        assertTrue(videos[0].length() > 0);
+        assertTrue(TestHosts.waitFor(() -> videos[0].length() > 0));
+        click(R.id.record_button_layout);
+        assertTrue(TestHosts.waitFor(() -> app.getString(R.string.encode_progress_end_succ).equals(ShadowToast.getTextOfLatestToast())));
 
         TextureCameraView view = live.findViewById(R.id.cameraview_rgb);
         view.setSurfaceTexture(new SurfaceTexture(false));
         view.onSurfaceTextureUpdated(view.getSurfaceTexture());
         click(R.id.control_layout);
         assertTrue(TestHosts.waitFor(() -> new File(AppPrefs.getSnapshotDir(app, cam)).list().length == 1));
+        click(R.id.action_button);
+        assertTrue(TestHosts.waitFor(() -> new File(AppPrefs.getSnapshotDir(app, cam), "snapshot.png").exists()));
     }
 
     @Test
@@ -246,13 +249,13 @@ public class LiveViewJobsTest {
         assertEquals(70, ((SeekBar) live.findViewById(R.id.hue_seek)).getProgress());
         assertTrue(TestHosts.waitFor(() -> app.getString(R.string.operation_success).equals(ShadowToast.getTextOfLatestToast())));
 
+        ImageView night = live.findViewById(R.id.preset_button);
+        assertEquals(2131231105, shadowOf(night.getDrawable()).getCreatedFromResId());
         click(R.id.preset_button);
         Dialog modes = ShadowDialog.getLatestDialog();
-        ListView list = modes.findViewById(R.id.listView);
-        assertTrue(live.findViewById(R.id.preset_button).isSelected());
-        list.performItemClick(null, 1, 1);
+        ((ListView) modes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
         modes.findViewById(R.id.rightText).performClick();
-        assertTrue(TestHosts.waitFor(() -> sentType(33126) && !live.findViewById(R.id.preset_button).isSelected()));
+        assertTrue(TestHosts.waitFor(() -> shadowOf(night.getDrawable()).getCreatedFromResId() == 2131231104));
 
         click(R.id.flip_horizontal_button);
         assertTrue(TestHosts.waitFor(() -> sentType(880) && live.findViewById(R.id.flip_horizontal_button).getTag() == null));

@@ -74,7 +74,6 @@ public class PlaybackJobsTest {
         File devices = File.createTempFile("playback-cams", ".properties");
         Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + BELL + "=888888\n");
         System.setProperty("ipcam.devices", devices.getPath());
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = RuntimeEnvironment.getApplication();
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -90,8 +89,17 @@ public class PlaybackJobsTest {
     /** The screen as the device row's playback button and live view open it, for a bound, logged-in camera. */
     <T extends Activity> ActivityController<T> open(Class<T> cls, String did) throws Exception {
         HostDevBean dev = TestHosts.onlineDevice(app, token, did, "888888", "Porch");
-        Intent intent = new Intent(app, cls).putExtra("_did", did).putExtra("hostName", dev.name).putExtra("dev_type", dev.dev_type);
-        return Robolectric.buildActivity(cls, intent).setup();
+        return start(cls, new Intent(app, cls).putExtra("_did", did).putExtra("hostName", dev.name).putExtra("dev_type", dev.dev_type));
+    }
+
+    /** Starts the screen; the camera answers what it sends while starting once it is up, as over a real link. */
+    static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        CountDownLatch link = slowLink(intent.getStringExtra(intent.hasExtra("_did") ? "_did" : "did"));
+        try {
+            return Robolectric.buildActivity(cls, intent).setup();
+        } finally {
+            link.countDown();
+        }
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
@@ -185,9 +193,10 @@ public class PlaybackJobsTest {
     /** The SD event list as the timeline's file button opens it, once it shows the day's clips. */
     EventList00Activity eventList() throws Exception {
         ActivityController<TimeLinePlaybackActivity> tl = open(TimeLinePlaybackActivity.class, CAM);
+        until(() -> count(tl.get().findViewById(R.id.rv_event_list)) == clips(0));
         Intent intent = tap(tl.get(), tl.get().findViewById(R.id.iv_file));
         tl.pause();
-        EventList00Activity list = Robolectric.buildActivity(EventList00Activity.class, intent).setup().get();
+        EventList00Activity list = start(EventList00Activity.class, intent).get();
         until(() -> count(list.findViewById(R.id.recyclerview)) == clips(clips(0) > 0 ? 0 : 1));
         return list;
     }
@@ -195,7 +204,6 @@ public class PlaybackJobsTest {
     /** The doorbell's event list as its device row and its live view open it, once it lists the clips. */
     DoorbellEventListActivity doorbellList() throws Exception {
         DoorbellEventListActivity list = open(DoorbellEventListActivity.class, BELL).get();
-        TestHosts.waitFor(() -> false); System.out.println("DEBUG bell " + count(list.findViewById(R.id.event_list)));
         until(() -> count(list.findViewById(R.id.event_list)) == 6 * 24 + clips(0));
         return list;
     }
@@ -267,7 +275,7 @@ public class PlaybackJobsTest {
             assertEquals("day " + d, back >= 0 && clips(back) > 0 ? 1 : 0, flags[d - 1]);
         }
 
-        ActivityController<SelectDayActivity> sdc = Robolectric.buildActivity(SelectDayActivity.class, pick).setup();
+        ActivityController<SelectDayActivity> sdc = start(SelectDayActivity.class, pick);
         SelectDayActivity sd = sdc.get();
         TextView month = sd.findViewById(R.id.picker_month);
         String thisMonth = month.getText().toString();
@@ -340,8 +348,8 @@ public class PlaybackJobsTest {
     public void playRecordPlaysPausesAndSeeksAClip() throws Exception {
         EventList00Activity el = eventList();
         int hour = newest(clips(0) > 0 ? 0 : 1);
-        PlayRecordActivity pr = Robolectric.buildActivity(PlayRecordActivity.class,
-                tap(el, row(el.findViewById(R.id.recyclerview), 0).findViewById(R.id.item_layout))).setup().get();
+        PlayRecordActivity pr = start(PlayRecordActivity.class,
+                tap(el, row(el.findViewById(R.id.recyclerview), 0).findViewById(R.id.item_layout))).get();
         TextView total = pr.findViewById(R.id.totaltimetext), now = pr.findViewById(R.id.currenttimetext);
         SeekBar bar = pr.findViewById(R.id.progress_seek_bar);
         until(() -> length(hour).equals(total.getText().toString()));
@@ -387,17 +395,20 @@ public class PlaybackJobsTest {
         DoorbellEventListActivity dl = doorbellList();
         RecyclerView list = dl.findViewById(R.id.event_list);
         String second = ((TextView) row(list, 1).findViewById(R.id.time_text)).getText().toString();
-        DoorbellPlayRecordActivity dp = Robolectric.buildActivity(DoorbellPlayRecordActivity.class,
-                tap(dl, row(list, 0).findViewById(R.id.play_button))).setup().get();
+        DoorbellPlayRecordActivity dp = start(DoorbellPlayRecordActivity.class,
+                tap(dl, row(list, 0).findViewById(R.id.play_button))).get();
         SeekBar bar = dp.findViewById(R.id.progress_seek);
-        until(() -> bar.getProgress() >= 2);
+        until(() -> bar.getProgress() >= 4);
         dp.findViewById(R.id.iv_prev).performClick();
         untilToast(R.string.event_noprev);
         dp.findViewById(R.id.iv_next).performClick();             // stop, then the next (older) clip from its start
-        TextView when = dp.findViewById(R.id.tv_duration);
-        assertEquals(second, when.getText().toString());
-        until(() -> bar.getProgress() == 0);
-        until(() -> bar.getProgress() >= 2);
+        assertEquals(second, ((TextView) dp.findViewById(R.id.tv_duration)).getText().toString());
+        for (int i = 0; i < 300 && bar.getProgress() > 2; i++) {  // the screen starts it 1 s after the stop
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(bar.getProgress() <= 2);
+        until(() -> bar.getProgress() >= 3);
         dp.findViewById(R.id.ib_back).performClick();
         assertTrue(dp.isFinishing());
     }

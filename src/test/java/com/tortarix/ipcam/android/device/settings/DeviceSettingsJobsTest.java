@@ -91,8 +91,9 @@ public class DeviceSettingsJobsTest {
     @After
     public void tearDown() {
         System.clearProperty("ipcam.devices");
-        System.clearProperty("ipcam.checkversion");
         HostFragment.hostAdapter = null;
+        HostSetting00Activity.isForeground = 0; // the screens left open here are not closed
+        DoorbellSettingActivity.activeFlag = 0;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -282,8 +283,7 @@ public class DeviceSettingsJobsTest {
 
     @Test
     public void systemInfoShowsTheCameraRenamesItWithTheServerAndOffersNewerFirmware() throws Exception {
-        TestHosts.server().setFirmware("STANDIN-IPC", "9.0.0");
-        System.setProperty("ipcam.checkversion", ServerUrls.userHost + "/app/checkversion.html");
+        TestHosts.server().setFirmware("STANDIN-IPC", "9.0.0"); System.out.println("CHECKVERSION " + System.getProperty("ipcam.checkversion")); org.robolectric.shadows.ShadowLog.stream = System.out;
         HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
         SystemInfoActivity info = open(hub(dev), R.id.host_system_info_item, SystemInfoActivity.class);
         until(() -> "STANDIN-IPC".equals(text(info, R.id.system_info_model)));

@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.stream.Collectors;
 
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
@@ -83,8 +84,9 @@ public class CloudNotifyFragmentTest {
         MainActivity main = cloudTab("cloudtab@example.com", "AIOT-150002-TABSA");
         RecyclerView records = main.findViewById(R.id.rv_record_list);
         assertTrue(TestHosts.waitFor(() -> records.getAdapter().getItemCount() == 3));
-        // latest first; the type-0 segment is not an event
-        assertEquals("03:00:00", CloudNotifyFragment.allRecords.get(0).password);
+        // latest first, all shown with their time (more than 20 s apart); the type-0 segment is not an event
+        assertEquals("03:00:00 02:00:00 01:00:00", CloudNotifyFragment.allRecords.stream().map(r -> r.password).collect(Collectors.joining(" ")));
+        assertTrue(CloudNotifyFragment.allRecords.stream().allMatch(r -> r.enabled));
         RecyclerView days = main.findViewById(R.id.rv_date_list);
         assertEquals(LocalDate.now().lengthOfMonth(), days.getAdapter().getItemCount());
         // the shown rows get a first-frame thumbnail through FFmpegKit

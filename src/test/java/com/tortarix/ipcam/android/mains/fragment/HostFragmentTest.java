@@ -17,7 +17,9 @@ import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
+import android.content.ContentResolver;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.widget.EditText;
 import android.view.View;
@@ -44,7 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -54,6 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -144,8 +151,20 @@ public class HostFragmentTest {
         assertTrue(TestHosts.waitFor(() -> "Secret9".equals(serverPassword(token, CAM4))));
     }
 
+    /** Robolectric fakes MediaStore.Images.Media.getBitmap; this does what the framework does. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class FrameworkGetBitmap {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+            try (InputStream in = cr.openInputStream(url)) {
+                Bitmap b = BitmapFactory.decodeStream(in); System.out.println("DBG shadow " + b.getWidth()); return b;
+            }
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = FrameworkGetBitmap.class)
     public void addButtonScansAQrPictureAndRoutesItsCode() throws Exception {
         TestHosts.loggedIn(app, "hostscan@example.com", "Passw0rd1");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -172,7 +191,6 @@ public class HostFragmentTest {
         QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picture = Uri.parse("content://media/external/images/media/1");
         shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        /*DBG*/ Bitmap dbg = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()); System.out.println("DBG " + dbg.getWidth() + " " + Integer.toHexString(dbg.getPixel(0, 0)) + " " + Integer.toHexString(dbg.getPixel(60, 60)) + " " + png.size());
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         assertTrue(scanner.isFinishing());
         shadowOf(main).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
