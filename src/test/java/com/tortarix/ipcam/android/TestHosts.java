@@ -54,6 +54,7 @@ public final class TestHosts {
         System.setProperty("ipcam.server", "http://127.0.0.1:" + port);
         System.setProperty("ipcam.altserver", "http://127.0.0.1:" + port);
         System.setProperty("ipcam.checkversion", "http://127.0.0.1:" + port + "/app/checkversion.html");
+        objectStore();
         ServerUrls.useProductionHosts();
         return server;
     }

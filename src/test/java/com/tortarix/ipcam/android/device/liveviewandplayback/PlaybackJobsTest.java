@@ -48,7 +48,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
@@ -68,6 +70,7 @@ public class PlaybackJobsTest {
     static final String CAM = "AIOT-000013-PLAYA", BELL = "YSKJA-000013-PLAYB";
     Application app;
     String token;
+    final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -83,6 +86,11 @@ public class PlaybackJobsTest {
 
     @After
     public void tearDown() {
+        for (int i = started.size() - 1; i >= 0; i--) {      // left as the user leaves them: the lists are static
+            if (!started.get(i).get().isDestroyed()) {
+                started.get(i).pause().stop().destroy();
+            }
+        }
         System.clearProperty("ipcam.devices");
     }
 
@@ -93,10 +101,12 @@ public class PlaybackJobsTest {
     }
 
     /** Starts the screen; the camera answers what it sends while starting once it is up, as over a real link. */
-    static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+    <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         CountDownLatch link = slowLink(intent.getStringExtra(intent.hasExtra("_did") ? "_did" : "did"));
         try {
-            return Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+            started.add(screen);
+            return screen;
         } finally {
             link.countDown();
         }
@@ -191,13 +201,13 @@ public class PlaybackJobsTest {
     }
 
     /** The SD event list as the timeline's file button opens it, once it shows the day's clips. */
-    EventList00Activity eventList() throws Exception {
+    ActivityController<EventList00Activity> eventList() throws Exception {
         ActivityController<TimeLinePlaybackActivity> tl = open(TimeLinePlaybackActivity.class, CAM);
         until(() -> count(tl.get().findViewById(R.id.rv_event_list)) == clips(0));
         Intent intent = tap(tl.get(), tl.get().findViewById(R.id.iv_file));
         tl.pause();
-        EventList00Activity list = start(EventList00Activity.class, intent).get();
-        until(() -> count(list.findViewById(R.id.recyclerview)) == clips(clips(0) > 0 ? 0 : 1));
+        ActivityController<EventList00Activity> list = start(EventList00Activity.class, intent);
+        until(() -> count(list.get().findViewById(R.id.recyclerview)) == clips(clips(0) > 0 ? 0 : 1));
         return list;
     }
 
@@ -314,7 +324,8 @@ public class PlaybackJobsTest {
     @Test
     public void eventListShowsTheDaysClipsDownloadsOneAndPlaysItDownloadedOrOnline() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        EventList00Activity el = eventList();
+        ActivityController<EventList00Activity> elc = eventList();
+        EventList00Activity el = elc.get();
         int back = clips(0) > 0 ? 0 : 1;
         assertEquals(day(back), ((TextView) el.findViewById(R.id.tv_select_date)).getText().toString());
         RecyclerView list = el.findViewById(R.id.recyclerview);
@@ -338,15 +349,14 @@ public class PlaybackJobsTest {
         assertEquals(PlayRecordActivity.class.getName(), online.getComponent().getClassName());
         assertEquals(1, online.getIntExtra("index", -1));
 
-        el.finish();   // a list opened again knows the clip is downloaded (the path is kept in the preferences)
-        EventList00Activity again = eventList();
-        View first = row(again.findViewById(R.id.recyclerview), 0);
+        elc.pause().stop().destroy();   // a list opened again knows the clip is downloaded (its path is kept)
+        View first = row(eventList().get().findViewById(R.id.recyclerview), 0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.detail_button).getVisibility());
     }
 
     @Test
     public void playRecordPlaysPausesAndSeeksAClip() throws Exception {
-        EventList00Activity el = eventList();
+        EventList00Activity el = eventList().get();
         int hour = newest(clips(0) > 0 ? 0 : 1);
         PlayRecordActivity pr = start(PlayRecordActivity.class,
                 tap(el, row(el.findViewById(R.id.recyclerview), 0).findViewById(R.id.item_layout))).get();

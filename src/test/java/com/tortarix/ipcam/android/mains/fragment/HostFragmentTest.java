@@ -157,7 +157,7 @@ public class HostFragmentTest {
         @Implementation
         protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
             try (InputStream in = cr.openInputStream(url)) {
-                Bitmap b = BitmapFactory.decodeStream(in); System.out.println("DBG shadow " + b.getWidth()); return b;
+                Bitmap b = BitmapFactory.decodeStream(in); System.out.println("DBG shadow " + b.getWidth()); int[] px = new int[b.getWidth() * b.getHeight()]; b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight()); System.out.println("DBG px " + Integer.toHexString(px[0]) + " " + Integer.toHexString(px[px.length / 2 + 200]) + " " + Integer.toHexString(b.getPixel(60, 60))); try { System.out.println("DBG2 " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText()); } catch (Exception e) { e.printStackTrace(System.out); } return b;
             }
         }
     }
