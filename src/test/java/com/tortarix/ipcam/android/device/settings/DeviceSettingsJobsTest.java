@@ -283,7 +283,7 @@ public class DeviceSettingsJobsTest {
 
     @Test
     public void systemInfoShowsTheCameraRenamesItWithTheServerAndOffersNewerFirmware() throws Exception {
-        TestHosts.server().setFirmware("STANDIN-IPC", "9.0.0"); System.out.println("CHECKVERSION " + System.getProperty("ipcam.checkversion")); org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestHosts.server().setFirmware("STANDIN-IPC", "9.0.0");
         HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
         SystemInfoActivity info = open(hub(dev), R.id.host_system_info_item, SystemInfoActivity.class);
         until(() -> "STANDIN-IPC".equals(text(info, R.id.system_info_model)));
