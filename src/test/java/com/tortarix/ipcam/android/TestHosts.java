@@ -54,6 +54,8 @@ public final class TestHosts {
         System.setProperty("ipcam.server", "http://127.0.0.1:" + port);
         System.setProperty("ipcam.altserver", "http://127.0.0.1:" + port);
         System.setProperty("ipcam.checkversion", "http://127.0.0.1:" + port + "/app/checkversion.html");
+        System.setProperty("ipcam.manual", "http://127.0.0.1:" + port);
+        System.setProperty("ipcam.lan.broadcast", "127.0.0.1");
         objectStore();
         ServerUrls.useProductionHosts();
         return server;
