@@ -420,6 +420,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                         Log.i("aaaa", "last:"+((IoCtrl.CommandState) eventList.get(selectedIndex)).quality+"--filesize:"+((IoCtrl.CommandState) eventList.get(selectedIndex)).codec);
                         String[] result = (String[]) msg.obj;
                         IoCtrl.CommandState curEvent = (IoCtrl.CommandState) eventList.get(selectedIndex);
+                        curEvent.deviceId = result[1];
                         // count is the download state: 1 while downloading, 4 when finished, 0
                         // when idle.
                         curEvent.count = 4;

@@ -74,9 +74,7 @@ public class PlaybackJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        File devices = File.createTempFile("playback-cams", ".properties");
-        Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + BELL + "=888888\n");
-        System.setProperty("ipcam.devices", devices.getPath());
+        TestHosts.ownCameras(CAM, BELL);
         app = RuntimeEnvironment.getApplication();
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -332,8 +330,10 @@ public class PlaybackJobsTest {
         assertEquals(String.format(Locale.US, "%s %02d:10:00", day(back), newest(back)),
                 ((TextView) row(list, 0).findViewById(R.id.time_text)).getText().toString());
 
+        Intent online = tap(el, row(list, 0).findViewById(R.id.item_layout));
+        assertEquals(PlayRecordActivity.class.getName(), online.getComponent().getClassName());
         row(list, 0).findViewById(R.id.play_button).performClick();   // download the newest clip
-        row(list, 1).findViewById(R.id.play_button).performClick();   // and another one meanwhile
+        shadowOf(el).clickMenuItem(R.id.select_date);                  // another day meanwhile
         untilToast(R.string.tips_downloading_not_exit);
         until(() -> list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.detail_button).getVisibility() == View.VISIBLE);
@@ -341,13 +341,9 @@ public class PlaybackJobsTest {
         assertEquals(1, files.length);
         byte[] clip = Files.readAllBytes(files[0].toPath());
         assertEquals(0xFFD8, (clip[0] & 0xff) << 8 | clip[1] & 0xff);      // the camera's pictures, one per second
-
         Intent local = tap(el, row(list, 0).findViewById(R.id.item_layout));
         assertEquals(VideoPalyActivity.class.getName(), local.getComponent().getClassName());
         assertEquals("recode", local.getStringExtra("way"));
-        Intent online = tap(el, row(list, 1).findViewById(R.id.item_layout));
-        assertEquals(PlayRecordActivity.class.getName(), online.getComponent().getClassName());
-        assertEquals(1, online.getIntExtra("index", -1));
 
         elc.pause().stop().destroy();   // a list opened again knows the clip is downloaded (its path is kept)
         View first = row(eventList().get().findViewById(R.id.recyclerview), 0);

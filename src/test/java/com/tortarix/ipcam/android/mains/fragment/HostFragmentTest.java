@@ -29,6 +29,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import com.ixrelor.ipcam.lib.control.IpCamManager;
@@ -71,7 +74,6 @@ import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 
 import app.db.DatabaseHelper;
-import qrcode.QrCodeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostFragmentTest {
@@ -157,8 +159,7 @@ public class HostFragmentTest {
         @Implementation
         protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
             try (InputStream in = cr.openInputStream(url)) {
-                Bitmap b = BitmapFactory.decodeStream(in); System.out.println("DBG shadow " + b.getWidth()); int[] px = new int[b.getWidth() * b.getHeight()]; b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight()); Bitmap o = QrCodeUtils.createQrCode("AIOT-110001-HOSTA_A1", 400, Color.BLACK); int[] po = new int[160000]; o.getPixels(po, 0, 400, 0, 0, 400, 400); int diff = 0, blk = 0; for (int i = 0; i < po.length; i++) { if (po[i] != px[i]) diff++; if (po[i] == 0xff000000) blk++; } System.out.println("DBG diff " + diff + " blk " + blk + " ow " + o.getWidth()); try { System.out.println("DBG3 " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(400, 400, po)))).getText()); } catch (Exception e) { System.out.println("DBG3 " + e); }
-System.out.println("DBG px " + Integer.toHexString(px[0]) + " " + Integer.toHexString(px[px.length / 2 + 200]) + " " + Integer.toHexString(b.getPixel(60, 60))); try { System.out.println("DBG2 " + new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText()); } catch (Exception e) { e.printStackTrace(System.out); } return b;
+                return BitmapFactory.decodeStream(in);
             }
         }
     }
@@ -183,13 +184,11 @@ System.out.println("DBG px " + Integer.toHexString(px[0]) + " " + Integer.toHexS
         }
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
-        /*SCRATCH*/ androidx.camera.lifecycle.ProcessCameraProvider.configureInstance((androidx.camera.core.CameraXConfig) Class.forName("androidx.camera.camera2.Camera2Config").getMethod("defaultConfig").invoke(null));
         QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan).setup().get();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         scanner.findViewById(R.id.btn_gallery).performClick();
         Intent pick = shadowOf(scanner).getNextStartedActivity();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        QrCodeUtils.createQrCode(CAM + "_A1", 400, Color.BLACK).compress(Bitmap.CompressFormat.PNG, 100, png);
+        qrPicture(CAM + "_A1").compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picture = Uri.parse("content://media/external/images/media/1");
         shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
@@ -199,6 +198,18 @@ System.out.println("DBG px " + Integer.toHexString(px[0]) + " " + Integer.toHexS
         assertEquals(AddHostActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(CAM, add.getStringExtra("_did"));
         assertEquals(1, add.getIntExtra("from_index", -1));
+    }
+
+    /** A picture of a QR code holding text, as a phone photographs one. */
+    static Bitmap qrPicture(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
     }
 
     /** The device password as the server lists it for the account of token, or null. */
