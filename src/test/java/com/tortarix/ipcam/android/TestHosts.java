@@ -56,6 +56,7 @@ public final class TestHosts {
         System.setProperty("ipcam.checkversion", "http://127.0.0.1:" + port + "/app/checkversion.html");
         System.setProperty("ipcam.manual", "http://127.0.0.1:" + port);
         System.setProperty("ipcam.lan.broadcast", "127.0.0.1");
+        System.setProperty("ipcam.probe", "http://127.0.0.1:" + port + "/");
         objectStore();
         ServerUrls.useProductionHosts();
         return server;

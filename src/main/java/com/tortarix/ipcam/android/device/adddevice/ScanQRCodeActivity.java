@@ -190,7 +190,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
             try {
 
                 if (mDatagramSocket == null) {
-                    mDatagramSocket = new DatagramSocket(8899, InetAddress.getByName("255.255.255.255"));
+                    mDatagramSocket = new DatagramSocket(8899, InetAddress.getByName(System.getProperty("ipcam.lan.broadcast", "255.255.255.255")));
                     mDatagramSocket.setReuseAddress(true);
                     mDatagramSocket.setBroadcast(true);
                 }

@@ -516,6 +516,7 @@ public class WifiConfigOne extends AppCompatActivity implements View.OnClickList
         if ("ch".equals(language)) {
             urlStr="https://www.baidu.com";
         }
+        urlStr = System.getProperty("ipcam.probe", urlStr);
         Request request = new Request.Builder()
                 .url(urlStr)
                 .head()

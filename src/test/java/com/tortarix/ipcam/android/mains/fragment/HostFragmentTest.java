@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -39,6 +40,8 @@ import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.adddevice.AddHostActivity;
+import com.tortarix.ipcam.android.device.adddevice.AddTypeActivity;
+import com.tortarix.ipcam.android.device.adddevice.WifiConfigTipActivity;
 import com.tortarix.ipcam.android.device.adddevice.QRScannerActivity;
 import com.tortarix.ipcam.android.mains.MainActivity;
 
@@ -74,17 +77,18 @@ import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 
 import app.db.DatabaseHelper;
+import app.util.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostFragmentTest {
-    static final String CAM = "AIOT-110001-HOSTA", CAM2 = "AIOT-110002-HOSTB", CAM3 = "AIOT-110003-HOSTC", CAM4 = "AIOT-110004-HOSTD";
+    static final String CAM = "AIOT-110001-HOSTA", CAM2 = "AIOT-110002-HOSTB", CAM3 = "AIOT-110003-HOSTC", CAM4 = "AIOT-110004-HOSTD", CAM5 = "AIOT-110005-HOSTE";
     Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         File f = File.createTempFile("ipcam-devices", ".properties");
-        Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\ndid." + CAM3 + "=cam12345\ndid." + CAM4 + "=\n");
+        Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\ndid." + CAM3 + "=cam12345\ndid." + CAM4 + "=\ndid." + CAM5 + "=888888\n");
         System.setProperty("ipcam.devices", f.getPath());
         HostFragment.devices.clear();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
@@ -200,8 +204,86 @@ public class HostFragmentTest {
         assertEquals(1, add.getIntExtra("from_index", -1));
     }
 
+    @Test
+    public void scannedCodesGoToTheirAddScreens() throws Exception {
+        TestHosts.loggedIn(app, "hostroute@example.com", "Passw0rd1");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object[][] routes = {
+                {CAM + "_A2", WifiConfigTipActivity.class, 1, null},
+                {CAM + "_A3", AddHostActivity.class, 0, CAM},
+                {CAM + "_B7", WifiConfigTipActivity.class, 0, CAM},
+                {CAM, AddTypeActivity.class, -1, CAM},
+                {"AIOT-no-qrcode", AddTypeActivity.class, -1, ""},
+                {"no device here", null, -1, null}};
+        for (Object[] r : routes) {
+            main.findViewById(R.id.add_device_view).performClick();
+            Intent scan = shadowOf(main).getNextStartedActivity();
+            shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("RESULT", (String) r[0]));
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (r[1] == null) {
+                assertEquals(null, next);
+                assertTrue(TestHosts.waitFor(() -> app.getString(R.string.share_code_invalid).equals(ShadowToast.getTextOfLatestToast())));
+                continue;
+            }
+            assertEquals((String) r[0], ((Class<?>) r[1]).getName(), next.getComponent().getClassName());
+            assertEquals((String) r[0], r[2], next.getIntExtra("from_index", -1));
+            assertEquals((String) r[0], r[3], next.getStringExtra("_did"));
+            shadowOf(main).receiveResult(next, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    @Test
+    public void sharedDeviceCodeBindsTheDeviceToThisAccount() throws Exception {
+        String owner = TestHosts.loggedIn(app, "hostowner@example.com", "Passw0rd1");
+        String masterId = AppPrefs.lastRequestTag;
+        TestHosts.boundDevice(owner, CAM5, "888888", "Kitchen");
+        String code = shareCode(owner, masterId, CAM5, "888888", "Kitchen");
+        String friend = TestHosts.loggedIn(app, "hostfriend@example.com", "Passw0rd1");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.add_device_view).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("RESULT", code));
+        assertTrue(TestHosts.waitFor(() -> rowShows(main, "Kitchen", app.getString(R.string.cam_status_online))));
+        assertTrue(HostFragment.findDevice(CAM5).isShareDevice);
+        assertEquals(CAM5, ((HostDevBean) DatabaseHelper.getInstance(app).getDevices(0).get(0)).did);
+        assertEquals("888888", serverPassword(friend, CAM5));
+        // the same code again: the device is already in the list
+        main.findViewById(R.id.add_device_view).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("RESULT", code));
+        assertTrue(TestHosts.waitFor(() -> app.getString(R.string.device_already_added).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The share code DeviceShareQrcodeActivity puts in its QR code: the server's sign over the share, AES-encrypted JSON. */
+    static String shareCode(String token, String masterId, String did, String pwd, String name) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        q.put("token", token);
+        q.put("did", "");
+        q.put("type", "");
+        String deviceId = TestHosts.post(ServerUrls.queryDevicesUrl, q, null).getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsString();
+        long time = System.currentTimeMillis();
+        Map<String, String> p = new HashMap<>();
+        p.put("token", token);
+        p.put("did", did);
+        p.put("deviceId", deviceId);
+        p.put("access", "2");
+        p.put("time", String.valueOf(time));
+        JsonObject json = new JsonObject();
+        json.addProperty("type", 0);
+        json.addProperty("did", did);
+        json.addProperty("deviceId", deviceId);
+        json.addProperty("access", 2);
+        json.addProperty("time", time);
+        json.addProperty("masterId", masterId);
+        json.addProperty("sign", TestHosts.post(ServerUrls.shareSignUrl, p, null).get("data").getAsString());
+        json.addProperty("pwd", pwd);
+        json.addProperty("name", name);
+        return AesUtils.encrypt(json.toString());
+    }
+
     /** A picture of a QR code holding text, as a phone photographs one. */
-    static Bitmap qrPicture(String text) throws Exception {
+    public static Bitmap qrPicture(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < m.getHeight(); y++) {
@@ -213,7 +295,7 @@ public class HostFragmentTest {
     }
 
     /** The device password as the server lists it for the account of token, or null. */
-    static String serverPassword(String token, String did) {
+    public static String serverPassword(String token, String did) {
         try {
             Map<String, String> p = new HashMap<>();
             p.put("token", token);
@@ -242,7 +324,7 @@ public class HostFragmentTest {
         throw new AssertionError("no row " + name);
     }
 
-    static boolean rowShows(Activity a, String name, String status) {
+    public static boolean rowShows(Activity a, String name, String status) {
         RecyclerView list = a.findViewById(R.id.host_recycler_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
