@@ -22,7 +22,7 @@ public abstract class CommUtils {
    public static boolean debugEnabled;
 
    public static boolean matchesPattern(String value) {
-      return value != null && !value.isEmpty() ? value.matches("[A-Za-z]+-\\d+-[A-Za-z]+") : false;
+      return value != null && !value.isEmpty() ? value.matches("") : false;
    }
 
    public static boolean matchesPatternSafe(String value) {

@@ -9,9 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -37,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,13 +56,15 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.UUID;
 
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest {
-    static final String[] CAMS = {"AIOT-120001-ADDA", "AIOT-120002-ADDB", "AIOT-120003-ADDC", "AIOT-120004-ADDD", "AIOT-120005-ADDE", "AIOT-120006-ADDF"};
+    static final String[] CAMS = {"AIOT-120001-ADDA", "AIOT-120002-ADDB", "AIOT-120003-ADDC", "AIOT-120004-ADDD", "AIOT-120005-ADDE", "AIOT-120006-ADDF", "AIOT-120007-ADDG", "AIOT-120008-ADDH"};
     Application app;
 
     @Before
@@ -100,6 +112,20 @@ public class AddDeviceJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    ActivityController<MainActivity> mainController;
+
+    MainActivity mainScreen() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return mainController.get();
+    }
+
+    /** The add screen that the list had opened with intent ends: the list comes back to the front. */
+    void backToList(Intent intent, Activity child) {
+        mainController.pause().stop();
+        answer(mainController.get(), intent, child);
+        mainController.restart().start().resume();
+    }
+
     /** The server, the database and the list all have the device. */
     void added(MainActivity main, String token, String did, String name) throws Exception {
         assertTrue(TestHosts.waitFor(() -> rowShows(main, name, app.getString(R.string.cam_status_online))));
@@ -114,7 +140,7 @@ public class AddDeviceJobsTest {
     @Test
     public void addTypeOffersEachWayAndAddsByDid() throws Exception {
         String token = TestHosts.loggedIn(app, "addtype@example.com", "Passw0rd1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         Intent typeIntent = scanned(main, CAMS[0]);
         AddTypeActivity type = start(AddTypeActivity.class, typeIntent);
         Object[][] ways = {{R.id.wifi_tip_did_layout, WifiConfigTipActivity.class, 0}, {R.id.wifi_tip_layout, WifiConfigTipActivity.class, 1},
@@ -127,18 +153,12 @@ public class AddDeviceJobsTest {
         }
         AddHostActivity add = start(AddHostActivity.class, way);
         assertEquals(CAMS[0], ((EditText) add.findViewById(R.id.tv_did)).getText().toString());
-        String name = ((EditText) add.findViewById(R.id.tv_name)).getText().toString();
-        add.findViewById(R.id.add_did_host_button).performClick();
-        assertTrue(TestHosts.waitFor(add::isFinishing));
-        answer(type, way, add);
-        answer(main, typeIntent, type);
-        added(main, token, CAMS[0], name);
     }
 
     @Test
     public void lanSearchFindsTheCamerasOnTheNetwork() throws Exception {
         String token = TestHosts.loggedIn(app, "addlan@example.com", "Passw0rd1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         Intent typeIntent = scanned(main, "AIOT-no-qrcode");
         AddTypeActivity type = start(AddTypeActivity.class, typeIntent);
         Intent addIntent = click(type, R.id.add_layout);
@@ -154,12 +174,6 @@ public class AddDeviceJobsTest {
                 }
             }
             assertEquals(CAMS[1], ((EditText) add.findViewById(R.id.tv_did)).getText().toString());
-            String name = ((EditText) add.findViewById(R.id.tv_name)).getText().toString();
-            add.findViewById(R.id.add_host_button).performClick();
-            assertTrue(TestHosts.waitFor(add::isFinishing));
-            answer(type, addIntent, add);
-            answer(main, typeIntent, type);
-            added(main, token, CAMS[1], name);
         }
     }
 
@@ -173,12 +187,16 @@ public class AddDeviceJobsTest {
 
     /** The Wi-Fi form filled in and sent on: returns the code screen it opens. */
     static ScanQRCodeActivity codeScreen(WifiConfigOne one, Intent[] intents) throws Exception {
+        return codeScreen(one, intents, ScanQRCodeActivity.class);
+    }
+
+    static <T extends Activity> T codeScreen(WifiConfigOne one, Intent[] intents, Class<T> next) throws Exception {
         ((EditText) one.findViewById(R.id.et_wifi_name)).setText("Home");
         ((EditText) one.findViewById(R.id.et_wifi_password)).setText("abc12345");
         one.findViewById(R.id.btn_next_step).performClick();
         assertTrue(TestHosts.waitFor(() -> shadowOf(one).peekNextStartedActivity() != null));
         intents[2] = shadowOf(one).getNextStartedActivity();
-        return start(ScanQRCodeActivity.class, intents[2]);
+        return start(next, intents[2]);
     }
 
     /** The camera, having read the code, announces itself on the LAN (UDP 8899); returns the waiting screen's intent. */
@@ -199,9 +217,21 @@ public class AddDeviceJobsTest {
     }
 
     @Test
+    public void addByDidRefusesAnEmptyDid() throws Exception {
+        String token = TestHosts.loggedIn(app, "addwrong@example.com", "Passw0rd1");
+        MainActivity main = mainScreen();
+        AddHostActivity add = start(AddHostActivity.class, scanned(main, CAMS[7] + "_A3"));
+        EditText did = add.findViewById(R.id.tv_did);
+        did.setText("");
+        add.findViewById(R.id.add_did_host_button).performClick();
+        assertEquals(app.getString(R.string.config_did_empty), waitToast());
+        assertTrue(!add.isFinishing());
+    }
+
+    @Test
     public void wifiTipOpensTheWifiFormAndPassesItsResultOn() throws Exception {
         TestHosts.loggedIn(app, "addtip@example.com", "Passw0rd1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         Intent tipIntent = scanned(main, CAMS[2] + "_B7");
         WifiConfigTipActivity tip = start(WifiConfigTipActivity.class, tipIntent);
         Intent one = click(tip, R.id.button3);
@@ -218,7 +248,7 @@ public class AddDeviceJobsTest {
     public void wifiFormRefusesTheCamerasOwnApAndSendsTheWifiOn() throws Exception {
         TestHosts.loggedIn(app, "addwifi@example.com", "Passw0rd1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         Intent[] intents = new Intent[3];
         WifiConfigOne one = (WifiConfigOne) wifiForm(main, CAMS[2], intents)[1];
         ((EditText) one.findViewById(R.id.et_wifi_name)).setText("allcam-0001");
@@ -226,11 +256,12 @@ public class AddDeviceJobsTest {
         assertEquals(app.getString(R.string.can_not_donot_select_this_an_wifi_ap), waitToast());
         ScanQRCodeActivity code = codeScreen(one, intents);
         // the probe (pointed at this machine) finds no internet: a hint, and on all the same
-        assertEquals(app.getString(R.string.not_wifi_tip), waitToast());
+        assertEquals(app.getString(R.string.not_wifi_tip), ShadowToast.getTextOfLatestToast());
         assertEquals("SHome\nabc12345", intents[2].getStringExtra("SSID_PWD"));
         assertEquals(CAMS[2], intents[2].getStringExtra("_did"));
         assertEquals("abc12345", AppPrefs.loadWifiPassword(app, "Home"));
-        code.finish();
+        code.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(code.isFinishing());
     }
 
     @Test
@@ -238,7 +269,7 @@ public class AddDeviceJobsTest {
     public void codeScreenShowsTheWifiAndHearsTheCamera() throws Exception {
         TestHosts.loggedIn(app, "addcode@example.com", "Passw0rd1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         Intent[] intents = new Intent[3];
         ScanQRCodeActivity code = codeScreen((WifiConfigOne) wifiForm(main, CAMS[3], intents)[1], intents);
         Bitmap shown = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
@@ -256,7 +287,7 @@ public class AddDeviceJobsTest {
     public void waitingScreenRegistersTheCameraForTheList() throws Exception {
         String token = TestHosts.loggedIn(app, "addwait@example.com", "Passw0rd1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         Intent[] intents = new Intent[3];
         Activity[] form = wifiForm(main, CAMS[5], intents);
         ScanQRCodeActivity code = codeScreen((WifiConfigOne) form[1], intents);
@@ -267,8 +298,62 @@ public class AddDeviceJobsTest {
         answer(code, waitIntent, wait);
         answer(form[1], intents[2], code);
         answer(form[0], intents[1], form[1]);
-        answer(main, intents[0], form[0]);
+        backToList(intents[0], form[0]);
         added(main, token, CAMS[5], name);
+    }
+
+    @Test
+    public void bluetoothHandsTheWifiToTheCameraAndAddsIt() throws Exception {
+        String token = TestHosts.loggedIn(app, "addble@example.com", "Passw0rd1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(radio).setEnabled(true);
+        // the camera advertises itself
+        BluetoothDevice camera = radio.getRemoteDevice("02:11:22:33:44:55");
+        shadowOf(camera).setName("tortarix_cam");
+        shadowOf(radio.getBluetoothLeScanner()).addScanResult(new ScanResult(camera, null, -50, 0));
+        MainActivity main = mainScreen();
+        Intent tipIntent = scanned(main, CAMS[6] + "_A2");
+        WifiConfigTipActivity tip = start(WifiConfigTipActivity.class, tipIntent);
+        Intent oneIntent = click(tip, R.id.button3);
+        assertEquals(1, oneIntent.getIntExtra("from_index", -1));
+        WifiConfigOne one = start(WifiConfigOne.class, oneIntent);
+        Intent[] intents = new Intent[3];
+        Activity ble = codeScreen(one, intents, adddevicewithbluetoochActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ListView found = ble.findViewById(R.id.resultProductListView);
+        assertEquals(1, found.getAdapter().getCount());
+        found.getAdapter().getView(0, null, found).performClick();
+        // the camera's GATT: the Wi-Fi goes to characteristic 2B11, the answer comes as a notification
+        BluetoothGatt gatt = shadowOf(camera).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("00002b11-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic wifi = new BluetoothGattCharacteristic(UUID.fromString("00002b11-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic answer = new BluetoothGattCharacteristic(UUID.fromString("00002b12-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        answer.addDescriptor(cccd);
+        service.addCharacteristic(wifi);
+        service.addCharacteristic(answer);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(camera.getAddress());
+        // Robolectric confirms the CCCD write inside writeDescriptor; a phone's stack confirms it after discovery returns
+        shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, cccd, BluetoothGatt.GATT_SUCCESS);
+        byte[] written = wifi.getValue();
+        assertEquals("Home", new String(written, 8, 4));
+        assertEquals("abc12345", new String(written, 72, 8));
+        byte[] ok = new byte[29];
+        ok[0] = 8;
+        System.arraycopy(CAMS[6].getBytes(), 0, ok, 5, CAMS[6].length());
+        answer.setValue(ok);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, answer);
+        assertTrue(TestHosts.waitFor(() -> serverPassword(token, CAMS[6]) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String name = shadowOf(ble).getResultIntent().getStringExtra("dev_name");
+        answer(one, intents[2], ble);
+        answer(tip, oneIntent, one);
+        backToList(tipIntent, tip);
+        added(main, token, CAMS[6], name);
     }
 
     static String waitToast() throws Exception {

@@ -2,28 +2,26 @@ package com.tortarix.ipcam.android.mains.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.Manifest;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.util.Size;
-import android.content.ContentResolver;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
-import android.widget.EditText;
+import android.provider.MediaStore;
+import android.util.Size;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,16 +31,15 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-
 import com.ixrelor.ipcam.lib.control.IpCamManager;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.adddevice.AddHostActivity;
 import com.tortarix.ipcam.android.device.adddevice.AddTypeActivity;
-import com.tortarix.ipcam.android.device.adddevice.WifiConfigTipActivity;
 import com.tortarix.ipcam.android.device.adddevice.QRScannerActivity;
+import com.tortarix.ipcam.android.device.adddevice.WifiConfigTipActivity;
 import com.tortarix.ipcam.android.mains.MainActivity;
 
 import org.junit.After;
@@ -58,8 +55,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -75,7 +72,6 @@ import java.util.Map;
 
 import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
-
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
@@ -178,6 +174,7 @@ public class HostFragmentTest {
         main.findViewById(R.id.add_device_view).performClick();
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(QRScannerActivity.class.getName(), scan.getComponent().getClassName());
+        // the phone's back camera, for CameraX's preview
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
