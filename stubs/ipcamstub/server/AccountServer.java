@@ -438,6 +438,12 @@ public class AccountServer {
 
     private String route(String path, Map<String, String> p, String sid, String ip) throws Exception {
         switch (path) {
+            case "/sevicepolicy.htm":
+            case "/sevicepolicy_en.htm":
+                return page("<h1>Terms of service</h1><p>Terms of service of this stand-in account server.</p>");
+            case "/privacypolicy.htm":
+            case "/privacypolicy_en.htm":
+                return page("<h1>Privacy policy</h1><p>Privacy policy of this stand-in account server.</p>");
             case "/user/login.html": {
                 Account a = findAccount(get(p, "name"));
                 if (get(p, "appkey").isEmpty() || get(p, "secret").isEmpty()) {
