@@ -383,6 +383,16 @@ public class AccountServer {
         return ("/cn".equals(region) ? "tortarix-china-" : "democam-store-") + (d.planDays == 3 ? "3day" : d.planDays == 30 ? "month" : "seven") + "-bucket";
     }
 
+    private int share(Device d, Account friend, int access) {
+        Share s = new Share();
+        s.id = nextId++;
+        s.deviceId = d.id;
+        s.friendId = friend.id;
+        s.access = access;
+        shares.put(s.id, s);
+        return s.id;
+    }
+
     private static String page(String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>";
     }
@@ -958,13 +968,7 @@ public class AccountServer {
                 if (d.ownerId == a.id) {
                     return json("-8", "own device", null);
                 }
-                Share s = new Share();
-                s.id = nextId++;
-                s.deviceId = d.id;
-                s.friendId = a.id;
-                s.access = Integer.parseInt(get(p, "access"));
-                shares.put(s.id, s);
-                return json("0", "", s.id);
+                return json("0", "", share(d, a, Integer.parseInt(get(p, "access"))));
             }
             case "/share/device.html": {
                 Account a = session(get(p, "token"));
@@ -990,13 +994,7 @@ public class AccountServer {
                         return json("-7", "already shared", null);
                     }
                 }
-                Share s = new Share();
-                s.id = nextId++;
-                s.deviceId = d.id;
-                s.friendId = friend.id;
-                s.access = Integer.parseInt(get(p, "access"));
-                shares.put(s.id, s);
-                return json("0", "", s.id);
+                return json("0", "", share(d, friend, Integer.parseInt(get(p, "access"))));
             }
             case "/share/userlist.html": {
                 Account a = session(get(p, "token"));
