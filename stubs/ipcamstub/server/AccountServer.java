@@ -383,6 +383,15 @@ public class AccountServer {
         return ("/cn".equals(region) ? "tortarix-china-" : "democam-store-") + (d.planDays == 3 ? "3day" : d.planDays == 30 ? "month" : "seven") + "-bucket";
     }
 
+    private boolean isShared(Device d, Account friend) {
+        for (Share s : shares.values()) {
+            if (s.deviceId == d.id && s.friendId == friend.id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private int share(Device d, Account friend, int access) {
         Share s = new Share();
         s.id = nextId++;
@@ -960,10 +969,8 @@ public class AccountServer {
                 if (d == null || !d.did.equals(get(p, "did")) || !String.valueOf(d.ownerId).equals(get(p, "masterId"))) {
                     return json("-6", "device not found", null);
                 }
-                for (Share s : shares.values()) {
-                    if (s.deviceId == d.id && s.friendId == a.id) {
-                        return json("-8", "already shared", null);
-                    }
+                if (isShared(d, a)) {
+                    return json("-8", "already shared", null);
                 }
                 if (d.ownerId == a.id) {
                     return json("-8", "own device", null);
@@ -989,10 +996,8 @@ public class AccountServer {
                 if (friend.id == a.id) {
                     return json("-4", "cannot share with yourself", null);
                 }
-                for (Share s : shares.values()) {
-                    if (s.deviceId == d.id && s.friendId == friend.id) {
-                        return json("-7", "already shared", null);
-                    }
+                if (isShared(d, friend)) {
+                    return json("-7", "already shared", null);
                 }
                 return json("0", "", share(d, friend, Integer.parseInt(get(p, "access"))));
             }
