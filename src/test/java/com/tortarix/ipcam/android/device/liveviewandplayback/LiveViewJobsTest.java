@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixrelor.ipcam.lib.control.CMD_Head;
 import com.ixrelor.ipcam.lib.control.IpCamInterFace;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.ixrelor.ipcam.lib.control.P2p_Action_Response;
@@ -108,6 +109,7 @@ public class LiveViewJobsTest {
         live = screen.get();
         View loading = live.findViewById(R.id.loading_layout);
         assertTrue(TestHosts.waitFor(() -> loading.getVisibility() == View.GONE));
+        assertTrue(live.findViewById(R.id.cameraview_rgb).isShown());
         keepSent(live);
     }
 
@@ -175,9 +177,22 @@ public class LiveViewJobsTest {
         click(R.id.listen_button);
         assertTrue(TestHosts.waitFor(() -> sentType(4)));
         assertTrue(live.findViewById(R.id.listen_button).isSelected());
+        assertToast(R.string.listen_on);
+        click(R.id.listen_button);
+        assertToast(R.string.listen_off);
         click(R.id.play_button);
         assertTrue(TestHosts.waitFor(() -> sentType(6)));
         assertTrue(live.findViewById(R.id.speak_icon).isSelected());
+        assertToast(R.string.talk_on);
+        click(R.id.play_button);
+        assertToast(R.string.talk_off);
+    }
+
+    void assertToast(int id) throws InterruptedException {
+        assertTrue(TestHosts.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return app.getString(id).equals(ShadowToast.getTextOfLatestToast());
+        }));
     }
 
     @Test
@@ -221,6 +236,15 @@ public class LiveViewJobsTest {
         assertEquals(3, ptz().get(1)[0]);
         assertEquals(1, ptz().get(2)[3]);
         assertEquals(0, ptz().get(3)[0]);
+        // a fling from right to left on the video pans, mirrored
+        View video = live.findViewById(R.id.video_container);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 60, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 60, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 40, 60, 0));
+        assertTrue(TestHosts.waitFor(() -> ptz().size() == 5));
+        assertEquals(6, ptz().get(4)[0]);
 
         TextureCameraView view = live.findViewById(R.id.cameraview_rgb);
         view.setSurfaceTexture(new SurfaceTexture(false));
@@ -257,9 +281,17 @@ public class LiveViewJobsTest {
         modes.findViewById(R.id.rightText).performClick();
         assertTrue(TestHosts.waitFor(() -> shadowOf(night.getDrawable()).getCreatedFromResId() == 2131231104));
 
+        View mirror = live.findViewById(R.id.flip_horizontal_button);
+        assertEquals(View.VISIBLE, mirror.getVisibility());
+        assertFalse(mirror.isSelected());
+        // mirrored from elsewhere: the screen reads it back from the camera when it comes back
+        IpCamManager.getInstance().sendCmd(new CMD_Head(cam, 0, 880, new byte[] {0, 0, 0, 0, 1, 0, 0, 0}));
+        screen.pause().resume();
+        keepSent(live);
+        assertTrue(TestHosts.waitFor(mirror::isSelected));
         click(R.id.flip_horizontal_button);
-        assertTrue(TestHosts.waitFor(() -> sentType(880) && live.findViewById(R.id.flip_horizontal_button).getTag() == null));
-        assertTrue(live.findViewById(R.id.flip_horizontal_button).isSelected());
+        assertTrue(TestHosts.waitFor(() -> sentType(880) && mirror.getTag() == null));
+        assertFalse(mirror.isSelected());
         click(R.id.backlight_button);
         assertTrue(TestHosts.waitFor(() -> app.getString(R.string.setting_saved).equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -290,6 +322,7 @@ public class LiveViewJobsTest {
         ActivityController<ybellActivity> bell = Robolectric.buildActivity(ybellActivity.class, intent).setup();
         ybellActivity door = bell.get();
         assertTrue(TestHosts.waitFor(() -> door.findViewById(R.id.loading_layout).getVisibility() == View.GONE));
+        assertTrue(door.findViewById(R.id.cameraview_rgb).isShown());
         TextView signal = door.findViewById(R.id.wifi_text);
         assertTrue(TestHosts.waitFor(() -> "WiFi:80%".equals(signal.getText().toString())));
         assertEquals(2131755136, shadowOf(((ImageView) door.findViewById(R.id.power_icon)).getDrawable()).getCreatedFromResId());
@@ -297,6 +330,7 @@ public class LiveViewJobsTest {
         door.findViewById(R.id.play_button).performClick();
         assertTrue(TestHosts.waitFor(() -> door.findViewById(R.id.play_button).getTag() == null));
         assertTrue(door.findViewById(R.id.speak_icon).isSelected());
+        assertToast(R.string.talk_on);
         door.findViewById(R.id.event_list_button).performClick();
         assertEquals(DoorbellEventListActivity.class.getName(), shadowOf(door).getNextStartedActivity().getComponent().getClassName());
         bell.pause().stop().destroy();
