@@ -90,6 +90,8 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 	 * initCurrentDid starts from an empty value.
 	 */
 	public static String currentDid;
+	/** The did the push-mapping request was made for; the reply may come after onDestroy clears currentDid. */
+	private String mappingDid;
 	boolean deviceFound = false;
 
 	/**
@@ -219,7 +221,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 									if ("0".equals(status)) {
 										String modelnumber = jsonRsp.getString("mid");
 										Log.i("aaaa", "mid:" + modelnumber);
-										CommUtils.putPrefString(ApConnectSetActivity.this, currentDid + "_m", modelnumber);
+										CommUtils.putPrefString(ApConnectSetActivity.this, mappingDid + "_m", modelnumber);
 									}
 								}
 							}
@@ -459,7 +461,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 		params.put("pkgname", getPackageName());
 		params.put("token", token);
 		params.put("os", os);
-		params.put("did", currentDid);
+		params.put("did", mappingDid = currentDid);
 		params.put("lang", DateUtils.getLanguageCode(this));
 		params.put("imei", AppPrefs.getImei(this));
 		params.put("devtype", "03");

@@ -511,6 +511,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                             bean.issupportspeedplayback = true;
                                         }
                                     }
+                                    if (resp.length > 11 && resp[11] == 1) bean.issupportmonthflag = true;
                                 }
                                 // isNeedSyncTime is set only by the add-device results in
                                 // onActivityResult. The time and name are therefore pushed once,

@@ -57,10 +57,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
 
+import app.crypto.config.ServerUrls;
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
+import app.util.CommUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest {
@@ -292,8 +295,16 @@ public class AddDeviceJobsTest {
         Activity[] form = wifiForm(main, CAMS[5], intents);
         ScanQRCodeActivity code = codeScreen((WifiConfigOne) form[1], intents);
         Intent waitIntent = announced(code, CAMS[5]);
-        ApConnectSetActivity wait = start(ApConnectSetActivity.class, waitIntent);
+        CommUtils.putPrefString(app, "gcm_token", "push-token");
+        CommUtils.putPrefString(app, "os", "1");
+        ActivityController<ApConnectSetActivity> waiting = Robolectric.buildActivity(ApConnectSetActivity.class, waitIntent).setup();
+        ApConnectSetActivity wait = waiting.get();
         assertTrue(TestHosts.waitFor(wait::isFinishing));
+        waiting.pause().stop().destroy();
+        // the push mapping's reply comes after the screen is gone; its id is kept for this camera
+        assertTrue(TestHosts.waitFor(() -> !CommUtils.getPrefString(app, CAMS[5] + "_m", "").isEmpty()));
+        assertEquals("0", TestHosts.post(ServerUrls.updatePushUrl, Map.of("mid", CommUtils.getPrefString(app, CAMS[5] + "_m", ""),
+                "did", CAMS[5], "ispush", "1"), null).get("status").getAsString());
         String name = shadowOf(wait).getResultIntent().getStringExtra("dev_name");
         answer(code, waitIntent, wait);
         answer(form[1], intents[2], code);

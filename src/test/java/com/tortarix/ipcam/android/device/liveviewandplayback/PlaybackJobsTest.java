@@ -30,6 +30,7 @@ import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.album.VideoPalyActivity;
+import com.tortarix.ipcam.android.mains.MainActivity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import com.zjun.widget.TimeRuleView;
 
@@ -48,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -269,7 +272,11 @@ public class PlaybackJobsTest {
 
     @Test
     public void dayPickerShowsTheMonthsDaysWithClipsAndReturnsTheDayTapped() throws Exception {
-        ActivityController<TimeLinePlaybackActivity> tlc = open(TimeLinePlaybackActivity.class, CAM);
+        TestHosts.boundDevice(token, CAM, "888888", "Porch");
+        started.add(Robolectric.buildActivity(MainActivity.class).setup());   // the device list logs the camera in
+        until(() -> HostFragment.findDevice(CAM) != null && HostFragment.findDevice(CAM).online == 2);
+        ActivityController<TimeLinePlaybackActivity> tlc = start(TimeLinePlaybackActivity.class, new Intent(app, TimeLinePlaybackActivity.class)
+                .putExtra("_did", CAM).putExtra("hostName", "Porch").putExtra("dev_type", HostFragment.findDevice(CAM).dev_type));
         TimeLinePlaybackActivity tl = tlc.get();
         RecyclerView events = tl.findViewById(R.id.rv_event_list);
         until(() -> count(events) == clips(0));
@@ -292,6 +299,30 @@ public class PlaybackJobsTest {
         sd.findViewById(R.id.calendar_prev_button).performClick();
         c.add(Calendar.MONTH, -1);
         assertEquals(String.format("-%02d", c.get(Calendar.MONTH) + 1), month.getText().toString());
+        // that month's days come from the camera, and a day without clips is refused
+        GridView days = (GridView) ((ViewGroup) ((ViewGroup) sd.findViewById(R.id.calendar_container)).getChildAt(0)).getChildAt(0);
+        LocalDate first = LocalDate.now().minusMonths(1).withDayOfMonth(1);
+        List<String> expected = new ArrayList<>();
+        for (LocalDate d = first; d.getMonth() == first.getMonth(); d = d.plusDays(1)) {
+            int back = (int) ChronoUnit.DAYS.between(d, LocalDate.now());
+            expected.add(String.format("%tY-%<tm,%d,%d", d, d.getDayOfMonth(), back < 7 && clips(back) > 0 ? 1 : 0));
+        }
+        until(() -> {
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < days.getAdapter().getCount(); i++) {
+                if (!days.getAdapter().getItem(i).toString().startsWith(" ")) {
+                    shown.add(days.getAdapter().getItem(i).toString());
+                }
+            }
+            return expected.equals(shown);
+        });
+        int empty = 0;
+        while (!days.getAdapter().getItem(empty).toString().endsWith(",0") || days.getAdapter().getItem(empty).toString().startsWith(" ")) {
+            empty++;
+        }
+        days.performItemClick(null, empty, empty);
+        untilToast(R.string.device_video_not_exsit);
+        assertFalse(sd.isFinishing());
         sd.findViewById(R.id.picker_yearandmonth).performClick();   // the month picker, back to this month
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) find(picker.getWindow().getDecorView(), NumberPicker.class)).setValue(0);
@@ -300,7 +331,8 @@ public class PlaybackJobsTest {
 
         int target = Math.max(1, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
         GridView grid = (GridView) ((ViewGroup) ((ViewGroup) sd.findViewById(R.id.calendar_container)).getChildAt(0)).getChildAt(0);
-        until(() -> grid.getChildCount() > 0);
+        String thisYearMonth = String.format("%tY-%<tm", LocalDate.now());
+        until(() -> grid.getChildCount() > 0 && grid.getAdapter().getItem(grid.getAdapter().getCount() - 1).toString().startsWith(thisYearMonth));
         int cell = 0;
         while (!grid.getAdapter().getItem(cell).toString().matches("\\d{4}-\\d{2}," + target + ",.*")) {
             cell++;
