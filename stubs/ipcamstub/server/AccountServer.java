@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's account cloud server (accounts, sessions, devices, shares, push
- * mappings, verification codes, the cloud plan mall and rewards pages) and its camera firmware version check (/app/checkversion.html,
+ * mappings, verification codes, the cloud plan mall, rewards and manual pages) and its camera firmware version check (/app/checkversion.html,
  * reached through the setting ipcam.checkversion), which cannot be had here. A small working
  * replacement on the JDK's com.sun.net.httpserver that keeps everything in memory; the paths are the ones
  * app.crypto.config.ServerUrls builds, under a region prefix /cn, /os or /pre (or none).
@@ -191,9 +191,12 @@ public class AccountServer {
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", reply.startsWith("<!DOCTYPE") ? "text/html; charset=UTF-8" : "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(code, out.length);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(code, head ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
+            if (!head) {
+                os.write(out);
+            }
         }
     }
 
@@ -457,6 +460,11 @@ public class AccountServer {
 
     private String route(String path, Map<String, String> p, String sid, String ip) throws Exception {
         switch (path) {
+            case "/":   // the site an internet check probes
+                return page("<h1>Account server</h1>");
+            case "/device/user_help.jsp":
+                return "cn".equals(get(p, "lang")) ? page("<h1>用户手册</h1><p>本账号服务器替身的设备使用说明。</p>")
+                        : page("<h1>User manual</h1><p>How to use the device, from this stand-in account server.</p>");
             case "/sevicepolicy.htm":
             case "/sevicepolicy_en.htm":
                 return page("<h1>Terms of service</h1><p>Terms of service of this stand-in account server.</p>");
@@ -662,6 +670,8 @@ public class AccountServer {
                 if (a != null) {
                     logout(a);
                 }
+                String pushToken = get(p, "pushtoken");
+                mappings.values().removeIf(m -> !pushToken.isEmpty() && m.pushToken.equals(pushToken));
                 return json("0", "", null);
             }
 
@@ -820,11 +830,6 @@ public class AccountServer {
                 }
                 mappings.remove(Integer.valueOf(mid));
                 return jsonOf("status", "0", "mid", mid);
-            }
-            case "/push/delallmapping.html": {
-                String pushToken = get(p, "token");
-                mappings.values().removeIf(m -> m.pushToken.equals(pushToken));
-                return jsonOf("status", "0");
             }
 
             case "/cloud/access.html": {

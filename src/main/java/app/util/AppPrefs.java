@@ -147,9 +147,10 @@ public class AppPrefs {
     // Session: the logout request (delete this phone's push mappings), then the local logout.
     public static void requestLogout(Context c, Handler handler, int what) {
         Map<String, String> url = new HashMap<>();
-        url.put("url", ServerUrls.delAllMappingUrl);
+        url.put("url", ServerUrls.logoutUrl);
         Map<String, String> params = new HashMap<>();
-        params.put("token", getPref(c, "gcm_token"));
+        params.put("token", getPref(c, "token"));
+        params.put("pushtoken", getPref(c, "gcm_token"));
         params.put("pkgname", c.getPackageName());
         params.put("imei", getImei(c));
         new HttpPostTask(handler, what).execute(url, params);

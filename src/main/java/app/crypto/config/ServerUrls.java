@@ -37,7 +37,6 @@ public class ServerUrls {
     public static String updatePushUrl;
     public static String syncUrl;
     public static String delMappingUrl;
-    public static String delAllMappingUrl;
     public static String accessUrl;
 
     public static String shareSignUrl;
@@ -101,7 +100,6 @@ public class ServerUrls {
         updatePushUrl = userHost + "/push/updatepush.html";
         syncUrl = userHost + "/push/sync.html";
         delMappingUrl = userHost + "/push/delmapping.html";
-        delAllMappingUrl = userHost + "/push/delallmapping.html";
         accessUrl = userHost + "/cloud/access.html";
 
         shareSignUrl = userHost + "/share/sign.html";

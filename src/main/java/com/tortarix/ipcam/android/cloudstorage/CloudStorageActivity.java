@@ -178,11 +178,16 @@ public class CloudStorageActivity extends AppCompatActivity {
                 wxApi.sendReq(req);
                 CommUtils.putPrefString(CloudStorageActivity.this, "mall_order_no", orderNo);
             } else {
-                ConfirmDialog dialog = ConfirmDialog.getInstance();
-                dialog.show(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131952068), CloudStorageActivity.this.getString(2131953659), CloudStorageActivity.this.getString(2131953053), new View.OnClickListener() {
+                CloudStorageActivity.this.runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
+                    public void run() {
+                        ConfirmDialog dialog = ConfirmDialog.getInstance();
+                        dialog.show(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131952068), CloudStorageActivity.this.getString(2131953659), CloudStorageActivity.this.getString(2131953053), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                dialog.dismiss();
+                            }
+                        });
                     }
                 });
             }

@@ -131,8 +131,12 @@ public class CloudStorageJobsTest {
         CloudStorageActivity.WebJsBridge bridge = (CloudStorageActivity.WebJsBridge) shadowOf(web).getJavascriptInterface("webkit");
         // WeChat Pay: the served SDK finds no WeChat app here, so nothing is paid
         JsonObject o = order(token, cam);
-        bridge.wxPayNative(o.get("appId").getAsString(), o.get("partnerId").getAsString(), o.get("prepayId").getAsString(), o.get("nonceStr").getAsString(),
-                o.get("timeStamp").getAsString(), o.get("package").getAsString(), o.get("sign").getAsString(), o.get("orderNo").getAsString());
+        Thread script = new Thread(() -> bridge.wxPayNative(o.get("appId").getAsString(), o.get("partnerId").getAsString(), o.get("prepayId").getAsString(),
+                o.get("nonceStr").getAsString(), o.get("timeStamp").getAsString(), o.get("package").getAsString(), o.get("sign").getAsString(),
+                o.get("orderNo").getAsString()));   // a page's script calls in on the WebView's own thread
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.payment_app_missing), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
         // Alipay: the cashier URL goes to the stand-in, which answers unpaid
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://mapi.alipay.com/gateway.do?out_trade_no=" + o.get("orderNo").getAsString()));

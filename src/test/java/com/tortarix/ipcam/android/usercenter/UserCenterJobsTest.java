@@ -54,6 +54,12 @@ public class UserCenterJobsTest {
      * Logs the test account in with one bound camera, starts the main screen, opens the Me tab
      * and taps the row.
      */
+    static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     static MainActivity tapMeRow(int rowId) throws Exception {
         HostFragment.devices.clear();
         TestHosts.boundDevice(TestHosts.loggedIn(RuntimeEnvironment.getApplication()), DID, "888888", "Hall");
@@ -141,10 +147,17 @@ public class UserCenterJobsTest {
     @Test
     public void accountSettingsLogOut() throws Exception {
         PersonSettingsActivity settings = open(tapMeRow(R.id.settingsLayout), PersonSettingsActivity.class);
+        String token = AppPrefs.getPref(app, "token");
+        AppPrefs.putString(app, "gcm_token", "push-token");
+        String mid = TestHosts.post(ServerUrls.mappingUrl, Map.of("pkgname", app.getPackageName(), "token", "push-token", "os", "1", "did", DID),
+                null).get("mid").getAsString();
         settings.findViewById(R.id.rl_logout).performClick();
         confirmTipDialog();
         started(settings, LoginActivity.class);
         assertEquals("", AppPrefs.getPref(app, "token"));
+        // the server ended the session and dropped this phone's push mappings
+        assertEquals("-3", TestHosts.post(ServerUrls.queryDevicesUrl, Map.of("token", token), null).get("status").getAsString());
+        assertEquals("-1", TestHosts.post(ServerUrls.updatePushUrl, Map.of("mid", mid, "ispush", "1"), null).get("status").getAsString());
     }
 
     @Test
@@ -245,8 +258,15 @@ public class UserCenterJobsTest {
         System.setProperty("ipcam.manual", System.getProperty("ipcam.server", "http://127.0.0.1:18080"));
         MainActivity main = tapMeRow(R.id.manualLayout);
         UserManualActivity manual = open(main, UserManualActivity.class);
-        assertEquals(System.getProperty("ipcam.manual") + "/device/user_help.jsp?lang=en",
-                shadowOf((android.webkit.WebView) manual.findViewById(R.id.abc)).getLastLoadedUrl());
+        String page = shadowOf((android.webkit.WebView) manual.findViewById(R.id.abc)).getLastLoadedUrl();
+        assertEquals(System.getProperty("ipcam.manual") + "/device/user_help.jsp?lang=en", page);
+        assertTrue(fetch(page).contains("User manual"));
+        RuntimeEnvironment.setQualifiers("zh");
+        main.findViewById(R.id.manualLayout).performClick();
+        page = shadowOf((android.webkit.WebView) open(main, UserManualActivity.class).findViewById(R.id.abc)).getLastLoadedUrl();
+        assertTrue(page.endsWith("?lang=cn"));
+        assertTrue(fetch(page).contains("用户手册"));
+        RuntimeEnvironment.setQualifiers("en");
         main.findViewById(R.id.service4gLayout).performClick();
         assertEquals(main.getString(R.string.iot_card_title),
                 ((TextView) open(main, Service4GActivity.class).findViewById(R.id.toolbar_title)).getText().toString());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +39,9 @@ import app.crypto.config.ServerUrls;
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
+/** The rewards row shows in the Chinese UI only (PersonFragment), so these run there. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class WelfareCenterActivityTest {
     static final String CAM = "AIOT-150020-GIFTA";
     Application app;
@@ -66,6 +70,7 @@ public class WelfareCenterActivityTest {
         assertTrue(TestHosts.waitFor(() -> HostFragment.devices.size() == (withCamera ? 1 : 0)));
         CloudNotifyFragmentTest.clickText(main.findViewById(R.id.bottom_tab_bar), app.getString(R.string.tab_me));
         assertTrue(TestHosts.waitFor(() -> main.findViewById(R.id.welfareLayout) != null));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.welfareLayout).getVisibility());
         main.findViewById(R.id.welfareLayout).performClick();
         return main;
     }
