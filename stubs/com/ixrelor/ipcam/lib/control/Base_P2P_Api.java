@@ -14,6 +14,7 @@ import com.ixrelor.ipcam.lib.intface.RealLiveInfoInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.Executors;
@@ -272,7 +273,7 @@ public class Base_P2P_Api {
         int result = 0;
         if (start && live && readLive) {
             try {
-                recordOut = new FileOutputStream(path);
+                recordOut = mp4(path, StandInCamera.FPS);
                 result = 1;
             } catch (IOException e) {
                 Log.w(TAG, "recording to " + path + " failed: " + e);
@@ -282,6 +283,32 @@ public class Base_P2P_Api {
         if (start && l != null) {
             l.onInitMp4Res(result);
         }
+    }
+
+    /**
+     * An MP4 video at path made from the JPEG frames written to the stream, fps frames a second: Debian's
+     * ffmpeg encodes them as MPEG-4 video as they come. Closing the stream finishes the file.
+     */
+    static OutputStream mp4(String path, int fps) throws IOException {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "mjpeg", "-framerate", String.valueOf(fps),
+                "-i", "-", "-c:v", "mpeg4", "-q:v", "4", "-pix_fmt", "yuv420p", "-f", "mp4", path)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        return new FilterOutputStream(ffmpeg.getOutputStream()) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+            }
+
+            @Override
+            public void close() throws IOException {
+                super.close();
+                try {
+                    ffmpeg.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
     }
 
     private static void close(OutputStream out) {

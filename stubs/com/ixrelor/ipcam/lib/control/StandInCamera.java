@@ -14,9 +14,13 @@ import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -325,14 +329,22 @@ final class StandInCamera {
         return buf(4 + text.length + 1).putInt(0).put(text).array();
     }
 
-    /** A clip's file as the stand-in stores it: one JPEG picture per second of the clip. */
+    /** A clip's file as the stand-in stores it: an MP4 video of one picture per second of the clip, null when it can't be made. */
     byte[] clip(long[] r) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int s = 0; s < r[1]; s++) {
-            byte[] f = picture("RECORD", r[0] + s * 1000L);
-            out.write(f, 0, f.length);
+        try {
+            File file = File.createTempFile("clip", ".mp4");
+            try (OutputStream out = Base_P2P_Api.mp4(file.getPath(), 1)) {
+                for (int s = 0; s < r[1]; s++) {
+                    out.write(picture("RECORD", r[0] + s * 1000L));
+                }
+            }
+            byte[] mp4 = Files.readAllBytes(file.toPath());
+            file.delete();
+            return mp4;
+        } catch (IOException e) {
+            Log.w("IpCamStandIn", "clip of " + did + " not made: " + e);
+            return null;
         }
-        return out.toByteArray();
     }
 
     /** One generated video picture: the device id, a label and the clock, with a moving seconds bar. */

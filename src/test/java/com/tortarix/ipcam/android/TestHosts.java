@@ -66,6 +66,15 @@ public final class TestHosts {
     public static final String ACCOUNT = "tester@example.com";
     public static final String PASSWORD = "Passw0rd1";
 
+    /** What ffprobe reads in file, as a player would: "video <frames> <container formats>", e.g. "video 35 mov,mp4,...". */
+    public static String probed(java.io.File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
+                "format=format_name:stream=codec_type,nb_read_frames", "-of", "default=nw=1:nk=1", file.getPath()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim().replace('\n', ' ');
+        p.waitFor();
+        return out;
+    }
+
     /** Idles the main looper every 10 ms until the condition holds (at most 10 s); returns whether it held. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {

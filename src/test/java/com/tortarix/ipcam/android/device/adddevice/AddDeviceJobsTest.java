@@ -257,14 +257,24 @@ public class AddDeviceJobsTest {
         ((EditText) one.findViewById(R.id.et_wifi_name)).setText("allcam-0001");
         one.findViewById(R.id.btn_next_step).performClick();
         assertEquals(app.getString(R.string.can_not_donot_select_this_an_wifi_ap), waitToast());
+        ShadowToast.reset();
         ScanQRCodeActivity code = codeScreen(one, intents);
-        // the probe (pointed at this machine) finds no internet: a hint, and on all the same
-        assertEquals(app.getString(R.string.not_wifi_tip), ShadowToast.getTextOfLatestToast());
+        // the probe (pointed at this machine's account server) finds the internet: no hint
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("SHome\nabc12345", intents[2].getStringExtra("SSID_PWD"));
         assertEquals(CAMS[2], intents[2].getStringExtra("_did"));
         assertEquals("abc12345", AppPrefs.loadWifiPassword(app, "Home"));
         code.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(code.isFinishing());
+        // with the probed host down: a hint, and on all the same
+        String probe = System.getProperty("ipcam.probe");
+        System.setProperty("ipcam.probe", "http://127.0.0.1:1/");
+        try {
+            codeScreen(one, intents);
+        } finally {
+            System.setProperty("ipcam.probe", probe);
+        }
+        assertEquals(app.getString(R.string.not_wifi_tip), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

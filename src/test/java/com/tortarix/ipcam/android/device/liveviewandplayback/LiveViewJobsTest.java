@@ -207,11 +207,12 @@ public class LiveViewJobsTest {
         click(R.id.bottom_panel2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.stop_recording_first), ShadowToast.getTextOfLatestToast());
-        File[] videos = new File(AppPrefs.getRecordDir(app, cam)).listFiles();
-        assertEquals(1, videos.length);
-        assertTrue(TestHosts.waitFor(() -> videos[0].length() > 0));
+        File dir = new File(AppPrefs.getRecordDir(app, cam));
+        assertTrue(TestHosts.waitFor(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() > 0));
+        File[] videos = dir.listFiles();
         click(R.id.record_button_layout);
         assertTrue(TestHosts.waitFor(() -> app.getString(R.string.encode_progress_end_succ).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(TestHosts.probed(videos[0]), TestHosts.probed(videos[0]).matches("video [1-9]\\d* mov,mp4,.*"));
 
         TextureCameraView view = live.findViewById(R.id.cameraview_rgb);
         view.setSurfaceTexture(new SurfaceTexture(false));

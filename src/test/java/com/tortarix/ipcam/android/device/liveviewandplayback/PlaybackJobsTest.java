@@ -371,8 +371,9 @@ public class PlaybackJobsTest {
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.detail_button).getVisibility() == View.VISIBLE);
         File[] files = new File(AppPrefs.getRecordDir(app, CAM)).listFiles();
         assertEquals(1, files.length);
-        byte[] clip = Files.readAllBytes(files[0].toPath());
-        assertEquals(0xFFD8, (clip[0] & 0xff) << 8 | clip[1] & 0xff);      // the camera's pictures, one per second
+        // an MP4 video of the camera's pictures, one per second of the clip
+        int seconds = 30 + 15 * (newest(back) % 4);
+        assertTrue(TestHosts.probed(files[0]), TestHosts.probed(files[0]).matches("video " + seconds + " mov,mp4,.*"));
         Intent local = tap(el, row(list, 0).findViewById(R.id.item_layout));
         assertEquals(VideoPalyActivity.class.getName(), local.getComponent().getClassName());
         assertEquals("recode", local.getStringExtra("way"));
