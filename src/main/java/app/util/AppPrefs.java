@@ -222,7 +222,7 @@ public class AppPrefs {
             return null;
         }
         File dir = new File(root + sub);
-        return dir.isDirectory() || dir.mkdirs() ? dir.getPath() + "/" : null;
+        return dir.mkdirs() || dir.isDirectory() ? dir.getPath() + "/" : null;   // mkdirs first: another thread may make it meanwhile
     }
 
     public static String getSnapshotDir(Context c, String did) {
