@@ -66,6 +66,13 @@ public final class TestHosts {
     public static final String ACCOUNT = "tester@example.com";
     public static final String PASSWORD = "Passw0rd1";
 
+    /** The body of a GET of url, as a web view would load it. */
+    public static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** What ffprobe reads in file, as a player would: "video <frames> <container formats>", e.g. "video 35 mov,mp4,...". */
     public static String probed(java.io.File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -86,15 +84,9 @@ public class CloudStorageJobsTest {
         System.setProperty("ipcam.devices", file.getPath());
     }
 
-    static String get(String url) throws Exception {
-        try (java.io.InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** An unpaid order of the mall for did, as the mall page's script asks for one. */
     static JsonObject order(String token, String did) throws Exception {
-        return JsonParser.parseString(get(ServerUrls.authHostPort + "/suit/order?token=" + token + "&did="
+        return JsonParser.parseString(TestHosts.fetch(ServerUrls.authHostPort + "/suit/order?token=" + token + "&did="
                 + CommUtils.urlEncode(AesUtils.encryptSecondary(did)) + "&suit=7")).getAsJsonObject();
     }
 
@@ -127,7 +119,7 @@ public class CloudStorageJobsTest {
         mall.start().resume().visible();
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ServerUrls.authHostPort + "/suit/new_index_en?token=" + token + "&did="));
-        assertTrue(get(url).contains("<h3>Porch</h3>"));
+        assertTrue(TestHosts.fetch(url).contains("<h3>Porch</h3>"));
         CloudStorageActivity.WebJsBridge bridge = (CloudStorageActivity.WebJsBridge) shadowOf(web).getJavascriptInterface("webkit");
         // WeChat Pay: the served SDK finds no WeChat app here, so nothing is paid
         JsonObject o = order(token, cam);
@@ -258,7 +250,7 @@ public class CloudStorageJobsTest {
         assertTrue(dev.obsManager.queryList(today.getYear(), today.getMonthValue(), today.getDayOfMonth()).isEmpty());
         assertTrue(half[0].contains("1010010.ts") && half[0].endsWith("#EXT-X-ENDLIST"));
         assertTrue(Files.readString(play.toPath()).endsWith("#EXT-X-ENDLIST"));
-        assertTrue(get(dev.obsManager.getUrl(StorageProxy.monthBucket, folder + "PLAY000000.m3u8")).startsWith("#EXTM3U"));
+        assertTrue(TestHosts.fetch(dev.obsManager.getUrl(StorageProxy.monthBucket, folder + "PLAY000000.m3u8")).startsWith("#EXTM3U"));
         // the month bucket keeps the previous month's days from today's date on
         if (today.getDayOfMonth() <= last.getDayOfMonth()) {
             assertTrue(TestHosts.waitFor(() -> dev.obsManager.downloadBytes(cam, last.getYear(), last.getMonthValue())[last.getDayOfMonth() - 1] == 1));

@@ -54,12 +54,6 @@ public class UserCenterJobsTest {
      * Logs the test account in with one bound camera, starts the main screen, opens the Me tab
      * and taps the row.
      */
-    static String fetch(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
     static MainActivity tapMeRow(int rowId) throws Exception {
         HostFragment.devices.clear();
         TestHosts.boundDevice(TestHosts.loggedIn(RuntimeEnvironment.getApplication()), DID, "888888", "Hall");
@@ -260,12 +254,12 @@ public class UserCenterJobsTest {
         UserManualActivity manual = open(main, UserManualActivity.class);
         String page = shadowOf((android.webkit.WebView) manual.findViewById(R.id.abc)).getLastLoadedUrl();
         assertEquals(System.getProperty("ipcam.manual") + "/device/user_help.jsp?lang=en", page);
-        assertTrue(fetch(page).contains("User manual"));
+        assertTrue(TestHosts.fetch(page).contains("User manual"));
         RuntimeEnvironment.setQualifiers("zh");
         main.findViewById(R.id.manualLayout).performClick();
         page = shadowOf((android.webkit.WebView) open(main, UserManualActivity.class).findViewById(R.id.abc)).getLastLoadedUrl();
         assertTrue(page.endsWith("?lang=cn"));
-        assertTrue(fetch(page).contains("用户手册"));
+        assertTrue(TestHosts.fetch(page).contains("用户手册"));
         RuntimeEnvironment.setQualifiers("en");
         main.findViewById(R.id.service4gLayout).performClick();
         assertEquals(main.getString(R.string.iot_card_title),

@@ -30,9 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import app.crypto.config.ServerUrls;
@@ -84,10 +81,7 @@ public class WelfareCenterActivityTest {
         WebView web = welfare.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ServerUrls.authHost + "/backstage/welfareCenter?payload="));
-        String page;
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String page = TestHosts.fetch(url);
         assertTrue(page, page.contains("points: 0") && page.contains("Garage"));
         WelfareCenterActivity.JsBridge bridge = (WelfareCenterActivity.JsBridge) shadowOf(web).getJavascriptInterface("webkit");
         String token = AppPrefs.getPref(app, "token");
@@ -96,9 +90,7 @@ public class WelfareCenterActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // no ad, so no reward: no change request, the session stays
         assertEquals(token, AppPrefs.getPref(app, "token"));
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("points: 0"));
-        }
+        assertTrue(TestHosts.fetch(url).contains("points: 0"));
     }
 
     @Test
