@@ -144,7 +144,7 @@ public class AppPrefs {
         putInt(c, "orientation", c.getResources().getConfiguration().orientation);
     }
 
-    // Session: the logout request (delete this phone's push mappings), then the local logout.
+    // Session: the logout request (ends the session and deletes this phone's push mappings), then the local logout.
     public static void requestLogout(Context c, Handler handler, int what) {
         Map<String, String> url = new HashMap<>();
         url.put("url", ServerUrls.logoutUrl);

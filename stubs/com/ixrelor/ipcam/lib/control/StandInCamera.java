@@ -331,19 +331,22 @@ final class StandInCamera {
 
     /** A clip's file as the stand-in stores it: an MP4 video of one picture per second of the clip, null when it can't be made. */
     byte[] clip(long[] r) {
+        File file = null;
         try {
-            File file = File.createTempFile("clip", ".mp4");
+            file = File.createTempFile("clip", ".mp4");
             try (OutputStream out = Base_P2P_Api.mp4(file.getPath(), 1)) {
                 for (int s = 0; s < r[1]; s++) {
                     out.write(picture("RECORD", r[0] + s * 1000L));
                 }
             }
-            byte[] mp4 = Files.readAllBytes(file.toPath());
-            file.delete();
-            return mp4;
+            return Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             Log.w("IpCamStandIn", "clip of " + did + " not made: " + e);
             return null;
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
         }
     }
 
