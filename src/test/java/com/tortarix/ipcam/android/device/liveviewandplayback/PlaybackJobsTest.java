@@ -135,6 +135,16 @@ public class PlaybackJobsTest {
         return n;
     }
 
+    /**
+     * Waits until the timeline has handled the camera's month flags and shows today's clips; before today's first
+     * clip has ended (just after midnight) that is when it says the day has no record.
+     */
+    static void untilToday(TimeLinePlaybackActivity tl) throws InterruptedException {
+        TextView status = tl.findViewById(R.id.tv_loading);
+        until(() -> count(tl.findViewById(R.id.rv_event_list)) == clips(0)
+                && (clips(0) > 0 || tl.getString(R.string.status_no_record).equals(status.getText().toString())));
+    }
+
     /** The day `back` days before today as the screens show it (yyyy-MM-dd). */
     static String day(int back) {
         Calendar c = Calendar.getInstance();
@@ -204,7 +214,7 @@ public class PlaybackJobsTest {
     /** The SD event list as the timeline's file button opens it, once it shows the day's clips. */
     ActivityController<EventList00Activity> eventList() throws Exception {
         ActivityController<TimeLinePlaybackActivity> tl = open(TimeLinePlaybackActivity.class, CAM);
-        until(() -> count(tl.get().findViewById(R.id.rv_event_list)) == clips(0));
+        untilToday(tl.get());
         Intent intent = tap(tl.get(), tl.get().findViewById(R.id.iv_file));
         tl.pause();
         ActivityController<EventList00Activity> list = start(EventList00Activity.class, intent);
@@ -243,7 +253,7 @@ public class PlaybackJobsTest {
         TimeLinePlaybackActivity tl = open(TimeLinePlaybackActivity.class, CAM).get();
         ((TextureCameraView) tl.findViewById(R.id.open_gl_view)).onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
         RecyclerView events = tl.findViewById(R.id.rv_event_list);
-        until(() -> count(events) == clips(0));
+        untilToday(tl);
         tl.findViewById(R.id.next_day).performClick();
         untilToast(R.string.time_rule_next_day_can_not_play);
         tl.findViewById(R.id.prev_day).performClick();
@@ -279,7 +289,7 @@ public class PlaybackJobsTest {
                 .putExtra("_did", CAM).putExtra("hostName", "Porch").putExtra("dev_type", HostFragment.findDevice(CAM).dev_type));
         TimeLinePlaybackActivity tl = tlc.get();
         RecyclerView events = tl.findViewById(R.id.rv_event_list);
-        until(() -> count(events) == clips(0));
+        untilToday(tl);
         tl.findViewById(R.id.time_date).performClick();
         Intent pick = shadowOf(tl).getNextStartedActivityForResult().intent;
         tlc.pause();
