@@ -11,6 +11,7 @@ import com.tortarix.ipcam.android.device.settings.HostSetting00Activity;
 import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
@@ -211,6 +212,13 @@ public final class TestHosts {
         if (!"0".equals(reply.get("status").getAsString())) {
             throw new IllegalStateException("add " + did + ": " + reply);
         }
+    }
+
+    /** Starts a test as a new process would: no device list, no open database, the camera SDK not started. */
+    public static void newProcess() {
+        HostFragment.devices.clear();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        IpCamManager.getInstance().unInitsdk();
     }
 
     /**

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +43,6 @@ import java.util.Map;
 
 import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
-import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 import app.util.CommUtils;
 import app.util.StorageProxy;
@@ -60,9 +57,7 @@ public class CloudStorageJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
         QuickstartPreferences.getInstance().setContext(app);
         TestHosts.objectStore();
         server = TestHosts.server();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
@@ -26,12 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 
-import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
 /** J76: the pages' JS bridges, called as the page's script calls them (on a thread of their own). */
@@ -44,12 +39,8 @@ public class JsBridgeJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File devices = File.createTempFile("ipcam-devices", ".properties");
-        Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=888888\n");
-        System.setProperty("ipcam.devices", devices.getPath());
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.ownCameras(CAM, CAM2);
+        TestHosts.newProcess();
         token = TestHosts.loggedIn(app, "bridge@example.com", TestHosts.PASSWORD);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.ixrelor.ipcam.lib.control.LanSearchResponder;
+import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.adddevice.DeviceInfo2;
 import com.tortarix.ipcam.android.device.adddevice.LanScanner;
@@ -17,10 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +36,7 @@ public class InternalApiJobsTest {
     /** AddHostActivity's LAN search: the setting points the broadcast at loopback, where the stand-in cameras answer. */
     @Test
     public void lanSearchFindsTheCamerasOnLoopback() throws Exception {
-        File devices = File.createTempFile("ipcam-devices", ".properties");
-        Files.writeString(devices.toPath(), "did.AIOT-170006-LANA=888888\ndid.YSKJA-170007-LANB=888888\n");
-        System.setProperty("ipcam.devices", devices.getPath());
+        TestHosts.ownCameras("AIOT-170006-LANA", "YSKJA-170007-LANB");
         System.setProperty("ipcam.lan.broadcast", "127.0.0.1");
         DatagramSocket responder = LanSearchResponder.start();
         Map<String, DeviceInfo2> found = new ConcurrentHashMap<>();

@@ -23,7 +23,6 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.tortarix.ipcam.android.R;
 import com.hihonor.push.sdk.HonorPushDataMsg;
 import com.heytap.msp.push.mode.DataMessage;
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.liveviewandplayback.RealLive00Activity;
@@ -102,9 +101,7 @@ public class PushJobsTest {
         Files.writeString(devices.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=888888\ndid." + CAM3 + "=cam12345\n");
         System.setProperty("ipcam.devices", devices.getPath());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f");
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        HostFragment.devices.clear();
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
         ReflectionHelpers.setStaticField(FirebaseMessaging.class, "instance", null);
         CommUtils.debugEnabled = false;
     }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.mains.MainActivity;
@@ -28,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import app.crypto.config.ServerUrls;
-import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
 /** The rewards row shows in the Chinese UI only (PersonFragment), so these run there. */
@@ -47,9 +44,7 @@ public class WelfareCenterActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestHosts.ownCameras(CAM);
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
     }
 
     @After

@@ -31,7 +31,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.ixrelor.ipcam.lib.control.LanSearchResponder;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
@@ -51,11 +50,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
@@ -73,16 +70,8 @@ public class AddDeviceJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File f = File.createTempFile("ipcam-devices", ".properties");
-        StringBuilder devices = new StringBuilder();
-        for (String did : CAMS) {
-            devices.append("did.").append(did).append("=888888\n");
-        }
-        Files.writeString(f.toPath(), devices);
-        System.setProperty("ipcam.devices", f.getPath());
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.ownCameras(CAMS);
+        TestHosts.newProcess();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.mains.MainActivity;
@@ -31,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
-import app.db.DatabaseHelper;
 import ipcamstub.server.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +41,7 @@ public class CloudPlaybackActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestHosts.ownCameras(CAM);
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
         QuickstartPreferences.getInstance().setContext(app);
     }
 

@@ -43,16 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
 /** Live view of stand-in cameras opened from the device list: camera (J21-J26), doorbell (J27), multi-view (J28). */
@@ -68,14 +65,9 @@ public class LiveViewJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File devices = File.createTempFile("ipcam-devices", ".properties");
-        Files.writeString(devices.toPath(), "did.AIOT-120001-LIVEA=888888\ndid.AIOT-120002-LIVEB=888888\ndid.AIOT-120003-LIVEC=888888\n"
-                + "did.AIOT-120004-LIVED=888888\ndid.AIOT-120005-LIVEE=888888\ndid.AIOT-120006-LIVEF=888888\ndid.YSKJA-120007-LIVEG=888888\n"
-                + "did.AIOT-120008-LIVEH=888888\ndid.AIOT-120009-LIVEI=888888\n");
-        System.setProperty("ipcam.devices", devices.getPath());
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.ownCameras("AIOT-120001-LIVEA", "AIOT-120002-LIVEB", "AIOT-120003-LIVEC", "AIOT-120004-LIVED", "AIOT-120005-LIVEE",
+                "AIOT-120006-LIVEF", "YSKJA-120007-LIVEG", "AIOT-120008-LIVEH", "AIOT-120009-LIVEI");
+        TestHosts.newProcess();
     }
 
     @After

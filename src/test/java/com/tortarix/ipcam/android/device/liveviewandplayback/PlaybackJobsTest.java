@@ -59,7 +59,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
-import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
 /**
@@ -79,9 +78,7 @@ public class PlaybackJobsTest {
     public void setUp() throws Exception {
         TestHosts.ownCameras(CAM, BELL);
         app = RuntimeEnvironment.getApplication();
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
         token = TestHosts.loggedIn(app, "playback@example.com", TestHosts.PASSWORD);
     }
 

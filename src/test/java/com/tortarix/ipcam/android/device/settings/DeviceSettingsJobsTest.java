@@ -102,11 +102,16 @@ public class DeviceSettingsJobsTest {
 
     /** The settings hub as the device row and live view's menu open it. */
     private HostSetting00Activity hub(HostDevBean dev) {
+        return settings(HostSetting00Activity.class, dev);
+    }
+
+    /** A device's settings screen with the extras the device row and live view's menu pass. */
+    private <T extends Activity> T settings(Class<T> cls, HostDevBean dev) {
         Bundle b = new Bundle();
         b.putString("_did", dev.did);
         b.putString("hostName", dev.name);
         b.putString("dev_type", dev.dev_type);
-        return start(HostSetting00Activity.class, new Intent(app, HostSetting00Activity.class).putExtras(b));
+        return start(cls, new Intent(app, cls).putExtras(b));
     }
 
     /** Taps the view and opens the screen it starts. */
@@ -529,11 +534,7 @@ public class DeviceSettingsJobsTest {
 
     /** The doorbell's settings as the device row's settings button opens them. */
     private DoorbellSettingActivity doorbell(HostDevBean bell) {
-        Bundle b = new Bundle();
-        b.putString("_did", bell.did);
-        b.putString("hostName", bell.name);
-        b.putString("dev_type", bell.dev_type);
-        return start(DoorbellSettingActivity.class, new Intent(app, DoorbellSettingActivity.class).putExtras(b));
+        return settings(DoorbellSettingActivity.class, bell);
     }
 
     @Test

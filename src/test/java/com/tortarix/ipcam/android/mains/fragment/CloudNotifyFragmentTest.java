@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
 import com.tortarix.ipcam.android.cloudstorage.CloudMessagePalyActivity;
@@ -36,7 +35,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.stream.Collectors;
 
-import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 import ipcamstub.server.AccountServer;
 
@@ -48,9 +46,7 @@ public class CloudNotifyFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
         QuickstartPreferences.getInstance().setContext(app);
         CloudNotifyFragment.allRecords.clear(); // a new process starts with empty lists
     }

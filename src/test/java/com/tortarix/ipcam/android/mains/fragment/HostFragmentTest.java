@@ -31,7 +31,6 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,9 +84,7 @@ public class HostFragmentTest {
         File f = File.createTempFile("ipcam-devices", ".properties");
         Files.writeString(f.toPath(), "did." + CAM + "=888888\ndid." + CAM2 + "=cam12345\ndid." + CAM3 + "=cam12345\ndid." + CAM4 + "=\ndid." + CAM5 + "=888888\n");
         System.setProperty("ipcam.devices", f.getPath());
-        HostFragment.devices.clear();
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        IpCamManager.getInstance().unInitsdk();
+        TestHosts.newProcess();
     }
 
     @After
