@@ -126,6 +126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 devices.add(item);
             }
         }
+        cursor.close();
 
         return devices;
     }
@@ -142,6 +143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             mids.add(cursor.getString(cursor.getColumnIndex("mid")));
 
         }
+        cursor.close();
         return mids;
     }
 
