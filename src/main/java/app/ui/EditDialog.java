@@ -63,6 +63,7 @@ public class EditDialog {
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Flag 2 is InputMethodManager.SHOW_FORCED.
                 inputManager.showSoftInput(firstEdit, 2);
+                timer.cancel();
             }
         }, 200);
 		
