@@ -26,6 +26,7 @@ public class SelectDetailAdapter extends BaseAdapter {
 	public SelectDetailAdapter(Context context, List detailItems, int selectMode) {
 		this.context = context;
 		this.detailItems = detailItems;
+		this.soundItems = detailItems;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.selectMode = selectMode;
 	}
@@ -76,8 +77,7 @@ public class SelectDetailAdapter extends BaseAdapter {
 					viewHolder.checkIcon.setVisibility(View.INVISIBLE);
 				}
 			}
-		}
-		if (selectMode == 2) {
+		} else if (selectMode == 2) {
 			// Modes 2 and 4 to 9, like any other non-zero mode, bind the same way: the title from
 			// getDes and the check from isCheck.
 			SelectDetailBean bean = (SelectDetailBean) detailItems.get(i);
