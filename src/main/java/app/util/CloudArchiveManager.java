@@ -171,85 +171,88 @@ public class CloudArchiveManager {
 
                     int currentHour = DateUtils.currentHour();
 
-                    // This is set before any copy is queued. While it is true,
-                    // notifyListenerIfReady sends no onItemReady, and each successful copy for
-                    // today marks today in monthRecordFlags. copyArchiveHour clears it once
+                    // This is set before any copy is queued. While it is true, each successful copy
+                    // for today marks today in monthRecordFlags. copyArchiveHour clears it once
                     // today's archive counter reaches 0.
                     monthRefreshing = true;
 
-                    if (currentDay == DateUtils.getDayOfMonth(DateUtils.today())) {
-                        // The per-day budget is 6, from 3 buckets times 2 half-days. Each used
-                        // bucket copies one half and subtracts 1 for the half it skips, and each
-                        // unused bucket subtracts 2. With all three buckets the count is 6 - 3 = 3
-                        // after this block, and the three asynchronous copies bring it to 0.
-                        currentArchiveCounts[currentDay - 1] = 6;// 归档当天当前半天 / Archive the current half-day of today
-                        if (bucketNames.contains("democam-store-3day-bucket")) {
-                            if (currentHour < 12) {
-                                copyArchiveHour(currentDay, 0, "democam-store-3day-bucket");
+                    // The copies queued here take the same lock for their decrements, so none is
+                    // lost and the last one always comes from a finished copy.
+                    synchronized (CloudArchiveManager.this) {
+                        if (currentDay == DateUtils.getDayOfMonth(DateUtils.today())) {
+                            // The per-day budget is 6, from 3 buckets times 2 half-days. Each used
+                            // bucket copies one half and subtracts 1 for the half it skips, and each
+                            // unused bucket subtracts 2. With all three buckets the count is 6 - 3 = 3
+                            // after this block, and the three asynchronous copies bring it to 0.
+                            currentArchiveCounts[currentDay - 1] = 6;// 归档当天当前半天 / Archive the current half-day of today
+                            if (bucketNames.contains("democam-store-3day-bucket")) {
+                                if (currentHour < 12) {
+                                    copyArchiveHour(currentDay, 0, "democam-store-3day-bucket");
+                                } else {
+                                    copyArchiveHour(currentDay, 12, "democam-store-3day-bucket");
+                                }
+                                currentArchiveCounts[currentDay - 1]--;
                             } else {
-                                copyArchiveHour(currentDay, 12, "democam-store-3day-bucket");
+                                currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                             }
-                            currentArchiveCounts[currentDay - 1]--;
-                        } else {
-                            currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
-                        }
-                        if (bucketNames.contains("democam-store-seven-bucket")) {
-                            if (currentHour < 12) {
-                                copyArchiveHour(currentDay, 0, "democam-store-seven-bucket");
+                            if (bucketNames.contains("democam-store-seven-bucket")) {
+                                if (currentHour < 12) {
+                                    copyArchiveHour(currentDay, 0, "democam-store-seven-bucket");
+                                } else {
+                                    copyArchiveHour(currentDay, 12, "democam-store-seven-bucket");
+                                }
+                                currentArchiveCounts[currentDay - 1]--;
                             } else {
-                                copyArchiveHour(currentDay, 12, "democam-store-seven-bucket");
+                                currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                             }
-                            currentArchiveCounts[currentDay - 1]--;
-                        } else {
-                            currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
-                        }
-                        if (bucketNames.contains("democam-store-month-bucket")) {
-                            if (currentHour < 12) {
-                                copyArchiveHour(currentDay, 0, "democam-store-month-bucket");
+                            if (bucketNames.contains("democam-store-month-bucket")) {
+                                if (currentHour < 12) {
+                                    copyArchiveHour(currentDay, 0, "democam-store-month-bucket");
+                                } else {
+                                    copyArchiveHour(currentDay, 12, "democam-store-month-bucket");
+                                }
+                                currentArchiveCounts[currentDay - 1]--;
                             } else {
-                                copyArchiveHour(currentDay, 12, "democam-store-month-bucket");
+                                currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                             }
-                            currentArchiveCounts[currentDay - 1]--;
                         } else {
-                            currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
-                        }
-                    } else {
-                        currentYear = DateUtils.getYear(DateUtils.today());
-                        currentMonth = DateUtils.getMonth(DateUtils.today());
-                        currentDay = DateUtils.getDayOfMonth(DateUtils.today());
-                        currentArchiveCounts[currentDay - 1] = 6;// 日期已变：更新日期后归档新一天的当前半天 / Day changed: update the date, then archive the current half-day of the new day
+                            currentYear = DateUtils.getYear(DateUtils.today());
+                            currentMonth = DateUtils.getMonth(DateUtils.today());
+                            currentDay = DateUtils.getDayOfMonth(DateUtils.today());
+                            currentArchiveCounts[currentDay - 1] = 6;// 日期已变：更新日期后归档新一天的当前半天 / Day changed: update the date, then archive the current half-day of the new day
 
-                        if (bucketNames.contains("democam-store-3day-bucket")) {
-                            if (currentHour < 12) {
-                                copyArchiveHour(currentDay, 0, "democam-store-3day-bucket");
+                            if (bucketNames.contains("democam-store-3day-bucket")) {
+                                if (currentHour < 12) {
+                                    copyArchiveHour(currentDay, 0, "democam-store-3day-bucket");
+                                } else {
+                                    copyArchiveHour(currentDay, 12, "democam-store-3day-bucket");
+                                }
+                                currentArchiveCounts[currentDay - 1]--;
                             } else {
-                                copyArchiveHour(currentDay, 12, "democam-store-3day-bucket");
+                                currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                             }
-                            currentArchiveCounts[currentDay - 1]--;
-                        } else {
-                            currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
-                        }
 
-                        if (bucketNames.contains("democam-store-seven-bucket")) {
-                            if (currentHour < 12) {
-                                copyArchiveHour(currentDay, 0, "democam-store-seven-bucket");
+                            if (bucketNames.contains("democam-store-seven-bucket")) {
+                                if (currentHour < 12) {
+                                    copyArchiveHour(currentDay, 0, "democam-store-seven-bucket");
+                                } else {
+                                    copyArchiveHour(currentDay, 12, "democam-store-seven-bucket");
+                                }
+                                currentArchiveCounts[currentDay - 1]--;
                             } else {
-                                copyArchiveHour(currentDay, 12, "democam-store-seven-bucket");
+                                currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                             }
-                            currentArchiveCounts[currentDay - 1]--;
-                        } else {
-                            currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
-                        }
 
-                        if (bucketNames.contains("democam-store-month-bucket")) {
-                            if (currentHour < 12) {
-                                copyArchiveHour(currentDay, 0, "democam-store-month-bucket");
+                            if (bucketNames.contains("democam-store-month-bucket")) {
+                                if (currentHour < 12) {
+                                    copyArchiveHour(currentDay, 0, "democam-store-month-bucket");
+                                } else {
+                                    copyArchiveHour(currentDay, 12, "democam-store-month-bucket");
+                                }
+                                currentArchiveCounts[currentDay - 1]--;
                             } else {
-                                copyArchiveHour(currentDay, 12, "democam-store-month-bucket");
+                                currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                             }
-                            currentArchiveCounts[currentDay - 1]--;
-                        } else {
-                            currentArchiveCounts[currentDay - 1] = currentArchiveCounts[currentDay - 1] - 2;
                         }
                     }
                 } else {
@@ -500,9 +503,8 @@ public class CloudArchiveManager {
                     // A playlist that already has the end tag is used as is, with no upload.
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {  // 如果 M3U8 已有终止符 / If the M3U8 already has the terminator
                         morningDayM3u8 = m3u8datastr;  // 存储 m3u8 / Store the m3u8
-                        // When isPreMonth is true, the cache key uses listYear and listMonth, the
-                        // fields last set by listBucketPrefixes, rather than the requested date.
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
+                        // The cache key uses the requested year and month.
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
                         if (isPreMonth) {
                             // Every path out of this method (already terminated, null result, null
                             // stream, exception) releases exactly one slot of the day's download
@@ -512,13 +514,13 @@ public class CloudArchiveManager {
                             currentDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪） / Decrement counter (progress tracking)
                         }
                         notifyListenerIfReady(day);  // 检查完成 / Check completion
+                        inputStream.close();
                         return;
                     }
 
                     Log.i("aliyunOssUtil", "dev:" + deviceId + "--day上午 上传m3u8 end day:" + day + "length:" + out.size());
-                    // The end tag is appended directly after the existing bytes, with no newline
-                    // added.
-                    out.write("#EXT-X-ENDLIST".getBytes());  // 追加终止符到 m3u8 / Append the terminator to the m3u8
+                    // The end tag is appended after the existing bytes, on a line of its own.
+                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());  // 追加终止符到 m3u8 / Append the terminator to the m3u8
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());  // 使用修改内容创建上传请求 / Create upload request with modified content
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();  // 设置内容类型（元数据：M3U8） / Set content type (metadata: M3U8)
@@ -531,13 +533,21 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--day上午 上传m3u8 end day:" + day + "length:" + out.size());
                         morningDayM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8 / Store modified m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), morningDayM3u8);  // 更新偏好 / Update preference
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningDayM3u8);  // 更新偏好 / Update preference
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器 / Adjust counter on success
                         } else {
                             currentDownloadCounts[day - 1] -= 1;
                         }
                         notifyListenerIfReady(day);  // 检查完成 / Check completion
+                    } else {
+                        // A failed upload also releases its slot, so the listener still fires.
+                        if (isPreMonth) {
+                            preDownloadCounts[day - 1] -= 1;
+                        } else {
+                            currentDownloadCounts[day - 1] -= 1;
+                        }
+                        notifyListenerIfReady(day);
                     }
 
                     out.close();
@@ -607,16 +617,17 @@ public class CloudArchiveManager {
                         afternoonDayM3u8 = m3u8datastr;  // 存储 m3u8 / Store the m3u8
                         // This is the same key as the morning one, but with half "12" for the
                         // afternoon.
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪） / Decrement counter (progress tracking)
                         } else {
                             currentDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪） / Decrement counter (progress tracking)
                         }
                         notifyListenerIfReady(day);  // 检查完成 / Check completion
+                        inputStream.close();
                         return;
                     }
-                    out.write("#EXT-X-ENDLIST".getBytes());  // 追加终止符到 m3u8 / Append the terminator to the m3u8
+                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());  // 追加终止符到 m3u8 / Append the terminator to the m3u8
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());  // 使用修改内容创建上传请求 / Create upload request with modified content
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();  // 设置内容类型（元数据：M3U8） / Set content type (metadata: M3U8)
@@ -627,13 +638,21 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--day下午 上传m3u8 end day:" + day + "length:" + out.size());
                         afternoonDayM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8 / Store modified m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), afternoonDayM3u8);  // 更新偏好 / Update preference
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonDayM3u8);  // 更新偏好 / Update preference
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器 / Adjust counter on success
                         } else {
                             currentDownloadCounts[day - 1] -= 1;
                         }
                         notifyListenerIfReady(day);  // 检查完成 / Check completion
+                    } else {
+                        // A failed upload also releases its slot, so the listener still fires.
+                        if (isPreMonth) {
+                            preDownloadCounts[day - 1] -= 1;
+                        } else {
+                            currentDownloadCounts[day - 1] -= 1;
+                        }
+                        notifyListenerIfReady(day);
                     }
                     out.close();
                     inputStream.close();  // 关闭资源（资源清理） / Close resources (cleanup)
@@ -697,17 +716,18 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {
                         morningMonthM3u8 = m3u8datastr;  // 存储 m3u8
                         // Month-bucket playlists are cached under code "30", morning half "00".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪）
                         } else {
                             currentDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪）
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                        inputStream.close();
                         return;
                     }
 
-                    out.write("#EXT-X-ENDLIST".getBytes());
+                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -718,13 +738,21 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--month上午 上传m3u8 end day:" + day + "length:" + out.size());
                         morningMonthM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), morningMonthM3u8);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningMonthM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;
                         } else {
                             currentDownloadCounts[day - 1] -= 1;
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                    } else {
+                        // A failed upload also releases its slot, so the listener still fires.
+                        if (isPreMonth) {
+                            preDownloadCounts[day - 1] -= 1;
+                        } else {
+                            currentDownloadCounts[day - 1] -= 1;
+                        }
+                        notifyListenerIfReady(day);
                     }
 
                     out.close();
@@ -790,17 +818,18 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {  // 如果 M3U8 已有终止符
                         afternoonMonthM3u8 = m3u8datastr;  // 存储 m3u8
                         // Month-bucket afternoon key: code "30", half "12".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪）
                         } else {
                             currentDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪）
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                        inputStream.close();
                         return;
                     }
 
-                    out.write("#EXT-X-ENDLIST".getBytes());
+                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -811,7 +840,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--month下午 上传m3u8 end day:" + day + "length:" + out.size());
                         afternoonMonthM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), afternoonMonthM3u8);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonMonthM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器
                         } else {
@@ -893,17 +922,18 @@ public class CloudArchiveManager {
                         morningWeekM3u8 = m3u8datastr;  // 存储 m3u8
                         // Seven-day-bucket playlists are cached under code "07", morning half
                         // "00".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1  /* 计数器（进度跟踪） */;
                         } else {
                             currentDownloadCounts[day - 1] -= 1  /* 计数器（进度跟踪） */;
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                        inputStream.close();
                         return;
                     }
 
-                    out.write("#EXT-X-ENDLIST".getBytes());
+                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -914,13 +944,21 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--week上午 上传m3u8 end day:" + day + "length:" + out.size());
                         morningWeekM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), morningWeekM3u8);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningWeekM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器
                         } else {
                             currentDownloadCounts[day - 1] -= 1;
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                    } else {
+                        // A failed upload also releases its slot, so the listener still fires.
+                        if (isPreMonth) {
+                            preDownloadCounts[day - 1] -= 1;
+                        } else {
+                            currentDownloadCounts[day - 1] -= 1;
+                        }
+                        notifyListenerIfReady(day);
                     }
 
                     out.close();
@@ -986,17 +1024,18 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {  // 如果 M3U8 已有终止符
                         afternoonWeekM3u8 = m3u8datastr;  // 存储 m3u8
                         // Seven-day-bucket afternoon key: code "07", half "12".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1  /* 计数器（进度跟踪） */;
                         } else {
                             currentDownloadCounts[day - 1] -= 1  /* 计数器（进度跟踪） */;
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                        inputStream.close();
                         return;
                     }
 
-                    out.write("#EXT-X-ENDLIST".getBytes());
+                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -1007,13 +1046,21 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--week下午 上传m3u8 end day:" + day + "length:" + out.size());
                         afternoonWeekM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, isPreMonth ? listYear : requestedYear, isPreMonth ? listMonth : requestedMonth, day), afternoonWeekM3u8);
+                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonWeekM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器
                         } else {
                             currentDownloadCounts[day - 1] -= 1;
                         }
                         notifyListenerIfReady(day);  // 检查完成
+                    } else {
+                        // A failed upload also releases its slot, so the listener still fires.
+                        if (isPreMonth) {
+                            preDownloadCounts[day - 1] -= 1;
+                        } else {
+                            currentDownloadCounts[day - 1] -= 1;
+                        }
+                        notifyListenerIfReady(day);
                     }
 
                     out.close();
@@ -1233,14 +1280,14 @@ public class CloudArchiveManager {
                         // As for current-month copies, every outcome releases one slot, so
                         // getCloudList's wait for the day can end.
                         if (result.getStatusCode() != 200) {
-                            preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1;
+                            synchronized (CloudArchiveManager.this) { preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1; }
                             Log.i("aliyunOssUtil", "devid:" + deviceId + "--prearchivecloudreordlistwithday error:" + day);
                         } else {
                             Log.i("aliyunOssUtil", "devid:" + deviceId + "--prearchivecloudreordlistwithday resp:" + day);
-                            preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1;
+                            synchronized (CloudArchiveManager.this) { preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1; }
                         }
                     } catch (Exception e) {
-                        preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1;
+                        synchronized (CloudArchiveManager.this) { preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1; }
                         Log.i("aliyunOssUtil", "devid:" + deviceId + "--prearchivecloudreordlistwithday" + " error:" + day);
                     }
                     return 0;
@@ -1368,12 +1415,8 @@ public class CloudArchiveManager {
 
             preMonthFlagsReady = true;
             Log.i("aliyunOssUtil", "dev:" + deviceId + "days:" + daysinmonth + "lastday:" + (daysinmonth - dayCutoff) + "--premonthrecordflag:" + bytesToHex(preMonthRecordFlags));  // log final flags
-            // The range runs from daysinmonth + 1 - dayCutoff to daysinmonth, and dayCutoff is the
-            // value of the bucket parsed last in this call. For example, with a 30-day month the
-            // range is 27..30 if the 3-day listing finished last, 23..30 for the seven-day one,
-            // and currentDay..30 for the month one. Which of these applies depends on which pool
-            // thread finished last.
-            clearPreArchiveCache(daysinmonth, (daysinmonth + 1 - dayCutoff));     // 归档或清理上月缓存 / Archive or clean the previous month cache
+            // The range runs over the whole month; only flagged days are archived or cleaned.
+            clearPreArchiveCache(daysinmonth, 1);     // 归档或清理上月缓存 / Archive or clean the previous month cache
         }
     }
 
@@ -1390,10 +1433,9 @@ public class CloudArchiveManager {
             }
 
             if (listener != null) {
-                // onItemReady is held back while the timer's refresh round is running. The six
-                // strings are whatever the downloads of this request left, and "" for buckets that
-                // were not downloaded or failed.
-                if(!monthRefreshing)listener.onItemReady(morningDayM3u8, afternoonDayM3u8, morningWeekM3u8, afternoonWeekM3u8, morningMonthM3u8, afternoonMonthM3u8, true, day);
+                // The six strings are whatever the downloads of this request left, and "" for
+                // buckets that were not downloaded or failed.
+                listener.onItemReady(morningDayM3u8, afternoonDayM3u8, morningWeekM3u8, afternoonWeekM3u8, morningMonthM3u8, afternoonMonthM3u8, true, day);
             }
         }
     }
@@ -1490,14 +1532,14 @@ public class CloudArchiveManager {
                 @Override
                 public Integer call() throws Exception {
 
-                    // The target and source keys are built when the task runs, from the shared
-                    // requested date. For example, with day 7 and hour 12 the copy goes from
+                    // The target and source keys are built when the task runs, from the current
+                    // date. For example, with day 7 and hour 12 the copy goes from
                     // <dev>/<tag>/Y05/07/12/120000.m3u8 to <dev>/<tag>/Y05/07/12/PLAY120000.m3u8
                     // in the same bucket.
                     String playM3u8 = String.format("%s/%s/%d%02d/%02d/%02d/PLAY%02d0000.m3u8",
-                            deviceId, AppPrefs.lastRequestTag, requestedYear, requestedMonth, day, hour, hour);
+                            deviceId, AppPrefs.lastRequestTag, currentYear, currentMonth, day, hour, hour);
                     String source = String.format("%s/%s/%d%02d/%02d/%02d/%02d0000.m3u8",
-                            deviceId, AppPrefs.lastRequestTag, requestedYear, requestedMonth, day, hour, hour);
+                            deviceId, AppPrefs.lastRequestTag, currentYear, currentMonth, day, hour, hour);
                     // 路径：设备ID/标识/年月/天/小时 / Path: device ID/tag/yyyyMM/day/hour
                     OSSClient ossClientCopy = (OSSClient) (hour == 0 ? clientsHour0.get(day - 1) : clientsHour12.get(day - 1));
                     CopyObjectRequest copyObj = new CopyObjectRequest(strbucket, source,
@@ -1516,7 +1558,7 @@ public class CloudArchiveManager {
                         // Every outcome (non-200, 200, exception) releases exactly one slot of the
                         // day's archive budget.
                         if (result.getStatusCode() != 200) {
-                            currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1;
+                            synchronized (CloudArchiveManager.this) { currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1; }
                             Log.i("aliyunOssUtil",
                                     "dev:" + deviceId
                                             + "--archivecloudreordlistwithday error:"
@@ -1524,11 +1566,11 @@ public class CloudArchiveManager {
                                             + "time:"
                                             + currentArchiveCounts[day - 1]);
                         } else {
-                            currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1;
+                            synchronized (CloudArchiveManager.this) { currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1; }
                             // During a timer round, a successful copy for today marks today in the
                             // live monthRecordFlags array. Today then shows as recorded before the
                             // next listing.
-                            if (monthRefreshing && (day == currentDay))
+                            if (monthRefreshing && (day == currentDay) && (monthRecordFlags != null))
                                 monthRecordFlags[day - 1] = 1;
                             Log.i("aliyunOssUtil",
                                     "dev:" + deviceId
@@ -1538,7 +1580,7 @@ public class CloudArchiveManager {
                                             + currentArchiveCounts[day - 1] + "-" + strbucket);
                         }
                     } catch (Exception e) {
-                        currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1;
+                        synchronized (CloudArchiveManager.this) { currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1; }
                         Log.i("aliyunOssUtil",
                                 "archivecloudreordlistwithday error2:"
                                         + day
@@ -1546,8 +1588,7 @@ public class CloudArchiveManager {
                                         + currentArchiveCounts[day - 1]);
                     }
                     // Each of today's copies checks the counter after its own decrement. The copy
-                    // that brings it to 0 clears monthRefreshing and lets onItemReady through
-                    // again.
+                    // that brings it to 0 clears monthRefreshing.
                     if (monthRefreshing && (day == currentDay)) {
                         if (currentArchiveCounts[day - 1] == 0)
                             monthRefreshing = false;
@@ -1710,8 +1751,8 @@ public class CloudArchiveManager {
      * @return The byte array of flags (1 for recorded days, 0 otherwise).
      */
     public byte[] getMonthRecordFlag(String deviceId, int year, int month) {
-        // Returns the live flag array, not a copy. Any year and month other than the current one
-        // is answered with the previous-month flags.
+        // Returns the live flag array, not a copy. The listed previous month is answered with the
+        // previous-month flags, and any other month with zeros.
         if ((year == currentYear) && (month == currentMonth)) {
             if ((monthRecordFlags != null) && monthFlagsReady) {
                 Log.i("aliyunOssUtil", "getcloud monthrecordflag:" + bytesToHex(monthRecordFlags));     // byte string
@@ -1723,7 +1764,7 @@ public class CloudArchiveManager {
                 return this.emptyFlags(DateUtils.getDaysInMonth(String.format("%d-%02d-%02d", currentYear, currentMonth, 1)));
             }
         } else {
-            if ((preMonthRecordFlags != null) && preMonthFlagsReady) {
+            if ((preMonthRecordFlags != null) && preMonthFlagsReady && (year == listYear) && (month == listMonth)) {
                 Log.i("aliyunOssUtil", "getcloud premonthrecordflag:" + bytesToHex(preMonthRecordFlags));     // byte string
                 return preMonthRecordFlags;
             } else {
@@ -1752,7 +1793,7 @@ public class CloudArchiveManager {
                 return null;
             }
         } else {
-            if ((preMonthRecordFlags != null) && preMonthFlagsReady) {
+            if ((preMonthRecordFlags != null) && preMonthFlagsReady && (year == listYear) && (month == listMonth)) {
                 Log.i("aliyunOssUtil", "getcloud premonthrecordflag:" + bytesToHex(preMonthRecordFlags));     // byte string
                 return preMonthRecordFlags;
             } else {
@@ -1785,10 +1826,12 @@ public class CloudArchiveManager {
         this.context = context;
 
         // The timer thread starts before the pool exists, but it first sleeps for a minute before
-        // touching the pool.
-        new Thread(refreshTimer).start();
+        // touching the pool. Both start only once.
+        if (executor == null) {
+            new Thread(refreshTimer).start();
 
-        executor = Executors.newCachedThreadPool();
+            executor = Executors.newCachedThreadPool();
+        }
     }
 
     public void setCredentials(String deviceId, String bucketNames, String accessKeyId,
