@@ -173,12 +173,26 @@ public class DownloadConfirmDialog extends Dialog implements View.OnClickListene
         });
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (webView != null) {
+            webView.stopLoading();
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+    }
+
     /**
      * The page loads only after the dialog is showing. Load exceptions are swallowed so that
      * show() still completes.
      */
     @Override
     public void show() {
+        if (webView == null) {
+            initWebView();
+        }
         super.show();
         try {
             loadUrl(url);
