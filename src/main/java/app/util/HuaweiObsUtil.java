@@ -152,91 +152,94 @@ public class HuaweiObsUtil {
 
                     int curHour = DateUtils.currentHour();
 
-                    // While this flag is set, refreshCloudList does not call onItemReady.
-                    // archiveHour clears it when today's count reaches zero.
+                    // While this flag is set, successful copies for today mark today in
+                    // monthRecordFlag. archiveHour clears it when today's count reaches zero.
                     archiveInProgress = true;
-                    if (curDay != DateUtils.getDayOfMonth(DateUtils.today())) {
-                        curYear = DateUtils.getYear(DateUtils.today());
-                        curMonth = DateUtils.getMonth(DateUtils.today());
-                        curDay = DateUtils.getDayOfMonth(DateUtils.today());
+                    // The copies queued here take the same lock for their decrements, so none is lost.
+                    synchronized (HuaweiObsUtil.this) {
+                        if (curDay != DateUtils.getDayOfMonth(DateUtils.today())) {
+                            curYear = DateUtils.getYear(DateUtils.today());
+                            curMonth = DateUtils.getMonth(DateUtils.today());
+                            curDay = DateUtils.getDayOfMonth(DateUtils.today());
 
-                        currentArchiveCounts[curDay - 1] = 6;
+                            currentArchiveCounts[curDay - 1] = 6;
 
-                        if (bucket.contains("tortarix-china-3day-bucket")) {
-                            if (curHour < 12) {
-                                archiveHour(curDay, 0, "tortarix-china-3day-bucket");
+                            if (bucket.contains("tortarix-china-3day-bucket")) {
+                                if (curHour < 12) {
+                                    archiveHour(curDay, 0, "tortarix-china-3day-bucket");
+                                } else {
+                                    archiveHour(curDay, 12, "tortarix-china-3day-bucket");
+                                }
+
+                                currentArchiveCounts[curDay - 1]--;
                             } else {
-                                archiveHour(curDay, 12, "tortarix-china-3day-bucket");
+                                currentArchiveCounts[curDay - 1] -= 2;
                             }
 
-                            currentArchiveCounts[curDay - 1]--;
-                        } else {
-                            currentArchiveCounts[curDay - 1] -= 2;
-                        }
+                            if (bucket.contains("tortarix-china-seven-bucket")) {
+                                if (curHour < 12) {
+                                    archiveHour(curDay, 0, "tortarix-china-seven-bucket");
+                                } else {
+                                    archiveHour(curDay, 12, "tortarix-china-seven-bucket");
+                                }
 
-                        if (bucket.contains("tortarix-china-seven-bucket")) {
-                            if (curHour < 12) {
-                                archiveHour(curDay, 0, "tortarix-china-seven-bucket");
+                                currentArchiveCounts[curDay - 1]--;
                             } else {
-                                archiveHour(curDay, 12, "tortarix-china-seven-bucket");
+                                currentArchiveCounts[curDay - 1] -= 2;
                             }
 
-                            currentArchiveCounts[curDay - 1]--;
-                        } else {
-                            currentArchiveCounts[curDay - 1] -= 2;
-                        }
+                            if (bucket.contains("tortarix-china-month-bucket")) {
+                                if (curHour < 12) {
+                                    archiveHour(curDay, 0, "tortarix-china-month-bucket");
+                                } else {
+                                    archiveHour(curDay, 12, "tortarix-china-month-bucket");
+                                }
 
-                        if (bucket.contains("tortarix-china-month-bucket")) {
-                            if (curHour < 12) {
-                                archiveHour(curDay, 0, "tortarix-china-month-bucket");
+                                currentArchiveCounts[curDay - 1]--;
                             } else {
-                                archiveHour(curDay, 12, "tortarix-china-month-bucket");
+                                currentArchiveCounts[curDay - 1] -= 2;
+                            }
+                        } else {
+                            // 6 is two copies per bucket. Only the current half-day is copied here, so
+                            // the other slot is subtracted right after scheduling, and an absent
+                            // bucket subtracts both.
+                            currentArchiveCounts[curDay - 1] = 6;
+
+                            if (bucket.contains("tortarix-china-3day-bucket")) {
+                                if (curHour < 12) {
+                                    archiveHour(curDay, 0, "tortarix-china-3day-bucket");
+                                } else {
+                                    archiveHour(curDay, 12, "tortarix-china-3day-bucket");
+                                }
+
+                                currentArchiveCounts[curDay - 1]--;
+                            } else {
+                                currentArchiveCounts[curDay - 1] -= 2;
                             }
 
-                            currentArchiveCounts[curDay - 1]--;
-                        } else {
-                            currentArchiveCounts[curDay - 1] -= 2;
-                        }
-                    } else {
-                        // 6 is two copies per bucket. Only the current half-day is copied here, so
-                        // the other slot is subtracted right after scheduling, and an absent
-                        // bucket subtracts both.
-                        currentArchiveCounts[curDay - 1] = 6;
+                            if (bucket.contains("tortarix-china-seven-bucket")) {
+                                if (curHour < 12) {
+                                    archiveHour(curDay, 0, "tortarix-china-seven-bucket");
+                                } else {
+                                    archiveHour(curDay, 12, "tortarix-china-seven-bucket");
+                                }
 
-                        if (bucket.contains("tortarix-china-3day-bucket")) {
-                            if (curHour < 12) {
-                                archiveHour(curDay, 0, "tortarix-china-3day-bucket");
+                                currentArchiveCounts[curDay - 1]--;
                             } else {
-                                archiveHour(curDay, 12, "tortarix-china-3day-bucket");
+                                currentArchiveCounts[curDay - 1] -= 2;
                             }
 
-                            currentArchiveCounts[curDay - 1]--;
-                        } else {
-                            currentArchiveCounts[curDay - 1] -= 2;
-                        }
+                            if (bucket.contains("tortarix-china-month-bucket")) {
+                                if (curHour < 12) {
+                                    archiveHour(curDay, 0, "tortarix-china-month-bucket");
+                                } else {
+                                    archiveHour(curDay, 12, "tortarix-china-month-bucket");
+                                }
 
-                        if (bucket.contains("tortarix-china-seven-bucket")) {
-                            if (curHour < 12) {
-                                archiveHour(curDay, 0, "tortarix-china-seven-bucket");
+                                currentArchiveCounts[curDay - 1]--;
                             } else {
-                                archiveHour(curDay, 12, "tortarix-china-seven-bucket");
+                                currentArchiveCounts[curDay - 1] -= 2;
                             }
-
-                            currentArchiveCounts[curDay - 1]--;
-                        } else {
-                            currentArchiveCounts[curDay - 1] -= 2;
-                        }
-
-                        if (bucket.contains("tortarix-china-month-bucket")) {
-                            if (curHour < 12) {
-                                archiveHour(curDay, 0, "tortarix-china-month-bucket");
-                            } else {
-                                archiveHour(curDay, 12, "tortarix-china-month-bucket");
-                            }
-
-                            currentArchiveCounts[curDay - 1]--;
-                        } else {
-                            currentArchiveCounts[curDay - 1] -= 2;
                         }
                     }
 
@@ -269,6 +272,10 @@ public class HuaweiObsUtil {
      */
     private byte[] createEmptyFlags(int days) {
         return new byte[32];
+    }
+
+    private synchronized void decrementCount(int[] counts, int day) {
+        counts[day - 1]--;
     }
 
     /**
@@ -552,15 +559,15 @@ public class HuaweiObsUtil {
                     try {
                         CopyObjectResult ometadata = obsClient.copyObject(request);
                         if (ometadata.getStatusCode() != 200) {
-                            preArchiveCounts[day - 1]--;
+                            decrementCount(preArchiveCounts, day);
                             Log.i("HuaweiObsUtil","devid:" + deviceId + "--prearchivecloudreordlistwithday error:" + day);
                         } else {
                             Log.i("HuaweiObsUtil","devid:" + deviceId + "--prearchivecloudreordlistwithday resp:" + day);
 
-                            preArchiveCounts[day - 1]--;
+                            decrementCount(preArchiveCounts, day);
                         }
                     } catch (Exception e) {
-                        preArchiveCounts[day - 1]--;
+                        decrementCount(preArchiveCounts, day);
                         Log.i("HuaweiObsUtil","devid:" + deviceId + "--prearchivecloudreordlistwithday error:" + day);
                     }
 
@@ -716,10 +723,9 @@ public class HuaweiObsUtil {
 
             Log.i("HuaweiObsUtil", "dev:" + deviceId + "days:" + monthDays + "lastday:" + (monthDays - lastDay) + "--premonthrecordflag:" + toHexString(preMonthRecordFlag));
 
-            // lastDay is the value for whichever bucket finished last, so the day range cleaned or
-            // archived depends on completion order. Example: monthDays 30 with lastDay 4 gives
-            // firstday 27 and lastday 30.
-            preDeleteCache(monthDays, monthDays + 1 - lastDay);
+            // The whole month, day 1 to monthDays, is passed. preDeleteCache acts only on days
+            // flagged above, which already lie within each bucket's window.
+            preDeleteCache(monthDays, 1);
         }
     }
 
@@ -837,7 +843,7 @@ public class HuaweiObsUtil {
 
             }
 
-            if (listener != null && !archiveInProgress) {
+            if (listener != null) {
                 listener.onItemReady(amDayM3u8, pmDayM3u8, amWeekM3u8, pmWeekM3u8, amMonthM3u8, pmMonthM3u8, true, day);
             }
         }
@@ -858,6 +864,7 @@ public class HuaweiObsUtil {
                 InputStream input = obsObject.getObjectContent();
 
                 if (input != null) {
+                    try {
                     byte[] b = new byte[1024];
                     int len;
                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -894,7 +901,7 @@ public class HuaweiObsUtil {
                         // The end tag is appended so a player treats the playlist as finished. The
                         // patched bytes overwrite the object in the bucket as well as being
                         // cached.
-                        bout.write("#EXT-X-ENDLIST".getBytes());
+                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -919,11 +926,25 @@ public class HuaweiObsUtil {
                             }
 
                             refreshCloudList(day);
+                        } else {
+                            if (pre) {
+                                prePendingCounts[day - 1]--;
+                            } else {
+                                currentPendingCounts[day - 1]--;
+                            }
+                            refreshCloudList(day);
                         }
                     }
 
                     bout.close();
                     input.close();
+                    } finally {
+                        try {
+                            input.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 } else {
                     if (pre) {
                         prePendingCounts[day - 1]--;
@@ -990,9 +1011,10 @@ public class HuaweiObsUtil {
                         }
 
                         refreshCloudList(day);
+                        input.close();
                         return;
                     } else {
-                        bout.write("#EXT-X-ENDLIST".getBytes());
+                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1017,6 +1039,13 @@ public class HuaweiObsUtil {
                                 currentPendingCounts[day - 1]--;
                             }
 
+                            refreshCloudList(day);
+                        } else {
+                            if (pre) {
+                                prePendingCounts[day - 1]--;
+                            } else {
+                                currentPendingCounts[day - 1]--;
+                            }
                             refreshCloudList(day);
                         }
                     }
@@ -1090,9 +1119,10 @@ public class HuaweiObsUtil {
                         }
 
                         refreshCloudList(day);
+                        input.close();
                         return;
                     } else {
-                        bout.write("#EXT-X-ENDLIST".getBytes());
+                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1117,6 +1147,13 @@ public class HuaweiObsUtil {
                                 currentPendingCounts[day - 1]--;
                             }
 
+                            refreshCloudList(day);
+                        } else {
+                            if (pre) {
+                                prePendingCounts[day - 1]--;
+                            } else {
+                                currentPendingCounts[day - 1]--;
+                            }
                             refreshCloudList(day);
                         }
                     }
@@ -1190,9 +1227,10 @@ public class HuaweiObsUtil {
                         }
 
                         refreshCloudList(day);
+                        input.close();
                         return;
                     } else {
-                        bout.write("#EXT-X-ENDLIST".getBytes());
+                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1217,6 +1255,13 @@ public class HuaweiObsUtil {
                                 currentPendingCounts[day - 1]--;
                             }
 
+                            refreshCloudList(day);
+                        } else {
+                            if (pre) {
+                                prePendingCounts[day - 1]--;
+                            } else {
+                                currentPendingCounts[day - 1]--;
+                            }
                             refreshCloudList(day);
                         }
                     }
@@ -1289,9 +1334,10 @@ public class HuaweiObsUtil {
                         }
 
                         refreshCloudList(day);
+                        input.close();
                         return;
                     } else {
-                        bout.write("#EXT-X-ENDLIST".getBytes());
+                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1316,6 +1362,13 @@ public class HuaweiObsUtil {
                                 currentPendingCounts[day - 1]--;
                             }
 
+                            refreshCloudList(day);
+                        } else {
+                            if (pre) {
+                                prePendingCounts[day - 1]--;
+                            } else {
+                                currentPendingCounts[day - 1]--;
+                            }
                             refreshCloudList(day);
                         }
                     }
@@ -1388,9 +1441,10 @@ public class HuaweiObsUtil {
                         }
 
                         refreshCloudList(day);
+                        input.close();
                         return;
                     } else {
-                        bout.write("#EXT-X-ENDLIST".getBytes());
+                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1506,8 +1560,8 @@ public class HuaweiObsUtil {
             }
         }
 
-        // The selection is set only after the wait. Pending archiveHour tasks read selectedYear
-        // and selectedMonth when they run, not when they were scheduled.
+        // The selection is set only after the wait. Pending archiveHour tasks build their keys
+        // from curYear and curMonth, not from the selection.
         selectedYear = year;
         selectedMonth = month;
         selectedDay = day;
@@ -1738,12 +1792,12 @@ public class HuaweiObsUtil {
             executor.submit(new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
-                    // selectedYear and selectedMonth are read when the task runs, so the key
-                    // follows the selection at that moment.
+                    // The key uses curYear and curMonth, the month whose counts these copies
+                    // track.
                     String dstObjectKey = String.format("%s/%s/%d%02d/%02d/%02d/PLAY%02d0000.m3u8", deviceId,
-                            AppPrefs.lastRequestTag, selectedYear, selectedMonth, day, hour, hour);
+                            AppPrefs.lastRequestTag, curYear, curMonth, day, hour, hour);
                     String srcObjectKey = String.format("%s/%s/%d%02d/%02d/%02d/%02d0000.m3u8", deviceId,
-                            AppPrefs.lastRequestTag, selectedYear, selectedMonth, day, hour, hour);
+                            AppPrefs.lastRequestTag, curYear, curMonth, day, hour, hour);
 
                     Log.i("HuaweiObsUtil","archivecloudreordlistwithday:" + day + "hour:" + hour + "name:" + bucketName + "\n" + "sourceobjkey:" + srcObjectKey);
 
@@ -1761,10 +1815,10 @@ public class HuaweiObsUtil {
                     try {
                         CopyObjectResult ometadata = obsClient.copyObject(request);
                         if (ometadata.getStatusCode() != 200) {
-                            currentArchiveCounts[day - 1]--;
+                            decrementCount(currentArchiveCounts, day);
                             Log.i("HuaweiObsUtil","dev:" + deviceId + "--archivecloudreordlistwithday error:" + day + "time:" + currentArchiveCounts[day - 1]);
                         } else {
-                            currentArchiveCounts[day - 1]--;
+                            decrementCount(currentArchiveCounts, day);
 
                             // While the timer is archiving, a successful copy for today marks
                             // today as recorded in the published flags without a new listing.
@@ -1774,7 +1828,7 @@ public class HuaweiObsUtil {
                             Log.i("HuaweiObsUtil","dev:" + deviceId + "--archivecloudreordlistwithday resp:" + day + "time:" + currentArchiveCounts[day - 1] + "-" + bucketName);
                         }
                     } catch (ObsException e) {
-                        currentArchiveCounts[day - 1]--;
+                        decrementCount(currentArchiveCounts, day);
 
                         // A 403 re-applies the credentials stored in AppPrefs to every client. The
                         // failed copy is not retried here; the count has already been decremented.
@@ -1785,8 +1839,7 @@ public class HuaweiObsUtil {
                         Log.i("HuaweiObsUtil","archivecloudreordlistwithday error2:" + e + "--day" + day + "--did:" + deviceId);
                     }
 
-                    // archiveInProgress, which holds back onItemReady, is cleared only when the
-                    // last of today's copies finishes.
+                    // archiveInProgress is cleared only when the last of today's copies finishes.
                     if (archiveInProgress && day == curDay) {
                         if (currentArchiveCounts[day - 1] == 0) {
                             archiveInProgress = false;
@@ -1852,7 +1905,7 @@ public class HuaweiObsUtil {
                 return null;
             }
         } else {
-            if (preMonthRecordFlag != null && preMonthFlagsReady) {
+            if (preMonthRecordFlag != null && preMonthFlagsReady && year == prevYear && month == prevMonth) {
                 Log.i("HuaweiObsUtil","getcloud premonthrecordflag:" + toHexString(preMonthRecordFlag));
                 return preMonthRecordFlag;
             } else {
@@ -1865,7 +1918,8 @@ public class HuaweiObsUtil {
 
     /**
      * Refreshes the current date on every call. initialized is set only by updateCredentials, so
-     * the setup below runs on each call until credentials have been supplied.
+     * the selection setup below runs on each call until credentials have been supplied; the
+     * refresh thread and executor start only once.
      */
     public void init(Context context) {
         // A day change since the last init is remembered so the next updateCredentials re-lists
@@ -1892,10 +1946,12 @@ public class HuaweiObsUtil {
         // context is static and shared by all instances; clearing it stops the refresh loop.
         HuaweiObsUtil.context = context;
 
-        new Thread(refreshTimer).start();
+        if (executor == null) {
+            new Thread(refreshTimer).start();
 
-        // initObs submits to this executor, so init must run before the first updateCredentials.
-        executor = Executors.newCachedThreadPool();
+            // initObs submits to this executor, so init must run before the first updateCredentials.
+            executor = Executors.newCachedThreadPool();
+        }
     }
 
     /**
