@@ -49,6 +49,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
     private MediaCodec decoder = null;
     private int frameCount = 1;
     private boolean decoderReady = false;
+    private boolean videoH265 = false;
     private byte[] frameBytes;
     private boolean hasFrame = false;
     private int decodeErrorCount = 0;
@@ -187,6 +188,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
     public boolean onFrameChange(Base_P2P_Api para, int width, int height, boolean ish265,boolean isMjpeg) {
         did = para.base_did;
         decoderReady = false;
+        videoH265 = ish265;
         Log.i("TextureCameraView", "onFrameChange did:" + did + " mode:" + decodeMode + " width:" + width + " height:" + height + " ish265:" + ish265 + " isMjpeg:" + isMjpeg + " surfaceReady:" + (surfaceTexture != null));
         // For MJPEG only the size is recorded and reported; no codec is created.
         if (isMjpeg) {
@@ -319,7 +321,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                     int flags = (buf[4] & 0x1f) == 0x07 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                     // Timestamps are synthetic and evenly spaced: the first frame gets 33000 µs,
                     // the tenth 330000 µs.
-                    decoder.queueInputBuffer(inIndex, 0, length, frameCount * 33000, flags);
+                    decoder.queueInputBuffer(inIndex, 0, length, (long) frameCount * 33000, flags);
                     frameCount++;
                 }
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -343,14 +345,14 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                 if (decoderReady) {
                     decoderReady = false;
                     releaseGl();
-                    // The codec is rebuilt off the calling thread with a fixed 2304x1296 HEVC
-                    // format. Frames arriving meanwhile are dropped by sendRawBuf, because
+                    // The codec is rebuilt off the calling thread with the last known size and
+                    // codec type. Frames arriving meanwhile are dropped by sendRawBuf, because
                     // decoderReady stays false until the new codec has started.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            createDecoder(2304, 1296, surfaceTexture, true, false);
-                            decoderReady = true;
+                            createDecoder(videoWidth, videoHeight, surfaceTexture, videoH265, false);
+                            decoderReady = decoder != null;
                         }
                     }).start();
                 }
@@ -384,6 +386,10 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
                     return;
                 }
                 Canvas canvas = this.lockCanvas();
+                if(canvas == null)
+                {
+                    return;
+                }
                 Paint p = new Paint();
                 Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 
@@ -491,6 +497,7 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         public int frameWidth;
         public int frameHeight;
         public boolean isH265;
+        private final AtomicBoolean drawPending = new AtomicBoolean(false);
 
         private String registerPipe() {
             try {
@@ -630,7 +637,15 @@ public class TextureCameraView extends TextureView implements TextureView.Surfac
         }
 
         private void postFrame(byte[] frameBuffer, int width, int height, int frameIndex, long session) {
-            post(() -> drawFrame(session, width, height, frameBuffer, frameIndex));
+            // A frame that comes while the last one is still waiting to be drawn is dropped; the
+            // one posted is a copy, so the reader cannot overwrite it while it is drawn.
+            if (!drawPending.compareAndSet(false, true)) {
+                return;
+            }
+            final byte[] copy = frameBuffer.clone();
+            if (!post(() -> { try { drawFrame(session, width, height, copy, frameIndex); } finally { drawPending.set(false); } })) {
+                drawPending.set(false);
+            }
         }
 
         /**
