@@ -83,7 +83,8 @@ public class DoorbellEventListAdapter extends RecyclerView.Adapter<DoorbellEvent
             holder.playButton.setImageResource(R.drawable.play);
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    listener.onPlay(record.timestamp, idx);
+                    if (listener != null) listener.onPlay(record.timestamp, idx);
+                    else IoCtrl.connect(context, "iPlayRecodeListener is null");
                 }
             });
 
