@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import app.util.DateUtils;
 
 /**
- * Binds rows in three modes checked in order: editMode, then playbackMode, then a default
+ * Binds rows in three modes checked in order: editMode (unless playbackMode is on), then playbackMode, then a default
  * download-state view. Every element of events is cast to IoCtrl.CommandState.
  */
 public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.HoldView> {
@@ -57,7 +57,7 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
     @Override
     public void onBindViewHolder(final HoldView holder, final int position){
         final IoCtrl.CommandState record = (IoCtrl.CommandState) events.get(position);
-        if (editMode) {
+        if (editMode && !playbackMode) {
             // The long literal keeps the scaling in long arithmetic. For example, 1,700,000,000
             // becomes 1,700,000,000,000, which would overflow an int.
             holder.timeText.setText(DateUtils.formatLocalDateTimeNoZone((record.timestamp * 1000L), false));
@@ -82,7 +82,8 @@ public class EventList00Adapter extends RecyclerView.Adapter<EventList00Adapter.
             holder.playButton.setImageResource(R.drawable.play);
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    listener.onPlay(record.timestamp, position);
+                    if(listener != null) listener.onPlay(record.timestamp, position);
+                    else IoCtrl.connect(context, "iPlayRecodeListener is null");
                 }
             });
             holder.progressLayout.setVisibility(View.GONE);
