@@ -22,6 +22,7 @@ import com.tortarix.ipcam.android.mains.MainActivity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import listener.DeviceActionListener;
@@ -73,11 +74,12 @@ public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapte
      * Callers must handle both.
      */
     public Bitmap decodeSnapshot(String path) {
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             return bitmap;
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -152,7 +154,7 @@ public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapte
             textHolder.itemView.setOnClickListener(view -> {
                 dispatchClick(did, view);
             });
-        } else {
+        } else if (!(holder instanceof PlaceholderViewHolder)) {
             holder.nameText.setText(ad.name);
 
             DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
