@@ -31,7 +31,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup viewGroup, int i, Object object) {
         View view = (View) object;
         viewGroup.removeView(view);
-        Glide.with(viewGroup).clear(view);
+        Glide.with(viewGroup).clear((ImageView) view.findViewById(R.id.photo_view));
     }
 
     public int getCount() {
