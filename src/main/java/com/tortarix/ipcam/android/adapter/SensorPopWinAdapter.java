@@ -79,6 +79,7 @@ public class SensorPopWinAdapter extends RecyclerView.Adapter<SensorPopWinAdapte
             Log.i("aaaa", "tv_sensor_name = " + weekName);
             // Icons are assigned by position 0 to 4: position 0 hides the icon, positions 1 to 4
             // get their own drawable.
+            holder.iconView.setVisibility(View.VISIBLE);
             if (position == 0) {
                 holder.iconView.setVisibility(View.INVISIBLE);
             }
