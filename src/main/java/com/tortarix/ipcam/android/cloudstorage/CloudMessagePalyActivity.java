@@ -135,7 +135,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
      * 释放播放器并结束 Activity
      */
     private void releasePlayer() {
-        if (player != null && player.isPlaying()) {
+        if (player != null) {
             player.stop(); // 关键：先停止流
             player.clearMediaItems(); // 清空媒体项
             player.release(); // 释放底层资源
@@ -588,8 +588,10 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                     // This is set after playCurrent, because playCurrent resets progress to 0 and
                     // would otherwise overwrite the dragged value.
                     currentItem.bitrate = seekBar.getProgress();
+                    player.seekTo(seekBar.getProgress());
                 } else {
                     currentItem.bitrate = seekBar.getProgress();
+                    player.seekTo(seekBar.getProgress());
                     player.play();
                     playPauseButton.setImageResource(R.mipmap.player_stop_blue_icon);
                 }
@@ -627,7 +629,7 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
                 // 更新进度条
                 if (progressSeekBar != null) {
                     progressSeekBar.setProgress((int) currentPositionMs);
-                    progressSeekBar.setSecondaryProgress(position);
+                    progressSeekBar.setSecondaryProgress((int) player.getBufferedPosition());
                 }
 
                 // 更新时间显示
@@ -1070,6 +1072,11 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         super.onDestroy();
     }
 
