@@ -76,7 +76,7 @@ public class CloudRecordActivity extends AppCompatActivity {
                                                 updateCloudSwitch(isChecked);
                                             }
                                         });
-                                        String error = resJson.getString("error");
+                                        String error = resJson.optString("error", obj.toString());
                                         IoCtrl.connect(CloudRecordActivity.this, error);
                                     }
                                 } else {
@@ -94,7 +94,7 @@ public class CloudRecordActivity extends AppCompatActivity {
                                             updateCloudSwitch(isChecked);
                                         }
                                     });
-                                    String error = resJson.getString("error");
+                                    String error = resJson.optString("error", obj.toString());
                                     IoCtrl.connect(CloudRecordActivity.this, error);
                                 }
                             } else {
@@ -112,11 +112,26 @@ public class CloudRecordActivity extends AppCompatActivity {
                                         updateCloudSwitch(isChecked);
                                     }
                                 });
-                                String error = resJson.getString("error");
+                                String error = resJson.optString("error", obj.toString());
                                 IoCtrl.connect(CloudRecordActivity.this, error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            cloudSwitch.setOnCheckedChangeListener(null);
+                            if (0 == device.cloudswitch) {
+                                cloudSwitch.setChecked(true);
+                                device.cloudswitch = 1;
+                            } else {
+                                cloudSwitch.setChecked(false);
+                                device.cloudswitch = 0;
+                            }
+                            cloudSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                                @Override
+                                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                    updateCloudSwitch(isChecked);
+                                }
+                            });
+                            IoCtrl.connect(CloudRecordActivity.this, obj.toString());
                         }
                     }
                 }
