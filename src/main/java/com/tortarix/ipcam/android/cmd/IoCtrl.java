@@ -107,11 +107,11 @@ public abstract class IoCtrl {
     }
 
     /**
-     * Decodes up to the first NUL byte; without a NUL byte the result is empty.
+     * Decodes up to the first NUL byte; without a NUL byte the whole array is decoded.
      */
     public static String decodeUtf8UntilNul(byte[] data) {
-        // len also stays 0 when the NUL is at index 0, so that case returns an empty string too.
-        int len = 0;
+        // len becomes 0 when the NUL is at index 0, so that case returns an empty string.
+        int len = data.length;
         for (int i = 0; i < data.length; i++) {
             if (data[i] == 0) {
                 len = i;
