@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.commutil;
 
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -58,6 +59,11 @@ public class MyDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Orientation 0 reserves the drawable's height below each item. Any other value reserves
         // its width to the right.
+        if (divider == null) {
+            TypedArray a = parent.getContext().obtainStyledAttributes(ATTRS);
+            divider = a.getDrawable(0);
+            a.recycle();
+        }
         if (orientation == 0) {
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         } else {
@@ -68,9 +74,9 @@ public class MyDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == 0) {
-            drawHorizontal(c, parent, state);
-        } else {
             drawVertical(c, parent, state);
+        } else {
+            drawHorizontal(c, parent, state);
         }
     }
 
