@@ -185,7 +185,7 @@ public class AddHostActivity extends AppCompatActivity implements
 								targetDevice.issupportsounddetectflag = true;
 							}
 							if ((capByte & 0x20) == 0x20) {
-								targetDevice.issupportflipmirrorflag = false;
+								targetDevice.issupportflipmirrorflag = true;
 							}
 							if ((capByte & 0x40) == 0x40) {
 								targetDevice.issupporth265cloudvideoflag = true;
@@ -218,13 +218,11 @@ public class AddHostActivity extends AppCompatActivity implements
 						// set its name and sync time. Logins for other DIDs only update their
 						// flags.
 						if (targetDevice.did.equals(currentDid)) {
-							String encodedName = CommUtils.urlDecode(deviceName);
-							String encodedDid = CommUtils.urlDecode(currentDid);
 							String devPwd = currentDevice.pw;
 							Map<String, String> params = new HashMap<>();
 							params.put("utoken", AppPrefs.getString(AddHostActivity.this, "token"));
-							params.put("did", AesUtils.encryptSecondary(encodedDid));
-							params.put("name", encodedName);
+							params.put("did", AesUtils.encryptSecondary(currentDid));
+							params.put("name", deviceName);
 							params.put("pwd", AesUtils.encryptSecondary(devPwd));
 							params.put("type", "03");
 							params.put("brand", targetDevice.isresetflag ? "1" : "0");
