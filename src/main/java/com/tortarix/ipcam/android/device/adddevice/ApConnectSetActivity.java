@@ -35,6 +35,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -151,6 +152,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 									dev_bean.isShareDevice = false;
 								} else {
 									IoCtrl.connect(ApConnectSetActivity.this, getString(R.string.retry_deviceadd));
+									return;
 								}
 								// Both flags are set before finishing so the countdown stops on
 								// its next tick without showing the timeout dialog.
@@ -262,6 +264,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 						devBean.isNeedSyncTime = true;
 						// Bytes 8, 9 and 10 carry one capability flag per bit, lowest bit first.
 						if(data.length > 8) {
+							data = Arrays.copyOf(data, Math.max(data.length, 11));
 							if ((data[8] & 0x1) == 1) devBean.issupportplanflag = true;
 							if ((data[8] & 0x2) == 2) devBean.isresetflag = true;
 							if ((data[8] & 0x4) == 4) devBean.isrulerviewflag = true;
@@ -275,7 +278,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 							if ((data[9] & 0x4) == 4) devBean.issupportpresetflag = true;
 							if ((data[9] & 0x8) == 8) devBean.issupport4G = true;
 							if ((data[9] & 0x10) == 16) devBean.issupportsounddetectflag = true;
-							if ((data[9] & 0x20) == 32) devBean.issupportflipmirrorflag = false;
+							if ((data[9] & 0x20) == 32) devBean.issupportflipmirrorflag = true;
 							if ((data[9] & 0x40) == 64) devBean.issupporth265cloudvideoflag = true;
 							if ((data[9] & 0x80) == 128) devBean.issupportrecordtimesetflag = true;
 							if ((data[10] & 0x1) == 1) devBean.issupportPowerStatus = true;
@@ -676,6 +679,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 	protected void onDestroy() {
 		super.onDestroy();
 		isActivityActive = false;
+		configFinished = true;
 		currentDid = null;
 	}
 
