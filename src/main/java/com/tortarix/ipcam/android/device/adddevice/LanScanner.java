@@ -90,8 +90,11 @@ public class LanScanner {
             }
         }
 
-        DatagramSocket socket;
+        volatile DatagramSocket socket;
         void close() {
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
             if (socket != null) {
                 socket.close();
                 socket = null;
