@@ -103,6 +103,7 @@ public class QRScannerActivity extends AppCompatActivity {
         Button galleryButton = findViewById(R.id.btn_gallery);
         TextView tips = findViewById(R.id.tips);
         noQrCodeLink = findViewById(R.id.tv_no_qrcode);
+        permissionTip = tips;
 
         startScanLineAnimation();
 
@@ -200,7 +201,7 @@ public class QRScannerActivity extends AppCompatActivity {
                     .build();
 
             // Analysis runs on its own thread. Results come back to the UI via runOnUiThread.
-            imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), this::analyzeFrame);
+            imageAnalysis.setAnalyzer(analysisExecutor, this::analyzeFrame);
 
             CameraSelector selector = CameraSelector.DEFAULT_BACK_CAMERA;
             // Unbinding first lets this run again, for example after permission is granted,
@@ -222,9 +223,16 @@ public class QRScannerActivity extends AppCompatActivity {
         try {
             // Plane 0 of a CameraX analysis frame in the default YUV_420_888 format holds the
             // luminance, which is all the QR decoder needs.
-            ByteBuffer buffer = imageProxy.getPlanes()[0].getBuffer();
-            byte[] data = new byte[buffer.remaining()];
-            buffer.get(data);
+            ImageProxy.PlaneProxy plane = imageProxy.getPlanes()[0];
+            ByteBuffer buffer = plane.getBuffer();
+            int rowStride = plane.getRowStride();
+            int frameWidth = imageProxy.getWidth();
+            int frameHeight = imageProxy.getHeight();
+            byte[] data = new byte[frameWidth * frameHeight];
+            for (int row = 0; row < frameHeight; row++) {
+                buffer.position(row * rowStride);
+                buffer.get(data, row * frameWidth, frameWidth);
+            }
             decodeFrame(data, imageProxy.getWidth(), imageProxy.getHeight(), imageProxy);
         } finally {
             analyzing = false;
@@ -543,6 +551,7 @@ public class QRScannerActivity extends AppCompatActivity {
                 resultFound = true;
                 runOnUiThread(() -> returnDecodedResult(result));
             }
+            imageProxy.close();
         } catch (Exception e) {
             // ZXing failed on this frame; try the barcode scanner instead
             scanBarcodes(imageProxy);
