@@ -369,6 +369,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                             if ((resp[8] & (1 << 7)) == (1 << 7)) {
                                 hostDevBean.issupportpeopletrackflag = true;
                             }
+                            if (resp.length > 9) {
                             if ((resp[9] & (1 << 0)) == (1 << 0)) {
                                 hostDevBean.issupportvideoeffectflag = true;
                             }
@@ -385,7 +386,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                                 hostDevBean.issupportsounddetectflag = true;
                             }
                             if ((resp[9] & (1 << 5)) == (1 << 5)) {
-                                hostDevBean.issupportflipmirrorflag = false;
+                                hostDevBean.issupportflipmirrorflag = true;
                             }
                             if ((resp[9] & (1 << 6)) == (1 << 6)) {
                                 hostDevBean.issupporth265cloudvideoflag = true;
@@ -393,7 +394,9 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                             if ((resp[9] & (1 << 7)) == (1 << 7)) {
                                 hostDevBean.issupportrecordtimesetflag = true;
                             }
+                            }
 
+                            if (resp.length > 10) {
                             if ((resp[10] & (1 << 0)) == (1 << 0)) {
                                 hostDevBean.issupportPowerStatus = true;
                             }
@@ -409,6 +412,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                             }
                             if ((resp[10] & (1 << 4)) == (1 << 4)) {
                                 hostDevBean.issupportspeedplayback = true;
+                            }
                             }
                         }
                         if (hostDevBean.did.equals(resp_did)) {
@@ -665,6 +669,11 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        IsFinish = true;
+        DatagramSocket socket = mDatagramSocket;
+        if (socket != null) {
+            socket.close();
+        }
         if (originalVolume > 0) {
             // 将系统音量调至ipcam原始音量
             AudioManager audioManager1 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -781,7 +790,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                                 IsFinish = true;
 
                                 //插入设备,上传pushToken
-                                if (HostFragment.findDevice(resp_did) == null) {
+                                if (!bExist) {
                                     uploadPushToken();
 
                                     CommUtils.putPrefInt(ScanQRCodeActivity.this, resp_did + "_switch", 1);
