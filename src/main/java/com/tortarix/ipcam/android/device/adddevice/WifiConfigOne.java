@@ -533,6 +533,7 @@ public class WifiConfigOne extends AppCompatActivity implements View.OnClickList
             public void onResponse(Call call, Response response) {
 
                 boolean hasInternet = response.isSuccessful();
+                response.close();
                 runOnUiThread(() -> callback.onResult(hasInternet));
             }
         });
@@ -579,7 +580,13 @@ public class WifiConfigOne extends AppCompatActivity implements View.OnClickList
                             }
                         }
                     }
-                    // The name taken from the saved networks is returned as it is
+                    // The name taken from the saved networks is returned without its surrounding quotes
+                    if (wifiName != null && wifiName.startsWith("\"")) {
+                        wifiName = wifiName.substring(1, wifiName.length());
+                    }
+                    if (wifiName != null && wifiName.endsWith("\"")) {
+                        wifiName = wifiName.substring(0, wifiName.length() - 1);
+                    }
                     return wifiName;
                 }
             }
@@ -633,6 +640,9 @@ public class WifiConfigOne extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         Log.i("aaaa", "permissions:" + permissions +"grantResults:" + grantResults[0]);
         // 100 is the Bluetooth or nearby permission request. Only the first result is checked.
         if (requestCode == 100) {
