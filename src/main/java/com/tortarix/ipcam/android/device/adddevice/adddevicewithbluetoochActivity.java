@@ -808,6 +808,11 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy()
     {
+        mainHandler.removeCallbacksAndMessages(null);
+        if (scanCallback != null) {
+            stopDeviceScan();
+        }
+        disconnectGatt();
         super.onDestroy();
     }
 
@@ -930,6 +935,9 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
             @Override
             public void run()
             {
+                if (scanCallback == null) {
+                    return;
+                }
                 // Start scanning
                 ScanSettings scanSettings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
@@ -1061,7 +1069,7 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                     // Only a timeout while still connecting marks the first step failed. Once
                     // connected, gattStage is stateReady and the icons stay as they are.
                     if (gattStage == 0) {// 表示在等待数据状态才修改图片
-                        if (connectIconView != null && ((AnimationDrawable) connectIconView.getDrawable()).isRunning()) {
+                        if (connectIconView != null && connectIconView.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) connectIconView.getDrawable()).isRunning()) {
                             if (connectIconView.getDrawable() != null) {
                                 ((AnimationDrawable) connectIconView.getDrawable()).stop();
                             }
