@@ -361,11 +361,7 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
         public int compare(Object object1, Object object2) {// 实现接口中的方法
             AlbumBean p1 = (AlbumBean) object1; // 强制转换
             AlbumBean p2 = (AlbumBean) object2;
-            if (p1.getTime() > p2.getTime()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(p2.getTime(), p1.getTime());
         }
     }
 
@@ -393,14 +389,18 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
                     if (extName.toLowerCase().equals(".mp4")) {
                         // The time is the part of the file name between the first "_" and ".mp4".
                         // For example, "x_1700000000.mp4" gives "1700000000". Only parts of 10
-                        // characters or fewer are accepted, and a non-numeric part makes
-                        // Long.valueOf throw.
-                        String time = files[i].getName().substring(files[i].getName().indexOf("_") + 1, files[i].getName().indexOf(".mp4"));
+                        // characters or fewer are accepted, and files whose part is not numeric
+                        // are skipped.
+                        String time = files[i].getName().substring(files[i].getName().indexOf("_") + 1, files[i].getName().lastIndexOf("."));
                         if (time.length() <= 10) {// 过滤多余文件
                             AlbumBean albumModel = new AlbumBean();
                             albumModel.setName(files[i].getName());
                             albumModel.setPath(files[i].getPath());
-                            albumModel.setTime(Long.valueOf(time));
+                            try {
+                                albumModel.setTime(Long.valueOf(time));
+                            } catch (NumberFormatException e) {
+                                continue;
+                            }
                             albumModel.setIsCheckOrVisi(-1);
                             recordList.add(albumModel);
                         }
@@ -957,6 +957,8 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
         if (currentAlbum == null) {
             IoCtrl.connect(VideoPalyActivity.this, getString(R.string.albume_video_play_erro));
             // 控件未初始化，结束页面
+            loadingDialog.dismiss();
+            loadingDialog = null;
             finish();
             return;
         }
