@@ -187,10 +187,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         public int compare(Object o1, Object o2) {
             left = (IoCtrl.CommandState) o1;
             right = (IoCtrl.CommandState) o2;
-            if (left.index < right.index)  //升序：前一个元素比后一个元素小
-                return -1;
-            else
-                return 1;
+            return Long.compare(left.index, right.index);  //升序：前一个元素比后一个元素小
         }
 
     }
@@ -203,11 +200,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         public int compare(Object o1, Object o2) {
             IoCtrl.CommandState first = (IoCtrl.CommandState) o1;
             IoCtrl.CommandState second = (IoCtrl.CommandState) o2;
-            if (first.index > second.index) {//降序：前一个元素比后一个元素大
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(second.index, first.index);//降序：前一个元素比后一个元素大
         }
     }
 
@@ -317,8 +310,8 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     runOnUiThread(() -> updateProgress(finalCurrent, index1));
                 }
             }
-            // Polls every 200 ms for as long as the activity lives. Only a null player or the
-            // exiting flag ends the loop. onIsPlayingChanged removes pending copies before
+            // Polls every 200 ms for as long as the activity lives. A null player, the exiting
+            // flag or onDestroy ends the loop. onIsPlayingChanged removes pending copies before
             // posting, so one loop runs at a time.
             mainHandler.postDelayed(this, 200);
         }
@@ -437,7 +430,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // Returns without rerouting when BLUETOOTH_CONNECT is not granted, because
                 // getProfileConnectionState needs it on newer Android.
-                if (ContextCompat.checkSelfPermission(CloudPlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(CloudPlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 // Disconnected: SCO is stopped and the speaker is turned on. Connected:
@@ -473,7 +466,8 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     // still-connected Bluetooth headset over SCO, or otherwise to the speaker. A
                     // state of 1 means it was plugged in, and the speaker is turned off.
                     if (intent.getIntExtra("state", 0) == 0) {
-                        if (BluetoothHeadset.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
+                        if (adapter != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(CloudPlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+                                && BluetoothHeadset.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
                             Log.e("bbbb", "Bluetooth HeadSet DISCONNECTED");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -703,9 +697,9 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
      * @param flagreadfirst 为false时刷新刻度尺期间临时标记为暂停
      */
     private void buildPlayUrls(boolean flagreadfirst) {
-        // Runs on the caller's thread, usually the worker from loadDayRecords. Only the final UI
-        // step is posted to the main thread. A URL is made only for playlists that produced
-        // records, so playCurrentRecord finds null for the rest.
+        // URLs are made on the caller's thread, usually the worker from loadDayRecords. The record
+        // lists and the UI are updated on the main thread. A URL is made only for playlists that
+        // produced records, so playCurrentRecord finds null for the rest.
         Log.i("aaaa", "daymorningAvUrl createV2PreSignedURL start");
         int year = DateUtils.getYear(selectedDate);
         int month = DateUtils.getMonth(selectedDate);
@@ -752,6 +746,9 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         Log.i("aaaaa", "weekafternoonAvUrl:" + (weekAfternoonUrl != null));
         Log.i("aaaaa", "monthmorningAvUrl:" + (monthMorningUrl != null));
         Log.i("aaaaa", "monthafternoonAvUrl:" + (monthAfternoonUrl != null));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         // allRecords is filled playlist by playlist and then sorted, so its order no longer shows
         // where a record came from. sequence keeps that.
         if (channelOneRecords.size() > 0) {
@@ -822,9 +819,6 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         }
 
         Log.i("aaaaa", "refreshcloudlist 3333333");
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
                 if (allRecords.size() > 0) {
                     // With flagreadfirst false, userPaused is held true while refreshTimeRule
                     // starts playback, and set false afterwards.
@@ -1146,19 +1140,19 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     try {
                         if (cstates.size() > 1) {
                             IoCtrl.CommandState prevRecord = (IoCtrl.CommandState) cstates.get(cstates.size() - 2);
-                            // The duration comes from the line before the segment, as the two
-                            // characters at positions 8 and 9. For the HLS line "#EXTINF:10.000,"
-                            // that is "10". A one-digit duration or a missing previous line makes
-                            // the parse throw. The exception is dropped, and the record keeps the
-                            // values passed to its constructor.
-                            tmpcloudbean.duration = Integer.parseInt(morningTsArr[i - 1].substring(8, 10));
+                            // The duration comes from the line before the segment, as the whole
+                            // seconds from position 8. For the HLS line "#EXTINF:10.000," that is
+                            // "10", and for "#EXTINF:8.000," it is "8". A missing previous line
+                            // makes the parse throw. The exception is dropped, and the record
+                            // keeps the values passed to its constructor.
+                            tmpcloudbean.duration = Integer.parseInt(morningTsArr[i - 1].substring(8).split("[.,]")[0]);
                             // offset is where this segment starts inside its playlist, as a
                             // running sum of the earlier lengths. With lengths 10, 10 and 8 the
                             // offsets are 0, 10 and 20. Playback later seeks to (offset + seconds
                             // already played) * 1000 ms.
                             tmpcloudbean.playOffset = prevRecord.playOffset + prevRecord.duration;
                         } else {
-                            tmpcloudbean.duration = Integer.parseInt(morningTsArr[i - 1].substring(8, 10));
+                            tmpcloudbean.duration = Integer.parseInt(morningTsArr[i - 1].substring(8).split("[.,]")[0]);
                             tmpcloudbean.playOffset = 0;
                         }
                     } catch (Exception e) {
@@ -2354,6 +2348,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         // This single call removes both registrations of headsetReceiver.
         unregisterReceiver();
         isActiveFlag = 0;
+        mainHandler.removeCallbacks(progressRunnable);
 
         if (player != null) {
             player.release();
