@@ -200,7 +200,9 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        if (!this.busy) {
+            super.onBackPressed();
+        }
         clearAndExit();
     }
 
@@ -237,7 +239,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                 case 2:
                     // For P2P type 1 the connection is not usable until a login reply arrives.
                     // online stays 1 until case 16 sets it to 2.
-                    if (camManager.getP2PTypeByID(deviceId) == 1) {
+                    if (camManager.getP2PTypeByID(did) == 1) {
                         dev.online = 1;
                         // The region preference is sent along with the login.
                         int langID = CommUtils.getPrefInt(DoorbellEventListActivity.this, "isOversea");
@@ -259,7 +261,9 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                     }
                 case 3:
                     dev.online = 3;
-                    IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_incorrect_password));
+                    if (did.equals(deviceId)) {
+                        IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_incorrect_password));
+                    }
                     return;
                 // resp[0] is the login status: 0 accepted, 3 shows the account-limit message
                 // (online 5), any other value counts as a wrong password and disconnects.
@@ -501,6 +505,16 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        dh.removeCallbacksAndMessages(null);
+        if (recyclerView != null && recyclerView.getAdapter() == adapter) {
+            adapter = null;
+        }
+    }
+
     /**
      * Only online == 2 counts as ready. 1 means still connecting, 3 means wrong password and
      * offers a retry dialog, 0 means a connection error. Any other state, such as 5, returns false
@@ -563,9 +577,9 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
             c.set(DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate) - 1, movingEndX, 23, 59, 59);
             Log.i("aaaa", "searchpageindex:" + pageindex + "startTime:" + c.getTime() + "=" + (c.getTimeInMillis() - (pageindex * pageHours * 3600000)) + "-->" + (c.getTimeInMillis() - (((pageindex * pageHours) - 3) * 3600000)));
             // With pageindex 1 the window starts at c - 24 h + 1 s, which is 00:00:00 of that day,
-            // and ends at c - 20 h, which is 03:59:59. 24 * 3600000 = 86,400,000 still fits in an
+            // and ends at c, which is 23:59:59. 24 * 3600000 = 86,400,000 still fits in an
             // int.
-            byte[] bytSh = IoCtrl.TimeBytes24.encode(device.ch, (c.getTimeInMillis() - (pageindex * pageHours * 3600000)) + 1000L, c.getTimeInMillis() - (((pageindex * pageHours) - 4) * 3600000), (byte) 0, (byte) 0);
+            byte[] bytSh = IoCtrl.TimeBytes24.encode(device.ch, (c.getTimeInMillis() - (pageindex * pageHours * 3600000)) + 1000L, c.getTimeInMillis() - (((pageindex - 1) * pageHours) * 3600000), (byte) 0, (byte) 0);
             CMD_Head header = new CMD_Head(deviceId, 0, 792, bytSh);
             camManager.sendCmd(header);
         } else {
@@ -573,7 +587,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
             c = Calendar.getInstance();
             c.set(DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate) - 1, movingEndX, 23, 59, 59);
             Log.i("aaaa", "searchpageindex:" + pageindex + "startTime:" + c.getTime() + "=" + (c.getTimeInMillis() - (pageindex * pageHours * 3600000)) + "-->" + (c.getTimeInMillis() - (((pageindex * pageHours) - 3) * 3600000)));
-            byte[] bytSh2 = IoCtrl.TimeBytes24.encode(device.ch, (c.getTimeInMillis() - (pageindex * pageHours * 3600000)) + 1000L, c.getTimeInMillis() - (((pageindex * pageHours) - 4) * 3600000), (byte) 0, (byte) 0);
+            byte[] bytSh2 = IoCtrl.TimeBytes24.encode(device.ch, (c.getTimeInMillis() - (pageindex * pageHours * 3600000)) + 1000L, c.getTimeInMillis() - (((pageindex - 1) * pageHours) * 3600000), (byte) 0, (byte) 0);
             CMD_Head header2 = new CMD_Head(deviceId, 0, 792, bytSh2);
             camManager.sendCmd(header2);
         }
@@ -673,13 +687,13 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         cpop.setListener(new SensorPopWinAdapter.OnSensorSelectedListener() {
             @Override
             public void onSensorSelected(int position) {
-                TextView selectedText = (TextView) popView.findViewById(R.id.status);
-                filterText.setText(selectedText.getText().toString());
+                String[] selectedEntry = ((String) pops.get(position)).split(",");
+                filterText.setText(selectedEntry[0]);
                 if (pop != null) {
                     pop.dismiss();
 
-                    // The tag holds the number written after the comma in the popup entry.
-                    int selcountent = Integer.parseInt(selectedText.getTag().toString());
+                    // The number written after the comma in the popup entry.
+                    int selcountent = Integer.parseInt(selectedEntry[1]);
                     filterType = selcountent;
                     if(filterType == 0) {
                         // Filter 0 shows the full list again. With an empty list, the adapter
@@ -698,7 +712,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                                         filteredEvents.add(event);
                                     }
                                 }else{
-                                    if(event.type == 0){
+                                    if(event.type == 2){
                                         filteredEvents.add(event);
                                     }
                                 }
@@ -803,19 +817,15 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         public int compare(Object lhs, Object rhs) {
             event_1 = (IoCtrl.CommandState) lhs;
             event_2 = (IoCtrl.CommandState) rhs;
-            // Sorts newest first. The comparator never returns 0, so equal timestamps are placed
-            // as "rhs first".
-            if (event_1.timestamp > event_2.timestamp) {
-                return -1;
-            }
-            return 1;
+            // Sorts newest first.
+            return Long.compare(event_2.timestamp, event_1.timestamp);
         }
     }
 
     @Override
     public void onPlay(long timescale, int position) {
-        // position is used directly as an index into eventList.
-        IoCtrl.CommandState event = (IoCtrl.CommandState) eventList.get(position);
+        // position is an index into the adapter's current list.
+        IoCtrl.CommandState event = (IoCtrl.CommandState) adapter.getEvents().get(position);
         if (event != null) {
             Intent intent = new Intent(this, DoorbellPlayRecordActivity.class);
             Bundle bundle = new Bundle();
@@ -844,7 +854,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         meeting.putExtra("_did", deviceId);
         meeting.putExtra("postion", position);
         meeting.putExtra("way", path);
-        meeting.putExtra("stimeday", new IoCtrl.DateTimeStruct(((IoCtrl.CommandState) eventList.get(position)).head).toMillis());
+        meeting.putExtra("stimeday", new IoCtrl.DateTimeStruct(((IoCtrl.CommandState) adapter.getEvents().get(position)).head).toMillis());
         startActivity(meeting);
     }
 
@@ -856,7 +866,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         }
 
         if (!checkDeviceOnline(this, device) || eventList.size() <= 0) return;
-        IoCtrl.CommandState event = (IoCtrl.CommandState) eventList.get(position);
+        IoCtrl.CommandState event = (IoCtrl.CommandState) adapter.getEvents().get(position);
 
         // A null deviceId means no local copy exists, so the recording is played from the device.
         // Otherwise the local file is opened.
@@ -875,7 +885,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
             meeting.putExtra("_did", deviceId);
             meeting.putExtra("postion", position);
             meeting.putExtra("way", "recode");
-            meeting.putExtra("stimeday", new IoCtrl.DateTimeStruct(((IoCtrl.CommandState) eventList.get(position)).head).toMillis());
+            meeting.putExtra("stimeday", new IoCtrl.DateTimeStruct(((IoCtrl.CommandState) adapter.getEvents().get(position)).head).toMillis());
             startActivity(meeting);
         }
     }
@@ -895,7 +905,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        IoCtrl.CommandState event = (IoCtrl.CommandState) eventList.get(position);
+                        IoCtrl.CommandState event = (IoCtrl.CommandState) adapter.getEvents().get(position);
 
                         // deviceId holds the local file path of a downloaded event.
                         File file = new File(event.deviceId);
@@ -931,8 +941,8 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         // busy and selectedIndex are set before the command is sent, so progress messages that
         // arrive early find their event.
         busy = Boolean.TRUE;
-        selectedIndex = position;
-        IoCtrl.CommandState curEvent = (IoCtrl.CommandState) eventList.get(position);
+        IoCtrl.CommandState curEvent = (IoCtrl.CommandState) adapter.getEvents().get(position);
+        selectedIndex = eventList.indexOf(curEvent);
         curEvent.count = 1;//downloading
         adapter.notifyDataSetChanged();
 
