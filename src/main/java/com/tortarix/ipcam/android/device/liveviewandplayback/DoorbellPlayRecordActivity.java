@@ -367,6 +367,14 @@ public class DoorbellPlayRecordActivity extends Activity
         }
 
 
+        // A zero timescale is reported as if there were no next event.
+        long nextTimeScale = DoorbellEventListActivity.getTimescaleAt(eventIndex);
+        if (nextTimeScale == 0) {
+            IoCtrl.connect(this, getString(app.R.string.event_nonext));
+            eventIndex += isNext ? -1 : 1;
+            return;
+        }
+
         // Order matters. skipNextEnd=false makes onPlayEnded ignore the end caused by the stop
         // below, and isSeekPending=true makes the stop reply (operation 18) start the new event.
         skipNextEnd = false;
@@ -382,12 +390,7 @@ public class DoorbellPlayRecordActivity extends Activity
             this.playOverlayView.setImageResource(app.R.drawable.xcvr_dialog_pause);
             this.playOverlayView.setVisibility(View.GONE);
         }
-        timeScale = DoorbellEventListActivity.getTimescaleAt(eventIndex);
-        // A zero timescale is reported as if there were no next event.
-        if (timeScale == 0) {
-            IoCtrl.connect(this, getString(app.R.string.event_nonext));
-            return;
-        }
+        timeScale = nextTimeScale;
         eventType = DoorbellEventListActivity.getEventTypeAt(eventIndex);
         loadingDialog = new CountdownProgressDialog(this, this.getString(app.R.string.loading), true);
         loadingDialog.show();
@@ -577,8 +580,11 @@ public class DoorbellPlayRecordActivity extends Activity
         if (!isSeekPending) {
             isProgressEnabled = false;
         }
-        // Re-arms onPlayEnded, so the next end callback is treated as a real end of the stream.
-        skipNextEnd = true;
+        // Re-arms onPlayEnded unless a switch is pending, so the next end callback is treated as a
+        // real end of the stream.
+        if (!isSeekPending) {
+            skipNextEnd = true;
+        }
         // An offline device cannot receive the stop command, so only the local video and audio
         // reading is stopped.
         if (!checkDeviceOnline(this, device)) {
@@ -1055,6 +1061,8 @@ public class DoorbellPlayRecordActivity extends Activity
                                     mainHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The new event's end is a real end again.
+                                            skipNextEnd = true;
                                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                                 loadingDialog.dismiss();
                                                 loadingDialog = null;
@@ -1152,6 +1160,7 @@ public class DoorbellPlayRecordActivity extends Activity
         // method here uses camManager.
         if (camManager == null) {
             IoCtrl.connect(this, getString(app.R.string.serv_unavailable));
+            finish();
             return;
         }
 
@@ -1282,6 +1291,7 @@ public class DoorbellPlayRecordActivity extends Activity
             // then starts playback.
             if (!checkDeviceOnline(this, device)) {
                 camManager.connect(deviceId, device.pw);
+                return;
             }
         }
 
