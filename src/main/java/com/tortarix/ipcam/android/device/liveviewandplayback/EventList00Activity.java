@@ -221,10 +221,7 @@ public class EventList00Activity extends AppCompatActivity
 			d2 = new DateTimeStruct(f2.head);
 
 			// Newer time first; a later toMillis sorts ahead.
-			if (d1.toMillis()>d2.toMillis())
-				return -1;
-			else
-				return 1;
+			return Long.compare(d2.toMillis(), d1.toMillis());
 		}
 
 	}
@@ -381,7 +378,7 @@ public class EventList00Activity extends AppCompatActivity
                     // P2P type 1 needs a login (command 16) after the link is up, and the device
                     // only becomes ready (online 2) when the login reply succeeds. Other types are
                     // ready at once.
-                    if(camManager.getP2PTypeByID(EventList00Activity.this.did) == 1){
+                    if(camManager.getP2PTypeByID(did) == 1){
                         dev.online = 1;
                         int areaCode = CommUtils.getPrefInt(EventList00Activity.this, "isOversea");
                         // Login payload: password bytes, the stored area-code preference and the
@@ -407,7 +404,9 @@ public class EventList00Activity extends AppCompatActivity
 
                 case 3:{    // wrong password
                     dev.online = 3;
-                    IoCtrl.connect(EventList00Activity.this, getString(R.string.tips_device_wrong_pwd));
+                    if (did.equals(EventList00Activity.this.did)) {
+                        IoCtrl.connect(EventList00Activity.this, getString(R.string.tips_device_wrong_pwd));
+                    }
                 }break;
 
                 case 16:{    // login response
@@ -720,6 +719,7 @@ public class EventList00Activity extends AppCompatActivity
                 case 33069:    // remote file size
                 {
                     int fileCounts = ByteUtils.readInt(data, 0);
+                    if (selectedPosition == -1) break;
                     // The 33069 reply carries the remote file size. It is kept in frameRate as the
                     // progress maximum. A value of 0 or less is treated as a failed download.
                     if (fileCounts > 0) {
@@ -735,6 +735,10 @@ public class EventList00Activity extends AppCompatActivity
                         camManager.startDownLoad(did, true, ((CommandState) records.get(selectedPosition)).deviceId);
                         adapter.notifyItemChanged(selectedPosition);
                     } else {
+                        isDownloading = Boolean.FALSE;
+                        ((CommandState) records.get(selectedPosition)).count = 0;
+                        adapter.notifyItemChanged(selectedPosition);
+                        selectedPosition = -1;
                         IoCtrl.connect(EventList00Activity.this, getString(R.string.download_fail));
                     }
                 }
@@ -836,6 +840,13 @@ public class EventList00Activity extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		downloadHandler.removeCallbacksAndMessages(null);
+		responseHandler.removeCallbacksAndMessages(null);
+		// The static adapter holds this screen; a newer screen's adapter is left alone.
+		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+		if (recyclerView != null && recyclerView.getAdapter() == adapter) {
+			adapter = null;
+		}
 
         if (records != null && !records.isEmpty()) {
             records.clear();
