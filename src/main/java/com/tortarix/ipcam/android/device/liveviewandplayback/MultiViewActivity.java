@@ -140,16 +140,14 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_01));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_02));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_03));
-        // Order matters: layout_04 is added at index 9, after layout_09, so from index 4 to 9 the
-        // list position is not the number in the id. applyLayout and pauseSlotsFrom index this
-        // list by slot number, so in the 4 and 8 layouts layout_04 is one of the hidden
-        // containers.
+        // Order matters: index i must hold layout_i, since applyLayout and pauseSlotsFrom index
+        // this list by slot number.
+        slotLayouts.add((RelativeLayout) findViewById(R.id.layout_04));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_05));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_06));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_07));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_08));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_09));
-        slotLayouts.add((RelativeLayout) findViewById(R.id.layout_04));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_10));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_11));
         slotLayouts.add((RelativeLayout) findViewById(R.id.layout_12));
@@ -442,6 +440,16 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         return -1;
     }
 
+    private int findSlotIndexByDid(String did) {
+        for (int i = 0; i < slotImages.size(); i ++) {
+            Object tag = slotImages.get(i).getTag(R.id.tag_did);
+            if (tag != null && tag.toString().equals(did)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * 点击布局切换按钮
      * @param btn 按钮
@@ -623,17 +631,17 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
                                 // online must be 2 before playInSlot runs, or playInSlot takes its
                                 // no-video branch.
                                 dev.online = 2;
-                                if (respDatas[11] == 1)
+                                if (respDatas.length > 11 && respDatas[11] == 1)
                                     dev.issupportmonthflag = true;
                                 // Bits 0 to 3 of byte 8 each set one capability flag. They are
                                 // only ever set true here, never cleared.
-                                if ((respDatas[8] & 1) == 1)
+                                if (respDatas.length > 8 && (respDatas[8] & 1) == 1)
                                     dev.issupportplanflag = true;
-                                if ((respDatas[8] & 2) == 2)
+                                if (respDatas.length > 8 && (respDatas[8] & 2) == 2)
                                     dev.isresetflag = true;
-                                if ((respDatas[8] & 4) == 4)
+                                if (respDatas.length > 8 && (respDatas[8] & 4) == 4)
                                     dev.isrulerviewflag = true;
-                                if ((respDatas[8] & 8) == 8)
+                                if (respDatas.length > 8 && (respDatas[8] & 8) == 8)
                                     dev.iscloudrecordflag = true;
                                 // -1 when the did is bound to no slot; playInSlot then does
                                 // nothing.
@@ -1010,6 +1018,14 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (ipCamManager != null) {
+            for (HostDevBean dev : devices) {
+                if (dev != null) {
+                    ipCamManager.setRealLiveInfoInterface(dev.did, null);
+                }
+            }
+        }
         // GL is released on all 16 views, hidden ones included.
         for (TextureCameraView glView : videoViews) {
             glView.releaseGl();
@@ -1080,6 +1096,9 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
+        if (ipCamManager == null) {
+            return;
+        }
         // Registered again so library callbacks reach this activity after it resumes.
         ipCamManager.setIpCamInterFace(this);
         // 根据现有设备尝试填满16个屏幕，非空的view直接播放对应的监控视频
@@ -1087,12 +1106,13 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
             CameraData dev = devices.get(i);
             if (dev != null) {
                 // Devices in pausedDevices, with either flg, stay paused. Others at online value 2
-                // replay in slot i, the slot onCreate gave list entry i.
+                // replay in the slot whose image still holds their did.
                 if (!containsDid(dev.did)) {
-                    if (dev.online == 2) {
+                    final int slotIndex = findSlotIndexByDid(dev.did);
+                    if (dev.online == 2 && slotIndex != -1) {
                         ipCamManager.readVideo(dev.did, true, (byte) 0, (byte) 0);
-                        videoViews.get(i).onDeviceState(IpCamManager.getInstance().getP2pApi(dev.did), true);
-                        playInSlot(dev.did, i);
+                        videoViews.get(slotIndex).onDeviceState(IpCamManager.getInstance().getP2pApi(dev.did), true);
+                        playInSlot(dev.did, slotIndex);
                     }
                 }
             }
@@ -1171,6 +1191,9 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     public void onDecodeFailed(final String did) {
         // position is read once, before the delay. The runnable uses that index 300 ms later.
         final int position = findViewIndexByDid(did);
+        if (position == -1) {
+            return;
+        }
         ipCamManager.readVideo(did, false, (byte) 0,(byte)0);
         videoViews.get(position).onDeviceState(ipCamManager.getP2pApi(did), false);
         // 延迟300毫秒重新播放
