@@ -292,6 +292,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   private void onOpenSettings(TipDialog dialog, View v) {
     // Playback stops before leaving for settings, because the screen goes to the background.
     stopPlayback();
+    firstResume = true;
     PermissionUtils.openPermissionSettings(PlayRecordActivity.this);
     dialog.dismiss();
   }
@@ -563,7 +564,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         // For P2P type 1 the device stays "connecting" (1) until the login reply (case 16)
         // arrives. Other types are marked online (2) at once.
         case 2:
-          if (camManager.getP2PTypeByID(PlayRecordActivity.this.did) == 1) {
+          if (camManager.getP2PTypeByID(did) == 1) {
             iPCInfo1.online = 1;
             int isOversea = CommUtils.getPrefInt(PlayRecordActivity.this, "isOversea");
             CMD_Head cmdHead = new CMD_Head(did, 0, 16,
@@ -799,6 +800,13 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         IoCtrl.connect(PlayRecordActivity.this, getString(R.string.string_last_video));
         eventIndex--;
       } else {
+        timeBytes = EventList00Activity.getEventBytes(eventIndex);
+        // A null time is treated like stepping past the last event. No stop is sent.
+        if (timeBytes == null) {
+          IoCtrl.connect(PlayRecordActivity.this, getString(R.string.string_last_video));
+          eventIndex += right ? -1 : 1;
+          return;
+        }
         // canPlay = false makes onPlaybackEnd ignore the end caused by this stop, exactly once.
         // pendingPlayback makes the stop reply restart playback.
         canPlay = false;
@@ -813,12 +821,6 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
           }
           playOverlay.setImageResource(R.mipmap.button_play);
           playOverlay.setVisibility(View.GONE);
-        }
-        timeBytes = EventList00Activity.getEventBytes(eventIndex);
-        // A null time is treated like stepping past the last event. No stop is sent.
-        if (timeBytes == null) {
-          IoCtrl.connect(PlayRecordActivity.this, getString(R.string.string_last_video));
-          return;
         }
 
         eventType = EventList00Activity.getEventType(eventIndex);
@@ -1006,6 +1008,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
     camManager = IpCamManager.getInstance();
     if (camManager == null) {
       IoCtrl.connect(this, getString(R.string.string_app_exit));
+      finish();
       return;
     }
 
@@ -1118,6 +1121,10 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
 
   @Override
   protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    if (camManager != null) {
+      camManager.setPlayRecodeInterface(did, null);
+    }
     super.onDestroy();
   }
 
@@ -1160,8 +1167,8 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
     camManager.setIpCamInterFace(this);
     int orientation = getResources().getConfiguration().orientation;
     applyOrientation(orientation);
-    // Playback starts on the first resume only. Later resumes just undo the toggle sent in
-    // onPause.
+    // Playback starts on the first resume, or after onOpenSettings stopped it. Other resumes just
+    // undo the toggle sent in onPause.
     if (firstResume) {
       startPlayback();
       firstResume = false;
