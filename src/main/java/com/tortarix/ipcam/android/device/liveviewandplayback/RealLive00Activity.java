@@ -522,6 +522,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                             camInfo.online = 2;
                             // Capability flags of the device
                             if (resp.length > 8) {
+                                // A 9- or 10-byte reply reads as zeros past its end.
+                                resp = Arrays.copyOf(resp, Math.max(resp.length, 11));
                                 if ((resp[8] & 0x01) == 0x01) {
                                     camInfo.issupportplanflag = true;
                                 }
@@ -586,8 +588,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                     camInfo.issupportsounddetectflag = true;
                                 }
                                 if ((resp[9] & 0x20) == 0x20) {
-                                    // This bit clears the flag instead of setting it.
-                                    camInfo.issupportflipmirrorflag = false;
+                                    camInfo.issupportflipmirrorflag = true;
                                 }
 
                                 // This runs for every capability reply, not only when its bit is
@@ -1169,7 +1170,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // On unplug, audio goes to a connected Bluetooth headset, otherwise to the
                     // speaker.
                     if (state == 0) {
-                        if (BluetoothHeadset.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
+                        if (adapter != null && BluetoothHeadset.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
                             Log.e("bbbb", "Bluetooth HeadSet DISCONNECTED");
                             runOnUiThread(new Runnable() {
 
@@ -2396,33 +2397,31 @@ public class RealLive00Activity extends AppCompatActivity implements
                         }
                     }
                     BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (btAdapter != null) {
-                        // With the adapter present but switched off, SCO routing is impossible, so
+                    if (btAdapter == null || !btAdapter.isEnabled()) {
+                        // With no adapter, or the adapter switched off, SCO routing is impossible, so
                         // the toggle happens here without a headset check.
-                        if (!btAdapter.isEnabled()) {
-                            if (listenEnabled) {
-                                this.listenEnabled = false;
-                                listenButton.setSelected(false);
-                                listenIcon.setSelected(false);
-                                byte[] buf = IoCtrl.IntBuffer4E.encode(0);
-                                CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, buf);
-                                this.camManager.sendCmd(cmdHead);
-                                this.camManager.listen(this.deviceId, false);
-                            } else {
-                                this.listenEnabled = true;
-                                listenButton.setSelected(true);
-                                listenIcon.setSelected(true);
-                                byte[] buf = IoCtrl.IntBuffer4F.encode(0);
-                                CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, buf);
-                                this.camManager.sendCmd(cmdHead);
-                                this.camManager.listen(this.deviceId, true);
-                            }
+                        if (listenEnabled) {
+                            this.listenEnabled = false;
+                            listenButton.setSelected(false);
+                            listenIcon.setSelected(false);
+                            byte[] buf = IoCtrl.IntBuffer4E.encode(0);
+                            CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, buf);
+                            this.camManager.sendCmd(cmdHead);
+                            this.camManager.listen(this.deviceId, false);
+                        } else {
+                            this.listenEnabled = true;
+                            listenButton.setSelected(true);
+                            listenIcon.setSelected(true);
+                            byte[] buf = IoCtrl.IntBuffer4F.encode(0);
+                            CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, buf);
+                            this.camManager.sendCmd(cmdHead);
+                            this.camManager.listen(this.deviceId, true);
                         }
                     }
                     // The headset proxy arrives asynchronously. When the adapter is on,
                     // listenEnabled flips only inside this callback, after the progress dialog
                     // below is already showing.
-                    if (btAdapter != null) {
+                    if (btAdapter != null && btAdapter.isEnabled()) {
                         btAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
                             @Override
                             public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -2431,6 +2430,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                     // Without the permission the callback ends here, so the toggle
                                     // requested by the tap never happens.
                                     if (ContextCompat.checkSelfPermission(RealLive00Activity.this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                                        btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                                         return;
                                     }
                                     List<BluetoothDevice> devices = headset.getConnectedDevices();
@@ -2450,6 +2450,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                             break;
                                         }
                                     }
+                                    btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                                     AudioManager audioManager = (AudioManager) RealLive00Activity.this.getSystemService(Context.AUDIO_SERVICE);
                                     if (listenEnabled) {
                                         listenEnabled = false;
@@ -2746,6 +2747,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
                 }else{
                     IoCtrl.connect(this,"视频的宽高有误");
+                    isRecordPending=false;
+                    AppPrefs.recordInProgress=false;
                 }
             } else {
                 recordButton.setTag(0);
@@ -2942,12 +2945,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 			second = (AlbumBean) o2;
 			// Compares only the single character just before a four-character extension:
 			// "snap_7.png" has length 10, so substring(5, 6) is "7". A non-digit there throws
-			// NumberFormatException, and equal digits give 1, never 0.
-			if (Integer.parseInt(first.getPath().substring(first.getPath().length() - 5, first.getPath().length() - 4)) <
-					Integer.parseInt(second.getPath().substring(second.getPath().length() - 5, second.getPath().length() - 4))) {
-				return -1;
-			}
-			return 1;
+			// NumberFormatException.
+			return Integer.compare(Integer.parseInt(first.getPath().substring(first.getPath().length() - 5, first.getPath().length() - 4)),
+					Integer.parseInt(second.getPath().substring(second.getPath().length() - 5, second.getPath().length() - 4)));
 		}
 	}
 
@@ -4144,15 +4144,12 @@ public class RealLive00Activity extends AppCompatActivity implements
                                     public void onClick(View v) {
                                         showConfirm.dismiss();
                                         // The entered code replaces the stored password and the
-                                        // device goes back to 1. The login is resent only if
-                                        // checkDeviceOnline passes.
+                                        // device goes back to 1. The login is then resent.
                                         bean.online = 1;
                                         bean.pw = showConfirm.getInputText();
-                                        if (checkDeviceOnline(RealLive00Activity.this, bean)) {
-                                            int oversea = CommUtils.getPrefInt(RealLive00Activity.this, "isOversea");
-                                            CMD_Head cmd_head = new CMD_Head(bean.did, 0, 16, IoCtrl.Buffer72.encodeAt65(bean.pw.getBytes(), (byte) oversea, bean.authid));
-                                            camManager.sendCmd(cmd_head);
-                                        }
+                                        int oversea = CommUtils.getPrefInt(RealLive00Activity.this, "isOversea");
+                                        CMD_Head cmd_head = new CMD_Head(bean.did, 0, 16, IoCtrl.Buffer72.encodeAt65(bean.pw.getBytes(), (byte) oversea, bean.authid));
+                                        camManager.sendCmd(cmd_head);
                                     }
                                 });
                                 return;
@@ -4607,6 +4604,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 		if(cleanupTask!=null){
 			uiHandler.removeCallbacks(cleanupTask);
 		}
+		isDragging = false;
 		// The full view setup runs again only once cleanupTask has released cameraView. Other
 		// resumes only re-attach the frame listener and the view callback.
 		if(cameraView==null){
@@ -4808,9 +4806,9 @@ public class RealLive00Activity extends AppCompatActivity implements
 				@Override
 				public void run() {
 					// Runs off the UI thread; every dialog or toast change is posted back with
-					// runOnUiThread. The frame is scaled to the current video size before it is
-					// saved.
-					Bitmap cutBitmap = Bitmap.createScaledBitmap(bitmap,videoWidth,videoHeight,true);
+					// runOnUiThread. The frame is scaled to the current video size, once it is
+					// known, before it is saved.
+					Bitmap cutBitmap = (videoWidth > 0 && videoHeight > 0) ? Bitmap.createScaledBitmap(bitmap,videoWidth,videoHeight,true) : bitmap;
 					// The last frame taken by exitLive (finished set) always overwrites
 					// "snapshot.png" in the snapshot directory. Its path is stored under
 					// deviceId+"snapshot" and the host list is told about it.
