@@ -132,7 +132,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         // Without a manager the screen shows an error and builds no views.
         if (ipCamManager == null) {
             IoCtrl.connect(this, getString(R.string.ipcam_error));
-
+            finish();
             return;
         }
 
@@ -305,6 +305,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                     // The new password is held only in memory here. Case 16 in uiHandler writes it
                     // to the database once a login succeeds with iswrongpwd set.
                     device.pw = text;
+                    device.iswrongpwd = true;
 
                     ipCamManager.connect(device.did, device.pw);
                 }
@@ -593,7 +594,9 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
 
                 case 3:
                     device.online = 3;
-                    IoCtrl.connect(SelectDayActivity.this, getString(R.string.device_connect_pwd_error));
+                    if (did.equals(deviceId)) {
+                        IoCtrl.connect(SelectDayActivity.this, getString(R.string.device_connect_pwd_error));
+                    }
                     break;
 
                 case 16:
