@@ -709,7 +709,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             // ignored.
             if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                if (ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 // On disconnect, audio returns to the loudspeaker. On connect, audio goes over
@@ -744,10 +744,10 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                     // State 0 is a wired unplug: audio moves to a connected Bluetooth headset if
                     // there is one, otherwise to the loudspeaker.
                     if (intent.getIntExtra("state", 0) == 0) {
-                        if (ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        if (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
+                        if (adapter != null && BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                             Log.e("bbbb", "Bluetooth HeadSet DISCONNECTED");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -2174,8 +2174,8 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                     int todayMonth = DateUtils.getMonth(DateUtils.today());
                     // The earliest reachable day is day 1 of the month before the current one,
                     // three years back.
-                    int minYear = todayYear - 3;
-                    int minMonth = todayMonth - 1;
+                    int minYear = todayMonth == 1 ? todayYear - 4 : todayYear - 3;
+                    int minMonth = todayMonth == 1 ? 12 : todayMonth - 1;
 
                     if (currentYear == minYear && currentMonth == minMonth && currentDay == 1) {
                         IoCtrl.connect(TimeLinePlaybackActivity.this, getString(R.string.time_ruler_no_more_prev_month));
@@ -2460,11 +2460,9 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                                     inputDialog.dismiss();
                                     deviceBean.online = 1;
                                     deviceBean.pw = inputDialog.getInputText();
-                                    if (findDeviceOnline(TimeLinePlaybackActivity.this, deviceBean)) {
-                                        int temp = CommUtils.getPrefInt(TimeLinePlaybackActivity.this, "isOversea");
-                                        CMD_Head cmd = new CMD_Head(deviceBean.did, 0, 16, IoCtrl.Buffer72.encodeAt65(deviceBean.pw.getBytes(), (byte) temp, deviceBean.authid));
-                                        ipCamManager.sendCmd(cmd);
-                                    }
+                                    int temp = CommUtils.getPrefInt(TimeLinePlaybackActivity.this, "isOversea");
+                                    CMD_Head cmd = new CMD_Head(deviceBean.did, 0, 16, IoCtrl.Buffer72.encodeAt65(deviceBean.pw.getBytes(), (byte) temp, deviceBean.authid));
+                                    ipCamManager.sendCmd(cmd);
                                 }
                             });
                         }
@@ -2500,7 +2498,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             String ispush = bundle.getString("pushflag", "");
             pushLaunch = ispush.equals("true");
             Log.i("aaaa", "bundlepush:" + bundle + "88888hostName:" + currentDevName + "DID:" + currentDid + "ispush:" + pushLaunch);
-            pushLaunch = bundle.getBoolean("pushflag", false);
+            pushLaunch = pushLaunch || bundle.getBoolean("pushflag", false);
             if (pushLaunch) {
                 currentDevName = bundle.getString("devName");
                 currentDid = bundle.getString("did");
