@@ -403,7 +403,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                             }
                                                             // Bytes 9 and 10 continue the capability bits in the
                                                             // same way.
-                                                            byte flags2 = byteArray[9];
+                                                            byte flags2 = byteArray.length > 9 ? byteArray[9] : 0;
                                                             if ((flags2 & 1) == 1) {
                                                                 bean.issupportvideoeffectflag = true;
                                                             }
@@ -420,9 +420,9 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                                 bean.issupportsounddetectflag = true;
                                                             }
                                                             if ((flags2 & 0x20) == 32) {
-                                                                bean.issupportflipmirrorflag = false;
+                                                                bean.issupportflipmirrorflag = true;
                                                             }
-                                                            byte flags3 = byteArray[10];
+                                                            byte flags3 = byteArray.length > 10 ? byteArray[10] : 0;
                                                             if ((flags3 & 1) == 1) {
                                                                 bean.issupportPowerStatus = true;
                                                             }
@@ -754,6 +754,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                 // starts the talk timer. Other lengths only clear the tags.
                                 if (byteArray.length == 4) {
                                     if (ByteUtils.readInt(byteArray, 0) < 0) {
+                                        ybellActivity.this.speaking = false;
                                         ybellActivity.this.talkButton.setSelected(false);
                                         ybellActivity.this.talkIcon.setSelected(false);
                                         ybellActivity.this.ipCamManager.speak(ybellActivity.this.deviceId, false);
@@ -963,7 +964,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     }
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (state == 0) {
-                        if (2 == defaultAdapter.getProfileConnectionState(1)) {
+                        if (defaultAdapter != null && 2 == defaultAdapter.getProfileConnectionState(1)) {
                             Log.e("bbbb", "Bluetooth HeadSet DISCONNECTED");
                             ybellActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -1412,7 +1413,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         return;
                     }
                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+                    if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                         if (this.listening) {
                             this.listening = false;
                             this.listenButton.setSelected(false);
@@ -1431,7 +1432,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             this.ipCamManager.listen(this.deviceId, true);
                         }
                     }
-                    if (bluetoothAdapter != null) {
+                    if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                         // getProfileProxy answers asynchronously, so this toggle happens in
                         // onServiceConnected after the method has returned. Profile 1 is HEADSET.
                         bluetoothAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
@@ -1441,6 +1442,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     BluetoothHeadset headSet = (BluetoothHeadset) proxy;
                                     if (ContextCompat.checkSelfPermission(ybellActivity.this,
                                             "android.permission.BLUETOOTH_CONNECT") != 0) {
+                                        bluetoothAdapter.closeProfileProxy(1, proxy);
                                         return;
                                     }
                                     // A headset counts only in state 2 (connected). Finding one
@@ -1458,6 +1460,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                             break;
                                         }
                                     }
+                                    bluetoothAdapter.closeProfileProxy(1, proxy);
                                     AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService("audio");
                                     if (ybellActivity.this.listening) {
                                         ybellActivity.this.listening = false;
@@ -2472,13 +2475,11 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 data.online = 1;
                                                 data.pw = failDialog.getInputText();
                                                 ybellActivity activity = ybellActivity.this;
-                                                if (activity.checkDeviceOnline(activity, bean)) {
-                                                    int overseaFlag = CommUtils.getPrefInt(ybellActivity.this, "isOversea");
-                                                    CameraData loginData = bean;
-                                                    CMD_Head loginHead = new CMD_Head(loginData.did, 0, 16,
-                                                            IoCtrl.Buffer72.encodeAt65(loginData.pw.getBytes(), (byte) overseaFlag, bean.authid));
-                                                    ybellActivity.this.ipCamManager.sendCmd(loginHead);
-                                                }
+                                                int overseaFlag = CommUtils.getPrefInt(ybellActivity.this, "isOversea");
+                                                CameraData loginData = bean;
+                                                CMD_Head loginHead = new CMD_Head(loginData.did, 0, 16,
+                                                        IoCtrl.Buffer72.encodeAt65(loginData.pw.getBytes(), (byte) overseaFlag, bean.authid));
+                                                ybellActivity.this.ipCamManager.sendCmd(loginHead);
                                             }
                                         });
                                     }
@@ -2614,7 +2615,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             BaseBundle extras = getIntent().getExtras();
             this.pushLaunch = extras.getString("pushflag", "").equals("true");
             Log.i("aaaa", "bundlepush:" + extras + "88888hostName:" + this.deviceName + "DID:" + this.deviceId + "ispush:" + this.pushLaunch);
-            this.pushLaunch = extras.getBoolean("pushflag", false);
+            this.pushLaunch = this.pushLaunch || extras.getBoolean("pushflag", false);
             mesgType = extras.getString("mesg_type", "");
             if (this.pushLaunch) {
                 this.deviceName = extras.getString("devName");
@@ -2768,6 +2769,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             unregisterReceiver();
         }
         activeFlag = 0;
+        this.uiHandler.removeCallbacks(this.videoMsgTask);
         this.pushLaunch = false;
     }
 
