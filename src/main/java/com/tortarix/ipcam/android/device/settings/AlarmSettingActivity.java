@@ -1124,7 +1124,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                         if (!checkDeviceOnline(AlarmSettingActivity.this, device)) {
                             return;
                         }
-                        if (item.getDes().contains(durationSeconds + "")) {
+                        if (item.getDes().equals(durationSeconds + "s")) {
                             return;
                         }
                         switch (position) {
@@ -1167,7 +1167,7 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
                 int index = 0;
                 for (; index < 6; index++) {
                     SelectDetailBean item = (SelectDetailBean) durationOptions.get(index);
-                    if (item.getDes().contains(durationSeconds + "")) {
+                    if (item.getDes().equals(durationSeconds + "s")) {
                         break;
                     }
                 }
