@@ -138,7 +138,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     // The count is written inside full-width parentheses, for
                                     // example "（3）" for three users.
                                     countText.setText("（" + String.valueOf(sharedUsers.size()) + "）");
-                                    emptyView.setVisibility(View.GONE);
+                                    emptyView.setVisibility(sharedUsers.isEmpty() ? View.VISIBLE : View.GONE);
                                 } else if("-3".equals(gsonResultBean.getStatus())) {
                                     HostFragment.releaseP2pSessions();
                                     ConfirmDialog q = ConfirmDialog.getInstance();
@@ -193,6 +193,8 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                                     AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
                                                 }
                                             });
+                                }else {
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                                 }
                             }else {
                                 IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
@@ -219,8 +221,20 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     selectedUser.setAccess(selectedAccess);
                                     shareAdapter.notifyDataSetChanged();
                                     IoCtrl.connect(DeviceShareActivity.this, getString(R.string.set_success));
+                                } else if("-3".equals(gsonResultBean.getStatus())) {
+                                    HostFragment.releaseP2pSessions();
+                                    ConfirmDialog q = ConfirmDialog.getInstance();
+                                    q.show(DeviceShareActivity.this, getString(R.string.title_warning), getString(R.string.mb_kick_out),
+                                            getString(R.string.ok), new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View view) {
+                                                    q.dismiss();
+                                                    AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
+                                                }
+                                            });
                                 } else {
                                     Log.i("aaaa", "edit_shared_authority:" + gsonResultBean.getError());
+                                    IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                                 }
                             } else {
                                 IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
