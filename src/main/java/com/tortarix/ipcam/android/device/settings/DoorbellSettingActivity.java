@@ -405,7 +405,9 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                     break;
                 case 3:
                     dev.online = 3;
-                    IoCtrl.connect(DoorbellSettingActivity.this, getString(R.string.tip_login_error));
+                    if (targetDID.equals(did)) {
+                        IoCtrl.connect(DoorbellSettingActivity.this, getString(R.string.tip_login_error));
+                    }
                     break;
                 // Byte 0 of the reply is the result. 0 means success, 0x03 moves the device to
                 // state 5, and any other value marks the password wrong, sets state 3 and
@@ -457,7 +459,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                 dev.issupportpeopletrackflag = true;
                             }
 
-                            localresponse = response[9];
+                            localresponse = response.length > 9 ? response[9] : 0;
                             if ((localresponse & 0x01) == 0x01) {
                                 dev.issupportvideoeffectflag = true;
                             }
@@ -474,9 +476,9 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                 dev.issupportsounddetectflag = true;
                             }
                             if ((localresponse & 0x20) == 0x20) {
-                                dev.issupportflipmirrorflag = false;
+                                dev.issupportflipmirrorflag = true;
                             }
-                            localresponse = response[10];
+                            localresponse = response.length > 10 ? response[10] : 0;
                             if ((localresponse & 0x01) == 0x01) {
                                 dev.issupportPowerStatus = true;
                             }
