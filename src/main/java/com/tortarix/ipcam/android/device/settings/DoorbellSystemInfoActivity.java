@@ -278,7 +278,9 @@ public class DoorbellSystemInfoActivity
         break;
       case 3: 
         bean.online = 3;
-        IoCtrl.connect(DoorbellSystemInfoActivity.this, DoorbellSystemInfoActivity.this.getString(R.string.ipcam_wrong_pwd_prompt));
+        if (did.equals(deviceId)) {
+          IoCtrl.connect(DoorbellSystemInfoActivity.this, DoorbellSystemInfoActivity.this.getString(R.string.ipcam_wrong_pwd_prompt));
+        }
         break;
       // 33047 is one above the 33046 request sent from the reset confirm button. A reply of 0
       // starts the countdown. A reply of 3 leaves the progress visible with the regain text. Every
@@ -345,7 +347,7 @@ public class DoorbellSystemInfoActivity
           }
           
           byte[] data1 = IoCtrl.SharedBuffer4C.getBuffer();
-          CMD_Head cmd = new CMD_Head(DoorbellSystemInfoActivity.this.deviceId, 0, 816, data1);
+          CMD_Head cmd = new CMD_Head(did, 0, 816, data1);
           DoorbellSystemInfoActivity.this.camManager.sendCmd(cmd);
         }
         else {
@@ -449,9 +451,9 @@ public class DoorbellSystemInfoActivity
     this.hostBean = HostFragment.findDevice(this.deviceId);
     this.camManager = IpCamManager.getInstance();
     
-    // When the manager is unavailable for a known device, the activity closes before any view is
-    // built.
-    if ((this.camManager == null) && (this.hostBean != null)) {
+    // When the manager is unavailable or the device is not in the list, the activity closes before
+    // any view is built.
+    if ((this.camManager == null) || (this.hostBean == null)) {
       IoCtrl.connect(this, getString(R.string.ipcam_uninitialized));
       finish();
       return;
@@ -464,6 +466,12 @@ public class DoorbellSystemInfoActivity
   protected void onPause()
   {
     super.onPause();
+  }
+
+  protected void onDestroy()
+  {
+    this.timerHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
   
   protected void onResume()
