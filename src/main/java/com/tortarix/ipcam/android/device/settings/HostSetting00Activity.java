@@ -114,7 +114,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     // Only P2P type 1 needs the login command. For other types the connection
                     // alone makes the device usable (online 2), and online stays 1 until the login
                     // reply arrives in case 16.
-                    if (camManager.getP2PTypeByID(deviceDid) == 1) {
+                    if (camManager.getP2PTypeByID(did) == 1) {
                         host.online = 1;
                         int oversea = CommUtils.getPrefInt(HostSetting00Activity.this, "isOversea");
                         // The login payload is built from the stored password, the "isOversea"
@@ -137,7 +137,9 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     break;
                 case 3:
                     host.online = 3;
-                    IoCtrl.connect(HostSetting00Activity.this, getString(2131952019));
+                    if (did.equals(deviceDid)) {
+                        IoCtrl.connect(HostSetting00Activity.this, getString(2131952019));
+                    }
                     break;
                 case 16:
                     Log.i("aaaa", "IOCTRL_DEV_LOGIN resp");
@@ -188,7 +190,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 host.issupportpeopletrackflag = true;
                             }
 
-                            byte support2 = resp[9];
+                            byte support2 = resp.length > 9 ? resp[9] : 0;
                             if ((support2 & 0x01) == 0x01) {
                                 host.issupportvideoeffectflag = true;
                             }
@@ -205,7 +207,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 host.issupportsounddetectflag = true;
                             }
                             if ((support2 & 0x20) == 0x20) {
-                                host.issupportflipmirrorflag = false;
+                                host.issupportflipmirrorflag = true;
                             }
                             if ((support2 & 0x40) == 0x40) {
                                 host.issupporth265cloudvideoflag = true;
@@ -214,7 +216,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 host.issupportrecordtimesetflag = true;
                             }
 
-                            byte support3 = resp[10];
+                            byte support3 = resp.length > 10 ? resp[10] : 0;
                             if ((support3 & 0x01) == 0x01) {
                                 host.issupportPowerStatus = true;
                             }
