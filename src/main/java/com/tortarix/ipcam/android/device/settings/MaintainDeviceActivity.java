@@ -89,7 +89,9 @@ public class MaintainDeviceActivity extends AppCompatActivity implements OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        ipCamManager.setIpCamInterFace(this);
+        if (ipCamManager != null) {
+            ipCamManager.setIpCamInterFace(this);
+        }
     }
 
     /**
