@@ -84,6 +84,9 @@ public class MoveTrackerActivity extends AppCompatActivity implements IpCamInter
     @Override
     protected void onResume() {
         super.onResume();
+        if (ipCamManager == null) {
+            return;
+        }
         ipCamManager.setIpCamInterFace(this);
         if (hostDevice != null && hostDevice.online == 2) {
             byte[] valueBuf = IoCtrl.IntBuffer4B.encode(hostDevice.ch);
