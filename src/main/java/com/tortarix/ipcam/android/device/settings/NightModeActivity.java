@@ -57,6 +57,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
      * the mode button with the same number.
      */
     private int infraredIndex=-1;
+    private int confirmedInfraredIndex=-1;
     /**
      * Static, so it is shared by every instance of this screen. onCreate overwrites it from the
      * "_did" extra.
@@ -103,6 +104,8 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
         //1.检查与摄像机的连接,如果失败则显示连接失败
 
 
+        if(bean==null)
+            return false;
         int states=bean.online;
         if (states== 2) {
             return true;
@@ -154,7 +157,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                if(checkDeviceOnline(this,device))
                 {
                     // The index is updated before the device answers. A repeated tap on the mode
-                    // last sent is therefore ignored, whatever the device replied.
+                    // last sent is therefore ignored, unless the device rejected it.
                     if(infraredIndex==3)
                         return;
                     infraredIndex=3;
@@ -253,6 +256,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                         break;
                     // The current mode is taken from the first int of the reply.
                     infraredIndex = ByteUtils.readInt(resp, 0);
+                    confirmedInfraredIndex = infraredIndex;
                     modeButton1.setVisibility(View.VISIBLE);
                     modeButton2.setVisibility(View.VISIBLE);
                     modeButton3.setVisibility(View.VISIBLE);
@@ -284,6 +288,7 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                     if(err_status==0)
                     {
 
+                        confirmedInfraredIndex = infraredIndex;
                         IoCtrl.connect(NightModeActivity.this, getString(R.string.setsuccess));
 
 
@@ -291,6 +296,10 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                    else
                     {
 
+                        infraredIndex = confirmedInfraredIndex;
+                        modeButton1.setImageResource(infraredIndex==1?R.drawable.roundbutton:R.drawable.roundbutton_unselected);
+                        modeButton2.setImageResource(infraredIndex==2?R.drawable.roundbutton:R.drawable.roundbutton_unselected);
+                        modeButton3.setImageResource(infraredIndex==3?R.drawable.roundbutton:R.drawable.roundbutton_unselected);
                         IoCtrl.connect(NightModeActivity.this, getString(R.string.wp4));
 
 
@@ -313,13 +322,15 @@ public class NightModeActivity extends AppCompatActivity implements View.OnClick
                     break;
                 case 3://p2p连接失败
                     bean.online = 3;
-                    IoCtrl.connect(NightModeActivity.this,getString(R.string.dlfail));
+                    if (did.equals(currentDid)) {
+                        IoCtrl.connect(NightModeActivity.this,getString(R.string.dlfail));
+                    }
                     break;
                 case 2:
                     // P2P type 1 needs an explicit login command (16) before the device counts as
                     // logged in. The reply is handled in case 16. Other types are treated as
                     // logged in at once.
-                    if(camManager.getP2PTypeByID(currentDid)==1)
+                    if(camManager.getP2PTypeByID(did)==1)
                     {
                         //搜索到服务器了,此时开始准备向设备发送did,pw等数据
                         bean.online = 1;
