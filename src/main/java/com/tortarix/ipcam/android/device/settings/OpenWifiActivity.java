@@ -186,13 +186,29 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
             case R.id.bt_toggle:
                 String ssid=ssidInput.getText().toString();
                 String pass=passwordInput.getText().toString();
-                if(TextUtils.isEmpty(ssid))
+                // Switching off needs no valid fields; an open hotspot (no password) needs no password.
+                if(!hotspotEnabled)
                 {
-                    IoCtrl.connect(this,"wifi名字为空");
-                }
-                if(TextUtils.isEmpty(pass))
-                {
-                    IoCtrl.connect(this,"wifi密码为空");
+                    if(TextUtils.isEmpty(ssid))
+                    {
+                        IoCtrl.connect(this,"wifi名字为空");
+                        return;
+                    }
+                    if(securityIndex==-1)
+                    {
+                        IoCtrl.connect(this,"请选择加密方式");
+                        return;
+                    }
+                    if(securityIndex!=0 && TextUtils.isEmpty(pass))
+                    {
+                        IoCtrl.connect(this,"wifi密码为空");
+                        return;
+                    }
+                    if(securityIndex!=0 && pass.length()<8)
+                    {
+                        IoCtrl.connect(this,"wifi密码至少8位");
+                        return;
+                    }
                 }
                 // The state is flipped before the call, so the first press requests on and the
                 // next press requests off. The button text shows the requested state.
