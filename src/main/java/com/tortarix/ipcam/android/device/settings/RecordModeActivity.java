@@ -132,7 +132,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // On P2P type 1, a connect status of 2 does not yet mean ready: the login
                     // command (16) is sent and online stays 1 until case 16 confirms. Other types
                     // count as fully online at once.
-                    if (RecordModeActivity.this.camManager.getP2PTypeByID(RecordModeActivity.currentDid) == 1) {
+                    if (RecordModeActivity.this.camManager.getP2PTypeByID(did) == 1) {
                         hostDev.online = 1;
                         int lang = CommUtils.getPrefInt(RecordModeActivity.this, "isOversea");
                         // The login payload carries the stored password, the "isOversea"
@@ -153,7 +153,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     return;
                 case 3:
                     hostDev.online = 3;
-                    IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952019));
+                    if (did.equals(RecordModeActivity.currentDid)) {
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952019));
+                    }
                     return;
                 case 16:
                     // device login result
@@ -304,11 +306,11 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         RecordModeActivity.this.progressDialog.dismiss();
                         RecordModeActivity.this.progressDialog = null;
                     }
-                    // Reply to a mode change (784). The icons were already switched at tap time,
-                    // so this step only reports success or failure.
+                    // Reply to a mode change (784). The icons were already switched at tap time.
+                    // On failure the mode is queried again (786) so the 787 reply restores them.
                     if (ByteUtils.readInt(resp, 0) == 0) {
                         IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952551));
-                        if (RecordModeActivity.this.recordMode == 19) {
+                        if (RecordModeActivity.this.recordMode == 3) {
                             byte[] bData = IoCtrl.IntBuffer4C.encode(RecordModeActivity.this.hostDevice.ch);
                             CMD_Head head2 = new CMD_Head(RecordModeActivity.currentDid, 0, 33138, bData);
                             RecordModeActivity.this.camManager.sendCmd(head2);
@@ -317,6 +319,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
                     IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952507));
+                    RecordModeActivity.this.recordMode = -1;
+                    byte[] bQuery = IoCtrl.IntByteBytes8B.encode(0, RecordModeActivity.this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
+                    RecordModeActivity.this.camManager.sendCmd(new CMD_Head(RecordModeActivity.currentDid, 0, 786, bQuery));
                     return;
                 case 787:
                     if (RecordModeActivity.this.progressDialog != null) {
@@ -391,6 +396,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     RecordModeActivity.this.modeOneIcon.setImageResource(2131755207);
                     RecordModeActivity.this.hintText.setVisibility(0);
                     RecordModeActivity.this.detailLayout.setVisibility(0);
+                    RecordModeActivity.this.timeSettingLayout.setVisibility(8);
                     byte[] bData2 = IoCtrl.IntBuffer4C.encode(RecordModeActivity.this.hostDevice.ch);
                     CMD_Head head3 = new CMD_Head(RecordModeActivity.currentDid, 0, 33138, bData2);
                     RecordModeActivity.this.camManager.sendCmd(head3);
@@ -463,6 +469,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
      * Any other code, such as 5, returns false silently.
      */
     public boolean checkDeviceOnline(Context context, HostDevBean hostDev) {
+        if (hostDev == null) {
+            return false;
+        }
         if (hostDev.online == 2) {
             return true;
         }
@@ -539,6 +548,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     if (this.recordMode != 0) {
                         this.recordMode = 0;
                         this.modeThreeIcon.setVisibility(8);
+                        this.modeZeroIcon.setVisibility(0);
+                        this.modeOneIcon.setVisibility(0);
+                        this.modeTwoIcon.setVisibility(0);
                         this.modeOneIcon.setImageResource(2131755207);
                         this.modeZeroIcon.setImageResource(2131755226);
                         this.modeTwoIcon.setImageResource(2131755207);
@@ -562,6 +574,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     if (this.recordMode != 1) {
                         this.recordMode = 1;
                         this.modeThreeIcon.setVisibility(8);
+                        this.modeZeroIcon.setVisibility(0);
+                        this.modeOneIcon.setVisibility(0);
+                        this.modeTwoIcon.setVisibility(0);
                         this.modeZeroIcon.setImageResource(2131755207);
                         this.modeOneIcon.setImageResource(2131755226);
                         this.modeTwoIcon.setImageResource(2131755207);
@@ -607,6 +622,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     if (this.recordMode != 2) {
                         this.recordMode = 2;
                         this.modeThreeIcon.setVisibility(8);
+                        this.modeZeroIcon.setVisibility(0);
+                        this.modeOneIcon.setVisibility(0);
+                        this.modeTwoIcon.setVisibility(0);
                         this.modeZeroIcon.setImageResource(2131755207);
                         this.modeOneIcon.setImageResource(2131755207);
                         this.modeTwoIcon.setImageResource(2131755226);
@@ -745,9 +763,11 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
     @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
     protected void onResume() {
         super.onResume();
-        // Registers as the callback target again on every resume, for example after returning from
-        // the plan editor.
-        this.camManager.setIpCamInterFace(this);
+        // Registers as the callback target again on every resume when the device and manager were
+        // found, for example after returning from the plan editor.
+        if (this.hostDevice != null && this.camManager != null) {
+            this.camManager.setIpCamInterFace(this);
+        }
     }
 
     @Override // app.ui.PlayRecordAdapter.PlayRecordListener
@@ -846,10 +866,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
             if (((int) this.plan.subType) != ((int) this.spPlan.subType)) {
                 return -1;
             }
-            if (this.plan.param1 > this.spPlan.param1) {
-                return 1;
-            }
-            return -1;
+            return Long.compare(this.plan.param1, this.spPlan.param1);
         }
     }
 }
