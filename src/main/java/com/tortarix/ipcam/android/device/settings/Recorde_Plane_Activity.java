@@ -86,6 +86,7 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements
         // Without a device or a manager, the views and pickers are never set up.
         if (hostDevBean == null || ipCamManager == null) {
             IoCtrl.connect(this, getString(R.string.operationfailed));
+            finish();
             return;
         }
 
@@ -551,7 +552,7 @@ public class Recorde_Plane_Activity extends AppCompatActivity implements
                                 return true;
                             }
                         } else {
-                            if (sb.substring(commitstart, commitend - 1).contains("1")) {
+                            if (sb.substring(commitstart, commitend).contains("1")) {
                                 IoCtrl.connect(Recorde_Plane_Activity.this, getString(R.string.recordplanetimeconflic));
                                 return true;
                             }
