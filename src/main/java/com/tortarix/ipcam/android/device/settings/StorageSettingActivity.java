@@ -426,7 +426,7 @@ public class StorageSettingActivity extends AppCompatActivity implements View.On
                         int version1 = (int) ByteUtils.readShort(Arrays.copyOfRange(szSoftWareVersion, 0, 2), 0);
                         int version2 = (int) ByteUtils.readShort(Arrays.copyOfRange(szSoftWareVersion, 2, 4), 0);
                         int version3 = (int) ByteUtils.readShort(Arrays.copyOfRange(szSoftWareVersion, 4, 6), 0);
-                        int version4 = ByteUtils.bytesToInt(szAlarmStatus);
+                        int version4 = (int) ByteUtils.readShort(Arrays.copyOfRange(szSoftWareVersion, 6, 8), 0);
 
                         Log.i("aaaa", "v1:" + version1 + "--v2:" + version2 + "--v3:" + version3 + "--v4:" + version4);
                         // Raw sizes are divided by 1024 for display in GB. For example, 30720
@@ -546,7 +546,9 @@ public class StorageSettingActivity extends AppCompatActivity implements View.On
         super.onResume();
         // Callbacks are routed to this activity from each resume on. Replies that arrive earlier
         // are not seen here.
-        camManager.setIpCamInterFace(this);
+        if (camManager != null) {
+            camManager.setIpCamInterFace(this);
+        }
     }
 
 }
