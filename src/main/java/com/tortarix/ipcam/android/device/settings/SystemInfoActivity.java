@@ -126,10 +126,16 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     //初始化界面，查询设备信息
     private void initData(){
         camManager = IpCamManager.getInstance();
-        if(null == camManager && device!= null){
+        if(null == camManager || device == null){
             IoCtrl.connect(this,getString(R.string.connect_error));
             finish();
             return;
@@ -184,7 +190,9 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
                     break;
                 case 3:
                     host.online = 3;
-                    IoCtrl.connect(SystemInfoActivity.this,getString(R.string.connect_password_error));
+                    if (did.equals(SystemInfoActivity.this.did)) {
+                        IoCtrl.connect(SystemInfoActivity.this,getString(R.string.connect_password_error));
+                    }
                     break;
                 case 16: {
                     if (null == result)return;
@@ -642,6 +650,7 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
     private void startCountdown() {
         progressLayout.setVisibility(View.VISIBLE);
         cancelled = false;
+        finished = false;
         timeout = 200;
         i = 0;
         statusText.setText(R.string.device_upgrading);
