@@ -118,7 +118,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
                 case 2:// 连接建立
                     // P2P type 1 needs a login exchange (command 16) before the device counts as
                     // online. Other types are marked ready (2) at once.
-                    if (ipCamManager.getP2PTypeByID(_did) == 1) {
+                    if (ipCamManager.getP2PTypeByID(did) == 1) {
                         dev.online = 1;
                         int isOversea = CommUtils.getPrefInt(TimeZoomSettingActivity.this, "isOversea");
                         CMD_Head head = new CMD_Head(did, 0, 16,
@@ -163,7 +163,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
                         utctime.setText(timeinfo);
                         Log.i("aaaa", "1111get utc_time:" + timeinfo);
                     } else {
-                        String utc_time = formatUtcTime(timezoneoffset, deviceTime * 1000L, false);
+                        String utc_time = formatUtcTime(timezoneoffset, deviceTime * 1000L + (timezoneoffset == 7 || (timezoneoffset == 6 && timezoneoffsetmin == 30) ? 30 * 60000L : 0), false);
                         utctime.setText(utc_time);
                         Log.i("aaaa", "2222get utc_time:" + deviceTime);
                     }
@@ -374,7 +374,6 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
                 if (position != lastSelectedPosition) {
                     Log.i("aaaa", "时区发生变化，触发设置: " + lastSelectedPosition + " -> " + position);
                     sendTimezoneSetting();
-                    lastSelectedPosition = position;
                 } else {
                     IoCtrl.connect(TimeZoomSettingActivity.this, "已是当前时区");
                 }
@@ -403,7 +402,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
             }else{
                 zone = zone - 11;
             }
-            String utc_time = formatUtcTime(timezone, utctime, false);
+            String utc_time = formatUtcTime(timezone, utctime - (timezone > 7 ? 60 * 60 * 1000L : 0), false);
 
             try {
                 Log.i("aaaa", "set timestr:" + utc_time + "--zone:" + zone);
@@ -413,6 +412,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
 
                 CMD_Head head = new CMD_Head(_did, 0, 1139, data);
                 ipCamManager.sendCmd(head);
+                lastSelectedPosition = cur_position;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -491,7 +491,8 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.record_save:
-                sendTimezoneSetting();
+                if (cur_position >= 0)
+                    sendTimezoneSetting();
                 break;
         }
     }
@@ -597,6 +598,8 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
+        if (ipCamManager == null)
+            return;
         // The callback is registered on every resume, so this screen receives SDK events while it
         // is in front. The timezone is re-requested each time.
         ipCamManager.setIpCamInterFace(this);
