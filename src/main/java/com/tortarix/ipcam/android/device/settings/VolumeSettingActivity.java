@@ -166,6 +166,7 @@ public class VolumeSettingActivity extends AppCompatActivity implements IpCamInt
                     }
                     break;
                 case 33049: // volume info
+                    if (!did.equals(VolumeSettingActivity.this.did)) break;
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -181,6 +182,7 @@ public class VolumeSettingActivity extends AppCompatActivity implements IpCamInt
                     micValueText.setText(String.valueOf(micVolume));
                     break;
                 case 33051: // volume set result
+                    if (!did.equals(VolumeSettingActivity.this.did)) break;
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -319,6 +321,7 @@ public class VolumeSettingActivity extends AppCompatActivity implements IpCamInt
             ipCamManager = IpCamManager.getInstance();
             if (ipCamManager == null) {
                 IoCtrl.connect(this, getString(R.string.CONNECT_SERVER_ING));
+                finish();
                 return;
             }
         }
