@@ -174,6 +174,7 @@ public class WifiSettingActivity extends AppCompatActivity implements IpCamInter
 								if (wifi == selectedDevice) {
 									wifi.extra = 1;
 									wifiList.remove(selectedDevice);
+									i--;
 								} else {
 									wifi.extra = 2;
 								}
@@ -223,7 +224,7 @@ public class WifiSettingActivity extends AppCompatActivity implements IpCamInter
 							if((ultimate & (1<<7)) == (1<<7))
 								hostDev.issupportpeopletrackflag = true;
 
-							ultimate = params[9];
+							ultimate = params.length > 9 ? params[9] : 0;
 							if((ultimate & (1<<0)) == (1<<0))
 								hostDev.issupportvideoeffectflag = true;
 							if((ultimate & (1<<1)) == (1<<1))
@@ -235,13 +236,13 @@ public class WifiSettingActivity extends AppCompatActivity implements IpCamInter
 							if((ultimate & (1<<4)) == (1<<4))
 								hostDev.issupportsounddetectflag = true;
 							if((ultimate & (1<<5)) == (1<<5))
-								hostDev.issupportflipmirrorflag = false;
+								hostDev.issupportflipmirrorflag = true;
 							if((ultimate & (1<<6)) == (1<<6))
 								hostDev.issupporth265cloudvideoflag = true;
 							if((ultimate & (1<<7)) == (1<<7))
 								hostDev.issupportrecordtimesetflag = true;
 
-							ultimate = params[10];
+							ultimate = params.length > 10 ? params[10] : 0;
 							if((ultimate & (1<<0)) == (1<<0))
 								hostDev.issupportPowerStatus = true;
 							if((ultimate & (1<<1)) == (1<<1))
@@ -403,7 +404,7 @@ public class WifiSettingActivity extends AppCompatActivity implements IpCamInter
 				{
 					// For P2P type 1 the connection alone is not enough, so a login (16) is sent
 					// with the stored password and authid. Other types count as logged in at once.
-					if (camManager.getP2PTypeByID(deviceId) == 1)
+					if (camManager.getP2PTypeByID(did) == 1)
 					{
 						hostDev.online = 1;
 						int timezone1 = CommUtils.getPrefInt(WifiSettingActivity.this, "isOversea");
@@ -427,7 +428,10 @@ public class WifiSettingActivity extends AppCompatActivity implements IpCamInter
 				case 3:
 				{
 					hostDev.online = 3;
-					IoCtrl.connect(WifiSettingActivity.this, getString(R.string.wrong_password));
+					if (did.equals(deviceId))
+					{
+						IoCtrl.connect(WifiSettingActivity.this, getString(R.string.wrong_password));
+					}
 					break;
 				}
 				default:
