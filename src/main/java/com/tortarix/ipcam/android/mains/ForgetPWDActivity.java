@@ -225,6 +225,10 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                                 new HttpPostTask(handler, 6).execute(urlPoll, paramsPoll);
                             }
                         } catch (Exception e) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
                             fetch = false;
                             IoCtrl.connect(ForgetPWDActivity.this, getString(R.string.connection_error));
                             e.printStackTrace();
@@ -262,9 +266,13 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                                     progressDialog.dismiss();
                                     progressDialog = null;
                                 }
-                                IoCtrl.connect(ForgetPWDActivity.this, getString(R.string.account_name_is_exist));
+                                IoCtrl.connect(ForgetPWDActivity.this, getString(R.string.copy_have_no_you_account));
                             }
                         } catch (Exception e) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
                             fetch = false;
                             IoCtrl.connect(ForgetPWDActivity.this, getString(R.string.connection_error));
                             e.printStackTrace();
@@ -756,7 +764,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             params.put("email_phone", validAccount);
             params.put("type", "1");
             if(emailMode)
-                params.put("countryCode ", countryCode.getServercode());
+                params.put("countryCode", countryCode.getServercode());
             params.put("lang", DateUtils.getLanguageCode(this));
             Map<String, String> url = new HashMap<String, String>();
             url.put("url", ServerUrls.getVfCodeUrl);
