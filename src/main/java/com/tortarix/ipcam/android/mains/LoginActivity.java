@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private ImageView rememberIcon;
 
     /**
-     * The static instance always points to the most recently constructed LoginActivity.
+     * The static instance points to the most recently constructed LoginActivity until it is destroyed.
      */
     public LoginActivity() {
 		super();
@@ -689,6 +689,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
