@@ -66,6 +66,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import app.util.AppPrefs;
 import app.util.CommUtils;
@@ -340,7 +341,7 @@ public class MainActivity extends AppCompatActivity  {
         multiViewButton = null;
         titleView = null;
         Intent intent = new Intent(this, SplashScreenActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         MainActivity.this.finish();
     }
@@ -350,7 +351,7 @@ public class MainActivity extends AppCompatActivity  {
         Configuration currentConfig = getResources().getConfiguration();
         // A language change rebuilds the whole app through splash so every screen reloads its
         // strings.
-        if (newConfig.locale != currentConfig.locale) {
+        if (!Objects.equals(newConfig.locale, currentConfig.locale)) {
             Log.d("Language", "Language changed to: " + newConfig.locale);
             restartToSplash();
         }
