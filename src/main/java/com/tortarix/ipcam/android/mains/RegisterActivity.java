@@ -194,6 +194,10 @@ public class RegisterActivity extends AppCompatActivity implements
                             Type type = new TypeToken<GsonResultBean<String>>() {
                             }.getType();
                             GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), type);
+                            if (result == null) {
+                                // An empty reply is handled as one that is not valid JSON.
+                                throw new JsonSyntaxException("empty reply");
+                            }
                             userVFCodeError = result.getStatus();
                             // "-3" is the only status that moves on to requesting a code. Every
                             // other status, a null reply or unparsable JSON clears the loading
@@ -211,7 +215,7 @@ public class RegisterActivity extends AppCompatActivity implements
                                 paramsa.put("email_phone", username);
                                 paramsa.put("type", "0");
                                 if (countrycode != null && CommUtils.matchesContextPattern(RegisterActivity.this,username)) {
-                                    paramsa.put("countryCode ", countrycode.getServercode());
+                                    paramsa.put("countryCode", countrycode.getServercode());
                                 }
                                 paramsa.put("lang", DateUtils.getLanguageCode(RegisterActivity.this));
                                 Map<String, String> urls = new HashMap<>();
@@ -288,7 +292,16 @@ public class RegisterActivity extends AppCompatActivity implements
                         Gson gson = new Gson();
                         Type type = new TypeToken<GsonResultBean<String>>() {
                         }.getType();
-                        result = gson.fromJson(msg.obj.toString(), type);
+                        try {
+                            result = gson.fromJson(msg.obj.toString(), type);
+                        } catch (JsonSyntaxException e) {
+                            result = null;
+                        }
+                        if (result == null) {
+                            isGetVFcode = false;
+                            IoCtrl.connect(RegisterActivity.this, getString(R.string.cmd_unknown));
+                            break;
+                        }
 
                         String userVFCodeError = result.getStatus();
                         // On success the sid is kept in three places. The regsid field feeds the
@@ -367,7 +380,20 @@ public class RegisterActivity extends AppCompatActivity implements
                         Gson gson = new Gson();
                         Type type = new TypeToken<GsonResultBean<String>>() {
                         }.getType();
-                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), type);
+                        GsonResultBean<String> result;
+                        try {
+                            result = gson.fromJson(msg.obj.toString(), type);
+                        } catch (JsonSyntaxException e) {
+                            result = null;
+                        }
+                        if (result == null) {
+                            if (dialog != null && dialog.isShowing()) {
+                                dialog.dismiss();
+                                dialog = null;
+                            }
+                            IoCtrl.connect(RegisterActivity.this, getString(R.string.cmd_unknown));
+                            break;
+                        }
 
                         String userRegError = result.getStatus();
                         // The loading dialog is deliberately left open on success. loginUser
@@ -417,7 +443,15 @@ public class RegisterActivity extends AppCompatActivity implements
                         Gson gson = new Gson();
                         Type type = new TypeToken<GsonResultBean<UserInfo>>() {
                         }.getType();
-                        loginuser = gson.fromJson(msg.obj.toString(), type);
+                        try {
+                            loginuser = gson.fromJson(msg.obj.toString(), type);
+                        } catch (JsonSyntaxException e) {
+                            loginuser = null;
+                        }
+                        if (loginuser == null) {
+                            IoCtrl.connect(RegisterActivity.this, getString(R.string.cmd_time_out));
+                            break;
+                        }
                         String loginstatus = loginuser.getStatus();
                         // Only status "0" stores the session. Any other status leaves prefs
                         // untouched and shows a message.
@@ -493,7 +527,20 @@ public class RegisterActivity extends AppCompatActivity implements
                         Gson gson = new Gson();
                         Type type = new TypeToken<GsonResultBean<String>>() {
                         }.getType();
-                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), type);
+                        GsonResultBean<String> result;
+                        try {
+                            result = gson.fromJson(msg.obj.toString(), type);
+                        } catch (JsonSyntaxException e) {
+                            result = null;
+                        }
+                        if (result == null) {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                                dialog = null;
+                            }
+                            IoCtrl.connect(RegisterActivity.this, getString(R.string.cmd_time_out));
+                            break;
+                        }
                         String checkError = result.getStatus();
                         Log.i("aaaa", "reg resp:" + msg.obj.toString() + "--checkError:" + checkError);
                         // The code was accepted. The account and password are read again from the
