@@ -513,7 +513,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
             // On API 35+ entry is posted 1000 ms later; below that it runs at once.
             if (CommUtils.getPrefInt(this, "iscloseAD") == 0) {
                 if (Build.VERSION.SDK_INT >= 35) {
-                    handler.postDelayed(new Runnable() {
+                    handler.postDelayed(delayedEnterTask = new Runnable() {
                         @Override
                         public void run() {
                             enterMain();
@@ -524,7 +524,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 35) {
-                    handler.postDelayed(new Runnable() {
+                    handler.postDelayed(delayedEnterTask = new Runnable() {
                         @Override
                         public void run() {
                             enterMain();
@@ -559,6 +559,9 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         resumed = false;
+        if (delayedEnterTask != null) {
+            handler.removeCallbacks(delayedEnterTask);
+        }
     }
 
     /**
@@ -577,6 +580,10 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
+        if (delayedEnterTask != null) {
+            handler.removeCallbacks(delayedEnterTask);
+            handler.postDelayed(delayedEnterTask, 1000);
+        }
         // True here only if onAdDone ran while paused, because onPause clears the flag.
         if (resumed) {
             onAdDone();
