@@ -183,7 +183,7 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
                                 // the menu through onCreateOptionsMenu, which re-fetches the
                                 // cached items.
                                 allSelected = false;
-                                editMode = !editMode;
+                                editMode = false;
                                 getActivity().invalidateOptionsMenu();
                             }
                         });
@@ -388,9 +388,18 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs only on the photo tab and only once the menu items exist. It resets the edit icon
-        // and the flag, not the photo fragment's select mode.
+        // Runs only on the photo tab and only once the menu items exist. It resets the edit icon,
+        // the flag and the photo fragment's select mode.
         if (selectedTab == 0 && photoFragment != null && editMenuItem != null && selectAllMenuItem != null) {
+            if (editMode) {
+                selectLayout.setVisibility(View.GONE);
+                photoFragment.setSelectMode(-1);
+                if (allSelected) {
+                    photoFragment.setCheckState(-1);
+                    allSelected = false;
+                }
+                photoFragment.updateAdapter();
+            }
             editMenuItem.setIcon(R.mipmap.ic_launcher_edit);
             selectAllMenuItem.setVisible(false);
             editMode = false;
@@ -399,8 +408,8 @@ public class AlbumFragment extends Fragment implements View.OnClickListener {
 
     //add default fragment to container
     public void addDefaultFragment(Bundle savedInstanceState) {
-        // On restore nothing is added here, and currentFragment is not set.
-        if (savedInstanceState == null) {
+        // On restore nothing is added here unless this instance has no current fragment yet.
+        if (savedInstanceState == null || currentFragment == null) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                     .beginTransaction();
             if (photoFragment == null) {
