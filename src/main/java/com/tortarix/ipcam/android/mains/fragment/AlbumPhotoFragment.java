@@ -83,6 +83,7 @@ public class AlbumPhotoFragment extends Fragment {
         String basePath = AppPrefs.getStoragePath(context);
         if (basePath == null) {
             IoCtrl.connect(getActivity(), getText(R.string.app_storage_page_not_set).toString());
+            return groupByDate;
         }
         ArrayList<AlbumBean> photosList = scanDirectory(basePath);
         // scanDirectory returns null when the base folder cannot be listed. The result is then an
@@ -156,13 +157,19 @@ public class AlbumPhotoFragment extends Fragment {
                         continue;
                     }
                     // The time is the text between the last '_' and ".png". For example
-                    // "cam_1700000000000.png" gives 1700000000000. A non-numeric part makes
-                    // Long.valueOf throw.
+                    // "cam_1700000000000.png" gives 1700000000000. A file with a non-numeric
+                    // part is skipped.
                     String stime = image.getName().substring(image.getName().lastIndexOf("_") + 1, image.getName().indexOf(".png"));
+                    long time;
+                    try {
+                        time = Long.valueOf(stime);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     AlbumBean bean = new AlbumBean();
                     bean.setName(image.getName());
                     bean.setPath(image.getPath());
-                    bean.setTime(Long.valueOf(stime));
+                    bean.setTime(time);
                     // -1 is the unselected starting state that AlbumFragment also uses when
                     // leaving edit mode.
                     bean.setIsCheckOrVisi(-1);
@@ -258,18 +265,22 @@ public class AlbumPhotoFragment extends Fragment {
     public void refreshPhotos() {
         if (!photoGroups.isEmpty()) {
             photoGroups.clear();
+            if (photoAdapter != null) {
+                photoAdapter.notifyDataSetChanged();
+            }
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Log.i("aaaa", "AlbumPhotoFragment onresume 000");
-                photoGroups = groupByDate();
-                Log.i("aaaa", "AlbumPhotoFragment onresume 111 size:" + photoGroups.size());
+                final ArrayList groups = groupByDate();
+                Log.i("aaaa", "AlbumPhotoFragment onresume 111 size:" + groups.size());
                 // groupByDate fills context from getActivity(), so this is null only if the
                 // fragment had no activity then. In that case the dialog stays up.
                 if (context != null) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
+                            photoGroups = groups;
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
@@ -346,11 +357,7 @@ public class AlbumPhotoFragment extends Fragment {
         public int compare(Object lhs, Object rhs) {
             AlbumBean oLeft = (AlbumBean) lhs;
             AlbumBean oRight = (AlbumBean) rhs;
-            if (oLeft.getTime() > oRight.getTime()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(oRight.getTime(), oLeft.getTime());
         }
     }
 }
