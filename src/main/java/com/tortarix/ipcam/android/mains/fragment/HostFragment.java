@@ -297,6 +297,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     // refreshed and the device list is queried. lastRequestTag becomes the user id
                     // that later login commands parse as an int.
                     case 7:
+                        HostFragment.this.isRefreshingToken = false;
                         if (message.obj != null) {
                             GsonResultBean gsonResultBean2 = (GsonResultBean) new Gson().fromJson(message.obj.toString(), new TypeToken<GsonResultBean<Map<String, String>>>() {
                             }.getType());
@@ -481,7 +482,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                             bean.issupportsounddetectflag = true;
                                         }
                                         if ((flags9 & 0x20) == 32) {
-                                            bean.issupportflipmirrorflag = false;
+                                            bean.issupportflipmirrorflag = true;
                                         }
                                         if ((flags9 & 0x40) == 64) {
                                             bean.issupporth265cloudvideoflag = true;
@@ -1943,6 +1944,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
 
     @Override
     public void onDestroy() {
+        this.httpHandler.removeCallbacksAndMessages(null);
+        this.cmdHandler.removeCallbacksAndMessages(null);
+        if (ipCamManager != null && hostFragment == this) {
+            ipCamManager.setM_NetOKInterFace(null);
+            ipCamManager.setIpCamInterFace(null);
+        }
         super.onDestroy();
     }
 
