@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(dev_name +" "+push_message+mesg_type_str)
                 .setAutoCancel(true)
-                .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + AppPrefs.soundResIds[soundIndex]))
+                .setSound(soundUri != null ? soundUri : defaultSoundUri)
                 .setContentIntent(PendingIntent.getActivity(this, UUID.randomUUID().hashCode()/* Request code */, intent,
                         immutableFlag));
         // A fresh id on each call means a new alert is added next to earlier ones rather than
