@@ -249,7 +249,7 @@ public class QuickstartPreferences implements Runnable{
                                                 // mapping id as its value. Only the first key is
                                                 // read.
                                                 String did = data.keys().next();
-                                                if (did != null && !sb.toString().contains(did)) {
+                                                if (did != null && !("," + sb.toString()).contains("," + did + ",")) {
                                                     Map didAdnMid = new HashMap<>();
                                                     String newDeviceMid = (String) data.get(did);
                                                     didAdnMid.put("did", did);
@@ -344,7 +344,9 @@ public class QuickstartPreferences implements Runnable{
                     host.shareDeviceId = Integer.parseInt(data.get("shareDeviceId"));
                     host.remoteId = data.get("id");
                     host.access = Integer.parseInt(data.get("shareAccess"));
-                    host.cloudstatus = data.get("suitState");
+                    if (data.get("suitState") != null) {
+                        host.cloudstatus = data.get("suitState");
+                    }
                     host.shareMasterId = Integer.parseInt(data.get("masterId"));
                     host.bucketName = data.get("bucketName");
                     host.cloudswitch = Integer.parseInt(data.get("recordSwitch"));
@@ -368,7 +370,7 @@ public class QuickstartPreferences implements Runnable{
 
                         // Status "-2" is not persisted. Other states are stored under keyPrefix +
                         // did + "cloud_status".
-                        if (!hostData.cloudstatus.equals("-2")) {
+                        if (hostData.cloudstatus != null && !hostData.cloudstatus.equals("-2")) {
                             CommUtils.putPrefString(context, AppPrefs.lastRequestTag + hostData.did + "cloud_status", hostData.cloudstatus);
                         }
                         // A positive access value marks the entry as a share device. Zero leaves
