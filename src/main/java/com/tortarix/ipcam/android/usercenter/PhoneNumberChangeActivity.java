@@ -525,7 +525,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
             /*判断 value 的值是不是 2，如果是 2 就执行下面代码*/
             if (value.equals("2")) {
                 if (selectedCountry != null) {
-                    mapA.put("countryCode ", selectedCountry.getServercode());
+                    mapA.put("countryCode", selectedCountry.getServercode());
                 }
             }
             // On success this stays true until the timer's onFinish clears it, which blocks a
