@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.bean.GsonResultBean;
@@ -52,6 +53,8 @@ public class PwdChangeActivity extends AppCompatActivity {
 
     private CountdownProgressDialog loadingDialog = null;
 
+    private String sentNewPwd;
+
     /**
      * Bound to the main looper so reply handling can touch views and dialogs. what=1 carries the
      * change reply from HttpPostTask, and what=10000 carries the logout reply requested from the
@@ -74,14 +77,22 @@ public class PwdChangeActivity extends AppCompatActivity {
                         final Gson gson = new Gson();
                         final Type resultType = new TypeToken<GsonResultBean<String>>() {
                         }.getType();
-                        final GsonResultBean<String> resultBean = gson.fromJson(response.toString(), resultType);
+                        GsonResultBean<String> resultBean = null;
+                        try {
+                            resultBean = gson.fromJson(response.toString(), resultType);
+                        } catch (JsonParseException e) {
+                            resultBean = null;
+                        }
+                        if (resultBean == null) {
+                            IoCtrl.connect(PwdChangeActivity.this, getString(R.string.user_info_fail));
+                            break;
+                        }
                         String status = resultBean.getStatus();
                         if ("0".equals(status)) {
-                            // This re-reads the new-password field instead of using the value that
-                            // was sent, so the field must still hold what was submitted.
+                            // This uses the trimmed new password that was sent with the request.
                             // attemptChange compares the old password against the stored value, so
                             // a second change in the same session is checked against this one.
-                            String mPassword = AesUtils.encryptSecondary(newPwdInput.getText().toString());
+                            String mPassword = AesUtils.encryptSecondary(sentNewPwd);
                             AppPrefs.userPwd = mPassword;
                             CommUtils.putPrefString(PwdChangeActivity.this, "user_pwd", mPassword);
                             // The server returns a new token in data, and it replaces the token
@@ -354,6 +365,7 @@ public class PwdChangeActivity extends AppCompatActivity {
         }
         // Both passwords go out in the same encrypted form that is stored locally and compared
         // above.
+        sentNewPwd = newpwd;
         params.put("newp", AesUtils.encryptSecondary(newpwd));
         params.put("oldp", AesUtils.encryptSecondary(oldpwd));
 
