@@ -1,7 +1,9 @@
 package com.tortarix.ipcam.android.usercenter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,6 +161,10 @@ public class WelfareCenterActivity extends AppCompatActivity {
                     Map<String, String> postmapParams = new HashMap<>();
 
                     String userid = CommUtils.getPrefString(WelfareCenterActivity.this, "user_id", "");
+                    if (userid.isEmpty()) {
+                        Log.i("aaaa", "onReward error userid is empty");
+                        return;
+                    }
                     // 此处获取用户id
                     postmapParams.put("userId", userid);
                     signParams.put("userId", userid);
@@ -266,7 +272,17 @@ public class WelfareCenterActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl().toString());
+                String allowedHost = Uri.parse(ServerUrls.authHost).getHost();
+                if (allowedHost != null && allowedHost.equalsIgnoreCase(request.getUrl().getHost())) {
+                    view.loadUrl(request.getUrl().toString());
+                } else {
+                    // Other sites open in the browser, away from the page's native bridge.
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("aaaa", "No browser for: " + request.getUrl());
+                    }
+                }
                 return true;
             }
         });
