@@ -62,7 +62,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements CheckDid
     /**
      * 完成配4码配网
      */
-    private boolean bFinish = false;
+    private volatile boolean bFinish = false;
     private CircleProgressView progressView;
 
     private boolean isconnected = false;
@@ -75,7 +75,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements CheckDid
     private ImageView ivAnimOne, ivAnimTwo;
 
     // 接收设备局域网广播的UDP socket
-    private DatagramSocket udpSocket = null;
+    private volatile DatagramSocket udpSocket = null;
 
 
     private void exitSetup() {
@@ -240,6 +240,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements CheckDid
                                     udpSocket.close();
                                     udpSocket = null;
                                 }
+                                return;
                             } else {  //重装,更新pwd和did list
                                 if (udpSocket != null) {
                                     udpSocket.close();
@@ -325,6 +326,15 @@ public class WifiConfigSetActivity extends AppCompatActivity implements CheckDid
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bFinish = true;
+        DatagramSocket socket = udpSocket;
+        if (socket != null) {
+            socket.close();
+            udpSocket = null;
+        }
+        if (mCameraMannager != null) {
+            mCameraMannager.setmCheckDidOnlineInterFace(null);
+        }
         if (TS > 0) {
             ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, TS, 0);
         }
