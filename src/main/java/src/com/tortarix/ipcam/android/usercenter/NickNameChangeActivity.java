@@ -128,7 +128,7 @@ public class NickNameChangeActivity extends AppCompatActivity {
 
                         // Status "0" means success, "-2" a token error and "-3" an expired
                         // session. Any other status is ignored.
-                        String status = result.getStatus();
+                        String status = result != null ? result.getStatus() : null;
                         if ("0".equals(status))
                         {
                             IoCtrl.connect(NickNameChangeActivity.this, NickNameChangeActivity.this.getString(R.string.gw_dev_mod_success));
