@@ -236,7 +236,7 @@ public class PersonSettingsActivity extends AppCompatActivity implements View.On
                                     @Override
                                     public void onClick(View view) {
                                         q.dismiss();
-                                        AppPrefs.requestLogout(PersonSettingsActivity.this, handler, 10000);
+                                        AppPrefs.requestLogout(PersonSettingsActivity.this, handler, 2);
                                     }
                                 });
 
