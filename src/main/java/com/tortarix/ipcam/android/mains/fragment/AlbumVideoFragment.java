@@ -274,7 +274,11 @@ public  class AlbumVideoFragment  extends Fragment {
                                     albumDTO.setName(camera.name);
                                     albumDTO.setPath(picFile.getPath());
                                     albumDTO.setCamName(camera.name);
-                                    albumDTO.setTime(Long.valueOf(timeStamp));
+                                    try {
+                                        albumDTO.setTime(Long.valueOf(timeStamp));
+                                    } catch (NumberFormatException e) {
+                                        continue;
+                                    }
                                     // -1 is the initial check state. setCheckState and setMode
                                     // replace it later.
                                     albumDTO.setIsCheckOrVisi(-1);
@@ -405,10 +409,7 @@ public  class AlbumVideoFragment  extends Fragment {
         public int compare(Object album1, Object album2) {
 
 
-            if(((AlbumBean)album1).getTime() > ((AlbumBean)album2).getTime())
-                return -1;
-            else
-                return 1;
+            return Long.compare(((AlbumBean)album2).getTime(), ((AlbumBean)album1).getTime());
         }
     }
 }
