@@ -1196,11 +1196,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
             IoCtrl.CommandState state1 = (IoCtrl.CommandState) o1;
             IoCtrl.CommandState state2 = (IoCtrl.CommandState) o2;
 
-            if (state1.index > state2.index) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(state2.index, state1.index);
         }
     }
 
