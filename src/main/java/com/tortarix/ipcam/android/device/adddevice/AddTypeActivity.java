@@ -100,11 +100,11 @@ public class AddTypeActivity extends AppCompatActivity implements View.OnClickLi
                             if (jsonObject.has("status")) {
                                 String status = jsonObject.getString("status");
                                 if (status != null) {
-                                    // Any status other than "0" shows the server's error text. If
-                                    // the error or mid field is missing, getString throws, and the
-                                    // catch below only prints it.
+                                    // Any status other than "0" shows the server's error text, or
+                                    // the invalid-data text when there is none. If the mid field is
+                                    // missing, getString throws, and the catch below only prints it.
                                     if (!"0".equals(status)) {
-                                        IoCtrl.connect(AddTypeActivity.this, jsonObject.getString("error"));
+                                        IoCtrl.connect(AddTypeActivity.this, jsonObject.optString("error", getString(R.string.invalid_return_data)));
                                     } else {
                                         String mid = jsonObject.getString("mid");
                                         Log.i("aaaa", "mid:" + mid);
