@@ -84,6 +84,17 @@ public class DeviceShareAccountActivity extends AppCompatActivity implements Vie
             }
 
             switch (msg.what) {
+                case 10000: {
+                    // response to the logout request sent after being kicked out
+                    if (msg.obj != null) {
+                        GsonResultBean<String> logoutResult = new Gson().fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
+                        }.getType());
+                        if (null != logoutResult && "0".equals(logoutResult.getStatus())) {
+                            AppPrefs.finishLogout(DeviceShareAccountActivity.this);
+                        }
+                    }
+                    break;
+                }
                 case 0: //返回结果
                     if (msg.obj != null) {
                         Log.i("aaaa", "req_input_account_share:" + msg.obj.toString());
