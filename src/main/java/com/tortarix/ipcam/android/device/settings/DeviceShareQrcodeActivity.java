@@ -66,6 +66,17 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
             // 0 is the id passed to HttpPostTask in requestShareCode, so msg.obj carries the
             // server's reply as JSON text.
             switch (msg.what) {
+                case 10000: {
+                    // response to the logout request sent after being kicked out
+                    if (msg.obj != null) {
+                        GsonResultBean<String> logoutResult = new Gson().fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
+                        }.getType());
+                        if (null != logoutResult && "0".equals(logoutResult.getStatus())) {
+                            AppPrefs.finishLogout(DeviceShareQrcodeActivity.this);
+                        }
+                    }
+                    break;
+                }
                 case 0://请求、等待分享码
                     if (null != msg.obj) {
                         Gson gson = new Gson();
