@@ -106,7 +106,7 @@ final class StandInCamera {
         byte[] r = new byte[12];
         r[0] = (byte) (password.equals(text(q, 0, 64)) ? 0 : 1);
         String caps = StandInDevices.caps(did);
-        String[] hex = (caps != null ? caps : doorbell ? "F5,97,17,01" : "F5,97,16,01").split(",");
+        String[] hex = (caps != null ? caps : doorbell ? "F5,B7,17,01" : "F5,B7,16,01").split(",");
         for (int i = 0; i < 4 && i < hex.length; i++) {
             r[8 + i] = (byte) Integer.parseInt(hex[i].trim(), 16);
         }

@@ -3,7 +3,7 @@
  * cameras exist and their factory passwords. Read from the properties file named by the system
  * property "ipcam.devices", else the classpath resource "ipcam-devices.properties", else the default
  * file next to this class. Keys: did.<DID>=<password>, optional caps.<DID>=<4 hex bytes> for login
- * reply bytes 8..11 (e.g. F5,97,16,01). Plain Java, so the LAN responder can run outside Android.
+ * reply bytes 8..11 (e.g. F5,B7,16,01). Plain Java, so the LAN responder can run outside Android.
  */
 package com.ixrelor.ipcam.lib.control;
 

@@ -23,7 +23,7 @@ public class HostDevBean extends CameraData {
     public boolean isapmode, iswrongpwd, isNeedSyncTime, isresetflag, isrulerviewflag, iscloudrecordflag;
     public boolean issupportplanflag, issupportprivacymodeflag, issupportptzflag, issupportledstatusmodeflag;
     public boolean issupportpeopletrackflag, issupportvideoeffectflag, issupportmanualalarmflag, issupportpresetflag;
-    public boolean issupport4G, issupportsounddetectflag, issupportflipmirrorflag = true, issupporth265cloudvideoflag;
+    public boolean issupport4G, issupportsounddetectflag, issupportflipmirrorflag, issupporth265cloudvideoflag;
     public boolean issupportrecordtimesetflag, issupportPowerStatus, issupporthumandetectflag, issupportMicflag;
     public boolean issupportDoubleLight, issupportspeedplayback, issupportmonthflag;
     public int pir_level, speaker_volume, timezone, power;
