@@ -224,12 +224,15 @@ public class CloudStorageJobsTest {
         LocalDate today = LocalDate.now(), last = today.withDayOfMonth(1).minusDays(1);
         TestHosts.cloudRecording("tortarix-china-month-bucket", cam, today, 0, "2010000", "1010010");
         TestHosts.cloudRecording("tortarix-china-month-bucket", cam, last, 12, "2130000");
+        String folder = String.format("%s/%s/%d%02d/%02d/00/", cam, AppPrefs.lastRequestTag, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        // the camera's playlist ends without a line break
+        File source = new File(TestHosts.objectStore(), "tortarix-china-month-bucket/" + folder + "000000.m3u8");
+        Files.writeString(source.toPath(), Files.readString(source.toPath()).stripTrailing());
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(cam) != null && HostFragment.findDevice(cam).obsManager != null
                 && HostFragment.findDevice(cam).obsManager.readBytes(today.getYear(), today.getMonthValue()) != null));
         HostDevBean dev = HostFragment.findDevice(cam);
         assertEquals(1, dev.obsManager.readBytes(today.getYear(), today.getMonthValue())[today.getDayOfMonth() - 1]);
-        String folder = String.format("%s/%s/%d%02d/%02d/00/", cam, AppPrefs.lastRequestTag, today.getYear(), today.getMonthValue(), today.getDayOfMonth());
         File play = new File(TestHosts.objectStore(), "tortarix-china-month-bucket/" + folder + "PLAY000000.m3u8");
         assertTrue(TestHosts.waitFor(play::exists));
         // the day's playlist: downloaded, closed with the end tag and put back, then handed on
@@ -243,7 +246,7 @@ public class CloudStorageJobsTest {
             }
         });
         assertTrue(dev.obsManager.queryList(today.getYear(), today.getMonthValue(), today.getDayOfMonth()).isEmpty());
-        assertTrue(half[0].contains("1010010.ts") && half[0].endsWith("#EXT-X-ENDLIST"));
+        assertTrue(half[0].endsWith("1010010.ts\n#EXT-X-ENDLIST"));
         assertTrue(Files.readString(play.toPath()).endsWith("#EXT-X-ENDLIST"));
         assertTrue(TestHosts.fetch(dev.obsManager.getUrl(StorageProxy.monthBucket, folder + "PLAY000000.m3u8")).startsWith("#EXTM3U"));
         // the month bucket keeps the previous month's days from today's date on

@@ -77,7 +77,7 @@ public class InternalApiJobsTest {
         db.createP2pNotifyTable();
     }
 
-    /** Payload codecs: an event time as the event lists decode it, a padded camera text field, a name with an emoji. */
+    /** Payload codecs: an event time as the event lists decode it, a padded and a full camera text field, a name with an emoji. */
     @Test
     public void payloadCodecs() {
         IoCtrl.DateTimeStruct t = new IoCtrl.DateTimeStruct(IoCtrl.DateTimeStruct.encode(2024, 3, 9, 6, 13, 5, 59));
@@ -86,6 +86,8 @@ public class InternalApiJobsTest {
         byte[] ssid = Arrays.copyOf("Home-Net".getBytes(StandardCharsets.UTF_8), 32);
         assertEquals("Home-Net", IoCtrl.decodeUtf8UntilNul(ssid));
         assertEquals("Home-Net", IoCtrl.decodeUtf8Trimmed(ssid));
+        // a name that fills the whole field has no NUL
+        assertEquals("Home-Net-5G-Upstairs-Bedroom-One", IoCtrl.decodeUtf8UntilNul("Home-Net-5G-Upstairs-Bedroom-One".getBytes(StandardCharsets.UTF_8)));
         assertTrue(IoCtrl.containsInvalidChar("Garden \uD83D\uDCF7"));
         assertFalse(IoCtrl.containsInvalidChar("花园 Garden"));
     }

@@ -106,6 +106,7 @@ public class AlbumJobsTest {
     @Test
     public void albumRefusesEmptyEditAndDeleteWithoutSelection() throws Exception {
         file(image, "Hall_1700000000000.png");
+        file(image, "Hall_copy.png");  // no time in the name: not an album photo
         AlbumActivity a = album();
         assertTrue(TestHosts.waitFor(() -> AlbumPhotoFragment.photoGroups.size() == 1));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.item_titleEdit));

@@ -274,6 +274,12 @@ public class DeviceSettingsJobsTest {
         d.findViewById(R.id.rightText).performClick();
         untilToast(alarm, R.string.set_succeed);
         assertEquals(alarm.getString(R.string.high_level), text(alarm, R.id.sensitivityTxt));
+        // the camera has reported no duration yet: 30 s is still a change
+        alarm.findViewById(R.id.durationLayout).performClick();
+        Dialog durations = dialog();
+        ((ListView) durations.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        durations.findViewById(R.id.rightText).performClick();
+        until(() -> "30s".equals(text(alarm, R.id.durationTxt)));
 
         SwitchButton push = alarm.findViewById(R.id.pushSwitch);
         assertTrue(push.isChecked());
@@ -570,5 +576,8 @@ public class DeviceSettingsJobsTest {
         info.findViewById(R.id.system_info_reset_txt).performClick();
         dialog().findViewById(R.id.rightText).performClick();
         until(() -> info.findViewById(R.id.system_info_progress_layout).getVisibility() == View.VISIBLE);
+        // a doorbell that is no longer in the list: the screen closes
+        Intent gone = new Intent(app, DoorbellSystemInfoActivity.class).putExtra("_did", "AIOT-150099-GONEA");
+        assertTrue(Robolectric.buildActivity(DoorbellSystemInfoActivity.class, gone).create().get().isFinishing());
     }
 }
