@@ -229,7 +229,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                             dialog.dismiss();
                             dialog = null;
                         }
-                        IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.connect_error));
+                        IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.connect_error));
                     }
                     dev.online = 0;
                     return;
@@ -254,7 +254,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                                 dialog.dismiss();
                                 dialog = null;
                             }
-                            IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_connect_successed));
+                            IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.string_connect_successed));
                         }
                         dev.online = 2;
                         return;
@@ -262,7 +262,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                 case 3:
                     dev.online = 3;
                     if (did.equals(deviceId)) {
-                        IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_incorrect_password));
+                        IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.string_incorrect_password));
                     }
                     return;
                 // resp[0] is the login status: 0 accepted, 3 shows the account-limit message
@@ -297,7 +297,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                             dev.iscloudrecordflag = true;
                         }
                         if (did.equals(deviceId)) {
-                            IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_connect_successed));
+                            IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.string_connect_successed));
                             return;
                         }
                         return;
@@ -315,10 +315,10 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                             dialog = null;
                         }
                         if (resp[0] == 3) {
-                            IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_out_of_max_account));
+                            IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.string_out_of_max_account));
                             return;
                         } else {
-                            IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.string_incorrect_password));
+                            IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.string_incorrect_password));
                             return;
                         }
                     } else {
@@ -395,7 +395,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
                     // Also reached when the status byte was not 0, so a failed listing on an empty
                     // list still shows the tip.
                     if (eventList.isEmpty()) {
-                        IoCtrl.connect(DoorbellEventListActivity.this, getString((int) R.string.record_tip));
+                        IoCtrl.connect(DoorbellEventListActivity.this, getString(R.string.record_tip));
                     }
                     return;
                 default:
