@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.adp.sdk.R;
+import com.tortarix.ipcam.android.R;
 import com.adp.sdk.listener.ADPDownloadConfirmCallBack;
 
 /**
@@ -46,7 +46,7 @@ public class DownloadConfirmDialog extends Dialog implements View.OnClickListene
     private boolean loadFailed = false;
 
     public DownloadConfirmDialog(Context activity, String url, ADPDownloadConfirmCallBack callback) {
-        super(activity, 2132017479);
+        super(activity, R.style.DownloadConfirmDialogFullScreen);
         this.context = activity;
         this.callback = callback;
         this.url = url;
@@ -60,7 +60,7 @@ public class DownloadConfirmDialog extends Dialog implements View.OnClickListene
     }
 
     private void initViews() {
-        setContentView(2131558622);
+        setContentView(R.layout.download_confirm_dialog);
         View rootView = findViewById(R.id.download_confirm_root);
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             rootView.setBackgroundResource(R.drawable.adp_download_confirm_background_portrait);
@@ -150,12 +150,12 @@ public class DownloadConfirmDialog extends Dialog implements View.OnClickListene
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.height = (int) (screenWidth * 0.6);
             layoutParams.gravity = Gravity.BOTTOM;
-            layoutParams.windowAnimations = 2132017478;
+            layoutParams.windowAnimations = R.style.DownloadConfirmDialogAnimationUp;
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutParams.width = (int) (screenHeight * 0.5);
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.gravity = Gravity.RIGHT;
-            layoutParams.windowAnimations = 2132017477;
+            layoutParams.windowAnimations = R.style.DownloadConfirmDialogAnimationRight;
         }
         layoutParams.dimAmount = 0.5f;
         window.setAttributes(layoutParams);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortarix.ipcam.android.bean.CountryCodeBean;
-import com.kwad.sdk.R;
+import com.tortarix.ipcam.android.R;
 
 import java.util.List;
 
@@ -37,8 +37,8 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            countryNameText = itemView.findViewById(2131365098);
-            countryCodeText = itemView.findViewById(2131365097);
+            countryNameText = itemView.findViewById(R.id.country_name_text);
+            countryCodeText = itemView.findViewById(R.id.country_code_text);
             contentView = itemView.findViewById(R.id.content);
         }
     }
@@ -60,7 +60,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder viewHolder = new ViewHolder(inflater.inflate(2131558705, parent, false));
+        ViewHolder viewHolder = new ViewHolder(inflater.inflate(R.layout.item_city, parent, false));
         return viewHolder;
     }
 

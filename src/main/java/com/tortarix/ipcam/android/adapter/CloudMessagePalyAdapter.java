@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.adapter;
 
+import com.tortarix.ipcam.android.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -148,19 +149,19 @@ public class  CloudMessagePalyAdapter extends RecyclerView.Adapter<CloudMessageP
         // last had it.
         switch (type) {
             case 1:
-                holder.statusText.setText(this.context.getString(2131953045));
+                holder.statusText.setText(this.context.getString(R.string.event_type_recording));
                 break;
             case 2:
-                holder.statusText.setText(this.context.getString(2131953040));
+                holder.statusText.setText(this.context.getString(R.string.event_type_motion));
                 break;
             case 3:
-                holder.statusText.setText(this.context.getString(2131953038));
+                holder.statusText.setText(this.context.getString(R.string.event_type_custom_alarm));
                 break;
             case 4:
-                holder.statusText.setText(this.context.getString(2131953045));
+                holder.statusText.setText(this.context.getString(R.string.event_type_recording));
                 break;
             case 5:
-                holder.statusText.setText(this.context.getString(2131953049));
+                holder.statusText.setText(this.context.getString(R.string.event_type_recognition));
                 break;
         }
 
@@ -251,7 +252,7 @@ public class  CloudMessagePalyAdapter extends RecyclerView.Adapter<CloudMessageP
     @Override
     public PlaybackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with no parent, so layout_ attributes on the layout's root are not applied.
-        View view = this.inflater.inflate(2131558707, null);
+        View view = this.inflater.inflate(R.layout.item_cloud_message_play, null);
         return new PlaybackViewHolder(view);
     }
 
@@ -310,14 +311,14 @@ public class  CloudMessagePalyAdapter extends RecyclerView.Adapter<CloudMessageP
 
         public PlaybackViewHolder(View view) {
             super(view);
-            this.rootLayout = (RelativeLayout) view.findViewById(2131364385);
-            this.titleText = (TextView) view.findViewById(2131365231);
-            this.statusText = (TextView) view.findViewById(2131365293);
-            this.badgeLayout = (LinearLayout) view.findViewById(2131363795);
-            this.playIcon = (ImageView) view.findViewById(2131362922);
-            this.thumbnailView = (ImageView) view.findViewById(2131362977);
-            this.maskView = (ImageView) view.findViewById(2131362927);
-            this.progressBar = (ProgressBar) view.findViewById(2131364217);
+            this.rootLayout = (RelativeLayout) view.findViewById(R.id.root_layout);
+            this.titleText = (TextView) view.findViewById(R.id.name_text);
+            this.statusText = (TextView) view.findViewById(R.id.speed_text);
+            this.badgeLayout = (LinearLayout) view.findViewById(R.id.badge_layout);
+            this.playIcon = (ImageView) view.findViewById(R.id.play_icon);
+            this.thumbnailView = (ImageView) view.findViewById(R.id.record_button);
+            this.maskView = (ImageView) view.findViewById(R.id.mask_view);
+            this.progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
         }
     }

@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.adapter;
 
+import com.tortarix.ipcam.android.R;
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class CloudNotifyPopWinAdapter extends RecyclerView.Adapter<CloudNotifyPo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(2131558581, parent, false);
+        View v = inflater.inflate(R.layout.cloud_notify_pop_item, parent, false);
         return new ViewHolder(v);
     }
 
@@ -103,7 +104,7 @@ public class CloudNotifyPopWinAdapter extends RecyclerView.Adapter<CloudNotifyPo
 
         public ViewHolder(View view) {
             super(view);
-            this.nameText = (TextView) view.findViewById(2131365253);
+            this.nameText = (TextView) view.findViewById(R.id.pop_item_name_text);
         }
     }
 }

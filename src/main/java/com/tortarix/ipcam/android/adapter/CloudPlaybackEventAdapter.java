@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.adapter;
 
+import com.tortarix.ipcam.android.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -143,19 +144,19 @@ public class CloudPlaybackEventAdapter extends RecyclerView.Adapter<CloudPlaybac
         // showed before.
         switch (type) {
             case 1:
-                holder.statusText.setText(this.context.getString(2131953045));
+                holder.statusText.setText(this.context.getString(R.string.event_type_recording));
                 break;
             case 2:
-                holder.statusText.setText(this.context.getString(2131953040));
+                holder.statusText.setText(this.context.getString(R.string.event_type_motion));
                 break;
             case 3:
-                holder.statusText.setText(this.context.getString(2131953038));
+                holder.statusText.setText(this.context.getString(R.string.event_type_custom_alarm));
                 break;
             case 4:
-                holder.statusText.setText(this.context.getString(2131953045));
+                holder.statusText.setText(this.context.getString(R.string.event_type_recording));
                 break;
             case 5:
-                holder.statusText.setText(this.context.getString(2131953049));
+                holder.statusText.setText(this.context.getString(R.string.event_type_recognition));
                 break;
         }
 
@@ -247,7 +248,7 @@ public class CloudPlaybackEventAdapter extends RecyclerView.Adapter<CloudPlaybac
         // Inflated against the parent with attachToRoot false, so root layout_ attributes apply
         // and RecyclerView attaches the view itself.
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131558708, parent, false);
+                .inflate(R.layout.item_cloud_playback_event, parent, false);
         return new PlaybackViewHolder(view);
     }
 
@@ -306,14 +307,14 @@ public class CloudPlaybackEventAdapter extends RecyclerView.Adapter<CloudPlaybac
 
         public PlaybackViewHolder(View itemView) {
             super(itemView);
-            this.rootLayout = (RelativeLayout) itemView.findViewById(2131364385);
-            this.titleText = (TextView) itemView.findViewById(2131365231);
-            this.statusText = (TextView) itemView.findViewById(2131365293);
-            this.thumbnailView = (ImageView) itemView.findViewById(2131362977);
-            this.maskView = (ImageView) itemView.findViewById(2131362927);
-            this.progressBar = (ProgressBar) itemView.findViewById(2131364217);
-            this.badgeLayout = (LinearLayout) itemView.findViewById(2131363795);
-            this.playIcon = (ImageView) itemView.findViewById(2131362922);
+            this.rootLayout = (RelativeLayout) itemView.findViewById(R.id.root_layout);
+            this.titleText = (TextView) itemView.findViewById(R.id.name_text);
+            this.statusText = (TextView) itemView.findViewById(R.id.speed_text);
+            this.thumbnailView = (ImageView) itemView.findViewById(R.id.record_button);
+            this.maskView = (ImageView) itemView.findViewById(R.id.mask_view);
+            this.progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            this.badgeLayout = (LinearLayout) itemView.findViewById(R.id.badge_layout);
+            this.playIcon = (ImageView) itemView.findViewById(R.id.play_icon);
         }
     }
 }

@@ -59,7 +59,7 @@ public class CloudRecordActivity extends AppCompatActivity {
                                 String code = resJson.getString("code");
                                 if (code != null) {
                                     if ("0".equals(code)) {
-                                        IoCtrl.connect(CloudRecordActivity.this, getString(2131952551));
+                                        IoCtrl.connect(CloudRecordActivity.this, getString(R.string.operation_success));
                                     } else {
                                         // 请求失败，恢复开关状态
                                         cloudSwitch.setOnCheckedChangeListener(null);
@@ -145,7 +145,7 @@ public class CloudRecordActivity extends AppCompatActivity {
 
     private void updateCloudSwitch(boolean isChecked) {
         device.cloudswitch = isChecked ? 1 : 0;
-        loadingDialog = new CountdownProgressDialog(CloudRecordActivity.this, getString(2131952074), false);
+        loadingDialog = new CountdownProgressDialog(CloudRecordActivity.this, getString(R.string.saving_settings), false);
         loadingDialog.show();
 
         // 通过http接口发送远程命令
@@ -161,10 +161,10 @@ public class CloudRecordActivity extends AppCompatActivity {
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         titleView = findViewById(R.id.toolbar_host_title);
-        titleView.setText(getString(2131952493));
+        titleView.setText(getString(R.string.cloud_record_title));
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(2131755237);
+        toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class CloudRecordActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558446);
+        setContentView(R.layout.activity_cloud_record);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //接收传递的参数
         Intent intent = this.getIntent();

@@ -143,8 +143,8 @@ public class CloudStorageActivity extends AppCompatActivity {
                 public void run() {
                     HostFragment.releaseP2pSessions();
                     ConfirmDialog dialog = ConfirmDialog.getInstance();
-                    String errMsg = CloudStorageActivity.this.getText(2131952068).toString();
-                    dialog.show(CloudStorageActivity.this, errMsg, CloudStorageActivity.this.getString(2131953420), CloudStorageActivity.this.getString(2131953053), new View.OnClickListener() {
+                    String errMsg = CloudStorageActivity.this.getText(R.string.dialog_title_tip).toString();
+                    dialog.show(CloudStorageActivity.this, errMsg, CloudStorageActivity.this.getString(R.string.login_expired), CloudStorageActivity.this.getString(R.string.dialog_got_it), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();
@@ -182,7 +182,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         ConfirmDialog dialog = ConfirmDialog.getInstance();
-                        dialog.show(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131952068), CloudStorageActivity.this.getString(2131953659), CloudStorageActivity.this.getString(2131953053), new View.OnClickListener() {
+                        dialog.show(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.dialog_title_tip), CloudStorageActivity.this.getString(R.string.payment_app_missing), CloudStorageActivity.this.getString(R.string.dialog_got_it), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
@@ -255,7 +255,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                 if (index != -1) {
                     final String orderNo = AesUtils.encryptSecondary("order_crc-" + url.substring(index + 2)).replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
                     view.loadUrl(String.format("%s/pay/check", ServerUrls.authHostPort));
-                    loadingDialog = new CountdownProgressDialog(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131952069), true);
+                    loadingDialog = new CountdownProgressDialog(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.please_wait), true);
                     loadingDialog.show();
                     //轮询支付结果
                     Thread th = new Thread(new Runnable() {
@@ -298,7 +298,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                                                 CloudStorageActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953019));
+                                                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_success));
                                                         webView.loadUrl(mallUrl);
                                                         clearHistoryPending = true;
                                                     }
@@ -307,7 +307,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                                                 CloudStorageActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953018));
+                                                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_pending));
                                                         webView.loadUrl(mallUrl);
                                                         clearHistoryPending = true;
                                                     }
@@ -329,7 +329,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                                 CloudStorageActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953018));
+                                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_pending));
                                         webView.loadUrl(mallUrl);
                                         clearHistoryPending = true;
                                     }
@@ -357,7 +357,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                     CloudStorageActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953019));
+                            IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_success));
                             webView.loadUrl(mallUrl);
                             clearHistoryPending = true;
                         }
@@ -371,7 +371,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Log.i("aaaa", "cancel pay");
-                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953018));
+                        IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_pending));
                         clearHistoryPending = true;
                     }
                 });
@@ -413,7 +413,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     Log.i("aaaa", "pay success");
-                                    IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953019));
+                                    IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_success));
                                 }
                             });
                         } else {
@@ -422,7 +422,7 @@ public class CloudStorageActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     Log.i("aaaa", "pay failed");
-                                    IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131953018));
+                                    IoCtrl.connect(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.payment_pending));
                                 }
                             });
                         }
@@ -470,7 +470,7 @@ public class CloudStorageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558447);
+        this.setContentView(R.layout.activity_cloud_storage);
         // 微信api
         wxApi = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID_PLACEHOLDER", true);
         wxApi.registerApp("WECHAT_APP_ID_PLACEHOLDER");
@@ -487,10 +487,10 @@ public class CloudStorageActivity extends AppCompatActivity {
         //初始化标题
         Toolbar toolbar = findViewById(R.id.toolbar);
         titleView = findViewById(R.id.toolbar_host_title);
-        titleView.setText(getString(2131951971));
+        titleView.setText(getString(R.string.cloud_storage_title));
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(2131755237);
+        toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -548,7 +548,7 @@ public class CloudStorageActivity extends AppCompatActivity {
         super.onResume();
         webView.onResume();
         if (loadingDialog == null) {
-            loadingDialog = new CountdownProgressDialog(CloudStorageActivity.this, CloudStorageActivity.this.getString(2131952069), true);
+            loadingDialog = new CountdownProgressDialog(CloudStorageActivity.this, CloudStorageActivity.this.getString(R.string.please_wait), true);
             loadingDialog.show();
         }
         webView.loadUrl(mallUrl);

@@ -571,7 +571,7 @@ public class RegisterActivity extends AppCompatActivity implements
                             if ("-2".equals(checkError) || "-3".equals(checkError)) {
                                 IoCtrl.connect(RegisterActivity.this, getString(R.string.exceed_check_whether_code));
                             } else if ("-4".equals(checkError)) {
-                                IoCtrl.connect(RegisterActivity.this, getString(2131953641));
+                                IoCtrl.connect(RegisterActivity.this, getString(R.string.verify_code_wrong));
                             }
                         }
                     } else {

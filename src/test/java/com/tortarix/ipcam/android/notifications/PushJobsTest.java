@@ -242,7 +242,7 @@ public class PushJobsTest {
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("alarm", n.getChannelId());
-        assertEquals("Garden Motion detected" + app.getString(2131952102), shadowOf(n).getContentText().toString());
+        assertEquals("Garden Motion detected" + app.getString(R.string.push_type_alarm), shadowOf(n).getContentText().toString());
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(RealLive00Activity.class.getName(), tap.getComponent().getClassName());

@@ -172,7 +172,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 							IoCtrl.connect(ApConnectSetActivity.this, getString(R.string.invalid_parameter));
 
 						} else if ("-3".equals(status)) {
-							IoCtrl.connect(ApConnectSetActivity.this, getString(2131952055));
+							IoCtrl.connect(ApConnectSetActivity.this, getString(R.string.device_bind_failed));
 
 						} else if ("-4".equals(status)) {
 							IoCtrl.connect(ApConnectSetActivity.this, getString(R.string.onlydelete));

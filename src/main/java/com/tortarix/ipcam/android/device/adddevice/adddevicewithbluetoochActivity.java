@@ -185,17 +185,17 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                         // shows the failed step. -5 and -7 use a dialog, and -7 also resets the
                         // host list and logs in again once its dialog is dismissed.
                         if ("-1".equals(status)) {
-                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131953005));
+                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(R.string.user_not_exist));
                         } else if ("-2".equals(status)) {
-                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131952075));
+                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(R.string.invalid_parameters));
                         } else if ("-3".equals(status)) {
-                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131952055));
+                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(R.string.device_bind_failed));
                         } else if ("-4".equals(status)) {
-                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131952057));
+                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(R.string.device_only_delete));
                         } else if ("-5".equals(status)) {
                             final ConfirmDialog dialog = ConfirmDialog.getInstance();
-                            dialog.show(adddevicewithbluetoochActivity.this, getString(2131952068),
-                                    getString(2131952588), getString(2131953053), new View.OnClickListener()
+                            dialog.show(adddevicewithbluetoochActivity.this, getString(R.string.dialog_title_tip),
+                                    getString(R.string.device_already_added), getString(R.string.dialog_got_it), new View.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(View view)
@@ -204,12 +204,12 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                                         }
                                     });
                         } else if ("-6".equals(status)) {
-                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131952958));
+                            IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(R.string.server_rejected_request));
                         } else if ("-7".equals(status)) {
                             HostFragment.releaseP2pSessions();
                             final ConfirmDialog dialog = ConfirmDialog.getInstance();
-                            dialog.show(adddevicewithbluetoochActivity.this, getString(2131952068),
-                                    getString(2131953420), getString(2131953053), new View.OnClickListener()
+                            dialog.show(adddevicewithbluetoochActivity.this, getString(R.string.dialog_title_tip),
+                                    getString(R.string.login_expired), getString(R.string.dialog_got_it), new View.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(View view)
@@ -228,7 +228,7 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                         ((AnimationDrawable) drawable).stop();
                     }
                     registerIconView.setImageResource(R.mipmap.circle_btn_fail_off);
-                    IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(2131952567));
+                    IoCtrl.connect(adddevicewithbluetoochActivity.this, getString(R.string.bluetooth_add_failed));
                     exitDeviceFlow();
                 }
             } else if (msg.what == 3) { // 设备映射的结果

@@ -193,9 +193,9 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
 
                 // The label changes only when the volume reaches or leaves 0.
                 if (progress == 0) {
-                    AppPrefs.setTextRes(VideoPalyActivity.this, volumeText, 2131755498);
+                    AppPrefs.setTextRes(VideoPalyActivity.this, volumeText, R.mipmap.ic_volume_off_small);
                 } else {
-                    AppPrefs.setTextRes(VideoPalyActivity.this, volumeText, 2131755497);
+                    AppPrefs.setTextRes(VideoPalyActivity.this, volumeText, R.mipmap.ic_volume_on_small);
                 }
                 if (audioManager != null) {
                     // FLAG_SHOW_UI brings up the system volume panel on every change, including
@@ -448,7 +448,7 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
                 currentIndex--;
                 if (currentIndex < 0) {
                     currentIndex = 0;
-                    IoCtrl.connect(this, VideoPalyActivity.this.getString(2131952592));
+                    IoCtrl.connect(this, VideoPalyActivity.this.getString(R.string.first_video_reached));
                     return;
                 }
                 if (openMode.equals("recode")) {
@@ -828,8 +828,8 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
 
-            prevIcon.setImageResource(2131231170);
-            nextIcon.setImageResource(2131231168);
+            prevIcon.setImageResource(R.drawable.btn_live_video_pre_white);
+            nextIcon.setImageResource(R.drawable.btn_live_video_next_white);
 
             titleText.setTextColor(getResources().getColor(R.color.white));
             currentTimeText.setTextColor(getResources().getColor(R.color.white));
@@ -879,8 +879,8 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
             prevButton.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
 
-            prevIcon.setImageResource(2131231169);
-            nextIcon.setImageResource(2131231167);
+            prevIcon.setImageResource(R.drawable.btn_live_video_pre);
+            nextIcon.setImageResource(R.drawable.btn_live_video_next);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,

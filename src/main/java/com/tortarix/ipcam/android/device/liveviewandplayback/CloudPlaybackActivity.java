@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.device.liveviewandplayback;
 
+import com.tortarix.ipcam.android.R;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -218,7 +219,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             if (player != null && player.isPlaying() && currentRecord != null) {
                 userPaused = true;
                 followingProgress = false;
-                playPauseIcon.setImageResource(2131755342);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 resumeNeedsPlay = true;
                 pausedByApp = true;
                 player.pause();
@@ -537,7 +538,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 currentRecord.channel = 0;
                 userPaused = false;
                 followingProgress = true;
-                playPauseIcon.setImageResource(2131755343);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_playing);
                 player.seekTo((currentRecord.playOffset + currentRecord.channel) * 1000L);
                 player.play();
                 Log.i("aaaaa", "===拖动播放===");
@@ -551,7 +552,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     player.clearMediaItems();
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                    loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                     loadingDialog.show();
                 }
                 Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.playOffset);
@@ -562,7 +563,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             currentTimeText.setText(TimeRuleView.A(currentRecord.index));
             timeRuleView.setCurrentTime(currentRecord.index);
         } else {
-            IoCtrl.connect(this, getString(2131952935));
+            IoCtrl.connect(this, getString(R.string.network_check_connection));
         }
     }
 
@@ -645,7 +646,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 userPaused = true;
                 followingProgress = false;
                 playerContainer.setVisibility(View.VISIBLE);
-                playPauseIcon.setImageResource(2131755342);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 // Everything from the old day is cleared before loading, because buildPlayUrls
                 // only appends.
@@ -668,7 +669,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     // dayAvailability[d - 1] is 1 when day d has cloud recordings, so the 10th
                     // reads byte 9.
                     if (dayAvailability[DateUtils.getDayOfMonth(selectedDate) - 1] == 1) {
-                        loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                        loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                         loadingDialog.show();
                         updateLoadingState(0);
                         new Thread(new Runnable() {
@@ -678,13 +679,13 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                             }
                         }).start();
                     } else {
-                        IoCtrl.connect(this, getString(2131952657));
+                        IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                         updateLoadingState(1);
                         refreshTimeRule();
                     }
                 } else {
                     updateLoadingState(0);
-                    IoCtrl.connect(this, getString(2131952935));
+                    IoCtrl.connect(this, getString(R.string.network_check_connection));
                     refreshTimeRule();
                 }
                 dateText.setText(selectedDate);
@@ -840,10 +841,10 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     refreshTimeRule();
                     currentTimeText.setText(TimeRuleView.A(0));
                     timeRuleView.setCurrentTime(0);
-                    IoCtrl.connect(CloudPlaybackActivity.this, getString(2131952657));
+                    IoCtrl.connect(CloudPlaybackActivity.this, getString(R.string.no_cloud_records_day));
                     updateLoadingState(1);
                     followingProgress = false;
-                    playPauseIcon.setImageResource(2131755342);
+                    playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 }
 
                 Log.i("aaaaa", "refreshcloudlist 4444444");
@@ -868,7 +869,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 // second. For index 30615 and length 10, seconds 30615 to 30624 match and 30625
                 // does not.
                 if (!CommUtils.isNetworkConnected(CloudPlaybackActivity.this)) {
-                    IoCtrl.connect(CloudPlaybackActivity.this, getString(2131952935));
+                    IoCtrl.connect(CloudPlaybackActivity.this, getString(R.string.network_check_connection));
                     return;
                 }
                 if (!allRecords.isEmpty()) {
@@ -883,9 +884,9 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     // A time that falls in a gap drops currentRecord, so the play button then
                     // reports that there is nothing to play.
                     if (model == null) {
-                        IoCtrl.connect(CloudPlaybackActivity.this, getString(2131952725));
+                        IoCtrl.connect(CloudPlaybackActivity.this, getString(R.string.no_record_selected));
                         currentRecord = null;
-                        playPauseIcon.setImageResource(2131755342);
+                        playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                         playPauseIcon.setVisibility(View.GONE);
                         currentTimeText.setVisibility(View.GONE);
                         return;
@@ -897,7 +898,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                         currentRecord.channel = selectedTime - currentRecord.index;
                         userPaused = false;
                         followingProgress = true;
-                        playPauseIcon.setImageResource(2131755343);
+                        playPauseIcon.setImageResource(R.mipmap.ic_playback_playing);
                         player.seekTo((currentRecord.playOffset + currentRecord.channel) * 1000L);
                         player.play();
                         Log.i("aaaaa", "===拖动播放===");
@@ -914,7 +915,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                             player.clearMediaItems();
                         }
                         if (loadingDialog == null) {
-                            loadingDialog = new CountdownProgressDialog(CloudPlaybackActivity.this, getString(2131952069), false, 30);
+                            loadingDialog = new CountdownProgressDialog(CloudPlaybackActivity.this, getString(R.string.please_wait), false, 30);
                             loadingDialog.show();
                         }
                         Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.playOffset);
@@ -924,7 +925,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
                 // Runs after both branches and hides the icon and time label that b() made
                 // visible.
-                playPauseIcon.setImageResource(2131755342);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 playPauseIcon.setVisibility(View.GONE);
                 currentTimeText.setVisibility(View.GONE);
             }
@@ -1200,14 +1201,14 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
      * shows its text in speedText, and redisplays the event list without clearing it.
      */
     private void initSpeedPopup() {
-        popupView = View.inflate(this, 2131559076, null);
-        RecyclerView listView = popupView.findViewById(2131364429);
+        popupView = View.inflate(this, R.layout.popwindowlayout, null);
+        RecyclerView listView = popupView.findViewById(R.id.popup_list_view);
         List<String> options = new ArrayList<>(Arrays.asList(
-                getString(2131953036),
-                getString(2131953045),
-                getString(2131953040),
-                getString(2131953038),
-                getString(2131953049)));
+                getString(R.string.event_filter_all),
+                getString(R.string.event_type_recording),
+                getString(R.string.event_type_motion),
+                getString(R.string.event_type_custom_alarm),
+                getString(R.string.event_type_recognition)));
         sensorPopWinAdapter = new SensorPopWinAdapter(this, options, 0);
         LinearLayoutManager layoutManager =new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
@@ -1217,7 +1218,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         sensorPopWinAdapter.setListener(new SensorPopWinAdapter.OnSensorSelectedListener() {
             @Override
             public void onSensorSelected(int position) {
-                TextView textView = (TextView) popupView.findViewById(2131365253);
+                TextView textView = (TextView) popupView.findViewById(R.id.pop_item_name_text);
                 speedText.setText(options.get(position));
                 Log.i("aaaa", "rv_popwin_list position:" + position);
                 sensorPopWinAdapter.setSelectedPosition(position);
@@ -1363,11 +1364,11 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         int id = v.getId();
         int month;
         switch (id) {
-            case 2131363824:
+            case R.id.calendar_button:
                 resumeNeedsPlay = true;
                 openDaySelector();
                 break;
-            case 2131363013:
+            case R.id.zoom_out_button:
                 // zoomCount starts at 2 and stays within 0..3. One press of this button reaches 3,
                 // and two presses of zoomResetButton reach 0. Either limit, or a false result from
                 // timeRuleView.F, disables the button moving toward it, and the other button is
@@ -1380,7 +1381,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 zoomResetButton.setEnabled(true);
                 break;
 
-            case 2131363012:
+            case R.id.zoom_reset_button:
                 boolean zoomedIn = timeRuleView.F(-1);
                 zoomCount--;
                 if (!zoomedIn || zoomCount == 0) {
@@ -1388,10 +1389,10 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
                 zoomOutButton.setEnabled(true);
                 break;
-            case 2131362919:
+            case R.id.next_day_button:
                 // Moving past today is refused.
                 if (selectedDate.equals(DateUtils.today())) {
-                    IoCtrl.connect(this, getString(2131953043));
+                    IoCtrl.connect(this, getString(R.string.latest_day_reached));
                     return;
                 }
 
@@ -1401,7 +1402,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
                 followingProgress = false;
                 playerContainer.setVisibility(View.VISIBLE);
-                playPauseIcon.setImageResource(2131755342);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 allRecords.clear();
                 channelOneRecords.clear();
@@ -1439,7 +1440,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     if (CommUtils.isNetworkConnected(this)) {
                         dayAvailability = hostDevice.obsManager.downloadBytes(hostDevice.did, DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate));
                         if (dayAvailability[DateUtils.getDayOfMonth(selectedDate) - 1] == 1) {
-                            loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                            loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                             loadingDialog.show();
                             updateLoadingState(0);
                             new Thread(new Runnable() {
@@ -1449,20 +1450,20 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                                 }
                             }).start();
                         } else {
-                            IoCtrl.connect(this, getString(2131952657));
+                            IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                             updateLoadingState(1);
                             refreshTimeRule();
                         }
                     } else {
                         updateLoadingState(0);
-                        IoCtrl.connect(this, getString(2131952935));
+                        IoCtrl.connect(this, getString(R.string.network_check_connection));
                         refreshTimeRule();
                     }
                 } else {
                     selectedDate = String.format("%d-%02d-%02d", year, month, day + 1);
                     if (CommUtils.isNetworkConnected(this)) {
                         if (dayAvailability[DateUtils.getDayOfMonth(selectedDate) - 1] == 1) {
-                            loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                            loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                             loadingDialog.show();
                             updateLoadingState(0);
                             new Thread(new Runnable() {
@@ -1472,19 +1473,19 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                                 }
                             }).start();
                         } else {
-                            IoCtrl.connect(this, getString(2131952657));
+                            IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                             updateLoadingState(1);
                             refreshTimeRule();
                         }
                     } else {
                         updateLoadingState(0);
-                        IoCtrl.connect(this, getString(2131952935));
+                        IoCtrl.connect(this, getString(R.string.network_check_connection));
                         refreshTimeRule();
                     }
                 }
                 dateText.setText(selectedDate);
                 break;
-            case 2131362934:
+            case R.id.previous_day_button:
                 int beforeyear = Integer.parseInt(selectedDate.substring(0, 4));
                 int beforemonth = Integer.parseInt(selectedDate.substring(5, 7));
                 int beforeday = Integer.parseInt(selectedDate.substring(8, 10));
@@ -1492,12 +1493,12 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 // current year. With month 5 now, a selected month of 6 on day 1 is refused.
                 if (DateUtils.getMonth(DateUtils.today()) > 1) {//不是一月份
                     if (beforeyear == DateUtils.getYear(DateUtils.today()) && beforemonth - 1 == DateUtils.getMonth(DateUtils.today()) && beforeday == 1) {
-                        IoCtrl.connect(this, getString(2131953042));
+                        IoCtrl.connect(this, getString(R.string.earliest_month_reached));
                         return;
                     }
                 } else {
                     if (beforeyear - 1 == DateUtils.getYear(DateUtils.today()) && 12 == DateUtils.getMonth(DateUtils.today()) && beforeday == 1) {
-                        IoCtrl.connect(this, getString(2131953042));
+                        IoCtrl.connect(this, getString(R.string.earliest_month_reached));
                         return;
                     }
                 }
@@ -1508,7 +1509,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
                 followingProgress = false;
                 playerContainer.setVisibility(View.VISIBLE);
-                playPauseIcon.setImageResource(2131755342);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 allRecords.clear();
                 channelOneRecords.clear();
@@ -1548,7 +1549,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     if (CommUtils.isNetworkConnected(this)) {
                         dayAvailability = hostDevice.obsManager.downloadBytes(hostDevice.did, DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate));
                         if (dayAvailability[DateUtils.getDayOfMonth(selectedDate) - 1] == 1) {
-                            loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                            loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                             loadingDialog.show();
                             updateLoadingState(0);
                             new Thread(new Runnable() {
@@ -1558,18 +1559,18 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                                 }
                             }).start();
                         } else {
-                            IoCtrl.connect(this, getString(2131952657));
+                            IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                             updateLoadingState(1);
                         }
                     } else {
                         updateLoadingState(0);
-                        IoCtrl.connect(this, getString(2131952935));
+                        IoCtrl.connect(this, getString(R.string.network_check_connection));
                     }
                 } else {
                     selectedDate = String.format("%d-%02d-%02d", beforeyear, beforemonth, beforeday - 1);
                     if (CommUtils.isNetworkConnected(this)) {
                         if (dayAvailability[DateUtils.getDayOfMonth(selectedDate) - 1] == 1) {
-                            loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                            loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                             loadingDialog.show();
                             updateLoadingState(0);
                             new Thread(new Runnable() {
@@ -1580,54 +1581,54 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                             }).start();
                         } else {
                             updateLoadingState(1);
-                            IoCtrl.connect(this, getString(2131952657));
+                            IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                         }
                     } else {
                         updateLoadingState(0);
-                        IoCtrl.connect(this, getString(2131952935));
+                        IoCtrl.connect(this, getString(R.string.network_check_connection));
                     }
                 }
                 dateText.setText(selectedDate);
                 break;
-            case 2131362894:
-            case 2131362895:
+            case R.id.status_icon:
+            case R.id.landscape_volume_icon:
                 toggleVolume();
                 break;
-            case 2131362983:
-            case 2131362984:
+            case R.id.speed_button:
+            case R.id.landscape_speed_text:
                 // Both speed buttons read and write speedButton's tag. Tag 0 goes to 2x, 1 goes to
                 // 3x and 2 goes to 1x, then the cycle returns to 0.
                 int speedtag = Integer.parseInt(speedButton.getTag().toString());
                 if (speedtag == 0) {
                     setPlaybackSpeed(2.0f);
                     speedButton.setTag(1);
-                    speedButton.setImageResource(2131231161);
-                    landscapeSpeedText.setImageResource(2131755373);
+                    speedButton.setImageResource(R.drawable.btn_live_speed_2x);
+                    landscapeSpeedText.setImageResource(R.mipmap.ic_speed_2x_landscape);
                 } else if (speedtag == 1) {
                     setPlaybackSpeed(3.0f);
                     speedButton.setTag(2);
-                    speedButton.setImageResource(2131231162);
-                    landscapeSpeedText.setImageResource(2131755376);
+                    speedButton.setImageResource(R.drawable.btn_live_speed_3x);
+                    landscapeSpeedText.setImageResource(R.mipmap.ic_speed_3x_landscape);
                 } else if (speedtag == 2) {
                     setPlaybackSpeed(1.0f);
                     speedButton.setTag(0);
-                    speedButton.setImageResource(2131231160);
-                    landscapeSpeedText.setImageResource(2131755370);
+                    speedButton.setImageResource(R.drawable.btn_live_speed_1x);
+                    landscapeSpeedText.setImageResource(R.mipmap.ic_speed_1x_landscape);
                 }
                 break;
-            case 2131362849:
-            case 2131363765:
-            case 2131362985:
+            case R.id.settings_icon:
+            case R.id.cloud_settings_bar:
+            case R.id.cloud_status_text:
                 // These three views open the cloud storage settings for this device.
                 Intent configIntent = new Intent(CloudPlaybackActivity.this, CloudStorageActivity.class);
                 configIntent.putExtra("did", hostDevice.did);
                 configIntent.putExtra("dev_name", hostDevice.name);
                 CloudPlaybackActivity.this.startActivity(configIntent);
                 break;
-            case 2131362746:
+            case R.id.action_button:
                 handleBack();
                 break;
-            case 2131362898:
+            case R.id.playback_fullscreen_icon:
                 if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mainHandler.postDelayed(new Runnable() {
@@ -1640,20 +1641,20 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 break;
-            case 2131362960:
+            case R.id.play_pause_icon:
                 // Play and pause need a record. followingProgress decides the direction, since it
                 // is true while playback is being tracked.
                 if (currentRecord == null) {
-                    IoCtrl.connect(this, getString(2131952725));
+                    IoCtrl.connect(this, getString(R.string.no_record_selected));
                     return;
                 }
                 if (!followingProgress) {
-                    playPauseIcon.setImageResource(2131755343);
+                    playPauseIcon.setImageResource(R.mipmap.ic_playback_playing);
                     userPaused = false;
                 } else {
                     userPaused = true;
                     followingProgress = false;
-                    playPauseIcon.setImageResource(2131755342);
+                    playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 }
                 if (player != null) {
                     if (userPaused) {
@@ -1663,7 +1664,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     }
                 }
                 break;
-            case 2131363791:
+            case R.id.speed_anchor:
                 showSpeedPopup();
                 break;
         }
@@ -1720,20 +1721,20 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         switch (state) {
             case 0:
                 if (CommUtils.isNetworkConnected(this)) {
-                    loadingGif.setImageResource(2131755303);
-                    loadingText.setText(getString(2131952675));
+                    loadingGif.setImageResource(R.mipmap.ic_state_loading);
+                    loadingText.setText(getString(R.string.video_loading));
                 } else {
-                    loadingGif.setImageResource(2131755305);
-                    loadingText.setText(getString(2131952673));
+                    loadingGif.setImageResource(R.mipmap.ic_state_unreachable);
+                    loadingText.setText(getString(R.string.network_unavailable));
                 }
                 break;
             case 1:
-                loadingGif.setImageResource(2131755327);
-                loadingText.setText(getString(2131952687));
+                loadingGif.setImageResource(R.mipmap.ic_state_disconnected);
+                loadingText.setText(getString(R.string.video_disconnected));
                 break;
             case 2:
-                loadingGif.setImageResource(2131755326);
-                loadingText.setText(getString(2131952686));
+                loadingGif.setImageResource(R.mipmap.ic_state_stream_error);
+                loadingText.setText(getString(R.string.video_stream_error));
                 break;
         }
     }
@@ -1762,7 +1763,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
     private void toggleControls() {
         if (controlsVisible) {
             controlsVisible = false;
-            Animation fadeOut = AnimationUtils.loadAnimation(this, 2130772058);
+            Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_top_hidden);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1780,7 +1781,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            Animation fadeOutBottomBarAnim = AnimationUtils.loadAnimation(this, 2130772052);
+            Animation fadeOutBottomBarAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_hidden);
             fadeOutBottomBarAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1800,7 +1801,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            Animation fadeOutLandscapeControlsAnim = AnimationUtils.loadAnimation(this, 2130772056);
+            Animation fadeOutLandscapeControlsAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_right_hidden);
             fadeOutLandscapeControlsAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1827,7 +1828,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             }
         } else {
             controlsVisible = true;
-            Animation fadeIn = AnimationUtils.loadAnimation(this, 2130772059);
+            Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_top_show);
             fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1845,7 +1846,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            Animation fadeInBottomBarAnim = AnimationUtils.loadAnimation(this, 2130772053);
+            Animation fadeInBottomBarAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_show);
             fadeInBottomBarAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1866,7 +1867,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            Animation fadeInLandscapeControlsAnim = AnimationUtils.loadAnimation(this, 2130772057);
+            Animation fadeInLandscapeControlsAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_right_show);
             fadeInLandscapeControlsAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -2093,7 +2094,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131558444);
+        setContentView(R.layout.activity_cloud_playback);
         // Lets finishInstance close this screen from elsewhere. It is cleared in onDestroy.
         activeInstance = CloudPlaybackActivity.this;
         // Registered before the early-exit checks. finish() inside onCreate still leads to
@@ -2106,7 +2107,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         ipCamManager = IpCamManager.getInstance();
         Log.i("aaaa", "m_IpCamManager == null----" + (ipCamManager == null));
         if (ipCamManager == null) {
-            IoCtrl.connect(this, getString(2131952577));
+            IoCtrl.connect(this, getString(R.string.service_not_ready));
             finish();
             return;
         } else {
@@ -2132,7 +2133,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         initViews(orientationMode);
         int videoWidth;
         int videoHeight;
-        playerView = (PlayerView)findViewById(2131364203);
+        playerView = (PlayerView)findViewById(R.id.player_view);
        RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         videoWidth = screenWidth;
         // A 16:9 box from the screen width: 1080 px wide gives 607 px tall.
@@ -2162,7 +2163,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                             playerContainer.setVisibility(View.GONE);
                             userPaused = false;
                             followingProgress = true;
-                            playPauseIcon.setImageResource(2131755343);
+                            playPauseIcon.setImageResource(R.mipmap.ic_playback_playing);
                             if (currentRecord.type == 0) {
                                 eventAdapter.clearSelection();
                             } else {
@@ -2185,11 +2186,11 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     // state 2 is shown and currentRecord is cleared.
                     if (state == Player.STATE_ENDED && !allRecords.isEmpty()) {
                         if (currentRecord.equals(allRecords.get(allRecords.size() - 1))) {
-                            IoCtrl.connect(CloudPlaybackActivity.this, getString(2131953011));
+                            IoCtrl.connect(CloudPlaybackActivity.this, getString(R.string.playback_finished));
                             updateLoadingState(2);
                             currentRecord = null;
                             followingProgress = false;
-                            playPauseIcon.setImageResource(2131755342);
+                            playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                             eventAdapter.clearSelection();
                         } else {
                             int index = allRecords.indexOf(currentRecord) + 1;
@@ -2202,18 +2203,18 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                                     player.clearMediaItems();
                                 }
                                 if (loadingDialog == null) {
-                                    loadingDialog = new CountdownProgressDialog(CloudPlaybackActivity.this, getString(2131952069), false, 30);
+                                    loadingDialog = new CountdownProgressDialog(CloudPlaybackActivity.this, getString(R.string.please_wait), false, 30);
                                     loadingDialog.show();
                                 }
                                 Log.i("aaaaa", "切换文件时间:" + currentRecord.index + "--movetime:" + currentRecord.channel + "--channel:" + currentRecord.sequence + "--playtime:" + currentRecord.playOffset);
                                 playCurrentRecord();
                             } else {
                                 eventAdapter.clearSelection();
-                                IoCtrl.connect(CloudPlaybackActivity.this, getString(2131953011));
+                                IoCtrl.connect(CloudPlaybackActivity.this, getString(R.string.playback_finished));
                                 updateLoadingState(2);
                                 currentRecord = null;
                                 followingProgress = false;
-                                playPauseIcon.setImageResource(2131755342);
+                                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                             }
                         }
                     }
@@ -2232,7 +2233,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                         player.prepare();
                     }
                     Log.i("aaaaa", "videoview OnError:" + error.errorCode);
-                    IoCtrl.connect(CloudPlaybackActivity.this, getString(2131953009));
+                    IoCtrl.connect(CloudPlaybackActivity.this, getString(R.string.video_play_error));
                 }
 
                 @Override
@@ -2304,7 +2305,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             if (null != hostDevice.obsManager) {
                 dayAvailability = hostDevice.obsManager.downloadBytes(hostDevice.did, DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate));
                 if (dayAvailability != null && dayAvailability[DateUtils.getDayOfMonth(selectedDate) - 1] == 1) {
-                    loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                    loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                     loadingDialog.show();
                     new Thread(new Runnable() {
                         @Override
@@ -2316,7 +2317,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                     // buildPlayUrls calls it again once the day has loaded.
                     refreshTimeRule();
                 } else {
-                    IoCtrl.connect(this, getString(2131952657));
+                    IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                     emptyView.setVisibility(View.VISIBLE);
                     updateLoadingState(1);
                     currentTimeText.setText(TimeRuleView.A(0));
@@ -2327,14 +2328,14 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 // Without an obsManager, ensureCloudAuth is requested and the day is shown as
                 // empty.
                 QuickstartPreferences.getInstance().ensureCloudAuth();
-                IoCtrl.connect(this, getString(2131952657));
+                IoCtrl.connect(this, getString(R.string.no_cloud_records_day));
                 updateLoadingState(1);
                 currentTimeText.setText(TimeRuleView.A(0));
                 timeRuleView.setCurrentTime(0);
                 refreshTimeRule();
             }
         } else {
-            IoCtrl.connect(this, getString(2131952935));
+            IoCtrl.connect(this, getString(R.string.network_check_connection));
             currentTimeText.setText(TimeRuleView.A(0));
             timeRuleView.setCurrentTime(0);
             refreshTimeRule();
@@ -2385,7 +2386,7 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             if (player != null && player.isPlaying() && null != currentRecord) {
                 userPaused = true;
                 followingProgress = false;
-                playPauseIcon.setImageResource(2131755342);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_paused);
                 resumeNeedsPlay = true;
                 player.pause();
                 Log.i("aaaa", "onPause pausePlay");
@@ -2415,20 +2416,20 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
         // leave the label as it was.
         switch (cloudstatus) {
             case 0:
-                cloudStatusText.setText(getString(2131951976));
-                cloudStatusText.setBackground(getResources().getDrawable(2131231434));
+                cloudStatusText.setText(getString(R.string.cloud_status_in_service));
+                cloudStatusText.setBackground(getResources().getDrawable(R.drawable.juxing_color_green));
                 break;
             case -1:
-                cloudStatusText.setText(getString(2131953266));
-                cloudStatusText.setBackground(getResources().getDrawable(2131231436));
+                cloudStatusText.setText(getString(R.string.cloud_status_expired));
+                cloudStatusText.setBackground(getResources().getDrawable(R.drawable.juxing_gray));
                 break;
             case -2:
-                cloudStatusText.setText(getString(2131951967));
-                cloudStatusText.setBackground(getResources().getDrawable(2131231433));
+                cloudStatusText.setText(getString(R.string.cloud_status_not_subscribed));
+                cloudStatusText.setBackground(getResources().getDrawable(R.drawable.juxing_color_blue));
                 break;
             case -4:
-                cloudStatusText.setText(getString(2131953268));
-                cloudStatusText.setBackground(getResources().getDrawable(2131231435));
+                cloudStatusText.setText(getString(R.string.cloud_status_not_activated));
+                cloudStatusText.setBackground(getResources().getDrawable(R.drawable.juxing_color_red));
                 break;
         }
 
@@ -2441,9 +2442,9 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
             Log.i("aaaa", "onresume curevent2222:" + currentRecord);
             if (null != currentRecord) {
                 playCurrentRecord();
-                playPauseIcon.setImageResource(2131755343);
+                playPauseIcon.setImageResource(R.mipmap.ic_playback_playing);
                 userPaused = false;
-                loadingDialog = new CountdownProgressDialog(this, getString(2131952069), false, 30);
+                loadingDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false, 30);
                 loadingDialog.show();
             }
         }
@@ -2468,20 +2469,20 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
 
 
     private void initViews(int targetOrientation) {
-        appBarView = findViewById(2131362793);
-        toolbar = findViewById(2131364972);
-        titleText = findViewById(2131365287);
-        titleText.setText(2131951972);
+        appBarView = findViewById(R.id.divider_view);
+        toolbar = findViewById(R.id.toolbar);
+        titleText = findViewById(R.id.title_text);
+        titleText.setText(R.string.cloud_playback_title);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(2131755237);
+        toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleBack();
             }
         });
-        headerContainer = findViewById(2131364389);
+        headerContainer = findViewById(R.id.video_container);
         /**
          * 根据状态栏和导航栏的高度设置 headerContainer 的边距
          */
@@ -2500,72 +2501,72 @@ public class CloudPlaybackActivity extends AppCompatActivity implements View.OnC
                 }
             });
         }
-        portraitContainer = findViewById(2131364369);
-        dateText = findViewById(2131365278);
-        previousDayButton = findViewById(2131362934);
-        nextDayButton = findViewById(2131362919);
-        playPauseIcon = findViewById(2131362960);
+        portraitContainer = findViewById(R.id.portrait_container);
+        dateText = findViewById(R.id.date_text);
+        previousDayButton = findViewById(R.id.previous_day_button);
+        nextDayButton = findViewById(R.id.next_day_button);
+        playPauseIcon = findViewById(R.id.play_pause_icon);
 
-        calendarButton = findViewById(2131363824);
+        calendarButton = findViewById(R.id.calendar_button);
         calendarButton.setOnClickListener(this);
-        zoomInButton = findViewById(2131362873);
+        zoomInButton = findViewById(R.id.zoom_in_button);
         zoomInButton.setOnClickListener(this);
-        zoomOutButton = findViewById(2131363013);
+        zoomOutButton = findViewById(R.id.zoom_out_button);
         zoomOutButton.setOnClickListener(this);
-        zoomResetButton = findViewById(2131363012);
+        zoomResetButton = findViewById(R.id.zoom_reset_button);
         zoomResetButton.setOnClickListener(this);
-        bottomPanel = findViewById(2131364390);
+        bottomPanel = findViewById(R.id.playback_bottom_panel);
         previousDayButton.setOnClickListener(this);
         nextDayButton.setOnClickListener(this);
         playPauseIcon.setOnClickListener(this);
-        portraitControls = findViewById(2131363789);
-        speedIcon = findViewById(2131362977);
+        portraitControls = findViewById(R.id.bottom_panel);
+        speedIcon = findViewById(R.id.record_button);
         speedIcon.setOnClickListener(this);
-        speedButton = findViewById(2131362983);
+        speedButton = findViewById(R.id.speed_button);
         speedButton.setOnClickListener(this);
-        volumeIcon = findViewById(2131362894);
+        volumeIcon = findViewById(R.id.status_icon);
         volumeIcon.setOnClickListener(this);
         volumeIcon.setSelected(true);
-        landscapeControls = findViewById(2131363790);
-        landscapeSpeedIcon = findViewById(2131362978);
+        landscapeControls = findViewById(R.id.footer_layout);
+        landscapeSpeedIcon = findViewById(R.id.focus_icon);
         landscapeSpeedIcon.setOnClickListener(this);
-        landscapeSpeedText = findViewById(2131362984);
+        landscapeSpeedText = findViewById(R.id.landscape_speed_text);
         landscapeSpeedText.setOnClickListener(this);
-        landscapeVolumeIcon = findViewById(2131362895);
+        landscapeVolumeIcon = findViewById(R.id.landscape_volume_icon);
         landscapeVolumeIcon.setOnClickListener(this);
         landscapeVolumeIcon.setSelected(true);
-        fullscreenIcon = findViewById(2131362898);
+        fullscreenIcon = findViewById(R.id.playback_fullscreen_icon);
         fullscreenIcon.setOnClickListener(this);
-        cloudStatusText = findViewById(2131362985);
+        cloudStatusText = findViewById(R.id.cloud_status_text);
         cloudStatusText.setOnClickListener(this);
-        timeRuleView = findViewById(2131364999);
-        currentTimeText = findViewById(2131365277);
-        gestureContainer = findViewById(2131362587);
-        zoomLabel = findViewById(2131365244);
-        settingsIcon = findViewById(2131362849);
-        cloudSettingsBar = findViewById(2131363765);
-        loadingGif = findViewById(2131362839);
-        loadingText = findViewById(2131365159);
-        backButton = findViewById(2131362746);
+        timeRuleView = findViewById(R.id.time_rule_view);
+        currentTimeText = findViewById(R.id.current_time_text);
+        gestureContainer = findViewById(R.id.camera_container);
+        zoomLabel = findViewById(R.id.info_text);
+        settingsIcon = findViewById(R.id.settings_icon);
+        cloudSettingsBar = findViewById(R.id.cloud_settings_bar);
+        loadingGif = findViewById(R.id.loading_gif);
+        loadingText = findViewById(R.id.loading_text);
+        backButton = findViewById(R.id.action_button);
         backButton.setOnClickListener(this);
         cloudSettingsBar.setOnClickListener(this);
         settingsIcon.setOnClickListener(this);
-        fullscreenIcon = findViewById(2131362898);
+        fullscreenIcon = findViewById(R.id.playback_fullscreen_icon);
         fullscreenIcon.setOnClickListener(this);
-        topBar = findViewById(2131364344);
-        bottomBar = findViewById(2131363757);
-        playerContainer = findViewById(2131364308);
+        topBar = findViewById(R.id.main_layout);
+        bottomBar = findViewById(R.id.playback_bottom_bar);
+        playerContainer = findViewById(R.id.loading_layout);
         String language = getResources().getConfiguration().locale.getLanguage();
         if (language.endsWith("zh")) {
-            settingsIcon.setImageResource(2131231184);
+            settingsIcon.setImageResource(R.drawable.btn_top_up_ch);
         } else {
-            settingsIcon.setImageResource(2131231185);
+            settingsIcon.setImageResource(R.drawable.btn_top_up_en);
         }
-        speedAnchor=findViewById(2131363791);
+        speedAnchor=findViewById(R.id.speed_anchor);
         speedAnchor.setOnClickListener(this);
-        speedText=findViewById(2131365293);
-        emptyView = findViewById(2131363782);
-        eventList = findViewById(2131364232);
+        speedText=findViewById(R.id.speed_text);
+        emptyView = findViewById(R.id.event_empty_view);
+        eventList = findViewById(R.id.event_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         eventList.setLayoutManager(layoutManager);
         layoutManager.setOrientation(RecyclerView.VERTICAL);

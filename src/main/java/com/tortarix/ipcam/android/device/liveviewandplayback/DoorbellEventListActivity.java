@@ -149,7 +149,7 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
         popView = View.inflate(this,R.layout.sensor_pop_list, null);
         pop_list = (RecyclerView)popView.findViewById(R.id.list);
         setupPopList();
-        filterText.setText(2131952181);
+        filterText.setText(R.string.filter_all_events);
 
         recyclerView = (RecyclerView)findViewById(R.id.event_list);
         dateText = (TextView)findViewById(R.id.date);

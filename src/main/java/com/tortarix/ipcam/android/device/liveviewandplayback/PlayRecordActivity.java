@@ -517,7 +517,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
                 getText(R.string.string_pleace_wait).toString(),
                 getString(R.string.permission_camera_close),
                 getText(R.string.ok).toString(),
-                getText(2131952724).toString(),
+                getText(R.string.go_to_settings).toString(),
                 view -> onCancelPermission(dialog, view),
                 view -> onOpenSettings(dialog, view)
             );
@@ -637,7 +637,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
                 }
                 if (did.equals(PlayRecordActivity.this.did)) {
                   if (cmdData[0] == (byte) 3) {
-                    IoCtrl.connect(PlayRecordActivity.this, PlayRecordActivity.this.getString(2131952018));
+                    IoCtrl.connect(PlayRecordActivity.this, PlayRecordActivity.this.getString(R.string.status_verify_failed));
                   } else {
                     IoCtrl.connect(PlayRecordActivity.this, PlayRecordActivity.this.getString(R.string.device_pwd_connect_wrong_toast));
                   }
@@ -947,7 +947,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         return true;
       case 3:
         InputDialog inputDialog = new InputDialog();
-        inputDialog.showConfirm(context, context.getString(2131952470),
+        inputDialog.showConfirm(context, context.getString(R.string.wrong_password_reenter),
             context.getString(R.string.ok),
             context.getString(R.string.cancel),
             new View.OnClickListener() {

@@ -343,7 +343,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     loadingDialog = null;
                 }
 
-                rewindIcon.setImageResource(2131755106);
+                rewindIcon.setImageResource(R.mipmap.ic_live_fullscreen);
                 rewindIcon.setClickable(true);
                 return;
             }
@@ -373,7 +373,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // The "loading" tag marks a request the user started, and only those get a
                     // toast. The tag is cleared afterwards either way.
                     if ("loading".equals(listenButton.getTag()) || "loading".equals(listenIcon.getTag())) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952672));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.listen_on));
                     }
                     listenButton.setTag(null);
                     listenIcon.setTag(null);
@@ -396,7 +396,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         return;
                     }
                     if ("loading".equals(listenButton.getTag()) || "loading".equals(listenIcon.getTag())) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952671));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.listen_off));
                     }
                     listenButton.setTag(null);
                     listenIcon.setTag(null);
@@ -421,16 +421,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                             speakIcon.setSelected(false);
                             camManager.speak(deviceId, false);
                             final ConfirmDialog dialog = ConfirmDialog.getInstance();
-                            dialog.show(RealLive00Activity.this, getText(2131952068).toString(),
-                                    getText(2131952716).toString(),
-                                    getText(2131953053).toString(), new View.OnClickListener() {
+                            dialog.show(RealLive00Activity.this, getText(R.string.dialog_title_tip).toString(),
+                                    getText(R.string.talk_busy).toString(),
+                                    getText(R.string.dialog_got_it).toString(), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();
                                         }
                                     });
                         } else if ("loading".equals(playButton.getTag()) || "loading".equals(speakIcon.getTag())) {
-                            IoCtrl.connect(RealLive00Activity.this, getString(2131952717));
+                            IoCtrl.connect(RealLive00Activity.this, getString(R.string.talk_on));
                         }
                     }
 
@@ -446,7 +446,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
 
                     if ("loading".equals(playButton.getTag()) || "loading".equals(speakIcon.getTag())) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952715));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.talk_off));
                     }
                     playButton.setTag(null);
                     speakIcon.setTag(null);
@@ -646,34 +646,34 @@ public class RealLive00Activity extends AppCompatActivity implements
                                     // Online was set to 2 just above, so only case 2 runs here.
                                     switch (hostDevice.online) {
                                         case 0:
-                                            onlineStatusText.setText(getString(2131952041) + " " + getString(2131952017));
+                                            onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_offline));
                                             break;
                                         case 1:
-                                            onlineStatusText.setText(getString(2131952041) + " " + getString(2131952016));
+                                            onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_connecting));
                                             break;
                                         case 2:
-                                            onlineStatusText.setText(getString(2131952041) + " " + getString(2131952015));
+                                            onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_online));
                                             break;
                                         case 3:
-                                            onlineStatusText.setText(getString(2131952041) + " " + getString(2131952019));
+                                            onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_wrong_password));
                                             break;
                                     }
-                                    errorCodeText.setText(getString(2131952040) + " " + deviceInfo.error);
-                                    remoteIpText.setText(getString(2131952036) + " " + deviceInfo.remoteip);
-                                    remotePortText.setText(getString(2131952037) + " " + deviceInfo.remoteport);
-                                    localIpText.setText(getString(2131952032) + " " + deviceInfo.localip);
-                                    localPortText.setText(getString(2131952033) + " " + deviceInfo.localport);
+                                    errorCodeText.setText(getString(R.string.label_error_code) + " " + deviceInfo.error);
+                                    remoteIpText.setText(getString(R.string.label_remote_ip) + " " + deviceInfo.remoteip);
+                                    remotePortText.setText(getString(R.string.label_remote_port) + " " + deviceInfo.remoteport);
+                                    localIpText.setText(getString(R.string.label_local_ip) + " " + deviceInfo.localip);
+                                    localPortText.setText(getString(R.string.label_local_port) + " " + deviceInfo.localport);
                                     // Modes other than 0, 1 and 2 leave the previous text in
                                     // place.
                                     switch (deviceInfo.mode) {
                                         case 0:
-                                            connectModeText.setText(getString(2131952039) + " P2P");
+                                            connectModeText.setText(getString(R.string.label_connect_mode) + " P2P");
                                             break;
                                         case 1:
-                                            connectModeText.setText(getString(2131952039) + " Relay");
+                                            connectModeText.setText(getString(R.string.label_connect_mode) + " Relay");
                                             break;
                                         case 2:
-                                            connectModeText.setText(getString(2131952039) + " Lan");
+                                            connectModeText.setText(getString(R.string.label_connect_mode) + " Lan");
                                             break;
                                     }
                                 }
@@ -696,9 +696,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                                 }
                                 isErrorShown = false;
                                 if (type == 3) {
-                                    IoCtrl.connect(RealLive00Activity.this, getString(2131952018));
+                                    IoCtrl.connect(RealLive00Activity.this, getString(R.string.status_verify_failed));
                                 } else {
-                                    IoCtrl.connect(RealLive00Activity.this, getString(2131952019));
+                                    IoCtrl.connect(RealLive00Activity.this, getString(R.string.status_wrong_password));
                                 }
                             }
                         }
@@ -722,16 +722,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // shows.
                     if (ByteUtils.readInt(resp, 0) == 0) {
                         if (flipVerticalButton.isSelected()) {
-                            IoCtrl.connect(RealLive00Activity.this, getString(2131952679));
+                            IoCtrl.connect(RealLive00Activity.this, getString(R.string.switch_turned_on));
                         } else {
-                            IoCtrl.connect(RealLive00Activity.this, getString(2131952678));
+                            IoCtrl.connect(RealLive00Activity.this, getString(R.string.switch_turned_off));
                         }
                     } else {
                         // A nonzero result means the device refused, so the button is flipped back
                         // and its earlier state is restored.
                         toggleOn = !toggleOn;
                         flipVerticalButton.setSelected(toggleOn);
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                     }
                     flipVerticalButton.setTag(null);
                 }
@@ -748,12 +748,12 @@ public class RealLive00Activity extends AppCompatActivity implements
                         loadingDialog = null;
                     }
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
                     } else {
                         // A nonzero result flips the mirror state back to what it was before.
                         flipMirrorOn = !flipMirrorOn;
                         flipHorizontalButton.setSelected(flipMirrorOn);
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                     }
                     flipHorizontalButton.setTag(null);
                 }
@@ -783,14 +783,14 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // Preset saved: store a snapshot of the current frame as its thumbnail
                         case 10: {
                             if (resp[6] == 0) {
-                                IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
 
                                 String path = AppPrefs.getPresetPath(RealLive00Activity.this, deviceId);
 
                                 // With no preset folder there is nowhere to save the thumbnail, so
                                 // it stops after this toast.
                                 if (path == null) {
-                                    IoCtrl.connect(RealLive00Activity.this, getText(2131952582).toString());
+                                    IoCtrl.connect(RealLive00Activity.this, getText(R.string.storage_path_unavailable).toString());
                                     return;
                                 }
 
@@ -808,7 +808,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                 // The return skips the failure toast below.
                                 return;
                             }
-                            IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                            IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                         }
                         break;
                         // Preset deleted: remove its thumbnail
@@ -830,18 +830,18 @@ public class RealLive00Activity extends AppCompatActivity implements
                                     selectedIndex = -1;
                                 }
                                 refreshAlbumThumbs();
-                                IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
                             } else {
-                                IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                             }
                         }
                         break;
                         case 12:
                         case 36: {
                             if (resp[6] == 0) {
-                                IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
                             } else {
-                                IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                             }
                         }
                         break;
@@ -875,25 +875,25 @@ public class RealLive00Activity extends AppCompatActivity implements
                         cancelText.setSelected(false);
 
                         lowLevelText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
-                        applyText.setTextColor(getResources().getColor(2131099801));
-                        cancelText.setTextColor(getResources().getColor(2131099801));
+                        applyText.setTextColor(getResources().getColor(R.color.color_text_7c));
+                        cancelText.setTextColor(getResources().getColor(R.color.color_text_7c));
 
                     } else if (hueValue == 10 && brightness == 10 && contrast == 10 && frameCount == 10) {
                         lowLevelText.setSelected(false);
                         cancelText.setSelected(true);
                         applyText.setSelected(false);
 
-                        lowLevelText.setTextColor(getResources().getColor(2131099801));
-                        applyText.setTextColor(getResources().getColor(2131099801));
+                        lowLevelText.setTextColor(getResources().getColor(R.color.color_text_7c));
+                        applyText.setTextColor(getResources().getColor(R.color.color_text_7c));
                         cancelText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
                     } else if (hueValue == 20 && brightness == 20 && contrast == 20 && frameCount == 20) {
                         lowLevelText.setSelected(false);
                         cancelText.setSelected(false);
                         applyText.setSelected(true);
 
-                        lowLevelText.setTextColor(getResources().getColor(2131099801));
+                        lowLevelText.setTextColor(getResources().getColor(R.color.color_text_7c));
                         applyText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
-                        cancelText.setTextColor(getResources().getColor(2131099801));
+                        cancelText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     }
                 }
                 break;
@@ -909,13 +909,13 @@ public class RealLive00Activity extends AppCompatActivity implements
                             adjustCallback.onSuccess();
                             adjustCallback = null;
                         }
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
                     } else {
                         if (adjustCallback != null) {
                             adjustCallback.onFailure();
                             adjustCallback = null;
                         }
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                     }
                 }
                 break;
@@ -932,12 +932,12 @@ public class RealLive00Activity extends AppCompatActivity implements
                         loadingDialog = null;
                     }
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
                     } else {
                         // A nonzero result puts the radio back to its previous checked state.
                         dialogLayout = !dialogLayout;
                         pictureModeRadio.setChecked(dialogLayout);
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                     }
                 }
                 break;
@@ -955,13 +955,13 @@ public class RealLive00Activity extends AppCompatActivity implements
                         presetButton.setSelected(infraredOn);
                         switch (infraredMode) {
                             case 0:
-                                presetButton.setImageResource(2131231105);
+                                presetButton.setImageResource(R.drawable.btn_live_environ_open);
                                 break;
                             case 1:
-                                presetButton.setImageResource(2131231104);
+                                presetButton.setImageResource(R.drawable.btn_live_environ_close);
                                 break;
                             case 2:
-                                presetButton.setImageResource(2131231103);
+                                presetButton.setImageResource(R.drawable.btn_live_environ_auto);
                                 break;
                         }
                     }
@@ -973,24 +973,24 @@ public class RealLive00Activity extends AppCompatActivity implements
                         loadingDialog = null;
                     }
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952551));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_success));
                         // Success applies whatever infraredMode holds now. On failure the button
                         // keeps its previous look.
                         infraredOn = infraredMode != 1;
                         presetButton.setSelected(infraredOn);
                         switch (infraredMode) {
                             case 0:
-                                presetButton.setImageResource(2131231105);
+                                presetButton.setImageResource(R.drawable.btn_live_environ_open);
                                 break;
                             case 1:
-                                presetButton.setImageResource(2131231104);
+                                presetButton.setImageResource(R.drawable.btn_live_environ_close);
                                 break;
                             case 2:
-                                presetButton.setImageResource(2131231103);
+                                presetButton.setImageResource(R.drawable.btn_live_environ_auto);
                                 break;
                         }
                     } else {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                     }
                 }
                 break;
@@ -1000,9 +1000,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                         loadingDialog = null;
                     }
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952648));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.setting_saved));
                     } else {
-                        IoCtrl.connect(RealLive00Activity.this, getString(2131952507));
+                        IoCtrl.connect(RealLive00Activity.this, getString(R.string.operation_failed));
                     }
                     backlightButton.setTag(null);
                 }
@@ -1245,8 +1245,8 @@ public class RealLive00Activity extends AppCompatActivity implements
             // Without the permission, fall back to portrait and ask the user
             setRequestedOrientation(1);
             TipDialog dialog = new TipDialog();
-            dialog.showMessage(this, getText(2131952068).toString(), getString(2131952710), getText(2131951942).toString(),
-                    getText(2131952724).toString(), view -> onOrientationLocked(dialog, view),
+            dialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getString(R.string.storage_permission_needed), getText(R.string.dialog_cancel).toString(),
+                    getText(R.string.go_to_settings).toString(), view -> onOrientationLocked(dialog, view),
                     view -> onExitCancelled(dialog, view));
             return;
         }
@@ -1254,7 +1254,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         // The tag must already hold 0 (idle) or 1 (capture pending); a missing tag throws here. A
         // second press while pending only clears the tag.
         if (Integer.parseInt(captureIcon.getTag().toString()) == 0) {
-            (loadingDialog = new CountdownProgressDialog(this, getText(2131952713).toString(), true)).show();
+            (loadingDialog = new CountdownProgressDialog(this, getText(R.string.taking_snapshot).toString(), true)).show();
             captureIcon.setTag(Integer.valueOf(1));
             if (orientation == 1) {
                 cameraView.notifySnapshot();
@@ -1328,7 +1328,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             uiHandler.removeCallbacks(hideTask2);
             recordTimeBuffer.setLength(0);
             elapsedSeconds = 0;
-            IoCtrl.connect(this, getString(2131953087));
+            IoCtrl.connect(this, getString(R.string.recording_saved));
         }
         Log.i("aaaa", "stopLive done");
     }
@@ -1416,7 +1416,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(dp2px(90), -2);
             params1.topMargin = dp2px(120);
             params1.rightMargin = dp2px(-40);
-            params1.addRule(0, 2131363790);
+            params1.addRule(0, R.id.footer_layout);
             View view3 = calendarPanel;
             if (view3 != null) {
                 view3.setLayoutParams(params1);
@@ -1487,7 +1487,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(dp2px(90), -2);
             params1.leftMargin = 0;
-            params1.addRule(2, 2131363789);
+            params1.addRule(2, R.id.bottom_panel);
             View view2 = calendarPanel;
             if (view2 != null) {
                 view2.setLayoutParams(params1);
@@ -1586,20 +1586,20 @@ public class RealLive00Activity extends AppCompatActivity implements
         // Quality cannot change during a recording. A disconnected device or an unchanged value
         // does nothing.
         if (Integer.parseInt(recordButton.getTag().toString()) == 1) {
-            IoCtrl.connect(this, getString(2131952594));
+            IoCtrl.connect(this, getString(R.string.stop_recording_first));
             return;
         }
         if (checkDeviceOnline(this, hostDevice)) {
             if (q == quality) {
                 return;
             }
-            (loadingDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
+            (loadingDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), true)).show();
             if (q == 1) {
-                durationText.setContentDescription(getString(2131952699));
-                errorLabelText.setContentDescription(getString(2131952699));
+                durationText.setContentDescription(getString(R.string.quality_hd));
+                errorLabelText.setContentDescription(getString(R.string.quality_hd));
             } else {
-                durationText.setContentDescription(getString(2131952700));
-                errorLabelText.setContentDescription(getString(2131952700));
+                durationText.setContentDescription(getString(R.string.quality_sd));
+                errorLabelText.setContentDescription(getString(R.string.quality_sd));
             }
             // Stored before the restart so the delayed task labels and saves the new value.
             quality = q;
@@ -1628,8 +1628,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                     RealLive00Activity.this.errorLabelText.setSelected(false);
                     // Quality 2 gets one label and every other value the other, matching the
                     // content descriptions set above.
-                    RealLive00Activity.this.durationText.setText(RealLive00Activity.this.quality == 2 ? 2131952700 : 2131952699);
-                    RealLive00Activity.this.errorLabelText.setText(RealLive00Activity.this.quality == 2 ? 2131952700 : 2131952699);
+                    RealLive00Activity.this.durationText.setText(RealLive00Activity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
+                    RealLive00Activity.this.errorLabelText.setText(RealLive00Activity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
                     RealLive00Activity.this.calendarPanel.setVisibility(View.GONE);
                     // Saved per device under "<deviceId>_quality".
                     AppPrefs.putInt(RealLive00Activity.this, RealLive00Activity.this.deviceId + "_quality", RealLive00Activity.this.quality);
@@ -1702,7 +1702,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 camManager.sendCmd(head2);
             }
         }
-        (statusText = (TextView) findViewById(2131365034)).setVisibility(View.VISIBLE);
+        (statusText = (TextView) findViewById(R.id.wifi_text)).setVisibility(View.VISIBLE);
         // The status request is sent for every device, and the timeout task runs if 8 s pass.
         // exitLive removes it.
         byte[] bs = IoCtrl.IntBytes4C.encode(0);
@@ -1717,7 +1717,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         // "false". A missing preference lets the user through.
         if (!hostDevice.iscloudrecordflag && "false".equals(cloudFlagStr)) {
             ConfirmDialog dialog = ConfirmDialog.getInstance();
-            dialog.show(this, getString(2131952068), getString(2131952477), getString(2131953053), new View.OnClickListener() {
+            dialog.show(this, getString(R.string.dialog_title_tip), getString(R.string.cloud_not_supported), getString(R.string.dialog_got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -1728,7 +1728,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         HostDevBean bean = hostDevice;
         // Shared devices cannot open cloud storage, even when recording is enabled.
         if (bean != null && bean.isShareDevice) {
-            IoCtrl.connect(this, getString(2131953300));
+            IoCtrl.connect(this, getString(R.string.share_device_no_permission));
             return;
         }
         // The live stream, audio and any recording are stopped before leaving for the
@@ -1764,13 +1764,13 @@ public class RealLive00Activity extends AppCompatActivity implements
     private View loadingOverlay;
 
     private void initViews(int orientation) {
-        dividerView = findViewById(2131362793);
-        toolbar = findViewById(2131364972);
-        titleText = findViewById(2131365287);
+        dividerView = findViewById(R.id.divider_view);
+        toolbar = findViewById(R.id.toolbar);
+        titleText = findViewById(R.id.title_text);
         titleText.setText(deviceName);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(2131755237);
+        toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1778,7 +1778,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
         });
 
-        videoContainer = findViewById(2131364389);
+        videoContainer = findViewById(R.id.video_container);
         // From Android 15 apps are drawn edge to edge, so the video container is pushed clear of
         // the status bar and navigation bar by hand. Below that level the system keeps the bars
         // out of the layout and no listener is set.
@@ -1803,16 +1803,16 @@ public class RealLive00Activity extends AppCompatActivity implements
             });
         }
 
-        contentLayout = findViewById(2131364360);
-        listenButton = findViewById(2131362246);
-        playButton = findViewById(2131362248);
-        pictureModeRadio = findViewById(2131362256);
+        contentLayout = findViewById(R.id.content_layout);
+        listenButton = findViewById(R.id.listen_button);
+        playButton = findViewById(R.id.play_button);
+        pictureModeRadio = findViewById(R.id.picture_mode_radio);
 
-        presetButton = findViewById(2131362245);
-        imageTabButton = findViewById(2131362242);
-        flipVerticalButton = findViewById(2131362250);
-        flipHorizontalButton = findViewById(2131362243);
-        backlightButton = findViewById(2131362239);
+        presetButton = findViewById(R.id.preset_button);
+        imageTabButton = findViewById(R.id.image_tab_button);
+        flipVerticalButton = findViewById(R.id.flip_vertical_button);
+        flipHorizontalButton = findViewById(R.id.flip_horizontal_button);
+        backlightButton = findViewById(R.id.backlight_button);
 
         listenButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -1824,31 +1824,31 @@ public class RealLive00Activity extends AppCompatActivity implements
         flipHorizontalButton.setOnClickListener(this);
         backlightButton.setOnClickListener(this);
 
-        bottomBar2 = findViewById(2131363826);
-        presetPanel2 = findViewById(2131363768);
-        settingsPanel = findViewById(2131363827);
+        bottomBar2 = findViewById(R.id.bottom_bar2);
+        presetPanel2 = findViewById(R.id.preset_panel2);
+        settingsPanel = findViewById(R.id.settings_panel);
 
         bottomBar2.setOnClickListener(this);
         presetPanel2.setOnClickListener(this);
         settingsPanel.setOnClickListener(this);
 
-        albumTabButton = findViewById(2131362251);
+        albumTabButton = findViewById(R.id.album_tab_button);
         albumTabButton.setOnClickListener(this);
 
 
         //预置点区域
-        dialogContainer = findViewById(2131364375);
-        presetPanel1 = findViewById(2131364370);
+        dialogContainer = findViewById(R.id.dialog_container);
+        presetPanel1 = findViewById(R.id.preset_panel1);
 
-        albumBadge0 = findViewById(2131362859);
-        albumBadge1 = findViewById(2131362860);
-        albumBadge2 = findViewById(2131362861);
-        albumBadge3 = findViewById(2131362862);
+        albumBadge0 = findViewById(R.id.album_badge0);
+        albumBadge1 = findViewById(R.id.album_badge1);
+        albumBadge2 = findViewById(R.id.album_badge2);
+        albumBadge3 = findViewById(R.id.album_badge3);
 
-        albumThumb0 = findViewById(2131362936);
-        albumThumb1 = findViewById(2131362937);
-        albumThumb2 = findViewById(2131362938);
-        albumThumb3 = findViewById(2131362939);
+        albumThumb0 = findViewById(R.id.album_thumb0);
+        albumThumb1 = findViewById(R.id.album_thumb1);
+        albumThumb2 = findViewById(R.id.album_thumb2);
+        albumThumb3 = findViewById(R.id.album_thumb3);
 
         albumBadge0.setOnClickListener(this);
         albumBadge1.setOnClickListener(this);
@@ -1860,15 +1860,15 @@ public class RealLive00Activity extends AppCompatActivity implements
         albumThumb2.setOnClickListener(this);
         albumThumb3.setOnClickListener(this);
 
-        albumHint = findViewById(2131365221);
+        albumHint = findViewById(R.id.album_hint);
         albumHint.setOnClickListener(this);
 
-        liveLayout = findViewById(2131363775);
-        cameraContainer2 = findViewById(2131364294);
+        liveLayout = findViewById(R.id.live_layout);
+        cameraContainer2 = findViewById(R.id.camera_container2);
         cameraContainer2.setOnClickListener(this);
 
-        cloudPanel = findViewById(2131363767);
-        toolPanelLayout = findViewById(2131363766);
+        cloudPanel = findViewById(R.id.cloud_panel);
+        toolPanelLayout = findViewById(R.id.tool_panel_layout);
         // Shared devices never get the picture-mode switch or cameraContainer2. Only access level
         // 1 unlocks the capability buttons. Every other access value hides the whole group.
         if (hostDevice.isShareDevice) {
@@ -1903,25 +1903,25 @@ public class RealLive00Activity extends AppCompatActivity implements
             flipHorizontalButton.setVisibility(hostDevice.issupportflipmirrorflag ? View.VISIBLE : View.GONE);
         }
 
-        cameraContainer = findViewById(2131362587);
-        cameraView = findViewById(2131362586);
-        rewindIcon = findViewById(2131362897);
-        infoText = findViewById(2131365244);
-        captureIcon = findViewById(2131362957);
-        recordButton = findViewById(2131362977);
-        durationText = findViewById(2131365306);
-        hintText = findViewById(2131365226);
-        liveStateIcon = findViewById(2131362959);
-        loadingGif = findViewById(2131362839);
-        loadingText = findViewById(2131365159);
-        listPanel = findViewById(2131363774);
-        onlineStatusText = findViewById(2131365110);
-        connectModeText = findViewById(2131365109);
-        remoteIpText = findViewById(2131365106);
-        remotePortText = findViewById(2131365107);
-        localIpText = findViewById(2131365104);
-        localPortText = findViewById(2131365105);
-        errorCodeText = findViewById(2131365108);
+        cameraContainer = findViewById(R.id.camera_container);
+        cameraView = findViewById(R.id.cameraview_rgb);
+        rewindIcon = findViewById(R.id.rewind_icon);
+        infoText = findViewById(R.id.info_text);
+        captureIcon = findViewById(R.id.capture_icon);
+        recordButton = findViewById(R.id.record_button);
+        durationText = findViewById(R.id.duration_text);
+        hintText = findViewById(R.id.hint_text);
+        liveStateIcon = findViewById(R.id.live_state_icon);
+        loadingGif = findViewById(R.id.loading_gif);
+        loadingText = findViewById(R.id.loading_text);
+        listPanel = findViewById(R.id.list_panel);
+        onlineStatusText = findViewById(R.id.online_status_text);
+        connectModeText = findViewById(R.id.connect_mode_text);
+        remoteIpText = findViewById(R.id.remote_ip_text);
+        remotePortText = findViewById(R.id.remote_port_text);
+        localIpText = findViewById(R.id.local_ip_text);
+        localPortText = findViewById(R.id.local_port_text);
+        errorCodeText = findViewById(R.id.error_code_text);
         // Diagnostic panel, filled once from the current session info when
         // HostFragment.promptShown is set.
         if (HostFragment.promptShown) {
@@ -1930,68 +1930,68 @@ public class RealLive00Activity extends AppCompatActivity implements
             // Only online states 0 to 3 have a label. Any other value leaves the text as laid out.
             switch (hostDevice.online) {
                 case 0:
-                    onlineStatusText.setText(getString(2131952041) + " " + getString(2131952017));
+                    onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_offline));
                     break;
                 case 1:
-                    onlineStatusText.setText(getString(2131952041) + " " + getString(2131952016));
+                    onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_connecting));
                     break;
                 case 2:
-                    onlineStatusText.setText(getString(2131952041) + " " + getString(2131952015));
+                    onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_online));
                     break;
                 case 3:
-                    onlineStatusText.setText(getString(2131952041) + " " + getString(2131952019));
+                    onlineStatusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_wrong_password));
                     break;
             }
-            errorCodeText.setText(getString(2131952040) + " " + device.error);
-            remoteIpText.setText(getString(2131952036) + " " + device.remoteip);
-            remotePortText.setText(getString(2131952037) + " " + device.remoteport);
-            localIpText.setText(getString(2131952032) + " " + device.localip);
-            localPortText.setText(getString(2131952033) + " " + device.localport);
+            errorCodeText.setText(getString(R.string.label_error_code) + " " + device.error);
+            remoteIpText.setText(getString(R.string.label_remote_ip) + " " + device.remoteip);
+            remotePortText.setText(getString(R.string.label_remote_port) + " " + device.remoteport);
+            localIpText.setText(getString(R.string.label_local_ip) + " " + device.localip);
+            localPortText.setText(getString(R.string.label_local_port) + " " + device.localport);
             // Only modes 0, 1 and 2 are named. An unknown mode leaves the connect-mode line
             // unchanged.
             switch (device.mode) {
                 case 0:
-                    connectModeText.setText(getString(2131952039) + " " + "P2P");
+                    connectModeText.setText(getString(R.string.label_connect_mode) + " " + "P2P");
                     break;
                 case 1:
-                    connectModeText.setText(getString(2131952039) + " " + "Relay");
+                    connectModeText.setText(getString(R.string.label_connect_mode) + " " + "Relay");
                     break;
                 case 2:
-                    connectModeText.setText(getString(2131952039) + " " + "Lan");
+                    connectModeText.setText(getString(R.string.label_connect_mode) + " " + "Lan");
                     break;
             }
         }
 
-        calendarPanel = findViewById(2131363761);
-        controlPanel = findViewById(2131363806);
+        calendarPanel = findViewById(R.id.calendar_panel);
+        controlPanel = findViewById(R.id.control_panel);
 
-        nameText = findViewById(2131365231);
-        videoContainer = findViewById(2131364389);
-        progressText = findViewById(2131365142);
-        hdQualityText = findViewById(2131365245);
-        actionButton = findViewById(2131362746);
+        nameText = findViewById(R.id.name_text);
+        videoContainer = findViewById(R.id.video_container);
+        progressText = findViewById(R.id.progress_text);
+        hdQualityText = findViewById(R.id.hd_quality_text);
+        actionButton = findViewById(R.id.action_button);
         actionButton.setOnClickListener(this);
         rewindIcon.setOnClickListener(this);
 
-        bottomBar = findViewById(2131363805);
-        controlLayout = findViewById(2131363820);
-        bottomPanel2 = findViewById(2131363804);
+        bottomBar = findViewById(R.id.record_button_layout);
+        controlLayout = findViewById(R.id.control_layout);
+        bottomPanel2 = findViewById(R.id.bottom_panel2);
         bottomBar.setOnClickListener(this);
         controlLayout.setOnClickListener(this);
         bottomPanel2.setOnClickListener(this);
 
-        clockText = findViewById(2131365195);
-        bitrateText = findViewById(2131365266);
-        albumPanel = findViewById(2131364374);
+        clockText = findViewById(R.id.clock_text);
+        bitrateText = findViewById(R.id.bitrate_text);
+        albumPanel = findViewById(R.id.album_panel);
 
-        fullscreenIcon = findViewById(2131362950);
-        recordIcon = findViewById(2131362945);
-        snapshotIcon = findViewById(2131362947);
-        muteIcon = findViewById(2131362943);
-        pressIndicatorOne = findViewById(2131362951);
-        pressIndicatorTwo = findViewById(2131362946);
-        lockIcon = findViewById(2131362948);
-        audioIcon = findViewById(2131362944);
+        fullscreenIcon = findViewById(R.id.fullscreen_icon);
+        recordIcon = findViewById(R.id.record_icon);
+        snapshotIcon = findViewById(R.id.snapshot_icon);
+        muteIcon = findViewById(R.id.mute_icon);
+        pressIndicatorOne = findViewById(R.id.press_indicator_one);
+        pressIndicatorTwo = findViewById(R.id.press_indicator_two);
+        lockIcon = findViewById(R.id.lock_icon);
+        audioIcon = findViewById(R.id.audio_icon);
 
 
         // Each detector carries its index (0 to 3) to the shared gesture callback. Each index is
@@ -2011,26 +2011,26 @@ public class RealLive00Activity extends AppCompatActivity implements
         muteIcon.setOnTouchListener((v, event) -> onTouchPressFour(gestureDetector1, v, event));
 
 
-        highQualityRadio = findViewById(2131362253);
-        lowQualityRadio = findViewById(2131362254);
+        highQualityRadio = findViewById(R.id.high_quality_radio);
+        lowQualityRadio = findViewById(R.id.low_quality_radio);
         highQualityRadio.setOnClickListener(this);
         lowQualityRadio.setOnClickListener(this);
 
-        lightRow = findViewById(2131363819);
-        batteryText = findViewById(2131365123);
-        brightnessText = findViewById(2131365236);
+        lightRow = findViewById(R.id.light_row);
+        batteryText = findViewById(R.id.battery_text);
+        brightnessText = findViewById(R.id.brightness_text);
         brightnessText.setOnClickListener(this);
         batteryText.setOnClickListener(this);
 
-        brightnessLabel = findViewById(2131364827);
-        networkStatusText = findViewById(2131364830);
-        lightTextTwo = findViewById(2131364833);
-        hintDetailTextView = findViewById(2131364836);
+        brightnessLabel = findViewById(R.id.brightness_label);
+        networkStatusText = findViewById(R.id.network_status_text);
+        lightTextTwo = findViewById(R.id.light_text_two);
+        hintDetailTextView = findViewById(R.id.hint_detail_text_view);
 
-        brightnessBar = findViewById(2131364825);
-        contrastBar = findViewById(2131364828);
-        brightnessSlider = findViewById(2131364831);
-        hueSeek = findViewById(2131364834);
+        brightnessBar = findViewById(R.id.brightness_bar);
+        contrastBar = findViewById(R.id.contrast_bar);
+        brightnessSlider = findViewById(R.id.brightness_slider);
+        hueSeek = findViewById(R.id.hue_seek);
 
         // All four image-adjust bars run from 0 to 100. Each bar gets its own listener instance.
         brightnessBar.setMax(100);
@@ -2043,28 +2043,28 @@ public class RealLive00Activity extends AppCompatActivity implements
         brightnessSlider.setOnSeekBarChangeListener(new ImageAdjustListener());
         hueSeek.setOnSeekBarChangeListener(new ImageAdjustListener());
 
-        lowLevelText = findViewById(2131365268);
-        applyText = findViewById(2131365307);
-        cancelText = findViewById(2131365261);
+        lowLevelText = findViewById(R.id.low_level_text);
+        applyText = findViewById(R.id.apply_text);
+        cancelText = findViewById(R.id.cancel_text);
 
         lowLevelText.setOnClickListener(this);
         applyText.setOnClickListener(this);
         cancelText.setOnClickListener(this);
 
-        bottomPanel = findViewById(2131363789);
+        bottomPanel = findViewById(R.id.bottom_panel);
 
-        mainLayout = findViewById(2131364344);
+        mainLayout = findViewById(R.id.main_layout);
 
-        footerLayout = findViewById(2131363790);
-        listenIcon = findViewById(2131362247);
-        speakIcon = findViewById(2131362249);
-        errorLabelText = findViewById(2131365227);
-        previewImage = findViewById(2131362958);
-        focusIcon = findViewById(2131362978);
-        infoView = findViewById(2131365335);
-        liveView = findViewById(2131365333);
-        blankView = findViewById(2131365334);
-        loadingOverlay = findViewById(2131365332);
+        footerLayout = findViewById(R.id.footer_layout);
+        listenIcon = findViewById(R.id.listen_icon);
+        speakIcon = findViewById(R.id.speak_icon);
+        errorLabelText = findViewById(R.id.error_label_text);
+        previewImage = findViewById(R.id.preview_image);
+        focusIcon = findViewById(R.id.focus_icon);
+        infoView = findViewById(R.id.info_view);
+        liveView = findViewById(R.id.live_view);
+        blankView = findViewById(R.id.blank_view);
+        loadingOverlay = findViewById(R.id.loading_overlay);
 
         listenIcon.setOnClickListener(this);
         speakIcon.setOnClickListener(this);
@@ -2080,7 +2080,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         progressText.setOnClickListener(this);
         hdQualityText.setOnClickListener(this);
 
-        loadingLayout = findViewById(2131364308);
+        loadingLayout = findViewById(R.id.loading_layout);
 
 
         //播放视频
@@ -2115,13 +2115,13 @@ public class RealLive00Activity extends AppCompatActivity implements
         infraredBean.setIsCheck(false);
 
         if (hostDevice.issupportDoubleLight) {
-            fullBean.setDes(getString(2131952504));
-            autoBean.setDes(getString(2131952503));
-            infraredBean.setDes(getString(2131952505));
+            fullBean.setDes(getString(R.string.light_mode_full_color));
+            autoBean.setDes(getString(R.string.light_mode_auto));
+            infraredBean.setDes(getString(R.string.light_mode_infrared));
         } else {
-            fullBean.setDes(getString(2131952724));
-            autoBean.setDes(getString(2131952722));
-            infraredBean.setDes(getString(2131952721));
+            fullBean.setDes(getString(R.string.go_to_settings));
+            autoBean.setDes(getString(R.string.light_mode_smart));
+            infraredBean.setDes(getString(R.string.light_mode_night_vision));
         }
         detailBeans.add(fullBean);
         detailBeans.add(autoBean);
@@ -2279,7 +2279,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             camManager.sendCmd(head);
             camManager.listen(deviceId, true);
         }
-        IoCtrl.connect(this, getString(2131952684));
+        IoCtrl.connect(this, getString(R.string.bluetooth_permission_denied));
     }
 
     /**
@@ -2310,7 +2310,7 @@ public class RealLive00Activity extends AppCompatActivity implements
     }
 
     private void showActionMessage(TipDialog dialog, View v) {
-        IoCtrl.connect(this, getString(2131952710));
+        IoCtrl.connect(this, getString(R.string.storage_permission_needed));
         dialog.dismiss();
     }
 
@@ -2328,7 +2328,7 @@ public class RealLive00Activity extends AppCompatActivity implements
      * orientation can recreate the activity.
      */
     private void onLandscapeLock(TipDialog dialog, View v) {
-        IoCtrl.connect(this, getString(2131952702));
+        IoCtrl.connect(this, getString(R.string.rotation_unlocked));
         dialog.dismiss();
         lockLandscape();
     }
@@ -2554,7 +2554,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     loadingGif.setImageResource(R.drawable.gif_vidioload);
                     loadingText.setText(getString(R.string.live_loading));
                 } else {
-                    loadingGif.setImageResource(2131755305);
+                    loadingGif.setImageResource(R.mipmap.ic_state_unreachable);
                     loadingText.setText(getString(R.string.socket_fail));
                 }
                 break;
@@ -2704,7 +2704,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         if (!PermissionUtils.hasStoragePermission(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             TipDialog tipDialog = new TipDialog();
-            tipDialog.showMessage(this,this.getText(R.string.dialog_information).toString(),getString(R.string.permission_goto_set), this.getText(R.string.cancel).toString(), this.getText(2131952724).toString(),
+            tipDialog.showMessage(this,this.getText(R.string.dialog_information).toString(),getString(R.string.permission_goto_set), this.getText(R.string.cancel).toString(), this.getText(R.string.go_to_settings).toString(),
                     view -> RealLive00Activity.this.onLandscapeLock(tipDialog,view), view -> RealLive00Activity.this.onExitConfirmed(tipDialog,view));
             return;
         }
@@ -2979,7 +2979,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 		final boolean finalType = isPortrait;
 		if (controlsVisible) {
 			controlsVisible = false;
-			presetAnim = AnimationUtils.loadAnimation(this, 2130772058);
+			presetAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_top_hidden);
 			presetAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation anim) {
@@ -2994,7 +2994,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 					mainLayout.setVisibility(View.GONE);
 				}
 			});
-			motionAnim = AnimationUtils.loadAnimation(this, 2130772052);
+			motionAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_hidden);
 			motionAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation anim) {
@@ -3011,7 +3011,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 					}
 				}
 			});
-			playAnim = AnimationUtils.loadAnimation(this, 2130772054);
+			playAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_left_hidden);
 			playAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation anim) {
@@ -3028,7 +3028,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 					}
 				}
 			});
-			footerAnim = AnimationUtils.loadAnimation(this, 2130772056);
+			footerAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_right_hidden);
 			footerAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation anim) {
@@ -3055,7 +3055,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 			return;
 		}
 		controlsVisible = true;
-		presetAnim = AnimationUtils.loadAnimation(this, 2130772059);
+		presetAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_top_show);
 		presetAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation anim) {
@@ -3070,7 +3070,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 			public void onAnimationEnd(Animation anim) {
 			}
 		});
-		motionAnim = AnimationUtils.loadAnimation(this, 2130772053);
+		motionAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_show);
 		motionAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation anim) {
@@ -3087,7 +3087,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 			public void onAnimationEnd(Animation anim) {
 			}
 		});
-		playAnim = AnimationUtils.loadAnimation(this, 2130772055);
+		playAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_left_show);
 		playAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation anim) {
@@ -3107,7 +3107,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 			public void onAnimationEnd(Animation anim) {
 			}
 		});
-		footerAnim = AnimationUtils.loadAnimation(this, 2130772057);
+		footerAnim = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_right_show);
 		footerAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation anim) {
@@ -3159,12 +3159,12 @@ public class RealLive00Activity extends AppCompatActivity implements
 			return true;
 		}
 		if (online == 1) {
-			IoCtrl.connect(mContext, mContext.getString(2131952016));
+			IoCtrl.connect(mContext, mContext.getString(R.string.status_connecting));
 			return false;
 		} else if (online == 3) {
 			final CameraData finalCam = cam;
 			final InputDialog dialog = new InputDialog();
-			dialog.showConfirm(mContext, getString(2131952470), getString(2131951942), getString(2131952966), new View.OnClickListener() {
+			dialog.showConfirm(mContext, getString(R.string.wrong_password_reenter), getString(R.string.dialog_cancel), getString(R.string.dialog_ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -3183,7 +3183,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 			return false;
 		} else {
 			if (online == 0) {
-				IoCtrl.connect(mContext, mContext.getString(2131952017));
+				IoCtrl.connect(mContext, mContext.getString(R.string.status_offline));
 				return false;
 			}
 			return false;
@@ -3307,7 +3307,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         int horizontalOnValue = 3;
         int verticalOnValue = 50;
         switch (view.getId()) {
-            case 2131362239:
+            case R.id.backlight_button:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // A "loading" tag marks a command still in flight. Taps are ignored until the
                     // tag is changed again, so repeated taps cannot queue duplicate commands.
@@ -3320,18 +3320,18 @@ public class RealLive00Activity extends AppCompatActivity implements
                     byte[] byb = IoCtrl.IntBuffer8G.encode(backlightButton.isSelected() ? 1 : 0);
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33300, byb);
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.please_wait).toString(), true);
                     loadingDialog.show();
                 }
                 break;
-            case 2131362242:
+            case R.id.image_tab_button:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // The light panel and the preset panel are mutually exclusive. Opening one
                     // deselects and hides the other.
                     if (imageTabButton.isSelected()) {
                         imageTabButton.setSelected(false);
                         liveLayout.setVisibility(View.VISIBLE);
-                        contentLayout.setBackgroundResource(2131099675);
+                        contentLayout.setBackgroundResource(R.color.add_dev_bg);
                         cloudPanel.setVisibility(View.GONE);
                     } else {
                         imageTabButton.setSelected(true);
@@ -3343,7 +3343,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
                 }
                 break;
-            case 2131362243: {
+            case R.id.flip_horizontal_button: {
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     if ("loading".equals(flipHorizontalButton.getTag())) {
                         return;
@@ -3361,14 +3361,14 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 880, byb);
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.please_wait).toString(), true);
                     loadingDialog.show();
                 } else {
                     flipHorizontalButton.setSelected(!flipHorizontalButton.isSelected());
                 }
                 break;
             }
-            case 2131362245: {
+            case R.id.preset_button: {
                 if (hostDevice != null && checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     SelectDialog selectDialog = new SelectDialog() {
                         @Override
@@ -3380,7 +3380,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                 return;
                             }
 
-                            loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getString(2131952069), false);
+                            loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getString(R.string.please_wait), false);
                             loadingDialog.show();
                             // Stored before the command is sent, so picking the same entry again
                             // is filtered by the check above.
@@ -3413,7 +3413,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
 
                     selectDialog.setSelection(infraredMode, 0);
-                    selectDialog.setGravityAndMargin(Gravity.BOTTOM, 2132017466);
+                    selectDialog.setGravityAndMargin(Gravity.BOTTOM, R.style.BottomSlideAnimation);
                     selectDialog.setWidth(-1);
                     selectDialog.show(RealLive00Activity.this, detailBeans, 6);
                 }
@@ -3425,8 +3425,8 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
             // Two views share each audio case, so both carry the "loading" tag and either one's
             // tag blocks the other.
-            case 2131362246:
-            case 2131362247:
+            case R.id.listen_button:
+            case R.id.listen_icon:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     if ("loading".equals(listenButton.getTag()) || "loading".equals(listenIcon.getTag())) {
                         return;
@@ -3440,15 +3440,15 @@ public class RealLive00Activity extends AppCompatActivity implements
                         if ("1".equals(AppPrefs.getString(RealLive00Activity.this, "app_speaker_reject"))) {
                             final TipDialog tip = new TipDialog();
                             tip.showMessage(RealLive00Activity.this,
-                                    getText(2131952068).toString(),
-                                    getText(2131952719).toString(),
-                                    getText(2131951942).toString(),
-                                    getText(2131952724).toString(),
+                                    getText(R.string.dialog_title_tip).toString(),
+                                    getText(R.string.speaker_permission_request).toString(),
+                                    getText(R.string.dialog_cancel).toString(),
+                                    getText(R.string.go_to_settings).toString(),
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             tip.dismiss();
-                                            IoCtrl.connect(RealLive00Activity.this, getString(2131952718));
+                                            IoCtrl.connect(RealLive00Activity.this, getString(R.string.speaker_permission_denied));
                                         }
                                     },
                                     new View.OnClickListener() {
@@ -3461,15 +3461,15 @@ public class RealLive00Activity extends AppCompatActivity implements
                         } else {
                             final TipDialog tip = new TipDialog();
                             tip.showMessage(RealLive00Activity.this,
-                                    getText(2131952068).toString(),
-                                    getText(2131952651).toString(),
-                                    getText(2131951942).toString(),
-                                    getText(2131952966).toString(),
+                                    getText(R.string.dialog_title_tip).toString(),
+                                    getText(R.string.microphone_permission_request).toString(),
+                                    getText(R.string.dialog_cancel).toString(),
+                                    getText(R.string.dialog_ok).toString(),
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             tip.dismiss();
-                                            IoCtrl.connect(RealLive00Activity.this, getString(2131952650));
+                                            IoCtrl.connect(RealLive00Activity.this, getString(R.string.microphone_permission_denied));
                                         }
                                     },
                                     new View.OnClickListener() {
@@ -3494,8 +3494,8 @@ public class RealLive00Activity extends AppCompatActivity implements
                     toggleListen();
                 }
                 break;
-            case 2131362248:
-            case 2131362249:
+            case R.id.play_button:
+            case R.id.speak_icon:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     if ("loading".equals(playButton.getTag()) || "loading".equals(speakIcon.getTag())) {
                         return;
@@ -3515,15 +3515,15 @@ public class RealLive00Activity extends AppCompatActivity implements
                             if ("1".equals(AppPrefs.getString(RealLive00Activity.this, "app_speaker_reject"))) {
                                 final TipDialog tip = new TipDialog();
                                 tip.showMessage(RealLive00Activity.this,
-                                        getText(2131952068).toString(),
-                                        getText(2131952719).toString(),
-                                        getText(2131951942).toString(),
-                                        getText(2131952724).toString(),
+                                        getText(R.string.dialog_title_tip).toString(),
+                                        getText(R.string.speaker_permission_request).toString(),
+                                        getText(R.string.dialog_cancel).toString(),
+                                        getText(R.string.go_to_settings).toString(),
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 tip.dismiss();
-                                                IoCtrl.connect(RealLive00Activity.this, getString(2131952718));
+                                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.speaker_permission_denied));
                                             }
                                         },
                                         new View.OnClickListener() {
@@ -3536,15 +3536,15 @@ public class RealLive00Activity extends AppCompatActivity implements
                             } else {
                                 final TipDialog tip = new TipDialog();
                                 tip.showMessage(RealLive00Activity.this,
-                                        getText(2131952068).toString(),
-                                        getText(2131952719).toString(),
-                                        getText(2131951942).toString(),
-                                        getText(2131952966).toString(),
+                                        getText(R.string.dialog_title_tip).toString(),
+                                        getText(R.string.speaker_permission_request).toString(),
+                                        getText(R.string.dialog_cancel).toString(),
+                                        getText(R.string.dialog_ok).toString(),
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 tip.dismiss();
-                                                IoCtrl.connect(RealLive00Activity.this, getString(2131952718));
+                                                IoCtrl.connect(RealLive00Activity.this, getString(R.string.speaker_permission_denied));
                                             }
                                         },
                                         new View.OnClickListener() {
@@ -3570,11 +3570,11 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
                     // Shown for both starting and stopping, since both leave the buttons in the
                     // "loading" state.
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.please_wait).toString(), true);
                     loadingDialog.show();
                 }
                 break;
-            case 2131362250: {
+            case R.id.flip_vertical_button: {
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     if ("loading".equals(flipVerticalButton.getTag())) {
                         return;
@@ -3590,20 +3590,20 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 804, byb);
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.please_wait).toString(), true);
                     loadingDialog.show();
                 } else {
                     flipVerticalButton.setSelected(!flipVerticalButton.isSelected());
                 }
                 break;
             }
-            case 2131362251:
+            case R.id.album_tab_button:
                 // Closing the preset panel needs no device check. Opening it does, and sends
                 // command 1090 before reloading the stored presets.
                 if (albumTabButton.isSelected()) {
                     albumTabButton.setSelected(false);
                     liveLayout.setVisibility(View.VISIBLE);
-                    contentLayout.setBackgroundResource(2131099675);
+                    contentLayout.setBackgroundResource(R.color.add_dev_bg);
                     albumPanel.setVisibility(View.GONE);
                     break;
                 }
@@ -3621,25 +3621,25 @@ public class RealLive00Activity extends AppCompatActivity implements
                     loadAlbumPhotos(AppPrefs.getPresetPath(RealLive00Activity.this, hostDevice.did));
                 }
                 break;
-            case 2131362253: {
+            case R.id.high_quality_radio: {
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     byte[] byb = IoCtrl.SixByteCommand.encode((byte) 36, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 4097, byb);
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.please_wait).toString(), true);
                     loadingDialog.show();
                 }
                 // The button state follows the device reply, not the tap
                 highQualityRadio.setChecked(!highQualityRadio.isChecked());
                 break;
             }
-            case 2131362254: {
+            case R.id.low_quality_radio: {
                 // Storage permission is checked before the online check. Without it, nothing is
                 // sent and the radio is left as tapped.
                 if (!PermissionUtils.hasStoragePermission(this)) {
                     final TipDialog tiqTipDialog = new TipDialog();
-                    tiqTipDialog.showMessage(RealLive00Activity.this, getText(2131952068).toString(), getString(2131952710),
-                            getText(2131951942).toString(), getText(2131952012).toString(),
+                    tiqTipDialog.showMessage(RealLive00Activity.this, getText(R.string.dialog_title_tip).toString(), getString(R.string.storage_permission_needed),
+                            getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_exit).toString(),
                             view1 -> showActionMessage(tiqTipDialog, view1), view1 -> onExitClick(tiqTipDialog, view1));
                     return;
                 }
@@ -3647,7 +3647,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     // At most four presets, one per goto/delete button. The radio is flipped back
                     // because nothing was sent.
                     if (albumBeanLis.size() >= 4) {
-                        IoCtrl.connect(this, getString(2131952693));
+                        IoCtrl.connect(this, getString(R.string.preset_limit_reached));
                         lowQualityRadio.setChecked(!lowQualityRadio.isChecked());
                         return;
                     }
@@ -3669,7 +3669,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     byte[] byb = IoCtrl.SixByteCommand.encode((byte) 10, (byte) 8, (byte) index, (byte) 0, (byte) 0, (byte) 0);
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 4097, byb);
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952069).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.please_wait).toString(), true);
                     loadingDialog.show();
                 }
                 // Runs whether or not a command was sent, so the radio never keeps the tapped
@@ -3677,16 +3677,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                 lowQualityRadio.setChecked(!lowQualityRadio.isChecked());
                 break;
             }
-            case 2131362746:
+            case R.id.action_button:
                 // recordButton's tag must hold an integer string. With tag 1, leaving is blocked
                 // only when orientation is 1.
                 if (orientation == 1 && Integer.parseInt(recordButton.getTag().toString()) == 1) {
-                    IoCtrl.connect(this, getString(2131952594));
+                    IoCtrl.connect(this, getString(R.string.stop_recording_first));
                     return;
                 }
                 exitLive();
                 break;
-            case 2131362859: {
+            case R.id.album_badge0: {
                 AlbumBean bean = getPresetAlbum(0);
                 // Delete icons are made visible only for stored presets (see the edit toggle), so
                 // a bean is expected in this slot. A null result would throw here.
@@ -3696,7 +3696,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 deletePreset(0, preset);
                 break;
             }
-            case 2131362860: {
+            case R.id.album_badge1: {
                 AlbumBean bean = getPresetAlbum(1);
                 int preset = Integer.parseInt(bean.getPath()
                         .substring(bean.getPath().length() - 5, bean.getPath().length() - 4));
@@ -3704,7 +3704,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 deletePreset(1, preset);
                 break;
             }
-            case 2131362861: {
+            case R.id.album_badge2: {
                 AlbumBean bean = getPresetAlbum(2);
                 int preset = Integer.parseInt(bean.getPath()
                         .substring(bean.getPath().length() - 5, bean.getPath().length() - 4));
@@ -3712,7 +3712,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 deletePreset(2, preset);
                 break;
             }
-            case 2131362862: {
+            case R.id.album_badge3: {
                 AlbumBean bean = getPresetAlbum(3);
                 int preset = Integer.parseInt(bean.getPath()
                         .substring(bean.getPath().length() - 5, bean.getPath().length() - 4));
@@ -3720,7 +3720,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 deletePreset(3, preset);
                 break;
             }
-            case 2131362897:
+            case R.id.rewind_icon:
                 // setRequestedOrientation takes ActivityInfo values: 0 is landscape, 1 portrait, 4
                 // sensor. Every orientation other than 2 switches to landscape.
                 if (orientation != 2) {
@@ -3736,56 +3736,56 @@ public class RealLive00Activity extends AppCompatActivity implements
                     }
                 }, 2000L);
                 break;
-            case 2131362936:
+            case R.id.album_thumb0:
                 // An empty slot only shows a message. No command is sent.
                 if (getPresetAlbum(0) == null) {
-                    IoCtrl.connect(this, getString(2131953015));
+                    IoCtrl.connect(this, getString(R.string.preset_empty));
                     return;
                 }
                 gotoPreset(0);
                 break;
-            case 2131362937:
+            case R.id.album_thumb1:
                 if (getPresetAlbum(1) == null) {
-                    IoCtrl.connect(this, getString(2131953015));
+                    IoCtrl.connect(this, getString(R.string.preset_empty));
                     return;
                 }
                 gotoPreset(1);
                 break;
-            case 2131362938:
+            case R.id.album_thumb2:
                 if (getPresetAlbum(2) == null) {
-                    IoCtrl.connect(this, getString(2131953015));
+                    IoCtrl.connect(this, getString(R.string.preset_empty));
                     return;
                 }
                 gotoPreset(2);
                 break;
-            case 2131362939:
+            case R.id.album_thumb3:
                 if (getPresetAlbum(3) == null) {
-                    IoCtrl.connect(this, getString(2131953015));
+                    IoCtrl.connect(this, getString(R.string.preset_empty));
                     return;
                 }
                 gotoPreset(3);
                 break;
             // Taps are ignored while a recording is running.
-            case 2131362958:
-            case 2131363805:
+            case R.id.preview_image:
+            case R.id.record_button_layout:
                 if (isRecordPending) {
                     return;
                 }
                 toggleRecord();
                 break;
-            case 2131362978:
-            case 2131363820:
+            case R.id.focus_icon:
+            case R.id.control_layout:
                 if (checkDeviceOnline(this, hostDevice) && cameraView != null) {
                     toggleCapture();
                 }
                 break;
-            case 2131363768: {
+            case R.id.preset_panel2: {
                 // Shared devices get a notice instead of cloud playback.
                 if (hostDevice.isShareDevice) {
                     ConfirmDialog confirmDialog = ConfirmDialog.getInstance();
-                    confirmDialog.show(RealLive00Activity.this, getString(2131952068),
-                            getString(2131953300),
-                            getString(2131953053),
+                    confirmDialog.show(RealLive00Activity.this, getString(R.string.dialog_title_tip),
+                            getString(R.string.share_device_no_permission),
+                            getString(R.string.dialog_got_it),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -3811,19 +3811,19 @@ public class RealLive00Activity extends AppCompatActivity implements
                 startActivity(localVideoIntent);
                 break;
             }
-            case 2131363804:
-            case 2131365227:
+            case R.id.bottom_panel2:
+            case R.id.error_label_text:
                 // Unlike leaving the page, a recordButton tag of 1 blocks the resolution change in
                 // every orientation.
                 if (Integer.parseInt(recordButton.getTag().toString()) == 1) {
-                    IoCtrl.connect(this, getString(2131952594));
+                    IoCtrl.connect(this, getString(R.string.stop_recording_first));
                     return;
                 }
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     toggleQualityMenu();
                 }
                 break;
-            case 2131363826: {
+            case R.id.bottom_bar2: {
                 // While a timeline playback screen is alive, a second one is not opened.
                 if (TimeLinePlaybackActivity.isAlive == 1) {
                     return;
@@ -3839,17 +3839,17 @@ public class RealLive00Activity extends AppCompatActivity implements
                 startActivity(intent);
                 break;
             }
-            case 2131364294:
+            case R.id.camera_container2:
                 openCloudStorage();
                 break;
-            case 2131365123:
+            case R.id.battery_text:
                 imageTabButton.setSelected(false);
                 cloudPanel.setVisibility(View.GONE);
                 break;
-            case 2131365142:
+            case R.id.progress_text:
                 changeQuality(1);
                 break;
-            case 2131365221:
+            case R.id.album_hint:
                 // Entering edit mode shows delete icons only for presets numbered 0 to 3. Leaving
                 // it hides all four and restores the label.
                 isDeleteMode = !isDeleteMode;
@@ -3868,16 +3868,16 @@ public class RealLive00Activity extends AppCompatActivity implements
                             albumBadge3.setVisibility(View.VISIBLE);
                         }
                     }
-                    albumHint.setText(2131951942);
+                    albumHint.setText(R.string.dialog_cancel);
                     break;
                 }
                 albumBadge0.setVisibility(View.GONE);
                 albumBadge1.setVisibility(View.GONE);
                 albumBadge2.setVisibility(View.GONE);
                 albumBadge3.setVisibility(View.GONE);
-                albumHint.setText(2131952692);
+                albumHint.setText(R.string.preset_edit);
                 break;
-            case 2131365236:
+            case R.id.brightness_text:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // Resetting puts all four values to 0 and sends them as one command.
                     hue = 0;
@@ -3896,14 +3896,14 @@ public class RealLive00Activity extends AppCompatActivity implements
                     networkStatusText.setText(String.valueOf(frameCount));
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(0, 0, 0, 0));
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.saving_settings).toString(), true);
                     loadingDialog.show();
                 }
                 break;
-            case 2131365245:
+            case R.id.hd_quality_text:
                 changeQuality(2);
                 break;
-            case 2131365261:
+            case R.id.cancel_text:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     // The middle level puts all four values at 10. The low level uses 0 and the
                     // high level uses 20, each with the matching +50 seek bar position.
@@ -3914,9 +3914,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                     cancelText.setSelected(true);
                     cancelText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
                     lowLevelText.setSelected(false);
-                    lowLevelText.setTextColor(getResources().getColor(2131099801));
+                    lowLevelText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     applyText.setSelected(false);
-                    applyText.setTextColor(getResources().getColor(2131099801));
+                    applyText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     hueSeek.setProgress(60);
                     brightnessBar.setProgress(60);
                     contrastBar.setProgress(60);
@@ -3927,18 +3927,18 @@ public class RealLive00Activity extends AppCompatActivity implements
                     networkStatusText.setText(String.valueOf(10));
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(10, 10, 10, 10));
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.saving_settings).toString(), true);
                     loadingDialog.show();
                 }
                 break;
-            case 2131365268:
+            case R.id.low_level_text:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     lowLevelText.setSelected(true);
                     lowLevelText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
                     applyText.setSelected(false);
-                    applyText.setTextColor(getResources().getColor(2131099801));
+                    applyText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     cancelText.setSelected(false);
-                    cancelText.setTextColor(getResources().getColor(2131099801));
+                    cancelText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     frameCount = 0;
                     hue = 0;
                     brightness = 0;
@@ -3953,11 +3953,11 @@ public class RealLive00Activity extends AppCompatActivity implements
                     networkStatusText.setText(String.valueOf(0));
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(0, 0, 0, 0));
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.saving_settings).toString(), true);
                     loadingDialog.show();
                 }
                 break;
-            case 2131365307:
+            case R.id.apply_text:
                 if (checkDeviceOnline(RealLive00Activity.this, hostDevice)) {
                     frameCount = 20;
                     hue = 20;
@@ -3966,9 +3966,9 @@ public class RealLive00Activity extends AppCompatActivity implements
                     applyText.setSelected(true);
                     applyText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
                     lowLevelText.setSelected(false);
-                    lowLevelText.setTextColor(getResources().getColor(2131099801));
+                    lowLevelText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     cancelText.setSelected(false);
-                    cancelText.setTextColor(getResources().getColor(2131099801));
+                    cancelText.setTextColor(getResources().getColor(R.color.color_text_7c));
                     hueSeek.setProgress(70);
                     brightnessBar.setProgress(70);
                     contrastBar.setProgress(70);
@@ -3979,7 +3979,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     networkStatusText.setText(String.valueOf(20));
                     CMD_Head cmd_head = new CMD_Head(deviceId, 0, 33034, IoCtrl.FiveIntBuffer24.encode(20, 20, 20, 20));
                     camManager.sendCmd(cmd_head);
-                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+                    loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.saving_settings).toString(), true);
                     loadingDialog.show();
                 }
                 break;
@@ -4961,7 +4961,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 				}
 				if (cmdHead != null) {
 					camManager.sendCmd(cmdHead);
-					loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(2131952074).toString(), true);
+					loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, getText(R.string.saving_settings).toString(), true);
 					loadingDialog.show();
 				}
 				// Built after the command is sent and replaced on every release, so only the

@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.device.liveviewandplayback;
 
+import com.tortarix.ipcam.android.R;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -261,7 +262,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         ybellActivity.this.progressDialog.dismiss();
                         ybellActivity.this.progressDialog = null;
                     }
-                    ybellActivity.this.fullscreenButton.setImageResource(2131755106);
+                    ybellActivity.this.fullscreenButton.setImageResource(R.mipmap.ic_live_fullscreen);
                     ybellActivity.this.fullscreenButton.setClickable(true);
                     return;
                 }
@@ -313,16 +314,16 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                         "android.permission.RECORD_AUDIO") != 0) {
                                                     TipDialog tipDialog = new TipDialog();
                                                     Context context = ybellActivity.this;
-                                                    tipDialog.showMessage(context, context.getText(2131952068).toString(),
-                                                            ybellActivity.this.getText(2131952651).toString(),
-                                                            ybellActivity.this.getText(2131951942).toString(),
-                                                            ybellActivity.this.getText(2131952966).toString(),
+                                                    tipDialog.showMessage(context, context.getText(R.string.dialog_title_tip).toString(),
+                                                            ybellActivity.this.getText(R.string.microphone_permission_request).toString(),
+                                                            ybellActivity.this.getText(R.string.dialog_cancel).toString(),
+                                                            ybellActivity.this.getText(R.string.dialog_ok).toString(),
                                                             new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                             tipDialog.dismiss();
                                                             Context dialogContext = ybellActivity.this;
-                                                            IoCtrl.connect(dialogContext, dialogContext.getString(2131952650));
+                                                            IoCtrl.connect(dialogContext, dialogContext.getString(R.string.microphone_permission_denied));
                                                         }
                                                     }, new View.OnClickListener() {
                                                         @Override
@@ -465,34 +466,34 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                                     if (online != 1) {
                                                                         if (online != 2) {
                                                                             if (online == 3) {
-                                                                                ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041)
+                                                                                ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status)
                                                                                         + " "
-                                                                                        + ybellActivity.this.getString(2131952019));
+                                                                                        + ybellActivity.this.getString(R.string.status_wrong_password));
                                                                             }
                                                                         } else {
-                                                                            ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041)
+                                                                            ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status)
                                                                                     + " "
-                                                                                    + ybellActivity.this.getString(2131952015));
+                                                                                    + ybellActivity.this.getString(R.string.status_online));
                                                                         }
                                                                     } else {
-                                                                        ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041)
+                                                                        ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status)
                                                                                 + " "
-                                                                                + ybellActivity.this.getString(2131952016));
+                                                                                + ybellActivity.this.getString(R.string.status_connecting));
                                                                     }
                                                                 } else {
-                                                                    ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041)
+                                                                    ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status)
                                                                             + " "
-                                                                            + ybellActivity.this.getString(2131952017));
+                                                                            + ybellActivity.this.getString(R.string.status_offline));
                                                                 }
-                                                                ybellActivity.this.errorText.setText(ybellActivity.this.getString(2131952040)
+                                                                ybellActivity.this.errorText.setText(ybellActivity.this.getString(R.string.label_error_code)
                                                                         + " " + info.error);
-                                                                ybellActivity.this.remoteText.setText(ybellActivity.this.getString(2131952036)
+                                                                ybellActivity.this.remoteText.setText(ybellActivity.this.getString(R.string.label_remote_ip)
                                                                         + " " + info.remoteip);
-                                                                ybellActivity.this.remotePortText.setText(ybellActivity.this.getString(2131952037)
+                                                                ybellActivity.this.remotePortText.setText(ybellActivity.this.getString(R.string.label_remote_port)
                                                                         + " " + info.remoteport);
-                                                                ybellActivity.this.localText.setText(ybellActivity.this.getString(2131952032)
+                                                                ybellActivity.this.localText.setText(ybellActivity.this.getString(R.string.label_local_ip)
                                                                         + " " + info.localip);
-                                                                ybellActivity.this.localPortText.setText(ybellActivity.this.getString(2131952033)
+                                                                ybellActivity.this.localPortText.setText(ybellActivity.this.getString(R.string.label_local_port)
                                                                         + " " + info.localport);
                                                                 int mode = info.mode;
                                                                 // Inside this switch case each break leaves the
@@ -503,15 +504,15 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                                         if (mode != 2) {
                                                                             break;
                                                                         }
-                                                                        ybellActivity.this.modeText.setText(ybellActivity.this.getString(2131952039)
+                                                                        ybellActivity.this.modeText.setText(ybellActivity.this.getString(R.string.label_connect_mode)
                                                                                 + " Lan");
                                                                         break;
                                                                     }
-                                                                    ybellActivity.this.modeText.setText(ybellActivity.this.getString(2131952039)
+                                                                    ybellActivity.this.modeText.setText(ybellActivity.this.getString(R.string.label_connect_mode)
                                                                             + " Relay");
                                                                     break;
                                                                 }
-                                                                ybellActivity.this.modeText.setText(ybellActivity.this.getString(2131952039)
+                                                                ybellActivity.this.modeText.setText(ybellActivity.this.getString(R.string.label_connect_mode)
                                                                         + " P2P");
                                                             }
                                                         }
@@ -538,11 +539,11 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                         ybellActivity.this.isreLogin = false;
                                                         if (result == 3) {
                                                             Context context = ybellActivity.this;
-                                                            IoCtrl.connect(context, context.getString(2131952018));
+                                                            IoCtrl.connect(context, context.getString(R.string.status_verify_failed));
                                                             break;
                                                         }
                                                         Context context = ybellActivity.this;
-                                                        IoCtrl.connect(context, context.getString(2131952019));
+                                                        IoCtrl.connect(context, context.getString(R.string.status_wrong_password));
                                                     }
                                                     break;
                                                 }
@@ -571,13 +572,13 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // current value.
                                                 if (ByteUtils.readInt(byteArray, 0) == 0) {
                                                     Context context = ybellActivity.this;
-                                                    IoCtrl.connect(context, context.getString(2131952551));
+                                                    IoCtrl.connect(context, context.getString(R.string.operation_success));
                                                     break;
                                                 }
                                                 ybellActivity activity = ybellActivity.this;
                                                 activity.pirOn = !activity.pirOn;
                                                 Context context = ybellActivity.this;
-                                                IoCtrl.connect(context, context.getString(2131952507));
+                                                IoCtrl.connect(context, context.getString(R.string.operation_failed));
                                                 break;
                                             }
                                         case 817:
@@ -616,13 +617,13 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // is flipped on a non-zero result.
                                                 if (ByteUtils.readInt(byteArray, 0) == 0) {
                                                     Context context = ybellActivity.this;
-                                                    IoCtrl.connect(context, context.getString(2131952551));
+                                                    IoCtrl.connect(context, context.getString(R.string.operation_success));
                                                     break;
                                                 }
                                                 ybellActivity activity = ybellActivity.this;
                                                 activity.pirOn = !activity.pirOn;
                                                 Context context = ybellActivity.this;
-                                                IoCtrl.connect(context, context.getString(2131952507));
+                                                IoCtrl.connect(context, context.getString(R.string.operation_failed));
                                                 break;
                                             }
                                         case 33117:
@@ -643,13 +644,13 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // non-zero result.
                                                 if (ByteUtils.readInt(byteArray, 0) == 0) {
                                                     Context context = ybellActivity.this;
-                                                    IoCtrl.connect(context, context.getString(2131952551));
+                                                    IoCtrl.connect(context, context.getString(R.string.operation_success));
                                                     break;
                                                 }
                                                 ybellActivity activity = ybellActivity.this;
                                                 activity.ledOn = !activity.ledOn;
                                                 Context context = ybellActivity.this;
-                                                IoCtrl.connect(context, context.getString(2131952507));
+                                                IoCtrl.connect(context, context.getString(R.string.operation_failed));
                                                 break;
                                             }
                                         case 33147:
@@ -668,13 +669,13 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // a non-zero result.
                                                 if (ByteUtils.readInt(byteArray, 0) == 0) {
                                                     Context context = ybellActivity.this;
-                                                    IoCtrl.connect(context, context.getString(2131952551));
+                                                    IoCtrl.connect(context, context.getString(R.string.operation_success));
                                                     break;
                                                 }
                                                 ybellActivity activity = ybellActivity.this;
                                                 activity.humanDetect = !activity.humanDetect;
                                                 Context context = ybellActivity.this;
-                                                IoCtrl.connect(context, context.getString(2131952507));
+                                                IoCtrl.connect(context, context.getString(R.string.operation_failed));
                                                 break;
                                             }
                                         case 33303:
@@ -686,18 +687,18 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 int power = ByteUtils.readInt(byteArray, 0);
                                                 Log.i("aaaa", "power:" + power);
                                                 if (power <= 20) {
-                                                    ybellActivity.this.powerIcon.setImageResource(2131755133);
+                                                    ybellActivity.this.powerIcon.setImageResource(R.mipmap.ic_battery_low);
                                                     break;
                                                 }
                                                 if (power <= 50) {
-                                                    ybellActivity.this.powerIcon.setImageResource(2131755134);
+                                                    ybellActivity.this.powerIcon.setImageResource(R.mipmap.ic_battery_half);
                                                     break;
                                                 }
                                                 if (power <= 75) {
-                                                    ybellActivity.this.powerIcon.setImageResource(2131755135);
+                                                    ybellActivity.this.powerIcon.setImageResource(R.mipmap.ic_battery_high);
                                                     break;
                                                 }
-                                                ybellActivity.this.powerIcon.setImageResource(2131755136);
+                                                ybellActivity.this.powerIcon.setImageResource(R.mipmap.ic_battery_full);
                                                 break;
                                             }
                                         case 33315:
@@ -721,7 +722,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // WiFi devices keep the last value shown.
                                                 if (ybellActivity.this.hostDevice.issupport4G) {
                                                     ybellActivity.this.wifiText.setText("4G:"
-                                                            + ybellActivity.this.getString(2131952560) + "%");
+                                                            + ybellActivity.this.getString(R.string.signal_unknown) + "%");
                                                 }
                                                 break;
                                             }
@@ -739,7 +740,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     if ("loading".equals(ybellActivity.this.talkButton.getTag())
                                             || "loading".equals(ybellActivity.this.talkIcon.getTag())) {
                                         Context context = ybellActivity.this;
-                                        IoCtrl.connect(context, context.getString(2131952715));
+                                        IoCtrl.connect(context, context.getString(R.string.talk_off));
                                     }
                                     ybellActivity.this.talkButton.setTag(null);
                                     ybellActivity.this.talkIcon.setTag(null);
@@ -760,9 +761,9 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                         ybellActivity.this.ipCamManager.speak(ybellActivity.this.deviceId, false);
                                         ConfirmDialog confirmDialog = ConfirmDialog.getInstance();
                                         Context context = ybellActivity.this;
-                                        confirmDialog.show(context, context.getText(2131952068).toString(),
-                                                ybellActivity.this.getText(2131952716).toString(),
-                                                ybellActivity.this.getText(2131953053).toString(),
+                                        confirmDialog.show(context, context.getText(R.string.dialog_title_tip).toString(),
+                                                ybellActivity.this.getText(R.string.talk_busy).toString(),
+                                                ybellActivity.this.getText(R.string.dialog_got_it).toString(),
                                                 new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -774,7 +775,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                         if ("loading".equals(ybellActivity.this.talkButton.getTag())
                                                 || "loading".equals(ybellActivity.this.talkIcon.getTag())) {
                                             Context context = ybellActivity.this;
-                                            IoCtrl.connect(context, context.getString(2131952717));
+                                            IoCtrl.connect(context, context.getString(R.string.talk_on));
                                         }
                                         ybellActivity.this.startTalkTimer();
                                     }
@@ -801,7 +802,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             if ("loading".equals(ybellActivity.this.listenButton.getTag())
                                     || "loading".equals(ybellActivity.this.listenIcon.getTag())) {
                                 Context context = ybellActivity.this;
-                                IoCtrl.connect(context, context.getString(2131952671));
+                                IoCtrl.connect(context, context.getString(R.string.listen_off));
                             }
                             ybellActivity.this.listenButton.setTag(null);
                             ybellActivity.this.listenIcon.setTag(null);
@@ -820,7 +821,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         if ("loading".equals(ybellActivity.this.listenButton.getTag())
                                 || "loading".equals(ybellActivity.this.listenIcon.getTag())) {
                             Context context = ybellActivity.this;
-                            IoCtrl.connect(context, context.getString(2131952672));
+                            IoCtrl.connect(context, context.getString(R.string.listen_on));
                         }
                         ybellActivity.this.listenButton.setTag(null);
                         ybellActivity.this.listenIcon.setTag(null);
@@ -1071,20 +1072,20 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // Tags on the record, quality and snapshot controls are read with parseInt, so they must
         // always hold 0 or 1.
         if (Integer.parseInt(this.recordButton.getTag().toString()) == 1) {
-            IoCtrl.connect(this, getString(2131952594));
+            IoCtrl.connect(this, getString(R.string.stop_recording_first));
             return;
         }
         if (checkDeviceOnline(this, this.hostDevice)) {
             if (qualityLevel == this.quality) {
                 return;
             }
-            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
+            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), true)).show();
             if (qualityLevel == 1) {
-                this.qualityText.setContentDescription(getString(2131952699));
-                this.qualityTextLand.setContentDescription(getString(2131952699));
+                this.qualityText.setContentDescription(getString(R.string.quality_hd));
+                this.qualityTextLand.setContentDescription(getString(R.string.quality_hd));
             } else {
-                this.qualityText.setContentDescription(getString(2131952700));
-                this.qualityTextLand.setContentDescription(getString(2131952700));
+                this.qualityText.setContentDescription(getString(R.string.quality_sd));
+                this.qualityTextLand.setContentDescription(getString(R.string.quality_sd));
             }
             this.quality = qualityLevel;
             // Reading is turned off before the stop command is sent.
@@ -1112,8 +1113,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     ybellActivity.this.qualityTextLand.setTag(closed);
                     ybellActivity.this.qualityText.setSelected(false);
                     ybellActivity.this.qualityTextLand.setSelected(false);
-                    ybellActivity.this.qualityText.setText(ybellActivity.this.quality == 2 ? 2131952700 : 2131952699);
-                    ybellActivity.this.qualityTextLand.setText(ybellActivity.this.quality == 2 ? 2131952700 : 2131952699);
+                    ybellActivity.this.qualityText.setText(ybellActivity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
+                    ybellActivity.this.qualityTextLand.setText(ybellActivity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
                     ybellActivity.this.qualityPopup.setVisibility(8);
                     AppPrefs.savePrefInt(ybellActivity.this, ybellActivity.this.deviceId + "_quality", ybellActivity.this.quality);
                     byte[] startData = IoCtrl.IntBuffer20.encode(qualityLevel, ybellActivity.this.streamType, 0);
@@ -1173,7 +1174,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         String cloudFlag = AppPrefs.getPrefValue(this, this.hostDevice.did + "_iscloudrecordflag");
         if (!this.hostDevice.iscloudrecordflag && "false".equals(cloudFlag)) {
             ConfirmDialog dialog = ConfirmDialog.getInstance();
-            dialog.show(this, getString(2131952068), getString(2131952477), getString(2131953053), new View.OnClickListener() {
+            dialog.show(this, getString(R.string.dialog_title_tip), getString(R.string.cloud_not_supported), getString(R.string.dialog_got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -1183,7 +1184,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         }
         // Shared devices are refused before the live stream is stopped.
         if (this.hostDevice != null && this.hostDevice.isShareDevice) {
-            IoCtrl.connect(this, getString(2131953300));
+            IoCtrl.connect(this, getString(R.string.share_device_no_permission));
             return;
         }
         stopLive();
@@ -1194,57 +1195,57 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     }
 
     private void initViews(int screenDirection) {
-        this.bottomBar = (RelativeLayout) findViewById(2131364360);
-        this.callLayout = (RelativeLayout) findViewById(2131364290);
-        this.listenButton = (ImageButton) findViewById(2131362246);
-        this.talkButton = (ImageButton) findViewById(2131362248);
-        this.hangupButton = (ImageButton) findViewById(2131362244);
-        this.talkRadio = (RadioButton) findViewById(2131362241);
-        this.hangupRadio = (RadioButton) findViewById(2131362252);
+        this.bottomBar = (RelativeLayout) findViewById(R.id.content_layout);
+        this.callLayout = (RelativeLayout) findViewById(R.id.call_layout);
+        this.listenButton = (ImageButton) findViewById(R.id.listen_button);
+        this.talkButton = (ImageButton) findViewById(R.id.play_button);
+        this.hangupButton = (ImageButton) findViewById(R.id.hangup_button);
+        this.talkRadio = (RadioButton) findViewById(R.id.talk_radio);
+        this.hangupRadio = (RadioButton) findViewById(R.id.hangup_radio);
         this.talkRadio.setOnClickListener(this);
         this.hangupRadio.setOnClickListener(this);
         this.listenButton.setOnClickListener(this);
         this.talkButton.setOnClickListener(this);
         this.hangupButton.setOnClickListener(this);
-        this.eventListButton = (ImageView) findViewById(2131362989);
-        this.cloudButton = (ImageView) findViewById(2131362850);
+        this.eventListButton = (ImageView) findViewById(R.id.event_list_button);
+        this.cloudButton = (ImageView) findViewById(R.id.cloud_button);
         this.eventListButton.setOnClickListener(this);
         this.cloudButton.setOnClickListener(this);
-        this.talkTimeText = (TextView) findViewById(2131365265);
-        this.statusBar = findViewById(2131362793);
-        this.toolbar = (Toolbar) findViewById(2131364972);
-        (this.titleText = (TextView) findViewById(2131365287)).setText(this.deviceName);
+        this.talkTimeText = (TextView) findViewById(R.id.talk_time_text);
+        this.statusBar = findViewById(R.id.divider_view);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        (this.titleText = (TextView) findViewById(R.id.title_text)).setText(this.deviceName);
         this.titleText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
         this.toolbar.setTitle("");
         setSupportActionBar(this.toolbar);
-        this.toolbar.setNavigationIcon(2131755238);
+        this.toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back_white);
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ybellActivity.this.goBack();
             }
         });
-        this.videoContainer = (RelativeLayout) findViewById(2131362587);
-        this.cameraView = (TextureCameraView) findViewById(2131362586);
-        this.fullscreenButton = (ImageView) findViewById(2131362897);
-        this.zoomLevelText = (TextView) findViewById(2131365244);
-        this.powerIcon = (ImageView) findViewById(2131362933);
-        this.recordButton = (ImageView) findViewById(2131362957);
-        this.snapshotButton = (ImageView) findViewById(2131362977);
-        this.qualityText = (TextView) findViewById(2131365226);
-        this.recordTimeIcon = (ImageView) findViewById(2131362959);
-        this.loadingIcon = (ImageView) findViewById(2131362981);
-        this.statusIcon = (ImageView) findViewById(2131362894);
-        this.gifStatus = (GifImageView) findViewById(2131362839);
-        this.gifStatusText = (TextView) findViewById(2131365159);
-        this.infoLayout = (LinearLayout) findViewById(2131363774);
-        this.statusText = (TextView) findViewById(2131365110);
-        this.modeText = (TextView) findViewById(2131365109);
-        this.remoteText = (TextView) findViewById(2131365106);
-        this.remotePortText = (TextView) findViewById(2131365107);
-        this.localText = (TextView) findViewById(2131365104);
-        this.localPortText = (TextView) findViewById(2131365105);
-        this.errorText = (TextView) findViewById(2131365108);
+        this.videoContainer = (RelativeLayout) findViewById(R.id.camera_container);
+        this.cameraView = (TextureCameraView) findViewById(R.id.cameraview_rgb);
+        this.fullscreenButton = (ImageView) findViewById(R.id.rewind_icon);
+        this.zoomLevelText = (TextView) findViewById(R.id.info_text);
+        this.powerIcon = (ImageView) findViewById(R.id.power_icon);
+        this.recordButton = (ImageView) findViewById(R.id.capture_icon);
+        this.snapshotButton = (ImageView) findViewById(R.id.record_button);
+        this.qualityText = (TextView) findViewById(R.id.hint_text);
+        this.recordTimeIcon = (ImageView) findViewById(R.id.live_state_icon);
+        this.loadingIcon = (ImageView) findViewById(R.id.loading_icon);
+        this.statusIcon = (ImageView) findViewById(R.id.status_icon);
+        this.gifStatus = (GifImageView) findViewById(R.id.loading_gif);
+        this.gifStatusText = (TextView) findViewById(R.id.loading_text);
+        this.infoLayout = (LinearLayout) findViewById(R.id.list_panel);
+        this.statusText = (TextView) findViewById(R.id.online_status_text);
+        this.modeText = (TextView) findViewById(R.id.connect_mode_text);
+        this.remoteText = (TextView) findViewById(R.id.remote_ip_text);
+        this.remotePortText = (TextView) findViewById(R.id.remote_port_text);
+        this.localText = (TextView) findViewById(R.id.local_ip_text);
+        this.localPortText = (TextView) findViewById(R.id.local_port_text);
+        this.errorText = (TextView) findViewById(R.id.error_code_text);
         // Debug overlay. The same rendering of online state and session info is repeated after
         // login and on disconnect.
         if (HostFragment.promptShown) {
@@ -1255,58 +1256,58 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 if (online != 1) {
                     if (online != 2) {
                         if (online == 3) {
-                            this.statusText.setText(getString(2131952041) + " " + getString(2131952019));
+                            this.statusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_wrong_password));
                         }
                     } else {
-                        this.statusText.setText(getString(2131952041) + " " + getString(2131952015));
+                        this.statusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_online));
                     }
                 } else {
-                    this.statusText.setText(getString(2131952041) + " " + getString(2131952016));
+                    this.statusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_connecting));
                 }
             } else {
-                this.statusText.setText(getString(2131952041) + " " + getString(2131952017));
+                this.statusText.setText(getString(R.string.label_status) + " " + getString(R.string.status_offline));
             }
-            this.errorText.setText(getString(2131952040) + " " + deviceInfo.error);
-            this.remoteText.setText(getString(2131952036) + " " + deviceInfo.remoteip);
-            this.remotePortText.setText(getString(2131952037) + " " + deviceInfo.remoteport);
-            this.localText.setText(getString(2131952032) + " " + deviceInfo.localip);
-            this.localPortText.setText(getString(2131952033) + " " + deviceInfo.localport);
+            this.errorText.setText(getString(R.string.label_error_code) + " " + deviceInfo.error);
+            this.remoteText.setText(getString(R.string.label_remote_ip) + " " + deviceInfo.remoteip);
+            this.remotePortText.setText(getString(R.string.label_remote_port) + " " + deviceInfo.remoteport);
+            this.localText.setText(getString(R.string.label_local_ip) + " " + deviceInfo.localip);
+            this.localPortText.setText(getString(R.string.label_local_port) + " " + deviceInfo.localport);
             int mode = deviceInfo.mode;
             if (mode != 0) {
                 if (mode != 1) {
                     if (mode == 2) {
-                        this.modeText.setText(getString(2131952039) + " Lan");
+                        this.modeText.setText(getString(R.string.label_connect_mode) + " Lan");
                     }
                 } else {
-                    this.modeText.setText(getString(2131952039) + " Relay");
+                    this.modeText.setText(getString(R.string.label_connect_mode) + " Relay");
                 }
             } else {
-                this.modeText.setText(getString(2131952039) + " P2P");
+                this.modeText.setText(getString(R.string.label_connect_mode) + " P2P");
             }
         }
-        this.qualityPopup = (LinearLayout) findViewById(2131363761);
-        this.recordLayout = (LinearLayout) findViewById(2131363806);
-        this.recordTimeText = (TextView) findViewById(2131365231);
-        this.sdQualityText = (TextView) findViewById(2131365142);
-        this.hdQualityText = (TextView) findViewById(2131365245);
-        (this.backButton = (ImageButton) findViewById(2131362746)).setOnClickListener(this);
+        this.qualityPopup = (LinearLayout) findViewById(R.id.calendar_panel);
+        this.recordLayout = (LinearLayout) findViewById(R.id.control_panel);
+        this.recordTimeText = (TextView) findViewById(R.id.name_text);
+        this.sdQualityText = (TextView) findViewById(R.id.progress_text);
+        this.hdQualityText = (TextView) findViewById(R.id.hd_quality_text);
+        (this.backButton = (ImageButton) findViewById(R.id.action_button)).setOnClickListener(this);
         this.fullscreenButton.setOnClickListener(this);
-        this.recordButtonLayout = (LinearLayout) findViewById(2131363805);
-        this.snapshotButtonLayout = (LinearLayout) findViewById(2131363820);
-        this.qualityLayout = (LinearLayout) findViewById(2131363804);
+        this.recordButtonLayout = (LinearLayout) findViewById(R.id.record_button_layout);
+        this.snapshotButtonLayout = (LinearLayout) findViewById(R.id.control_layout);
+        this.qualityLayout = (LinearLayout) findViewById(R.id.bottom_panel2);
         this.recordButtonLayout.setOnClickListener(this);
         this.snapshotButtonLayout.setOnClickListener(this);
         this.qualityLayout.setOnClickListener(this);
-        this.fpsText = (TextView) findViewById(2131365195);
-        this.connModeText = (TextView) findViewById(2131365266);
-        this.bottomPanel = (LinearLayout) findViewById(2131363789);
-        this.controlBar = (RelativeLayout) findViewById(2131364344);
-        this.sideBar = (LinearLayout) findViewById(2131363790);
-        this.listenIcon = (ImageView) findViewById(2131362247);
-        this.talkIcon = (ImageView) findViewById(2131362249);
-        this.qualityTextLand = (TextView) findViewById(2131365227);
-        this.recordIcon = (ImageView) findViewById(2131362958);
-        this.snapshotIcon = (ImageView) findViewById(2131362978);
+        this.fpsText = (TextView) findViewById(R.id.clock_text);
+        this.connModeText = (TextView) findViewById(R.id.bitrate_text);
+        this.bottomPanel = (LinearLayout) findViewById(R.id.bottom_panel);
+        this.controlBar = (RelativeLayout) findViewById(R.id.main_layout);
+        this.sideBar = (LinearLayout) findViewById(R.id.footer_layout);
+        this.listenIcon = (ImageView) findViewById(R.id.listen_icon);
+        this.talkIcon = (ImageView) findViewById(R.id.speak_icon);
+        this.qualityTextLand = (TextView) findViewById(R.id.error_label_text);
+        this.recordIcon = (ImageView) findViewById(R.id.preview_image);
+        this.snapshotIcon = (ImageView) findViewById(R.id.focus_icon);
         this.listenIcon.setOnClickListener(this);
         this.talkIcon.setOnClickListener(this);
         this.qualityTextLand.setOnClickListener(this);
@@ -1314,7 +1315,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         this.snapshotIcon.setOnClickListener(this);
         this.sdQualityText.setOnClickListener(this);
         this.hdQualityText.setOnClickListener(this);
-        this.videoLayout = (RelativeLayout) findViewById(2131364308);
+        this.videoLayout = (RelativeLayout) findViewById(R.id.loading_layout);
         // Live-info callbacks are registered before the P2P API check. Without an API object the
         // activity finishes.
         this.ipCamManager.setRealLiveInfoInterface(this.deviceId, this);
@@ -1356,7 +1357,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.ipCamManager.sendCmd(startHead);
             this.ipCamManager.listen(this.deviceId, true);
         }
-        IoCtrl.connect(this, getString(2131952684));
+        IoCtrl.connect(this, getString(R.string.bluetooth_permission_denied));
     }
 
     /**
@@ -1406,8 +1407,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     if (!this.listening && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         TipDialog tipDialog = new TipDialog();
                         ybellActivity activity = this;
-                        tipDialog.showMessage(this, getText(2131952068).toString(), getText(2131952685).toString(),
-                                getText(2131951942).toString(), getText(2131952966).toString(),
+                        tipDialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.bluetooth_permission_request).toString(),
+                                getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
                                 view -> activity.onBluetoothDialogCancel(tipDialog, view),
                                 view -> activity.onBluetoothDialogConfirm(tipDialog, view));
                         return;
@@ -1517,7 +1518,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.ipCamManager.listen(this.deviceId, true);
                 }
             }
-            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
+            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), true)).show();
         } else {
             // Offline: the selection is flipped and the 'loading' tags are cleared so the next tap
             // is not ignored.
@@ -1542,19 +1543,19 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         if (type != 0) {
             if (type != 1) {
                 if (type == 2) {
-                    this.gifStatus.setImageResource(2131755326);
-                    this.gifStatusText.setText(getString(2131952686));
+                    this.gifStatus.setImageResource(R.mipmap.ic_state_stream_error);
+                    this.gifStatusText.setText(getString(R.string.video_stream_error));
                 }
             } else {
-                this.gifStatus.setImageResource(2131755327);
-                this.gifStatusText.setText(getString(2131952687));
+                this.gifStatus.setImageResource(R.mipmap.ic_state_disconnected);
+                this.gifStatusText.setText(getString(R.string.video_disconnected));
             }
         } else if (this.hostDevice.online == 2) {
-            this.gifStatus.setImageResource(2131755303);
-            this.gifStatusText.setText(getString(2131952675));
+            this.gifStatus.setImageResource(R.mipmap.ic_state_loading);
+            this.gifStatusText.setText(getString(R.string.video_loading));
         } else {
-            this.gifStatus.setImageResource(2131755305);
-            this.gifStatusText.setText(getString(2131952674));
+            this.gifStatus.setImageResource(R.mipmap.ic_state_unreachable);
+            this.gifStatusText.setText(getString(R.string.device_unreachable));
         }
     }
 
@@ -1588,14 +1589,14 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.qualityText.setSelected(true);
             this.qualityTextLand.setSelected(true);
             if (this.quality == 1) {
-                this.sdQualityText.setTextColor(getResources().getColor(2131100792));
+                this.sdQualityText.setTextColor(getResources().getColor(R.color.red));
                 this.hdQualityText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
             } else {
                 this.sdQualityText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
-                this.hdQualityText.setTextColor(getResources().getColor(2131100792));
+                this.hdQualityText.setTextColor(getResources().getColor(R.color.red));
             }
             this.qualityPopup.setVisibility(0);
-            Animation animation = AnimationUtils.loadAnimation(this, 2130772053);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_show);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation anim) {
@@ -1616,7 +1617,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.qualityTextLand.setTag(closed);
             this.qualityText.setSelected(false);
             this.qualityTextLand.setSelected(false);
-            Animation animation = AnimationUtils.loadAnimation(this, 2130772052);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_hidden);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation anim) {
@@ -1643,7 +1644,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         if (checkDeviceOnline(this, this.hostDevice)) {
             String recordPath = AppPrefs.getRecordPath(this, this.deviceId);
             if (recordPath == null) {
-                IoCtrl.connect(this, getText(2131952582).toString());
+                IoCtrl.connect(this, getText(R.string.storage_path_unavailable).toString());
                 return;
             }
             this.videoRecord = true;
@@ -1672,14 +1673,14 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     }
                     this.ipCamManager.startRecode(this.deviceId, true, filePath, width, height);
                     Log.i("aaaa", "startRecode:" + this.deviceId + "--path:" + filePath + "--videoWidth:" + this.videoWidth + "--videoHeight:" + this.videoHeight);
-                    (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
+                    (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), true)).show();
                 }
                 // The tag and icons switch before the recorder confirms. onInitMp4Res sets the tag
                 // back to 0 on failure.
                 this.recordButton.setTag(Integer.valueOf(1));
                 this.recordIcon.setTag(Integer.valueOf(1));
-                this.recordButton.setImageResource(2131755345);
-                this.recordIcon.setImageResource(2131755346);
+                this.recordButton.setImageResource(R.mipmap.ic_live_record_active);
+                this.recordIcon.setImageResource(R.mipmap.ic_record_small_active);
                 // When not listening, only the listen command is sent; local playback stays off.
                 if (!this.listening) {
                     byte[] listenData = IoCtrl.IntBuffer4F.encode(0);
@@ -1699,7 +1700,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // Recordings under 2 s are stopped 2 s later behind a progress dialog. videoRecord
                 // stays true in the meantime, so taps are ignored.
                 if (this.recordElapsedSeconds < 2) {
-                    (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
+                    (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), true)).show();
                     this.uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1713,7 +1714,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             ybellActivity.this.recordTime.setLength(0);
                             ybellActivity.this.recordElapsedSeconds = 0;
                             Context context = ybellActivity.this;
-                            IoCtrl.connect(context, context.getString(2131953087));
+                            IoCtrl.connect(context, context.getString(R.string.recording_saved));
                             ybellActivity.this.videoRecord = false;
                         }
                     }, 2000L);
@@ -1723,11 +1724,11 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.uiHandler.removeCallbacks(this.recordTask);
                     this.recordTime.setLength(0);
                     this.recordElapsedSeconds = 0;
-                    IoCtrl.connect(this, getString(2131953087));
+                    IoCtrl.connect(this, getString(R.string.recording_saved));
                     this.videoRecord = false;
                 }
-                this.recordButton.setImageResource(2131755108);
-                this.recordIcon.setImageResource(2131755347);
+                this.recordButton.setImageResource(R.mipmap.ic_live_record);
+                this.recordIcon.setImageResource(R.mipmap.ic_record_small_idle);
             }
         }
     }
@@ -1800,7 +1801,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         }
         if (this.panelVisible) {
             this.panelVisible = false;
-            Animation controlBarOut = AnimationUtils.loadAnimation(this, 2130772058);
+            Animation controlBarOut = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_top_hidden);
             controlBarOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -1813,7 +1814,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationStart(Animation animation) {}
             });
-            Animation bottomOut = AnimationUtils.loadAnimation(this, 2130772052);
+            Animation bottomOut = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_hidden);
             // Captured once, so the listeners act on the orientation at the start even if it
             // changes during the animation.
             boolean finalIsLand = isLand;
@@ -1831,7 +1832,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationStart(Animation animation) {}
             });
-            Animation sideBarOut = AnimationUtils.loadAnimation(this, 2130772056);
+            Animation sideBarOut = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_right_hidden);
             sideBarOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -1854,7 +1855,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             }
         } else {
             this.panelVisible = true;
-            Animation controlBarIn = AnimationUtils.loadAnimation(this, 2130772059);
+            Animation controlBarIn = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_top_show);
             controlBarIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1867,7 +1868,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            Animation bottomIn = AnimationUtils.loadAnimation(this, 2130772053);
+            Animation bottomIn = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_show);
             boolean finalIsLand = isLand;
             bottomIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1883,7 +1884,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationRepeat(Animation animation) {}
             });
-            Animation sideBarIn = AnimationUtils.loadAnimation(this, 2130772057);
+            Animation sideBarIn = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_right_show);
             sideBarIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -1914,7 +1915,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     private void takeSnapshot() {
         IpCamManager.isheadflag = true;
         if (Integer.parseInt(this.snapshotButton.getTag().toString()) == 0) {
-            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952713).toString(), true)).show();
+            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.taking_snapshot).toString(), true)).show();
             this.snapshotButton.setTag(Integer.valueOf(1));
             if (this.orientation == 1) {
                 this.cameraView.notifySnapshot();
@@ -1998,7 +1999,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.uiHandler.removeCallbacks(this.recordTask);
             this.recordTime.setLength(0);
             this.recordElapsedSeconds = 0;
-            IoCtrl.connect(this, getString(2131953087));
+            IoCtrl.connect(this, getString(R.string.recording_saved));
         }
         Log.i("aaaa", "stopLive done");
     }
@@ -2077,7 +2078,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             RelativeLayout.LayoutParams qualityParams = new RelativeLayout.LayoutParams(dp2px(90), -2);
             qualityParams.topMargin = dp2px(120);
             qualityParams.rightMargin = dp2px(-40);
-            qualityParams.addRule(0, 2131363790);
+            qualityParams.addRule(0, R.id.footer_layout);
             if (this.qualityPopup != null) {
                 this.qualityPopup.setLayoutParams(qualityParams);
             }
@@ -2133,7 +2134,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.videoContainer.setTranslationY(-offsetY);
             RelativeLayout.LayoutParams qualityParams = new RelativeLayout.LayoutParams(dp2px(90), -2);
             qualityParams.leftMargin = 0;
-            qualityParams.addRule(2, 2131363789);
+            qualityParams.addRule(2, R.id.bottom_panel);
             if (this.qualityPopup != null) {
                 this.qualityPopup.setLayoutParams(qualityParams);
             }
@@ -2161,12 +2162,12 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             return true;
         }
         if (online == 1) {
-            IoCtrl.connect(context, context.getString(2131952016));
+            IoCtrl.connect(context, context.getString(R.string.status_connecting));
             return false;
         }
         if (online == 3) {
             InputDialog failDialog = new InputDialog();
-            failDialog.showConfirm(context, getString(2131952470), getString(2131951942), getString(2131952966),
+            failDialog.showConfirm(context, getString(R.string.wrong_password_reenter), getString(R.string.dialog_cancel), getString(R.string.dialog_ok),
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2186,7 +2187,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             return false;
         }
         if (online == 0) {
-            IoCtrl.connect(context, context.getString(2131952017));
+            IoCtrl.connect(context, context.getString(R.string.status_offline));
         }
         return false;
     }
@@ -2212,9 +2213,9 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     @SuppressLint("NonConstantResourceId")
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2131362241:
-            case 2131362248:
-            case 2131362249:
+            case R.id.talk_radio:
+            case R.id.play_button:
+            case R.id.speak_icon:
                 {
                     // Talk toggle. A 'loading' tag means an earlier toggle is still waiting for
                     // its reply, so the tap is ignored. Without RECORD_AUDIO, the confirm button
@@ -2234,14 +2235,14 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             } else {
                                 if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
                                     TipDialog permissionDialog = new TipDialog();
-                                    permissionDialog.showMessage(this, getText(2131952068).toString(), getText(2131952651).toString(),
-                                            getText(2131951942).toString(), getText(2131952966).toString(),
+                                    permissionDialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.microphone_permission_request).toString(),
+                                            getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
                                             new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             permissionDialog.dismiss();
                                             Context context = ybellActivity.this;
-                                            IoCtrl.connect(context, context.getString(2131952650));
+                                            IoCtrl.connect(context, context.getString(R.string.microphone_permission_denied));
                                         }
                                     }, new View.OnClickListener() {
                                         @Override
@@ -2263,7 +2264,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                 this.talkIcon.setTag("loading");
                                 startSpeak();
                             }
-                            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), true)).show();
+                            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), true)).show();
                             break;
                         }
                         return;
@@ -2274,25 +2275,25 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.talkRadio.setChecked(!this.talkRadio.isChecked());
                     break;
                 }
-            case 2131362244:
-            case 2131362252:
+            case R.id.hangup_button:
+            case R.id.hangup_radio:
                 goBack();
                 break;
-            case 2131362246:
-            case 2131362247:
+            case R.id.listen_button:
+            case R.id.listen_icon:
                 // Listen toggle with the same 'loading' rule. Without RECORD_AUDIO, the confirm
                 // button asks with code 300.
                 if (!"loading".equals(this.listenButton.getTag()) && !"loading".equals(this.listenIcon.getTag())) {
                     if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
                         TipDialog permissionDialog = new TipDialog();
-                        permissionDialog.showMessage(this, getText(2131952068).toString(), getText(2131952651).toString(),
-                                getText(2131951942).toString(), getText(2131952966).toString(),
+                        permissionDialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.microphone_permission_request).toString(),
+                                getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
                                 new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 permissionDialog.dismiss();
                                 Context context = ybellActivity.this;
-                                IoCtrl.connect(context, context.getString(2131952650));
+                                IoCtrl.connect(context, context.getString(R.string.microphone_permission_denied));
                             }
                         }, new View.OnClickListener() {
                             @Override
@@ -2312,20 +2313,20 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     break;
                 }
                 return;
-            case 2131362746:
+            case R.id.action_button:
                 // Back is refused in portrait while recording; in landscape goBack only rotates.
                 if (this.orientation == 1 && Integer.parseInt(this.recordButton.getTag().toString()) == 1) {
-                    IoCtrl.connect(this, getString(2131952594));
+                    IoCtrl.connect(this, getString(R.string.stop_recording_first));
                     return;
                 }
                 goBack();
                 break;
-            case 2131362850:
+            case R.id.cloud_button:
                 {
                     HostDevBean device = this.hostDevice;
                     if (device.isShareDevice) {
                         ConfirmDialog dialog = ConfirmDialog.getInstance();
-                        dialog.show(this, getString(2131952068), getString(2131953300), getString(2131953053),
+                        dialog.show(this, getString(R.string.dialog_title_tip), getString(R.string.share_device_no_permission), getString(R.string.dialog_got_it),
                                 new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2346,25 +2347,25 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     startActivity(intent);
                     break;
                 }
-            case 2131362897:
+            case R.id.rewind_icon:
                 // 0 is SCREEN_ORIENTATION_LANDSCAPE; goBack later returns to portrait.
                 setRequestedOrientation(0);
                 break;
-            case 2131362958:
-            case 2131363805:
+            case R.id.preview_image:
+            case R.id.record_button_layout:
                 // videoRecord is true while a start or a delayed stop is pending.
                 if (this.videoRecord) {
                     return;
                 }
                 toggleRecord();
                 break;
-            case 2131362978:
-            case 2131363820:
+            case R.id.focus_icon:
+            case R.id.control_layout:
                 if (checkDeviceOnline(this, this.hostDevice) && this.cameraView != null) {
                     takeSnapshot();
                 }
                 break;
-            case 2131362989:
+            case R.id.event_list_button:
                 {
                     // Not opened while TimeLinePlaybackActivity reports itself active.
                     if (TimeLinePlaybackActivity.isAlive == 1) {
@@ -2380,21 +2381,21 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     startActivity(intent);
                     break;
                 }
-            case 2131363804:
-            case 2131365227:
+            case R.id.bottom_panel2:
+            case R.id.error_label_text:
                 // Quality cannot change while recording.
                 if (Integer.parseInt(this.recordButton.getTag().toString()) == 1) {
-                    IoCtrl.connect(this, getString(2131952594));
+                    IoCtrl.connect(this, getString(R.string.stop_recording_first));
                     return;
                 }
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     toggleQualityPopup();
                 }
                 break;
-            case 2131365142:
+            case R.id.progress_text:
                 changeQuality(1);
                 break;
-            case 2131365245:
+            case R.id.hd_quality_text:
                 changeQuality(2);
                 break;
             default:
@@ -2460,9 +2461,9 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     if (did.equals(ybellActivity.this.deviceId)) {
                                         InputDialog failDialog = new InputDialog();
                                         Context context = ybellActivity.this;
-                                        failDialog.showConfirm(context, context.getString(2131952470),
-                                                ybellActivity.this.getString(2131951942),
-                                                ybellActivity.this.getString(2131952966), new View.OnClickListener() {
+                                        failDialog.showConfirm(context, context.getString(R.string.wrong_password_reenter),
+                                                ybellActivity.this.getString(R.string.dialog_cancel),
+                                                ybellActivity.this.getString(R.string.dialog_ok), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 failDialog.dismiss();
@@ -2533,45 +2534,45 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     if (online != 1) {
                                         if (online != 2) {
                                             if (online == 3) {
-                                                ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041)
-                                                        + " " + ybellActivity.this.getString(2131952019));
+                                                ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status)
+                                                        + " " + ybellActivity.this.getString(R.string.status_wrong_password));
                                             }
                                         } else {
-                                            ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041) + " "
-                                                    + ybellActivity.this.getString(2131952015));
+                                            ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status) + " "
+                                                    + ybellActivity.this.getString(R.string.status_online));
                                         }
                                     } else {
-                                        ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041) + " "
-                                                + ybellActivity.this.getString(2131952016));
+                                        ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status) + " "
+                                                + ybellActivity.this.getString(R.string.status_connecting));
                                     }
                                 } else {
-                                    ybellActivity.this.statusText.setText(ybellActivity.this.getString(2131952041) + " "
-                                            + ybellActivity.this.getString(2131952017));
+                                    ybellActivity.this.statusText.setText(ybellActivity.this.getString(R.string.label_status) + " "
+                                            + ybellActivity.this.getString(R.string.status_offline));
                                 }
-                                ybellActivity.this.errorText.setText(ybellActivity.this.getString(2131952040) + " "
+                                ybellActivity.this.errorText.setText(ybellActivity.this.getString(R.string.label_error_code) + " "
                                         + info.error);
                                 if (info.error == 0) {
-                                    ybellActivity.this.remoteText.setText(ybellActivity.this.getString(2131952036) + " "
+                                    ybellActivity.this.remoteText.setText(ybellActivity.this.getString(R.string.label_remote_ip) + " "
                                             + info.remoteip);
-                                    ybellActivity.this.remotePortText.setText(ybellActivity.this.getString(2131952037) + " "
+                                    ybellActivity.this.remotePortText.setText(ybellActivity.this.getString(R.string.label_remote_port) + " "
                                             + info.remoteport);
-                                    ybellActivity.this.localText.setText(ybellActivity.this.getString(2131952032) + " "
+                                    ybellActivity.this.localText.setText(ybellActivity.this.getString(R.string.label_local_ip) + " "
                                             + info.localip);
-                                    ybellActivity.this.localPortText.setText(ybellActivity.this.getString(2131952033) + " "
+                                    ybellActivity.this.localPortText.setText(ybellActivity.this.getString(R.string.label_local_port) + " "
                                             + info.localport);
                                     int mode = info.mode;
                                     if (mode != 0) {
                                         if (mode != 1) {
                                             if (mode == 2) {
-                                                ybellActivity.this.modeText.setText(ybellActivity.this.getString(2131952039)
+                                                ybellActivity.this.modeText.setText(ybellActivity.this.getString(R.string.label_connect_mode)
                                                         + " Lan");
                                             }
                                         } else {
-                                            ybellActivity.this.modeText.setText(ybellActivity.this.getString(2131952039)
+                                            ybellActivity.this.modeText.setText(ybellActivity.this.getString(R.string.label_connect_mode)
                                                     + " Relay");
                                         }
                                     } else {
-                                        ybellActivity.this.modeText.setText(ybellActivity.this.getString(2131952039) + " P2P");
+                                        ybellActivity.this.modeText.setText(ybellActivity.this.getString(R.string.label_connect_mode) + " P2P");
                                     }
                                 }
                             }
@@ -2592,7 +2593,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         this.permissionHandled = false;
         // activeFlag is 1 from here until onDestroy.
         activeFlag = 1;
-        setContentView(2131558492);
+        setContentView(R.layout.activity_ybell);
         if (Build.VERSION.SDK_INT >= 31) {
             // The receiver is registered only on API 31 and above, matched by the same check in
             // onDestroy.
@@ -2601,7 +2602,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         this.ipCamManager = IpCamManager.getInstance();
         Log.i("aaaa", "m_IpCamManager == null----" + (this.ipCamManager == null));
         if (this.ipCamManager == null) {
-            IoCtrl.connect(this, getString(2131952577));
+            IoCtrl.connect(this, getString(R.string.service_not_ready));
             finish();
             return;
         }
@@ -2734,19 +2735,19 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // A push launch shows the fixed status at once; otherwise the status depends on the online
         // state.
         if (this.pushLaunch && MainActivity.launchState == 0) {
-            this.gifStatus.setImageResource(2131755303);
-            this.gifStatusText.setText(getString(2131952675));
+            this.gifStatus.setImageResource(R.mipmap.ic_state_loading);
+            this.gifStatusText.setText(getString(R.string.video_loading));
         } else {
             showStatus(0);
         }
         // Fullscreen stays unclickable until the first frame (message 1).
-        this.fullscreenButton.setImageResource(2131755284);
+        this.fullscreenButton.setImageResource(R.mipmap.ic_live_fullscreen_disabled);
         this.fullscreenButton.setClickable(false);
-        (this.wifiText = (TextView) findViewById(2131365034)).setVisibility(0);
+        (this.wifiText = (TextView) findViewById(R.id.wifi_text)).setVisibility(0);
         requestDeviceStatus();
         // If already online, live starts now; otherwise the start follows the login reply.
         if (this.hostDevice.online == 2) {
-            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), false)).show();
+            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), false)).show();
             startLive();
         }
         // mesg_type "5" on a push shows the call layout in place of the bottom bar.
@@ -2758,7 +2759,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689479, menu);
+        getMenuInflater().inflate(R.menu.menu_live_setting, menu);
         return true;
     }
 
@@ -2810,17 +2811,17 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     ybellActivity.this.recordLayout.setVisibility(0);
                     ybellActivity.this.uiHandler.post(ybellActivity.this.recordTask);
                     Context context = ybellActivity.this;
-                    IoCtrl.connect(context, context.getText(2131953057).toString());
+                    IoCtrl.connect(context, context.getText(R.string.recording_started).toString());
                 } else {
                     ybellActivity.this.recordButton.setTag(Integer.valueOf(0));
                     if (ybellActivity.this.orientation == 1) {
-                        ybellActivity.this.recordButton.setImageResource(2131755108);
+                        ybellActivity.this.recordButton.setImageResource(R.mipmap.ic_live_record);
                     } else {
-                        ybellActivity.this.recordButton.setImageResource(2131755108);
+                        ybellActivity.this.recordButton.setImageResource(R.mipmap.ic_live_record);
                     }
                     ybellActivity.this.ipCamManager.startRecode(ybellActivity.this.deviceId, false, "", 0, 0);
                     Context context = ybellActivity.this;
-                    IoCtrl.connect(context, context.getText(2131952666).toString());
+                    IoCtrl.connect(context, context.getText(R.string.recording_stopped).toString());
                 }
                 ybellActivity.this.videoRecord = false;
             }
@@ -2837,7 +2838,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 return true;
             }
             if (Integer.parseInt(this.recordButton.getTag().toString()) == 1) {
-                IoCtrl.connect(this, getString(2131952594));
+                IoCtrl.connect(this, getString(R.string.stop_recording_first));
                 return true;
             }
             goBack();
@@ -2847,7 +2848,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 2131361872) {
+        if (item.getItemId() != R.id.action_settings) {
             return super.onOptionsItemSelected(item);
         }
         if (HostSetting00Activity.isForeground != 1) {
@@ -2894,7 +2895,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     } else {
                         this.permissionHandled = true;
                         AppPrefs.savePrefInt(this, "reject_bluetooth", 1);
-                        IoCtrl.connect(this, getString(2131952684));
+                        IoCtrl.connect(this, getString(R.string.bluetooth_permission_denied));
                     }
                     this.listening = true;
                     this.listenButton.setSelected(true);
@@ -2985,7 +2986,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // gestures are rebuilt here.
         if (this.cameraView == null) {
             Log.i("aaaa", "liveview onResume");
-            this.cameraView = (TextureCameraView) findViewById(2131362586);
+            this.cameraView = (TextureCameraView) findViewById(R.id.cameraview_rgb);
             this.videoLayout.setVisibility(0);
             p2pApi.setFrameChangeInterface(this.cameraView);
             this.ipCamManager.useHardWayDecode(this.deviceId, 2);
@@ -3033,12 +3034,12 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     ybellActivity.this.togglePanels();
                 }
             });
-            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), false)).show();
+            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), false)).show();
             if (this.hostDevice.online == 2) {
                 startLive();
             }
         } else if (this.hostDevice.online == 2 && this.loginFlag) {
-            (this.progressDialog = new CountdownProgressDialog(this, getText(2131952069).toString(), false)).show();
+            (this.progressDialog = new CountdownProgressDialog(this, getText(R.string.please_wait).toString(), false)).show();
             // Reached when returning from settings (loginFlag) with the view kept; live is
             // restarted.
             startLive();
@@ -3122,7 +3123,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         String dir = AppPrefs.getSnapshotPath(activity, activity.deviceId);
                         if (dir == null) {
                             Context context = ybellActivity.this;
-                            IoCtrl.connect(context, context.getText(2131952582).toString());
+                            IoCtrl.connect(context, context.getText(R.string.storage_path_unavailable).toString());
                         }
                         Log.i("aaaa", "bitmap.size:" + bitmap.getByteCount());
                         if (AppPrefs.saveBitmap(bitmap, dir, "snapshot.png")) {
@@ -3141,7 +3142,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     String dir = AppPrefs.getSnapshotDir(activity, activity.deviceId);
                     if (dir == null) {
                         Context context = ybellActivity.this;
-                        IoCtrl.connect(context, context.getText(2131952582).toString());
+                        IoCtrl.connect(context, context.getText(R.string.storage_path_unavailable).toString());
                     }
                     // The user snapshot name is "<deviceName>_<epoch millis>.png".
                     String imageName = ybellActivity.this.deviceName + "_" + new Date().getTime() + ".png";
@@ -3154,7 +3155,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     ybellActivity.this.progressDialog = null;
                                 }
                                 Context context = ybellActivity.this;
-                                IoCtrl.connect(context, context.getText(2131952712).toString());
+                                IoCtrl.connect(context, context.getText(R.string.snapshot_saved).toString());
                                 ybellActivity.this.snapshotButton.setTag(Integer.valueOf(0));
                             }
                         });
@@ -3167,7 +3168,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                     ybellActivity.this.progressDialog = null;
                                 }
                                 Context context = ybellActivity.this;
-                                IoCtrl.connect(context, context.getText(2131952582).toString());
+                                IoCtrl.connect(context, context.getText(R.string.storage_path_unavailable).toString());
                             }
                         });
                     }
@@ -3183,7 +3184,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     }
                     if (!ybellActivity.this.finishing) {
                         Context context = ybellActivity.this;
-                        IoCtrl.connect(context, context.getText(2131952711).toString());
+                        IoCtrl.connect(context, context.getText(R.string.snapshot_failed).toString());
                     }
                 }
             });

@@ -516,7 +516,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                 progressDialog = null;
                             }
                             if (result == 0x03) {
-                                IoCtrl.connect(DoorbellSettingActivity.this, getString(2131952018));
+                                IoCtrl.connect(DoorbellSettingActivity.this, getString(R.string.status_verify_failed));
                             } else {
                                 IoCtrl.connect(DoorbellSettingActivity.this, getString(R.string.tip_login_error));
                             }

@@ -130,7 +130,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131952015));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.status_online));
                         }
                         host.online = 2;
                     }
@@ -138,7 +138,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                 case 3:
                     host.online = 3;
                     if (did.equals(deviceDid)) {
-                        IoCtrl.connect(HostSetting00Activity.this, getString(2131952019));
+                        IoCtrl.connect(HostSetting00Activity.this, getString(R.string.status_wrong_password));
                     }
                     break;
                 case 16:
@@ -248,7 +248,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 wifiItem.setVisibility(View.GONE);
                                 passwordItem.setVisibility(View.GONE);
                             }
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131952015));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.status_online));
                         }
                     } else {
                         // Result 3 gives online 5 and keeps the connection open. isDeviceOnline
@@ -268,9 +268,9 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 progressDialog = null;
                             }
                             if (result == 3) {
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131952018));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.status_verify_failed));
                             } else {
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131952019));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.status_wrong_password));
                             }
                         }
                     }
@@ -299,7 +299,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
-                        IoCtrl.connect(HostSetting00Activity.this, getString(2131952507));
+                        IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_failed));
                     }
                     break;
                 case 881:
@@ -311,9 +311,9 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     // of 4 bytes or fewer closes the dialog with no message.
                     if (resp.length > 4) {
                         if (resp[4] == 0) {
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131952551));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_success));
                         } else {
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131952507));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_failed));
                         }
                     }
                     break;
@@ -341,9 +341,9 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                         progressDialog = null;
                     }
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(HostSetting00Activity.this, getString(2131952551));
+                        IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_success));
                     } else {
-                        IoCtrl.connect(HostSetting00Activity.this, getString(2131952507));
+                        IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_failed));
                     }
                     break;
                 case 33289:
@@ -371,9 +371,9 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     // arrived. A shorter reply closes the dialog silently.
                     if (resp.length > 4) {
                         if (ByteUtils.readInt(resp, 0) == 0) {
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131952551));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_success));
                         } else {
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131952507));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_failed));
                         }
                     }
                     break;
@@ -464,7 +464,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                                 // still use the list entry while it handles the
                                                 // deletion.
                                                 HostFragment.devices.remove(hostDevice);
-                                                IoCtrl.connect(HostSetting00Activity.this, getString(2131952462));
+                                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.delete_success));
                                             }
                                         });
                                         // The screen closes 500 ms after cleanup, which lets the
@@ -479,13 +479,13 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                     }
                                 }, 1000);
                             } else if ("-1".equals(status)) {
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131953005));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.user_not_exist));
                             } else if ("-3".equals(status)) {
                                 // Status "-3" releases every P2P session. It then offers a
                                 // re-login whose result comes back to this handler as code 10000.
                                 HostFragment.releaseP2pSessions();
                                 final ConfirmDialog txDialog = ConfirmDialog.getInstance();
-                                txDialog.show(HostSetting00Activity.this, getText(2131952068).toString(), getString(2131953420), getString(2131953053), new View.OnClickListener() {
+                                txDialog.show(HostSetting00Activity.this, getText(R.string.dialog_title_tip).toString(), getString(R.string.login_expired), getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         txDialog.dismiss();
@@ -494,15 +494,15 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                     }
                                 });
                             } else if ("-4".equals(status)) {
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131952958));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.server_rejected_request));
                             }
                         } else {
                             // A null body means no server reply. The message shown then depends on
                             // whether the network passes isNetworkAvailable.
                             if (!isNetworkAvailable()) {
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131952935));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.network_check_connection));
                             } else {
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131953387));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.push_register_failed));
                             }
                         }
                         break;
@@ -523,11 +523,11 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                             if ("0".equals(status) || "-5".equals(status)) {
                                 hostDevice.pw = newPassword;
                                 DatabaseHelper.getInstance(HostSetting00Activity.this).updateDevicePassword(hostDevice.pw, hostDevice.id);
-                                IoCtrl.connect(HostSetting00Activity.this, getString(2131952551));
+                                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.operation_success));
                             } else if ("-3".equals(status)) {
                                 HostFragment.releaseP2pSessions();
                                 final ConfirmDialog confirmDialog = ConfirmDialog.getInstance();
-                                confirmDialog.show(HostSetting00Activity.this, getText(2131952068).toString(), getString(2131953420), getString(2131953053), new View.OnClickListener() {
+                                confirmDialog.show(HostSetting00Activity.this, getText(R.string.dialog_title_tip).toString(), getString(R.string.login_expired), getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         confirmDialog.dismiss();
@@ -540,8 +540,8 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                 // same newPassword and the same handler code 2, so the result
                                 // lands here again.
                                 final TipDialog txDialog = new TipDialog();
-                                txDialog.showMessage(HostSetting00Activity.this, getText(2131952068).toString(), getString(2131952507), getText(2131951942).toString(),
-                                        getText(2131953291).toString(), new View.OnClickListener() {
+                                txDialog.showMessage(HostSetting00Activity.this, getText(R.string.dialog_title_tip).toString(), getString(R.string.operation_failed), getText(R.string.dialog_cancel).toString(),
+                                        getText(R.string.dialog_retry).toString(), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 txDialog.dismiss();
@@ -564,7 +564,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                         });
                             }
                         }else {
-                            IoCtrl.connect(HostSetting00Activity.this, getString(2131953387));
+                            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.push_register_failed));
                         }
                         break;
                     case 4:
@@ -587,10 +587,10 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                             }
                                         }
                                     } else {
-                                        IoCtrl.connect(HostSetting00Activity.this, getString(2131953387));
+                                        IoCtrl.connect(HostSetting00Activity.this, getString(R.string.push_register_failed));
                                     }
                                 } else {
-                                    IoCtrl.connect(HostSetting00Activity.this, getString(2131953387));
+                                    IoCtrl.connect(HostSetting00Activity.this, getString(R.string.push_register_failed));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -637,9 +637,9 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         titleText = findViewById(R.id.text_title);
-        titleText.setText(2131952554);
+        titleText.setText(R.string.device_settings_title);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(2131755237);
+        toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -747,12 +747,12 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
         // The network is checked before the confirm dialog opens, so an offline user never reaches
         // the delete request.
         if (!isNetworkAvailable()) {
-            IoCtrl.connect(HostSetting00Activity.this, getString(2131952935));
+            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.network_check_connection));
             return;
         }
         final TipDialog txDialog = new TipDialog();
-        txDialog.showMessage(HostSetting00Activity.this, getText(2131952068).toString(), getString(2131952459), getText(2131951942).toString(),
-                getText(2131952966).toString(), new View.OnClickListener() {
+        txDialog.showMessage(HostSetting00Activity.this, getText(R.string.dialog_title_tip).toString(), getString(R.string.delete_device_confirm), getText(R.string.dialog_cancel).toString(),
+                getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         txDialog.dismiss();
@@ -761,7 +761,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     @Override
                     public void onClick(View v) {
                         txDialog.dismiss();
-                        progressDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(2131952067), false);
+                        progressDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.deleting_device), false);
                         progressDialog.show();
                         final Map<String, String> params = new HashMap<>();
                         params.put("utoken", AppPrefs.getString(HostSetting00Activity.this, "token"));
@@ -805,25 +805,25 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
         // untrimmed with the trimmed new password, so trailing spaces in the confirm field fail
         // the match.
         if (TextUtils.isEmpty(oldPwd) || !oldPwd.trim().equals(hostDevice.pw)) {
-            IoCtrl.connect(HostSetting00Activity.this, getString(2131952527));
+            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.old_password_wrong));
         } else if (TextUtils.isEmpty(newPwd)) {
-            IoCtrl.connect(HostSetting00Activity.this, getString(2131952526));
+            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.new_password_empty));
         } else if (TextUtils.isEmpty(confirmPassword) || !newPwd.trim().equals(confirmPassword)) {
-            IoCtrl.connect(HostSetting00Activity.this, getString(2131952496));
+            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.password_mismatch));
         } else if (oldPwd.trim().equals(confirmPassword) || oldPwd.trim().equals(newPwd)) {
-            IoCtrl.connect(HostSetting00Activity.this, getString(2131952523));
+            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.password_same_as_old));
         } else {
             // "123" and any password containing ' or & are refused before anything is sent.
             if (newPwd.equals("123")) {
-                IoCtrl.connect(HostSetting00Activity.this, getString(2131952757));
+                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.password_too_simple));
             } else if (newPwd.contains("'") || newPwd.contains("&")) {
-                IoCtrl.connect(HostSetting00Activity.this, getString(2131951962));
+                IoCtrl.connect(HostSetting00Activity.this, getString(R.string.password_invalid_chars));
             } else {
                 // edit becomes true once validation passes, even when the device is offline. The
                 // dialog then closes, and no command is sent.
                 edit = true;
                 if (isDeviceOnline(HostSetting00Activity.this, hostDevice)) {
-                    progressDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(2131952069), false);
+                    progressDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.please_wait), false);
                     progressDialog.show();
                     // Both passwords are saved for case 819 and for the retry in httpHandler case
                     // 2. They must be set before sendCmd, because the reply can arrive at any time
@@ -867,11 +867,11 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
             isOnline = true;
         } else if (host.online == 1) {
             isOnline = false;
-            IoCtrl.connect(context, context.getString(2131952016));
+            IoCtrl.connect(context, context.getString(R.string.status_connecting));
         } else if (host.online == 3) {
             isOnline = false;
             final InputDialog txDialog = new InputDialog();
-            txDialog.showConfirm(context, getString(2131952470), getString(2131951942), getString(2131952966), new View.OnClickListener() {
+            txDialog.showConfirm(context, getString(R.string.wrong_password_reenter), getString(R.string.dialog_cancel), getString(R.string.dialog_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     txDialog.dismiss();
@@ -892,7 +892,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
         } else {
             isOnline = false;
             if (host.online == 0) {
-                IoCtrl.connect(context, context.getString(2131952017));
+                IoCtrl.connect(context, context.getString(R.string.status_offline));
             }
         }
         return isOnline;
@@ -928,7 +928,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     // A remote id of "-1" opens an information dialog instead of the share screen.
                     if (hostDevice.getRemoteId().equals("-1")) {
                         final ConfirmDialog txDialog = ConfirmDialog.getInstance();
-                        txDialog.show(HostSetting00Activity.this, getString(2131952248), getString(2131952247), getString(2131953053), new View.OnClickListener() {
+                        txDialog.show(HostSetting00Activity.this, getString(R.string.share_unavailable_title), getString(R.string.share_unavailable_message), getString(R.string.dialog_got_it), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 txDialog.dismiss();
@@ -1032,7 +1032,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
             case R.id.cloud_record_item:
                 // An empty session token stops the cloud record screen from opening.
                 if(AppPrefs.lastRequestTag.isEmpty()) {
-                    IoCtrl.connect(this, getString(2131952935));
+                    IoCtrl.connect(this, getString(R.string.network_check_connection));
                     return;
                 }
                 intent = new Intent(HostSetting00Activity.this, com.tortarix.ipcam.android.cloudstorage.CloudRecordActivity.class);
@@ -1098,7 +1098,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558695);
+        setContentView(R.layout.host_setting00_activity);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // isForeground is 1 while this screen is open. It goes back to 0 on back, toolbar
@@ -1117,20 +1117,20 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
         // is called inside onCreate, onResume does not run, so camManager is never used while
         // null.
         if (camManager == null || hostDevice == null) {
-            IoCtrl.connect(HostSetting00Activity.this, getString(2131952577));
+            IoCtrl.connect(HostSetting00Activity.this, getString(R.string.service_not_ready));
             finish();
             return;
         }
         initViews();
         camManager.setIpCamInterFace(this);
         SelectDetailBean selectDetailBean = new SelectDetailBean();
-        selectDetailBean.setDes(getString(2131952504));
+        selectDetailBean.setDes(getString(R.string.light_mode_full_color));
         selectDetailBean.setIsCheck(false);
         SelectDetailBean selectDetailBean2 = new SelectDetailBean();
-        selectDetailBean2.setDes(getString(2131952503));
+        selectDetailBean2.setDes(getString(R.string.light_mode_auto));
         selectDetailBean2.setIsCheck(false);
         SelectDetailBean selectDetailBean3 = new SelectDetailBean();
-        selectDetailBean3.setDes(getString(2131952505));
+        selectDetailBean3.setDes(getString(R.string.light_mode_infrared));
         selectDetailBean3.setIsCheck(false);
 
         selectDetails.add(selectDetailBean);

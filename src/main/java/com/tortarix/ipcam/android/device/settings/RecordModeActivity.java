@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.device.settings;
 
+import com.tortarix.ipcam.android.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                             RecordModeActivity.this.progressDialog.dismiss();
                             RecordModeActivity.this.progressDialog = null;
                         }
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952017));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.status_offline));
                     }
                     // Online codes used in this class: 0 offline, 1 connecting, 2 ready, 3 wrong
                     // password, 5 the third login result.
@@ -147,14 +148,14 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                             RecordModeActivity.this.progressDialog.dismiss();
                             RecordModeActivity.this.progressDialog = null;
                         }
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952015));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.status_online));
                     }
                     hostDev.online = 2;
                     return;
                 case 3:
                     hostDev.online = 3;
                     if (did.equals(RecordModeActivity.currentDid)) {
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952019));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.status_wrong_password));
                     }
                     return;
                 case 16:
@@ -198,7 +199,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                                     RecordModeActivity.this.progressDialog.dismiss();
                                     RecordModeActivity.this.progressDialog = null;
                                 }
-                                IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952015));
+                                IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.status_online));
                                 return;
                             }
                             return;
@@ -216,7 +217,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                                     RecordModeActivity.this.progressDialog.dismiss();
                                     RecordModeActivity.this.progressDialog = null;
                                 }
-                                IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952019));
+                                IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.status_wrong_password));
                                 return;
                             }
                             return;
@@ -227,7 +228,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                                     RecordModeActivity.this.progressDialog.dismiss();
                                     RecordModeActivity.this.progressDialog = null;
                                 }
-                                IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952018));
+                                IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.status_verify_failed));
                                 return;
                             }
                             return;
@@ -240,12 +241,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // The int at offset 0 is the device result, and 0 means deleted. The row at
                     // selectedIndex is removed locally instead of asking for the list again.
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952462));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.delete_success));
                         RecordModeActivity.planList.remove(RecordModeActivity.this.selectedIndex);
                         RecordModeActivity.this.planAdapter.setRecords(RecordModeActivity.planList);
                         return;
                     }
-                    IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952460));
+                    IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.delete_failed));
                     return;
                 case 33307:
                     if (RecordModeActivity.this.progressDialog != null) {
@@ -256,10 +257,10 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // updated when the option was picked, so this only closes the progress dialog
                     // and shows the result.
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952551));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.operation_success));
                         return;
                     } else {
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952507));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.operation_failed));
                         return;
                     }
                 case 33139:
@@ -291,7 +292,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     } else {
                         RecordModeActivity.this.planAdapter.setRecords(RecordModeActivity.planList);
                         final ConfirmDialog confirm = ConfirmDialog.getInstance();
-                        confirm.show(RecordModeActivity.this, RecordModeActivity.this.getText(2131952068).toString(), RecordModeActivity.this.getText(2131953003).toString(), RecordModeActivity.this.getText(2131953053).toString(), new View.OnClickListener() {
+                        confirm.show(RecordModeActivity.this, RecordModeActivity.this.getText(R.string.dialog_title_tip).toString(), RecordModeActivity.this.getText(R.string.no_recording_plans).toString(), RecordModeActivity.this.getText(R.string.dialog_got_it).toString(), new View.OnClickListener() {
                             @Override // android.view.View.OnClickListener
                             public void onClick(View v) {
                                 confirm.dismiss();
@@ -309,7 +310,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // Reply to a mode change (784). The icons were already switched at tap time.
                     // On failure the mode is queried again (786) so the 787 reply restores them.
                     if (ByteUtils.readInt(resp, 0) == 0) {
-                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952551));
+                        IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.operation_success));
                         if (RecordModeActivity.this.recordMode == 3) {
                             byte[] bData = IoCtrl.IntBuffer4C.encode(RecordModeActivity.this.hostDevice.ch);
                             CMD_Head head2 = new CMD_Head(RecordModeActivity.currentDid, 0, 33138, bData);
@@ -318,7 +319,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         }
                         return;
                     }
-                    IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(2131952507));
+                    IoCtrl.connect(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.operation_failed));
                     RecordModeActivity.this.recordMode = -1;
                     byte[] bQuery = IoCtrl.IntByteBytes8B.encode(0, RecordModeActivity.this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
                     RecordModeActivity.this.camManager.sendCmd(new CMD_Head(RecordModeActivity.currentDid, 0, 786, bQuery));
@@ -332,7 +333,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // seconds as a short at offset 8. For example, 300 seconds gives 5 minutes.
                     RecordModeActivity.this.recordMode = ByteUtils.readInt(resp, 4);
                     RecordModeActivity.this.recordMinutes = ByteUtils.readShort(resp, 8) / 60;
-                    RecordModeActivity.this.timeText.setText(String.valueOf(RecordModeActivity.this.recordMinutes) + RecordModeActivity.this.getString(2131952866));
+                    RecordModeActivity.this.timeText.setText(String.valueOf(RecordModeActivity.this.recordMinutes) + RecordModeActivity.this.getString(R.string.unit_minutes));
                     if (RecordModeActivity.this.hostDevice.issupportrecordtimesetflag) {
                         RecordModeActivity.this.timeSettingLayout.setVisibility(0);
                         // Only 2, 3, 5 and 10 minutes map to a dialog index. Any other length
@@ -366,24 +367,24 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     if (RecordModeActivity.this.recordMode == 0) {
                         RecordModeActivity.this.modeThreeIcon.setVisibility(8);
                         RecordModeActivity.this.detailLayout.setVisibility(8);
-                        RecordModeActivity.this.modeTwoIcon.setImageResource(2131755207);
-                        RecordModeActivity.this.modeOneIcon.setImageResource(2131755207);
+                        RecordModeActivity.this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        RecordModeActivity.this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         RecordModeActivity.this.timeSettingLayout.setVisibility(8);
                         return;
                     }
                     if (RecordModeActivity.this.recordMode == 2) {
                         RecordModeActivity.this.modeThreeIcon.setVisibility(8);
                         RecordModeActivity.this.detailLayout.setVisibility(8);
-                        RecordModeActivity.this.modeZeroIcon.setImageResource(2131755207);
-                        RecordModeActivity.this.modeOneIcon.setImageResource(2131755207);
+                        RecordModeActivity.this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        RecordModeActivity.this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         RecordModeActivity.this.timeSettingLayout.setVisibility(8);
                         return;
                     }
                     if (RecordModeActivity.this.recordMode == 1) {
                         RecordModeActivity.this.modeThreeIcon.setVisibility(8);
                         RecordModeActivity.this.detailLayout.setVisibility(8);
-                        RecordModeActivity.this.modeZeroIcon.setImageResource(2131755207);
-                        RecordModeActivity.this.modeTwoIcon.setImageResource(2131755207);
+                        RecordModeActivity.this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        RecordModeActivity.this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         RecordModeActivity.this.timeSettingLayout.setVisibility(0);
                         return;
                     }
@@ -391,9 +392,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // channel (33138). The reply arrives as 33139.
                     RecordModeActivity.this.modeThreeIcon.setVisibility(0);
                     RecordModeActivity.this.planEntryLayout.setVisibility(0);
-                    RecordModeActivity.this.modeZeroIcon.setImageResource(2131755207);
-                    RecordModeActivity.this.modeTwoIcon.setImageResource(2131755207);
-                    RecordModeActivity.this.modeOneIcon.setImageResource(2131755207);
+                    RecordModeActivity.this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                    RecordModeActivity.this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                    RecordModeActivity.this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                     RecordModeActivity.this.hintText.setVisibility(0);
                     RecordModeActivity.this.detailLayout.setVisibility(0);
                     RecordModeActivity.this.timeSettingLayout.setVisibility(8);
@@ -406,29 +407,29 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
     };
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(2131364972);
-        this.titleText = (TextView) findViewById(2131365287);
-        this.titleText.setText(2131952536);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.titleText = (TextView) findViewById(R.id.title_text);
+        this.titleText.setText(R.string.record_mode_title);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(2131755237);
+        toolbar.setNavigationIcon(R.mipmap.ic_toolbar_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 RecordModeActivity.this.finish();
             }
         });
-        this.modeZeroIcon = (ImageButton) findViewById(2131362761);
-        this.modeOneIcon = (ImageButton) findViewById(2131362762);
-        this.modeThreeIcon = (ImageButton) findViewById(2131362763);
-        this.modeTwoIcon = (ImageButton) findViewById(2131362760);
-        this.modeZeroLayout = (RelativeLayout) findViewById(2131364381);
-        this.modeThreeLayout = (RelativeLayout) findViewById(2131364383);
-        this.modeOneLayout = (RelativeLayout) findViewById(2131364382);
-        this.planEntryLayout = (RelativeLayout) findViewById(2131364379);
-        this.hintText = (TextView) findViewById(2131364228);
-        this.modeTwoLayout = (RelativeLayout) findViewById(2131364380);
-        this.detailLayout = (LinearLayout) findViewById(2131364202);
+        this.modeZeroIcon = (ImageButton) findViewById(R.id.mode_zero_icon);
+        this.modeOneIcon = (ImageButton) findViewById(R.id.mode_one_icon);
+        this.modeThreeIcon = (ImageButton) findViewById(R.id.mode_three_icon);
+        this.modeTwoIcon = (ImageButton) findViewById(R.id.mode_two_icon);
+        this.modeZeroLayout = (RelativeLayout) findViewById(R.id.mode_zero_layout);
+        this.modeThreeLayout = (RelativeLayout) findViewById(R.id.mode_three_layout);
+        this.modeOneLayout = (RelativeLayout) findViewById(R.id.mode_one_layout);
+        this.planEntryLayout = (RelativeLayout) findViewById(R.id.plan_entry_layout);
+        this.hintText = (TextView) findViewById(R.id.record_mode_hint_text);
+        this.modeTwoLayout = (RelativeLayout) findViewById(R.id.mode_two_layout);
+        this.detailLayout = (LinearLayout) findViewById(R.id.detail_layout);
         this.planEntryLayout.setVisibility(8);
         this.detailLayout.setVisibility(8);
         this.hintText.setVisibility(8);
@@ -437,18 +438,18 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
         this.modeThreeLayout.setOnClickListener(this);
         this.modeTwoLayout.setOnClickListener(this);
         this.modeOneLayout.setOnClickListener(this);
-        this.planListView = (ListView) findViewById(2131364430);
-        this.timeSettingLayout = (RelativeLayout) findViewById(2131364384);
-        this.timeText = (TextView) findViewById(2131365233);
+        this.planListView = (ListView) findViewById(R.id.plan_list_view);
+        this.timeSettingLayout = (RelativeLayout) findViewById(R.id.time_setting_layout);
+        this.timeText = (TextView) findViewById(R.id.time_text);
         this.timeSettingLayout.setOnClickListener(this);
         SelectDetailBean m2 = new SelectDetailBean();
-        m2.setDes("2" + getString(2131952866));
+        m2.setDes("2" + getString(R.string.unit_minutes));
         m2.setIsCheck(false);
         SelectDetailBean m3 = new SelectDetailBean();
-        m3.setDes("3" + getString(2131952866));
+        m3.setDes("3" + getString(R.string.unit_minutes));
         m3.setIsCheck(false);
         SelectDetailBean m5 = new SelectDetailBean();
-        m5.setDes("5" + getString(2131952866));
+        m5.setDes("5" + getString(R.string.unit_minutes));
         m5.setIsCheck(false);
         this.periodOptions.add(m2);
         this.periodOptions.add(m3);
@@ -458,7 +459,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
         // onClick. currentDid must be set before this runs.
         if (!currentDid.startsWith("EIOT")) {
             SelectDetailBean m10 = new SelectDetailBean();
-            m10.setDes("10" + getString(2131952866));
+            m10.setDes("10" + getString(R.string.unit_minutes));
             m10.setIsCheck(false);
             this.periodOptions.add(m10);
         }
@@ -476,12 +477,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
             return true;
         }
         if (hostDev.online == 1) {
-            IoCtrl.connect(context, context.getString(2131952016));
+            IoCtrl.connect(context, context.getString(R.string.status_connecting));
             return false;
         }
         if (hostDev.online == 3) {
             final InputDialog dialog = new InputDialog();
-            dialog.showConfirm(context, getString(2131952470), getString(2131951942), getString(2131952966), new View.OnClickListener() {
+            dialog.showConfirm(context, getString(R.string.wrong_password_reenter), getString(R.string.dialog_cancel), getString(R.string.dialog_ok), new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -501,7 +502,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
             return false;
         }
         if (hostDev.online == 0) {
-            String str = context.getString(2131952017);
+            String str = context.getString(R.string.status_offline);
             IoCtrl.connect(context, str);
             return false;
         }
@@ -541,7 +542,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
     @SuppressLint({"NonConstantResourceId"})
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2131364381:
+            case R.id.mode_zero_layout:
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     // Tapping the current mode again sends nothing. The UI switches before the
                     // device answers, and the 785 reply closes the progress dialog.
@@ -551,12 +552,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         this.modeZeroIcon.setVisibility(0);
                         this.modeOneIcon.setVisibility(0);
                         this.modeTwoIcon.setVisibility(0);
-                        this.modeOneIcon.setImageResource(2131755207);
-                        this.modeZeroIcon.setImageResource(2131755226);
-                        this.modeTwoIcon.setImageResource(2131755207);
+                        this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_checked);
+                        this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         this.detailLayout.setVisibility(8);
                         this.timeSettingLayout.setVisibility(8);
-                        this.progressDialog = new CountdownProgressDialog(this, getString(2131952069), false);
+                        this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         // The payload holds the channel, the new mode, and 1 or 0 for plan
                         // support.
@@ -569,7 +570,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 break;
-            case 2131364382:
+            case R.id.mode_one_layout:
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     if (this.recordMode != 1) {
                         this.recordMode = 1;
@@ -577,12 +578,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         this.modeZeroIcon.setVisibility(0);
                         this.modeOneIcon.setVisibility(0);
                         this.modeTwoIcon.setVisibility(0);
-                        this.modeZeroIcon.setImageResource(2131755207);
-                        this.modeOneIcon.setImageResource(2131755226);
-                        this.modeTwoIcon.setImageResource(2131755207);
+                        this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_checked);
+                        this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         this.detailLayout.setVisibility(8);
                         this.timeSettingLayout.setVisibility(0);
-                        this.progressDialog = new CountdownProgressDialog(this, getString(2131952069), false);
+                        this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         Log.i("aaaa", "recodeindex:" + this.recordMode);
                         byte[] data2 = IoCtrl.TwoIntByteBytes12.encode(this.hostDevice.ch, this.recordMode, this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
@@ -594,7 +595,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 break;
-            case 2131364383:
+            case R.id.mode_three_layout:
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     if (this.recordMode != 3) {
                         this.recordMode = 3;
@@ -606,7 +607,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         this.detailLayout.setVisibility(0);
                         this.planEntryLayout.setVisibility(0);
                         this.hintText.setVisibility(0);
-                        this.progressDialog = new CountdownProgressDialog(this, getString(2131952069), false);
+                        this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         byte[] data3 = IoCtrl.TwoIntByteBytes12.encode(this.hostDevice.ch, this.recordMode, this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
                         CMD_Head head3 = new CMD_Head(currentDid, 0, 784, data3);
@@ -617,7 +618,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 break;
-            case 2131364380:
+            case R.id.mode_two_layout:
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     if (this.recordMode != 2) {
                         this.recordMode = 2;
@@ -625,12 +626,12 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         this.modeZeroIcon.setVisibility(0);
                         this.modeOneIcon.setVisibility(0);
                         this.modeTwoIcon.setVisibility(0);
-                        this.modeZeroIcon.setImageResource(2131755207);
-                        this.modeOneIcon.setImageResource(2131755207);
-                        this.modeTwoIcon.setImageResource(2131755226);
+                        this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
+                        this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_checked);
                         this.detailLayout.setVisibility(8);
                         this.timeSettingLayout.setVisibility(8);
-                        this.progressDialog = new CountdownProgressDialog(this, getString(2131952069), false);
+                        this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         byte[] data4 = IoCtrl.TwoIntByteBytes12.encode(this.hostDevice.ch, this.recordMode, this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
                         CMD_Head head4 = new CMD_Head(currentDid, 0, 784, data4);
@@ -641,7 +642,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 break;
-            case 2131364379:
+            case R.id.plan_entry_layout:
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     Intent intent = new Intent(this, Recorde_Plane_Activity.class);
                     // fromindex 0 opens the editor for a new plan. onRowClick passes 1 together
@@ -652,7 +653,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     break;
                 }
                 break;
-            case 2131364384:
+            case R.id.time_setting_layout:
                 if (this.hostDevice != null && checkDeviceOnline(this, this.hostDevice)) {
                     // Marks only the option at selectedPeriodIndex as checked before the dialog
                     // opens.
@@ -666,7 +667,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                                 // Picking the option already selected sends nothing. The label and
                                 // index change before the reply arrives.
                                 if (index != RecordModeActivity.this.selectedPeriodIndex) {
-                                    RecordModeActivity.this.progressDialog = new CountdownProgressDialog(RecordModeActivity.this, RecordModeActivity.this.getString(2131952069), false);
+                                    RecordModeActivity.this.progressDialog = new CountdownProgressDialog(RecordModeActivity.this, RecordModeActivity.this.getString(R.string.please_wait), false);
                                     RecordModeActivity.this.progressDialog.show();
                                     RecordModeActivity.this.timeText.setText(detailBean.getDes());
                                     RecordModeActivity.this.selectedPeriodIndex = index;
@@ -707,7 +708,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
     @Override // androidx.fragment.app.FragmentActivity, androidx.activity.ComponentActivity, android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131559079);
+        setContentView(R.layout.record_mode_activity);
         // 128 is FLAG_KEEP_SCREEN_ON and soft input mode 3 is always hidden. Visibility 0 and 8 in
         // this class are VISIBLE and GONE.
         getWindow().addFlags(128);
@@ -725,7 +726,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
         // On this early return planAdapter stays null, no listener is registered and no query is
         // sent.
         if (this.hostDevice == null || this.camManager == null) {
-            IoCtrl.connect(this, getString(2131952577));
+            IoCtrl.connect(this, getString(R.string.service_not_ready));
             return;
         }
         if (this.hostDevice.issupportplanflag) {
@@ -744,7 +745,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
             byte[] bData1 = IoCtrl.IntByteBytes8B.encode(0, issuppportplan);
             CMD_Head head = new CMD_Head(currentDid, 0, 786, bData1);
             this.camManager.sendCmd(head);
-            this.progressDialog = new CountdownProgressDialog(this, getString(2131952069), false);
+            this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
             this.progressDialog.show();
             Log.i("aaaaa", "idplsn:" + ((int) issuppportplan));
         }
@@ -776,7 +777,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
         // later reply read it.
         this.selectedIndex = index;
         final TipDialog dialog = new TipDialog();
-        dialog.showMessage(this, getText(2131952068).toString(), getText(2131952461).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+        dialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.delete_plan_confirm).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 dialog.dismiss();

@@ -163,7 +163,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                     loadingDialog = null;
                 }
                 refreshRecordList(0);
-                IoCtrl.connect(getActivity(), getString(2131952948));
+                IoCtrl.connect(getActivity(), getString(R.string.cloud_records_load_failed));
             }
             super.handleMessage(message);
         }

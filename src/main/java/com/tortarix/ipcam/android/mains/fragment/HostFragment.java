@@ -45,7 +45,7 @@ import app.util.CommUtils;
 import app.util.DateUtils;
 import app.util.StorageProxy;
 
-import com.alimm.tanx.core.R;
+import com.tortarix.ipcam.android.R;
 import com.ixrelor.ipcam.lib.control.Base_P2P_Api;
 import com.ixrelor.ipcam.lib.control.CMD_Head;
 import com.ixrelor.ipcam.lib.control.IpCamInterFace;
@@ -143,7 +143,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             if (jSONObject.has("status")) {
                                 String string = jSONObject.getString("status");
                                 if (string == null) {
-                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131953387));
+                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.push_register_failed));
                                 } else if ("0".equals(string)) {
                                     String string2 = jSONObject.getString("mid");
                                     Log.i("aaaa", "push sub mid:" + string2);
@@ -154,7 +154,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     IoCtrl.connect(HostFragment.this.getContext(), jSONObject.getString("error"));
                                 }
                             } else {
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131953387));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.push_register_failed));
                             }
                         }
                         break;
@@ -170,7 +170,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             GsonResultBean gsonResultBean = (GsonResultBean) new Gson().fromJson(message.obj.toString(), new TypeToken<GsonResultBean<Integer>>() {
                             }.getType());
                             if (gsonResultBean == null) {
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131953387));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.push_register_failed));
                             } else if ("0".equals(gsonResultBean.getStatus())) {
                                 // Push mapping is requested before the device gets its local id,
                                 // because sendPushMapping only needs shareDevice.did.
@@ -203,14 +203,14 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 }
                                 manager.initP2PApi(HostFragment.this.shareDevice.did);
                                 manager.connect(HostFragment.this.shareDevice.did, HostFragment.this.shareDevice.pw);
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131951770));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.device_added));
                                 HostFragment.hostAdapter.notifyDataSetChanged();
                                 HostFragment.this.requestNotificationPermission();
                                 HostFragment.this.requestStoragePermissions();
                             } else if ("-3".equals(gsonResultBean.getStatus())) {
                                 HostFragment.releaseP2pSessions();
                                 final MessageDialog messageDialog = MessageDialog.getInstance();
-                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(2131952068), HostFragment.this.getString(2131953420), HostFragment.this.getString(2131953053), new View.OnClickListener() {
+                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(R.string.dialog_title_tip), HostFragment.this.getString(R.string.login_expired), HostFragment.this.getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         messageDialog.dismiss();
@@ -219,7 +219,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 });
                             } else if ("-8".equals(gsonResultBean.getStatus())) {
                                 final MessageDialog messageDialog = MessageDialog.getInstance();
-                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(2131952068), HostFragment.this.getString(2131953315), HostFragment.this.getString(2131953053), new View.OnClickListener() {
+                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(R.string.dialog_title_tip), HostFragment.this.getString(R.string.share_not_allowed), HostFragment.this.getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         messageDialog.dismiss();
@@ -227,7 +227,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 });
                             } else if ("-6".equals(gsonResultBean.getStatus())) {
                                 final MessageDialog messageDialog = MessageDialog.getInstance();
-                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(2131952068), HostFragment.this.getString(2131952058), HostFragment.this.getString(2131953053), new View.OnClickListener() {
+                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(R.string.dialog_title_tip), HostFragment.this.getString(R.string.share_not_accepted), HostFragment.this.getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         messageDialog.dismiss();
@@ -235,7 +235,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 });
                             } else if ("-5".equals(gsonResultBean.getStatus()) || "-4".equals(gsonResultBean.getStatus())) {
                                 final MessageDialog messageDialog = MessageDialog.getInstance();
-                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(2131952068), HostFragment.this.getString(2131952059), HostFragment.this.getString(2131953053), new View.OnClickListener() {
+                                messageDialog.show(HostFragment.this.getContext(), HostFragment.this.getString(R.string.dialog_title_tip), HostFragment.this.getString(R.string.share_code_invalid), HostFragment.this.getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         messageDialog.dismiss();
@@ -243,7 +243,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 });
                             }
                         } else {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952935));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.network_check_connection));
                         }
                         break;
                     // Reply to queryDevices. Either outcome marks the list as loaded, so onResume
@@ -279,7 +279,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             if (jSONObject2.has("status")) {
                                 String string3 = jSONObject2.getString("status");
                                 if (string3 == null) {
-                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131953387));
+                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.push_register_failed));
                                 } else if ("0".equals(string3)) {
                                     String string4 = jSONObject2.getString("mid");
                                     Log.i("aaaa", "del mid:" + string4);
@@ -289,7 +289,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     }
                                 }
                             } else {
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131953387));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.push_register_failed));
                             }
                         }
                         break;
@@ -320,7 +320,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     // again, in addition to the dialog shown here.
                                     HostFragment.this.needReloginDialog = true;
                                     final MessageDialog messageDialog = MessageDialog.getInstance();
-                                    messageDialog.show(HostFragment.this.getActivity(), HostFragment.this.getActivity().getString(2131952068), HostFragment.this.getActivity().getString(2131953420), HostFragment.this.getActivity().getString(2131953053), new View.OnClickListener() {
+                                    messageDialog.show(HostFragment.this.getActivity(), HostFragment.this.getActivity().getString(R.string.dialog_title_tip), HostFragment.this.getActivity().getString(R.string.login_expired), HostFragment.this.getActivity().getString(R.string.dialog_got_it), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             messageDialog.dismiss();
@@ -621,7 +621,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     HostFragment.this.progressDialog.dismiss();
                                     HostFragment.this.progressDialog = null;
                                 }
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952551));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.operation_success));
                                 DatabaseHelper.getInstance(HostFragment.this.getContext()).updateDevicePassword(HostFragment.this.newPassword, bean.id);
                                 HostFragment.this.uploadDevicePassword(bean);
                             } else {
@@ -629,7 +629,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     HostFragment.this.progressDialog.dismiss();
                                     HostFragment.this.progressDialog = null;
                                 }
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952507));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.operation_failed));
                             }
                         }
                     } else {
@@ -686,7 +686,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
 
     // A pull sets isPullRefreshing, so the list reply, or its failure, can end the animation.
     private void setupRefreshLayout(View view) {
-        this.refreshLayout = (SmartRefreshLayout) view.findViewById(2131362372);
+        this.refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refresh_layout);
         this.refreshLayout.setOnRefreshListener(new RefreshListener() {
             @Override
             public void onRefresh(RefreshLayout layout) {
@@ -756,11 +756,11 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // is not handled in onRequestPermissionsResult and goes to super.
         if (!permissions.isEmpty()) {
             final TipDialog tipDialog = new TipDialog();
-            tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131953374).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+            tipDialog.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.storage_permission_request).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tipDialog.dismiss();
-                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131953375));
+                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.storage_permission_denied));
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -1090,7 +1090,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 requestNotificationPermission();
                 requestStoragePermissions();
             } else {
-                IoCtrl.connect(getActivity(), hostFragment.getActivity().getString(2131952482));
+                IoCtrl.connect(getActivity(), hostFragment.getActivity().getString(R.string.device_list_load_failed));
                 changed = false;
             }
             String gcmToken = CommUtils.getPrefString(getActivity(), "gcm_token", "");
@@ -1133,7 +1133,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         } else {
             String status = gsonResultBean.getStatus();
             if ("-1".equals(status)) {
-                IoCtrl.connect(getActivity(), getString(2131953005));
+                IoCtrl.connect(getActivity(), getString(R.string.user_not_exist));
             } else if ("-2".equals(status)) {
                 // Status "-2" removes every device except those in AP mode, with the same cleanup
                 // as above, and also asks the server to delete each device's push mapping.
@@ -1170,7 +1170,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             } else if ("-3".equals(status)) {
                 releaseP2pSessions();
                 final MessageDialog messageDialog = MessageDialog.getInstance();
-                messageDialog.show(getContext(), getText(2131952068).toString(), getString(2131953420), getString(2131953053), new View.OnClickListener() {
+                messageDialog.show(getContext(), getText(R.string.dialog_title_tip).toString(), getString(R.string.login_expired), getString(R.string.dialog_got_it), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         messageDialog.dismiss();
@@ -1179,7 +1179,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 });
                 Log.e("aaaa", "error:" + str + "userid" + AppPrefs.lastRequestTag);
             } else if ("-4".equals(status)) {
-                IoCtrl.connect(getActivity(), getString(2131952958));
+                IoCtrl.connect(getActivity(), getString(R.string.server_rejected_request));
             }
         }
         // These steps run for every status, so a failed list still ends the refresh animation and
@@ -1254,12 +1254,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             return true;
         }
         if (online == 1) {
-            IoCtrl.connect(context, context.getString(2131952016));
+            IoCtrl.connect(context, context.getString(R.string.status_connecting));
             return false;
         }
         if (online == 3) {
             final InputDialog inputDialog = new InputDialog();
-            inputDialog.showConfirm(context, hostFragment.getActivity().getString(2131952470), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+            inputDialog.showConfirm(context, hostFragment.getActivity().getString(R.string.wrong_password_reenter), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1288,7 +1288,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             return false;
         }
         if (online == 0) {
-            IoCtrl.connect(context, context.getString(2131952017));
+            IoCtrl.connect(context, context.getString(R.string.status_offline));
         }
         return false;
     }
@@ -1328,7 +1328,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         if (hostDevBean.isShareDevice) {
             final MessageDialog messageDialog = MessageDialog.getInstance();
-            messageDialog.show(getActivity(), getString(2131952068), getString(2131953300), getString(2131953053), new View.OnClickListener() {
+            messageDialog.show(getActivity(), getString(R.string.dialog_title_tip), getString(R.string.share_device_no_permission), getString(R.string.dialog_got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     messageDialog.dismiss();
@@ -1346,7 +1346,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 return;
             }
             final MessageDialog messageDialog = MessageDialog.getInstance();
-            messageDialog.show(getActivity(), getString(2131952068), getString(2131952477), getString(2131953053), new View.OnClickListener() {
+            messageDialog.show(getActivity(), getString(R.string.dialog_title_tip), getString(R.string.cloud_not_supported), getString(R.string.dialog_got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     messageDialog.dismiss();
@@ -1368,7 +1368,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         bundle.putString("_did", hostDevBean.did);
         bundle.putString("hostName", hostDevBean.name);
         bundle.putString("dev_type", hostDevBean.dev_type);
-        if (viewId == 2131364331) {
+        if (viewId == R.id.host_list_item_detail) {
             Log.i("aaaaa", "dev list click");
             if (checkOnline(getContext(), hostDevBean)) {
                 if (hostDevBean.did.contains("YSKJA")) {
@@ -1390,7 +1390,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 // Offline devices with an empty password and not in AP mode are asked for a new
                 // password instead of being opened.
                 final InputDialog inputDialog = new InputDialog();
-                inputDialog.showThreeButtons(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+                inputDialog.showThreeButtons(getContext(), hostFragment.getActivity().getString(R.string.enter_device_password), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1407,18 +1407,18 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         // Rules for a new password: not empty, no ' or & character, and not "123".
                         // A rejected value keeps the dialog open.
                         if (str == null || str.length() == 0) {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952758));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_empty));
                         } else if (HostFragment.this.newPassword.contains("'") || HostFragment.this.newPassword.contains("&")) {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131951962));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_invalid_chars));
                         } else if (HostFragment.this.newPassword.equals("123")) {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952757));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_too_simple));
                         } else {
                             inputDialog.dismiss();
                             // Command 818 carries the old and new password. Success or failure
                             // arrives as what == 819 in cmdHandler.
                             CMD_Head cMD_Head = new CMD_Head(hostDevBean.did, 0, 818, IoCtrl.StringPair64.encode(hostDevBean.pw, HostFragment.this.newPassword));
                             HostFragment.ipCamManager.sendCmd(cMD_Head);
-                            HostFragment.this.progressDialog = new CountdownProgressDialog(HostFragment.this.getContext(), HostFragment.this.getString(2131952069), false);
+                            HostFragment.this.progressDialog = new CountdownProgressDialog(HostFragment.this.getContext(), HostFragment.this.getString(R.string.please_wait), false);
                             HostFragment.this.progressDialog.show();
                         }
                     }
@@ -1429,7 +1429,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     }
                 });
             }
-        } else if (viewId == 2131365213) {
+        } else if (viewId == R.id.host_cam_size) {
             if (checkOnline(getContext(), hostDevBean)) {
                 if (hostDevBean.did.contains("YSKJA")) {
                     Intent intent3 = new Intent(getActivity(), DoorbellEventListActivity.class);
@@ -1448,7 +1448,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             } else if (!hostDevBean.pw.equals("") || hostDevBean.isapmode) {
             } else {
                 final InputDialog inputDialog2 = new InputDialog();
-                inputDialog2.showThreeButtons(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+                inputDialog2.showThreeButtons(getContext(), hostFragment.getActivity().getString(R.string.enter_device_password), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1461,16 +1461,16 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         HostFragment.this.newPassword = inputDialog2.getInputText();
                         String str = HostFragment.this.newPassword;
                         if (str == null || str.length() == 0) {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952758));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_empty));
                         } else if (HostFragment.this.newPassword.contains("'") || HostFragment.this.newPassword.contains("&")) {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131951962));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_invalid_chars));
                         } else if (HostFragment.this.newPassword.equals("123")) {
-                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952757));
+                            IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_too_simple));
                         } else {
                             inputDialog2.dismiss();
                             CMD_Head cMD_Head = new CMD_Head(hostDevBean.did, 0, 818, IoCtrl.StringPair64.encode(hostDevBean.pw, HostFragment.this.newPassword));
                             HostFragment.ipCamManager.sendCmd(cMD_Head);
-                            HostFragment.this.progressDialog = new CountdownProgressDialog(HostFragment.this.getContext(), HostFragment.this.getString(2131952069), false);
+                            HostFragment.this.progressDialog = new CountdownProgressDialog(HostFragment.this.getContext(), HostFragment.this.getString(R.string.please_wait), false);
                             HostFragment.this.progressDialog.show();
                         }
                     }
@@ -1481,12 +1481,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     }
                 });
             }
-        } else if (viewId == 2131365256) {
+        } else if (viewId == R.id.host_cam_status) {
             // Settings also ask for a password first when a device is logged in but has an empty
             // password.
             if (hostDevBean.pw.equals("") && !hostDevBean.isapmode && hostDevBean.online == 2) {
                 final InputDialog inputDialog3 = new InputDialog();
-                inputDialog3.showThreeButtons(getContext(), hostFragment.getActivity().getString(2131952054), hostFragment.getActivity().getString(2131951942), hostFragment.getActivity().getString(2131952966), new View.OnClickListener() {
+                inputDialog3.showThreeButtons(getContext(), hostFragment.getActivity().getString(R.string.enter_device_password), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1504,20 +1504,20 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             String str = HostFragment.this.newPassword;
                             if (str != null && str.length() != 0) {
                                 if (HostFragment.this.newPassword.contains("'") || HostFragment.this.newPassword.contains("&")) {
-                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131951962));
+                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_invalid_chars));
                                     return;
                                 }
                                 if (HostFragment.this.newPassword.equals("123")) {
-                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952757));
+                                    IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_too_simple));
                                     return;
                                 }
                                 inputDialog3.dismiss();
                                 CMD_Head cMD_Head = new CMD_Head(hostDevBean.did, 0, 818, IoCtrl.StringPair64.encode(hostDevBean.pw, HostFragment.this.newPassword));
                                 HostFragment.ipCamManager.sendCmd(cMD_Head);
-                                HostFragment.this.progressDialog = new CountdownProgressDialog(HostFragment.this.getContext(), HostFragment.this.getString(2131952069), false);
+                                HostFragment.this.progressDialog = new CountdownProgressDialog(HostFragment.this.getContext(), HostFragment.this.getString(R.string.please_wait), false);
                                 HostFragment.this.progressDialog.show();
                             } else {
-                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(2131952758));
+                                IoCtrl.connect(HostFragment.this.getContext(), HostFragment.this.getString(R.string.password_empty));
                             }
                         }
                     }
@@ -1659,7 +1659,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             // This checks again after returning from the system settings page opened with code 5.
             if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
                 final TipDialog tipDialog = new TipDialog();
-                tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+                tipDialog.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.notification_permission_request).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         tipDialog.dismiss();
@@ -1709,12 +1709,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         // compared ignoring case.
                         for (HostDevBean existing : devices) {
                             if (asString.equalsIgnoreCase(existing.did)) {
-                                IoCtrl.connect(getContext(), getString(2131952588));
+                                IoCtrl.connect(getContext(), getString(R.string.device_already_added));
                                 return;
                             }
                         }
                         // The dialog stays open until the bind reply (request code 1) closes it.
-                        this.progressDialog = new CountdownProgressDialog(getContext(), getString(2131952069), true);
+                        this.progressDialog = new CountdownProgressDialog(getContext(), getString(R.string.please_wait), true);
                         this.progressDialog.show();
                         // The bean gets id 0 and type "03" here. The database id is assigned when
                         // the bind succeeds.
@@ -1724,10 +1724,10 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         hostDevBean.shareMasterId = Integer.parseInt(asString3);
                         bindSharedDevice(asString3, asString, asString2, asInt2, asLong, asString4);
                     } else {
-                        IoCtrl.connect(getContext(), getString(2131952059));
+                        IoCtrl.connect(getContext(), getString(R.string.share_code_invalid));
                     }
                 } catch (Exception e) {
-                    IoCtrl.connect(getContext(), getString(2131952059));
+                    IoCtrl.connect(getContext(), getString(R.string.share_code_invalid));
                 }
             } else if (stringExtra != null && (stringExtra.contains("AIOT-") || stringExtra.contains("OEMAAA") || stringExtra.contains("EIOT-")) && stringExtra.contains("_")) {
                 // A plain code looks like did + "_" + suffix. For example, "AIOT-X1_A1" gives did
@@ -1767,7 +1767,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 intent6.putExtra("_did", stringExtra.equals("AIOT-no-qrcode") ? "" : stringExtra);
                 startActivityForResult(intent6, 2);
             } else {
-                IoCtrl.connect(getContext(), getString(2131952059));
+                IoCtrl.connect(getContext(), getString(R.string.share_code_invalid));
             }
         }
     }
@@ -1778,17 +1778,17 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // Add, help and close are handled here. Adding needs the camera permission before the
         // scanner opens.
         int id = view.getId();
-        if (id != 2131364282) {
-            if (id != 2131364313) {
+        if (id != R.id.add_device_view) {
+            if (id != R.id.help_view) {
                 if (id == R.id.tv_close) {
                     this.netErrorView.setVisibility(8);
                 }
             } else {
-                IoCtrl.connect(getContext(), getString(2131952472));
+                IoCtrl.connect(getContext(), getString(R.string.help_unavailable));
             }
         } else if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
             final TipDialog tipDialog = new TipDialog();
-            tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131951765).toString(), getText(2131951942).toString(), getText(2131952966).toString(),
+            tipDialog.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.camera_permission_for_scan).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
                     view1 -> dismissPermissionDialog(tipDialog, view1),
                     view1 -> requestCameraPermission(tipDialog, view1));
         } else {
@@ -1843,7 +1843,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         ipCamManager = manager;
         // Without a manager, nothing is loaded or queried.
         if (manager == null) {
-            IoCtrl.connect(getActivity(), getString(2131952577));
+            IoCtrl.connect(getActivity(), getString(R.string.service_not_ready));
             return;
         }
         manager.setM_NetOKInterFace(this);
@@ -1855,7 +1855,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") == -1) {
                 if (AppPrefs.getAppInt(getContext(), "firstopen") == 1) {
                     final TipDialog tipDialog = new TipDialog();
-                    tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+                    tipDialog.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.notification_permission_request).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             tipDialog.dismiss();
@@ -1876,7 +1876,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             }
         } else if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
             final TipDialog tipDialog2 = new TipDialog();
-            tipDialog2.showMessage(getContext(), getText(2131952068).toString(), getText(2131952959).toString(), getText(2131951942).toString(), getText(2131952966).toString(), new View.OnClickListener() {
+            tipDialog2.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.notification_permission_request).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tipDialog2.dismiss();
@@ -1899,19 +1899,19 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        menuInflater.inflate(2131689478, menu);
+        menuInflater.inflate(R.menu.menu_host_fragment, menu);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131558640, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_host_local, viewGroup, false);
         // The adapter is static and built on devices, so handleDeviceList and the P2P callbacks
         // can refresh it.
         hostAdapter = new HostRecyclerAdapter(getActivity(), devices);
         AppPrefs.getAppInt(getActivity(), "appisbigimage");
         hostAdapter.setShowHeaderView(true);
-        this.recyclerView = (RecyclerView) inflate.findViewById(2131364428);
+        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.host_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(linearLayoutManager);
         linearLayoutManager.setOrientation(1);
@@ -1919,15 +1919,15 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // No item animator, so the frequent per-row refreshDevice calls redraw without change
         // animations.
         this.recyclerView.setItemAnimator(null);
-        this.emptyView = (LinearLayout) inflate.findViewById(2131363748);
+        this.emptyView = (LinearLayout) inflate.findViewById(R.id.host_empty_view);
         this.emptyView.setOnClickListener(this);
         this.emptyView.setVisibility(8);
-        this.addDeviceView = (RelativeLayout) inflate.findViewById(2131364282);
+        this.addDeviceView = (RelativeLayout) inflate.findViewById(R.id.add_device_view);
         this.addDeviceView.setOnClickListener(this);
-        this.helpView = (RelativeLayout) inflate.findViewById(2131364313);
+        this.helpView = (RelativeLayout) inflate.findViewById(R.id.help_view);
         this.helpView.setOnClickListener(this);
-        this.smartRefreshLayout = (SmartRefreshLayout) inflate.findViewById(2131362372);
-        this.netErrorView = (RelativeLayout) inflate.findViewById(2131364351);
+        this.smartRefreshLayout = (SmartRefreshLayout) inflate.findViewById(R.id.refresh_layout);
+        this.netErrorView = (RelativeLayout) inflate.findViewById(R.id.net_error_view);
         this.closeView = (TextView) inflate.findViewById(R.id.tv_close);
         this.closeView.setOnClickListener(this);
         hostAdapter.setActionListener(this);
@@ -1976,12 +1976,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // The menu scan item follows the same camera-permission path as the add button.
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 2131361851) {
+        if (menuItem.getItemId() != R.id.action_scan) {
             return super.onOptionsItemSelected(menuItem);
         }
         if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
             final TipDialog tipDialog = new TipDialog();
-            tipDialog.showMessage(getContext(), getText(2131952068).toString(), getText(2131951765).toString(), getText(2131951942).toString(), getText(2131952966).toString(),
+            tipDialog.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.camera_permission_for_scan).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
                     view -> dismissCameraDialog(tipDialog, view),
                     view -> requestCameraFromMenu(tipDialog, view));
         } else {
@@ -2015,13 +2015,13 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         super.onResume();
         IpCamManager manager = ipCamManager;
         if (manager == null) {
-            IoCtrl.connect(getActivity(), getString(2131952577));
+            IoCtrl.connect(getActivity(), getString(R.string.service_not_ready));
             return;
         }
         manager.setIpCamInterFace(this);
         ipCamManager.setContext(getActivity().getApplicationContext());
         if (pendingToastFlag == 1) {
-            IoCtrl.connect(getActivity(), getString(2131951770));
+            IoCtrl.connect(getActivity(), getString(R.string.device_added));
             pendingToastFlag = 0;
         }
         Log.i("aaaa", "===========HostFragmentLocal onResume==========");
@@ -2041,7 +2041,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         if (this.needReloginDialog) {
             this.needReloginDialog = false;
             final MessageDialog messageDialog = MessageDialog.getInstance();
-            messageDialog.show(getActivity(), getActivity().getString(2131952068), getActivity().getString(2131953420), getActivity().getString(2131953053), new View.OnClickListener() {
+            messageDialog.show(getActivity(), getActivity().getString(R.string.dialog_title_tip), getActivity().getString(R.string.login_expired), getActivity().getString(R.string.dialog_got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     messageDialog.dismiss();

@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tortarix.ipcam.android.device.liveviewandplayback.RealLive00Activity;
-import com.qq.e.R;
+import com.tortarix.ipcam.android.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -57,9 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only message types "0" and "4" add a suffix to the text. Any other type leaves the
         // suffix empty.
         if (mesg_type.equals("0")) {
-            mesg_type_str=getString(2131952102);
+            mesg_type_str=getString(R.string.push_type_alarm);
         }else if(mesg_type.equals("4")) {
-            mesg_type_str=getString(2131952104);
+            mesg_type_str=getString(R.string.push_type_doorbell);
         }
         Intent intent = new Intent(this, RealLive00Activity.class);
 

@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.notifications.gcm;
 
+import com.tortarix.ipcam.android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class QuickstartPreferences implements Runnable{
                                 // the auth flow, whose result comes back as what 10000.
                                 HostFragment.releaseP2pSessions();
                                 ConfirmDialog confirmDialog = ConfirmDialog.getInstance();
-                                confirmDialog.show(activity, activity.getString(2131952068), activity.getString(2131953420), activity.getString(2131953053), new View.OnClickListener() {
+                                confirmDialog.show(activity, activity.getString(R.string.dialog_title_tip), activity.getString(R.string.login_expired), activity.getString(R.string.dialog_got_it), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         confirmDialog.dismiss();

@@ -267,12 +267,12 @@ public class LiveViewJobsTest {
         assertTrue(TestHosts.waitFor(() -> app.getString(R.string.operation_success).equals(ShadowToast.getTextOfLatestToast())));
 
         ImageView night = live.findViewById(R.id.preset_button);
-        assertEquals(2131231105, shadowOf(night.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_live_environ_open, shadowOf(night.getDrawable()).getCreatedFromResId());
         click(R.id.preset_button);
         Dialog modes = ShadowDialog.getLatestDialog();
         ((ListView) modes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
         modes.findViewById(R.id.rightText).performClick();
-        assertTrue(TestHosts.waitFor(() -> shadowOf(night.getDrawable()).getCreatedFromResId() == 2131231104));
+        assertTrue(TestHosts.waitFor(() -> shadowOf(night.getDrawable()).getCreatedFromResId() == R.drawable.btn_live_environ_close));
 
         View mirror = live.findViewById(R.id.flip_horizontal_button);
         assertEquals(View.VISIBLE, mirror.getVisibility());
@@ -318,7 +318,7 @@ public class LiveViewJobsTest {
         assertTrue(door.findViewById(R.id.cameraview_rgb).isShown());
         TextView signal = door.findViewById(R.id.wifi_text);
         assertTrue(TestHosts.waitFor(() -> "WiFi:80%".equals(signal.getText().toString())));
-        assertEquals(2131755136, shadowOf(((ImageView) door.findViewById(R.id.power_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_battery_full, shadowOf(((ImageView) door.findViewById(R.id.power_icon)).getDrawable()).getCreatedFromResId());
         assertTrue(door.findViewById(R.id.listen_button).isSelected());
         door.findViewById(R.id.play_button).performClick();
         assertTrue(TestHosts.waitFor(() -> door.findViewById(R.id.play_button).getTag() == null));
