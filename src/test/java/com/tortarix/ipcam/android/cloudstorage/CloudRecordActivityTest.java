@@ -29,7 +29,7 @@ import java.util.Map;
 import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 
-/** J54: the cloud recording switch, from the settings hub (which offers it in Chinese for a device with a plan). */
+/** The cloud recording switch, from the settings hub (which offers it in Chinese for a device with a plan). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class CloudRecordActivityTest {

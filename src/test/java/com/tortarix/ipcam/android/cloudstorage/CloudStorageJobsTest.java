@@ -48,7 +48,7 @@ import app.util.CommUtils;
 import app.util.StorageProxy;
 import ipcamstub.server.AccountServer;
 
-/** J55 buying a plan, J56 the order poll, J57 credentials and device-state sync, J58 the archive upkeep. */
+/** Buying a plan, the order poll, credentials and device-state sync, the archive upkeep. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageJobsTest {
     Application app;

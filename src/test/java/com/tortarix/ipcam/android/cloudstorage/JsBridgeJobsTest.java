@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.util.AppPrefs;
 
-/** J76: the pages' JS bridges, called as the page's script calls them (on a thread of their own). */
+/** The pages' JS bridges, called as the page's script calls them (on a thread of their own). */
 @RunWith(RobolectricTestRunner.class)
 public class JsBridgeJobsTest {
     private static final String CAM = "AIOT-170004-PUSHD", CAM2 = "AIOT-170005-PUSHE";

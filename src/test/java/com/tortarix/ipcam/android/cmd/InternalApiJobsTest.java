@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.db.DatabaseHelper;
 import app.util.AppPrefs;
 
-/** J77: the internal classes every screen uses, as their callers use them. */
+/** The internal classes every screen uses, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalApiJobsTest {
 

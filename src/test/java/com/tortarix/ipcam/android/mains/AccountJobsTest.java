@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import app.crypto.config.ServerUrls;
 import app.util.AppPrefs;
 
-/** J03 login with the guide, J04 country, J05 register, J06 forgotten password. */
+/** Login with the guide, country, register, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import app.crypto.config.ServerUrls;
 import app.util.AppPrefs;
 
-/** J01 start, J02 terms pages, J07 main shell, J08 background/foreground and network return. */
+/** Start, terms pages, main shell, background/foreground and network return. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

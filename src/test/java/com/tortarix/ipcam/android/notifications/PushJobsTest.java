@@ -111,7 +111,7 @@ public class PushJobsTest {
         System.clearProperty("ipcam.devices");
     }
 
-    /** J70: splash, the main screen's permission grant and the alarm settings register the push provider of the phone's brand. */
+    /** Splash, the main screen's permission grant and the alarm settings register the push provider of the phone's brand. */
     @Test
     public void screensRegisterTheBrandsPushProvider() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
@@ -137,7 +137,7 @@ public class PushJobsTest {
         assertTrue(TestHosts.waitFor(() -> "7".equals(pref("os"))));
     }
 
-    /** J70 rules: no storage permission, no push; MagicUI Honor and any EMUI phone use HMS; Xiaomi's id is not kept; other brands register nothing. */
+    /** Push registration rules: no storage permission, no push; MagicUI Honor and any EMUI phone use HMS; Xiaomi's id is not kept; other brands register nothing. */
     @Test
     public void brandRules() throws Exception {
         freshPrefs();
@@ -167,7 +167,7 @@ public class PushJobsTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.xiaomi.mipush.RECEIVE_MESSAGE".equals(i.getAction())));
     }
 
-    /** J71: each provider's service or receiver keeps its token and syncs it with the device list. */
+    /** Each provider's service or receiver keeps its token and syncs it with the device list. */
     @Test
     public void eachProvidersTokenIsSavedAndSyncedWithTheDeviceList() throws Exception {
         HostFragment.devices.add(new HostDevBean(1, "cam", CAM, "888888", "03"));
@@ -191,7 +191,7 @@ public class PushJobsTest {
         }
     }
 
-    /** J71 rules: an FCM token (os 1) stays against HMS, Honor and Meizu but not a new FCM one or OPPO/vivo; an empty token stores nothing, and no token or no phone id fails no sync. */
+    /** Token rules: an FCM token (os 1) stays against HMS, Honor and Meizu but not a new FCM one or OPPO/vivo; an empty token stores nothing, and no token or no phone id fails no sync. */
     @Test
     public void tokenRules() throws Exception {
         HostFragment.devices.add(new HostDevBean(1, "cam", CAM, "888888", "03"));
@@ -220,7 +220,7 @@ public class PushJobsTest {
         settle();
     }
 
-    /** J72: an FCM alarm message shows a notification on the 'alarm' channel; its tap opens live view of that device. */
+    /** An FCM alarm message shows a notification on the 'alarm' channel; its tap opens live view of that device. */
     @Test
     public void alarmMessageShowsANotificationThatOpensLiveView() throws Exception {
         String token = TestHosts.loggedIn(app, "push-alarm@example.com", TestHosts.PASSWORD);
@@ -251,7 +251,7 @@ public class PushJobsTest {
         assertFalse(live.isFinishing());
     }
 
-    /** J74: a device that leaves the account's list loses its push mapping here and on the server. */
+    /** A device that leaves the account's list loses its push mapping here and on the server. */
     @Test
     public void deviceLeavingTheListDropsItsPushMapping() throws Exception {
         String token = TestHosts.loggedIn(app, "push-map@example.com", TestHosts.PASSWORD);
@@ -276,7 +276,7 @@ public class PushJobsTest {
         assertEquals("-1", TestHosts.post(ServerUrls.updatePushUrl, Map.of("mid", mid, "ispush", "1"), null).get("status").getAsString());
     }
 
-    /** J73: the vendors' message callbacks only log what arrives. */
+    /** The vendors' message callbacks only log what arrives. */
     @Test
     public void vendorMessageCallbacksLogTheMessage() throws Exception {
         freshPrefs();
@@ -295,7 +295,7 @@ public class PushJobsTest {
         assertEquals("", pref("gcm_token"));
     }
 
-    /** J75: MainActivity's connectivity receiver has the device list check the session again; the job service does nothing. */
+    /** MainActivity's connectivity receiver has the device list check the session again; the job service does nothing. */
     @Test
     public void connectivityChangeRechecksTheSession() throws Exception {
         TestHosts.loggedIn(app, "push-net@example.com", TestHosts.PASSWORD);

@@ -35,7 +35,7 @@ import java.io.File;
 
 import app.util.AppPrefs;
 
-/** J60 album (photos and videos on disk: select, select all, delete) and J61 video player. */
+/** Album (photos and videos on disk: select, select all, delete) and video player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
     private static final String DID = UserCenterJobsTest.DID;

@@ -44,7 +44,7 @@ import app.crypto.config.AesUtils;
 import app.crypto.config.ServerUrls;
 import app.util.AppPrefs;
 
-/** J62-J69: the Me tab and the user centre screens it opens. */
+/** The Me tab and the user centre screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterJobsTest {
     static final String DID = "AIOT-000001-TESTA";

@@ -52,7 +52,7 @@ import java.util.List;
 
 import app.util.AppPrefs;
 
-/** Live view of stand-in cameras opened from the device list: camera (J21-J26), doorbell (J27), multi-view (J28). */
+/** Live view of stand-in cameras opened from the device list: camera, doorbell, multi-view. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobsTest {
     Application app;

@@ -62,7 +62,7 @@ import java.util.function.BooleanSupplier;
 import app.util.AppPrefs;
 
 /**
- * SD-card playback, event lists and downloads (J29-J34), opened with the extras that the device row and live view
+ * SD-card playback, event lists and downloads, opened with the extras that the device row and live view
  * pass (_did, hostName, dev_type), with the replacement account server and the stand-in camera, which keeps one
  * clip per hour at hh:10:00 for the last 7 days.
  */

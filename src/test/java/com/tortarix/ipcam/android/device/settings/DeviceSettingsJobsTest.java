@@ -70,7 +70,7 @@ import app.db.DatabaseHelper;
 import app.util.CommUtils;
 
 /**
- * Device settings (J38-J53) from the settings hub that the device row's settings button and live view's menu open
+ * Device settings from the settings hub that the device row's settings button and live view's menu open
  * (extras _did, hostName, dev_type), with the replacement account server and the stand-in camera SDK.
  */
 @RunWith(RobolectricTestRunner.class)

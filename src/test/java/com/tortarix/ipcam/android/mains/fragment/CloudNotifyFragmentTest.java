@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 import app.util.AppPrefs;
 import ipcamstub.server.AccountServer;
 
-/** J36 the cloud events tab and J37 the clip player it opens. */
+/** The cloud events tab and the clip player it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudNotifyFragmentTest {
     Application app;
