@@ -156,10 +156,6 @@ public class AppPrefs {
         new HttpPostTask(handler, what).execute(url, params);
     }
 
-    public static void requestLogin(Context c, Handler handler, int what) { requestLogout(c, handler, what); }
-    public static void relogin(Context c, Handler handler, int what) { requestLogout(c, handler, what); }
-    public static void reLogin(Context c, Handler handler, int what) { requestLogout(c, handler, what); }
-    public static void scheduleTimeout(Context c, Handler handler, int what) { requestLogout(c, handler, what); }
 
     /** Forgets the session and the push-mapping ids, then opens the login screen. */
     public static void finishLogout(Context c) {

@@ -191,7 +191,7 @@ public class AddTypeActivity extends AppCompatActivity implements View.OnClickLi
                                     @Override
                                     public void onClick(View v) {//点击确定
                                         confirmDialog.dismiss();
-                                        AppPrefs.scheduleTimeout(AddTypeActivity.this, handler, 10 * 1000);
+                                        AppPrefs.requestLogout(AddTypeActivity.this, handler, 10 * 1000);
                                     }
                                 });
                             } else if ("-8".equals(gResult.getStatus())) {//其他人已经绑定-不能添加

@@ -202,7 +202,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 											dialog.dismiss();
 											// After the user confirms, the logout request is sent;
 											// its reply (what 10000) is not handled here.
-											AppPrefs.scheduleTimeout(ApConnectSetActivity.this, timerHandler, 10*1000);
+											AppPrefs.requestLogout(ApConnectSetActivity.this, timerHandler, 10*1000);
 										}
 									});
 						}

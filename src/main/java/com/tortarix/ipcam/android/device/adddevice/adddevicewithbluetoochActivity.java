@@ -215,7 +215,7 @@ public class adddevicewithbluetoochActivity extends AppCompatActivity implements
                                         public void onClick(View view)
                                         {
                                             dialog.dismiss();
-                                            AppPrefs.relogin(adddevicewithbluetoochActivity.this, mainHandler, 10000);
+                                            AppPrefs.requestLogout(adddevicewithbluetoochActivity.this, mainHandler, 10000);
                                         }
                                     });
                         }

@@ -125,9 +125,9 @@ public class DeviceShareAccountActivity extends AppCompatActivity implements Vie
                                     public void onClick(View view) {
                                         dialog.dismiss();
 
-                                        // reLogin is given this same handler, so its result is
+                                        // The logout request is given this same handler, so its result is
                                         // handled here too.
-                                        AppPrefs.reLogin(DeviceShareAccountActivity.this, responseHandler, 10000);
+                                        AppPrefs.requestLogout(DeviceShareAccountActivity.this, responseHandler, 10000);
                                     }
                                 });
                             }
@@ -170,7 +170,7 @@ public class DeviceShareAccountActivity extends AppCompatActivity implements Vie
                                         public void onClick(View view) {
                                             dialog.dismiss();
 
-                                            AppPrefs.reLogin(DeviceShareAccountActivity.this, responseHandler, 10000);
+                                            AppPrefs.requestLogout(DeviceShareAccountActivity.this, responseHandler, 10000);
                                         }
                                     });
                             }

@@ -555,8 +555,8 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
 
     /**
      * Reply codes: 1 = device delete, 2 = password edit, 4 = server mapping delete, 10000 =
-     * relogin. Status "0" means success and "-3" means an expired session, which releases the P2P
-     * sessions and offers a relogin. The outer catch logs any parse failure and ignores it.
+     * logout. Status "0" means success and "-3" means an expired session, which releases the P2P
+     * sessions and offers to log out. The outer catch logs any parse failure and ignores it.
      */
     private Handler httpHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -565,8 +565,8 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                 String json;
                 GsonResultBean result;
                 switch (msg.what) {
-                    // After relogin, a status "0" refreshes the stored session. Any other outcome
-                    // is dropped without a message.
+                    // After the logout request, a status "0" finishes the local logout. Any other
+                    // outcome is dropped without a message.
                     case 10000:
                         Object obj1 = msg.obj;
                         if (obj1 != null) {
@@ -663,7 +663,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                                 @Override
                                                 public void onClick(View v) {
                                                     confirmDialog.dismiss();
-                                                    AppPrefs.relogin(DoorbellSettingActivity.this, httpHandler, 10000);
+                                                    AppPrefs.requestLogout(DoorbellSettingActivity.this, httpHandler, 10000);
                                                 }
                                             });
                                 } else if ("-4".equals(status)) {
@@ -705,7 +705,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                             @Override
                                             public void onClick(View v) {
                                                 confirmDialog.dismiss();
-                                                AppPrefs.relogin(DoorbellSettingActivity.this, httpHandler, 10000);
+                                                AppPrefs.requestLogout(DoorbellSettingActivity.this, httpHandler, 10000);
                                             }
                                         });
                             } else {

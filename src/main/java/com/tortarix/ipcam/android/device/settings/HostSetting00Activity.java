@@ -489,7 +489,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                     @Override
                                     public void onClick(View v) {
                                         txDialog.dismiss();
-                                        AppPrefs.relogin(
+                                        AppPrefs.requestLogout(
                                                 HostSetting00Activity.this, httpHandler, 10000);
                                     }
                                 });
@@ -531,8 +531,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                     @Override
                                     public void onClick(View v) {
                                         confirmDialog.dismiss();
-                                        AppPrefs.relogin
-                                                (HostSetting00Activity.this, httpHandler, 10000);
+                                        AppPrefs.requestLogout(HostSetting00Activity.this, httpHandler, 10000);
                                     }
                                 });
                             } else {

@@ -214,7 +214,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     @Override
                                     public void onClick(View view) {
                                         messageDialog.dismiss();
-                                        AppPrefs.requestLogin(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
+                                        AppPrefs.requestLogout(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
                                     }
                                 });
                             } else if ("-8".equals(gsonResultBean.getStatus())) {
@@ -324,7 +324,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                         @Override
                                         public void onClick(View view) {
                                             messageDialog.dismiss();
-                                            AppPrefs.requestLogin(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
+                                            AppPrefs.requestLogout(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
                                         }
                                     });
                                 }
@@ -334,7 +334,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         // ones that end up in the catch.
                         HostFragment.this.isRefreshingToken = false;
                         break;
-                    // Reply to AppPrefs.requestLogin. Only status "0" clears the session.
+                    // Reply to AppPrefs.requestLogout. Only status "0" clears the session.
                     case 10000:
                         if (message.obj != null) {
                             GsonResultBean gsonResultBean3 = (GsonResultBean) new Gson().fromJson(message.obj.toString(), new TypeToken<GsonResultBean<String>>() {
@@ -1174,7 +1174,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     @Override
                     public void onClick(View view) {
                         messageDialog.dismiss();
-                        AppPrefs.requestLogin(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
+                        AppPrefs.requestLogout(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
                     }
                 });
                 Log.e("aaaa", "error:" + str + "userid" + AppPrefs.lastRequestTag);
@@ -2045,7 +2045,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 @Override
                 public void onClick(View view) {
                     messageDialog.dismiss();
-                    AppPrefs.requestLogin(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
+                    AppPrefs.requestLogout(HostFragment.this.getActivity(), HostFragment.this.httpHandler, 10000);
                 }
             });
         }
