@@ -76,38 +76,21 @@ public class AppPrefs {
         return CommUtils.getPrefString(c, key, "");
     }
 
-    public static String readPref(Context c, String key) { return getPref(c, key); }
-    public static String getString(Context c, String key) { return getPref(c, key); }
-    public static String getAppString(Context c, String key) { return getPref(c, key); }
-    public static String getPrefString(Context c, String key) { return getPref(c, key); }
-    public static String getPrefValue(Context c, String key) { return getPref(c, key); }
-    public static String readString(Context c, String key) { return getPref(c, key); }
-    public static String getLoginString(Context c, String key) { return getPref(c, key); }
 
     public static void putString(Context c, String key, String value) {
         CommUtils.putPrefString(c, key, value);
     }
 
-    public static void writePref(Context c, String key, String value) { putString(c, key, value); }
-    public static void putPref(Context c, String key, String value) { putString(c, key, value); }
-    public static void savePrefString(Context c, String key, String value) { putString(c, key, value); }
-    public static void putPrefString(Context c, String key, String value) { putString(c, key, value); }
-    public static void saveDownloadPath(Context c, String key, String path) { putString(c, key, path); }
 
     public static int getInt(Context c, String key) {
         return CommUtils.getPrefInt(c, key);
     }
 
-    public static int getPrefInt(Context c, String key) { return getInt(c, key); }
-    public static int readPrefInt(Context c, String key) { return getInt(c, key); }
-    public static int getAppInt(Context c, String key) { return getInt(c, key); }
 
     public static void putInt(Context c, String key, int value) {
         CommUtils.putPrefInt(c, key, value);
     }
 
-    public static void savePrefInt(Context c, String key, int value) { putInt(c, key, value); }
-    public static void putPrefInt(Context c, String key, int value) { putInt(c, key, value); }
 
     public static boolean getPrefBoolean(Context c, String key, boolean defValue) {
         return c.getSharedPreferences("comm", 0).getBoolean(key, defValue);
@@ -169,7 +152,6 @@ public class AppPrefs {
         c.startActivity(new Intent(c, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
-    public static void clearSession(Context c) { finishLogout(c); }
 
     public static String getImei(Context c) {
         String id = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -196,8 +178,6 @@ public class AppPrefs {
         return (iso == null || iso.isEmpty() ? Locale.getDefault().getCountry() : iso).toUpperCase(Locale.ROOT);
     }
 
-    public static String getLocaleCountryCode(Context c) { return getCountryCode(c); }
-    public static String getSavedCountryCode(Context c) { return getCountryCode(c); }
 
     // Album folders: <root>/<did>/image/ (photos and the cover snapshot.png), /video/, /preset/.
     /** The app's album root, or null when external storage is unavailable. */
@@ -225,16 +205,11 @@ public class AppPrefs {
         return getDirPath(c, "/" + did + "/image/");
     }
 
-    public static String getSnapshotPath(Context c, String did) { return getSnapshotDir(c, did); }
-    public static String getPhotoDir(Context c, String did) { return getSnapshotDir(c, did); }
-    public static String getAlbumPath(Context c, String did) { return getPresetPath(c, did); }
 
     public static String getRecordDir(Context c, String did) {
         return getDirPath(c, "/" + did + "/video/");
     }
 
-    public static String getRecordPath(Context c, String did) { return getRecordDir(c, did); }
-    public static String getSavePath(Context c, String did) { return getRecordDir(c, did); }
 
     public static String getPresetPath(Context c, String did) {
         return getDirPath(c, "/" + did + "/preset/");
@@ -279,10 +254,6 @@ public class AppPrefs {
         view.setCompoundDrawablesRelative(d[0], d[1], d[2], d[3]);
     }
 
-    public static void setTextDrawable(Context c, TextView view, int res) { setTextViewDrawable(c, view, res); }
-    public static void setTextIcon(Context c, TextView view, int res) { setTextViewDrawable(c, view, res); }
-    public static void setTextViewIcon(Context c, TextView view, int res) { setTextViewDrawable(c, view, res); }
-    public static void setTextRes(Context c, TextView view, int res) { setTextViewDrawable(c, view, res); }
 
     public static void setTextColorRes(Context c, TextView view, int colorRes) {
         view.setTextColor(c.getColor(colorRes));
@@ -303,7 +274,6 @@ public class AppPrefs {
         return ScreenUtils.getScreenWidth(c) + "x" + ScreenUtils.getScreenHeight(c);
     }
 
-    public static String getFrameRatio(Context c) { return getFrameSize(c); }
 
     public static synchronized int nextNotificationId() {
         return ++notificationId;

@@ -504,7 +504,7 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {  // 如果 M3U8 已有终止符 / If the M3U8 already has the terminator
                         morningDayM3u8 = m3u8datastr;  // 存储 m3u8 / Store the m3u8
                         // The cache key uses the requested year and month.
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
                         if (isPreMonth) {
                             // Every path out of this method (already terminated, null result, null
                             // stream, exception) releases exactly one slot of the day's download
@@ -533,7 +533,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--day上午 上传m3u8 end day:" + day + "length:" + out.size());
                         morningDayM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8 / Store modified m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningDayM3u8);  // 更新偏好 / Update preference
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningDayM3u8);  // 更新偏好 / Update preference
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器 / Adjust counter on success
                         } else {
@@ -617,7 +617,7 @@ public class CloudArchiveManager {
                         afternoonDayM3u8 = m3u8datastr;  // 存储 m3u8 / Store the m3u8
                         // This is the same key as the morning one, but with half "12" for the
                         // afternoon.
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);  // 更新偏好（持久缓存） / Update preference (persistent cache)
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪） / Decrement counter (progress tracking)
                         } else {
@@ -638,7 +638,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--day下午 上传m3u8 end day:" + day + "length:" + out.size());
                         afternoonDayM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8 / Store modified m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonDayM3u8);  // 更新偏好 / Update preference
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonDayM3u8);  // 更新偏好 / Update preference
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器 / Adjust counter on success
                         } else {
@@ -716,7 +716,7 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {
                         morningMonthM3u8 = m3u8datastr;  // 存储 m3u8
                         // Month-bucket playlists are cached under code "30", morning half "00".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪）
                         } else {
@@ -738,7 +738,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--month上午 上传m3u8 end day:" + day + "length:" + out.size());
                         morningMonthM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningMonthM3u8);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningMonthM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;
                         } else {
@@ -818,7 +818,7 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {  // 如果 M3U8 已有终止符
                         afternoonMonthM3u8 = m3u8datastr;  // 存储 m3u8
                         // Month-bucket afternoon key: code "30", half "12".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 计数器（进度跟踪）
                         } else {
@@ -840,7 +840,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--month下午 上传m3u8 end day:" + day + "length:" + out.size());
                         afternoonMonthM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonMonthM3u8);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonMonthM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器
                         } else {
@@ -922,7 +922,7 @@ public class CloudArchiveManager {
                         morningWeekM3u8 = m3u8datastr;  // 存储 m3u8
                         // Seven-day-bucket playlists are cached under code "07", morning half
                         // "00".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1  /* 计数器（进度跟踪） */;
                         } else {
@@ -944,7 +944,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--week上午 上传m3u8 end day:" + day + "length:" + out.size());
                         morningWeekM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningWeekM3u8);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), morningWeekM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器
                         } else {
@@ -1024,7 +1024,7 @@ public class CloudArchiveManager {
                     if (m3u8datastr.contains("#EXT-X-ENDLIST")) {  // 如果 M3U8 已有终止符
                         afternoonWeekM3u8 = m3u8datastr;  // 存储 m3u8
                         // Seven-day-bucket afternoon key: code "07", half "12".
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), m3u8datastr);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1  /* 计数器（进度跟踪） */;
                         } else {
@@ -1046,7 +1046,7 @@ public class CloudArchiveManager {
                     if (res.getStatusCode() == 200) {
                         Log.i("aliyunOssUtil", "dev:" + deviceId + "--week下午 上传m3u8 end day:" + day + "length:" + out.size());
                         afternoonWeekM3u8 = out.toString("UTF-8");  // 存储修改后的 m3u8
-                        if(!refresh)AppPrefs.putPref(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonWeekM3u8);
+                        if(!refresh)AppPrefs.putString(context, String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, requestedYear, requestedMonth, day), afternoonWeekM3u8);
                         if (isPreMonth) {
                             preDownloadCounts[day - 1] -= 1;  // 成功时调整计数器
                         } else {

@@ -592,22 +592,22 @@ public class HuaweiObsUtil {
             ArrayList cacheList = new ArrayList();
             for (int day = firstday; day <= lastday; day++) {
                 String filename03 = String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, prevYear, prevMonth, day);
-                String m3u8data03 = AppPrefs.readPref(context, filename03);
+                String m3u8data03 = AppPrefs.getPref(context, filename03);
 
                 filename03 = String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, prevYear, prevMonth, day);
-                String m3u8data031 = AppPrefs.readPref(context, filename03);
+                String m3u8data031 = AppPrefs.getPref(context, filename03);
 
                 String filename07 = String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, prevYear, prevMonth, day);
-                String m3u8data07 = AppPrefs.readPref(context, filename07);
+                String m3u8data07 = AppPrefs.getPref(context, filename07);
 
                 filename07 = String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, prevYear, prevMonth, day);
-                String m3u8data071 = AppPrefs.readPref(context, filename07);
+                String m3u8data071 = AppPrefs.getPref(context, filename07);
 
                 String filename30 = String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, prevYear, prevMonth, day);
-                String m3u8data30 = AppPrefs.readPref(context, filename30);
+                String m3u8data30 = AppPrefs.getPref(context, filename30);
 
                 filename30 = String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, prevYear, prevMonth, day);
-                String m3u8data301 = AppPrefs.readPref(context, filename30);
+                String m3u8data301 = AppPrefs.getPref(context, filename30);
 
                 // length() is called on every readPref result, so a missing entry must come back
                 // as a non-null string. The day is archived only when no copy for it is still
@@ -750,22 +750,22 @@ public class HuaweiObsUtil {
             for (int i = curDay; i > 0; i--) {
                 try {
                     String filename = String.format("%s_%s_%s_%d_%02d_%02d_%02d", "03", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, i, 0);
-                    String m3u8data1 = AppPrefs.readPref(context, filename);
+                    String m3u8data1 = AppPrefs.getPref(context, filename);
 
                     filename = String.format("%s_%s_%s_%d_%02d_%02d_%02d", "03", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, i, 12);
-                    String m3u8data2 = AppPrefs.readPref(context, filename);
+                    String m3u8data2 = AppPrefs.getPref(context, filename);
 
                     filename = String.format("%s_%s_%s_%d_%02d_%02d_%02d", "07", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, i, 0);
-                    String m3u8data3 = AppPrefs.readPref(context, filename);
+                    String m3u8data3 = AppPrefs.getPref(context, filename);
 
                     filename = String.format("%s_%s_%s_%d_%02d_%02d_%02d", "07", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, i, 12);
-                    String m3u8data4 = AppPrefs.readPref(context, filename);
+                    String m3u8data4 = AppPrefs.getPref(context, filename);
 
                     filename = String.format("%s_%s_%s_%d_%02d_%02d_%02d", "30", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, i, 0);
-                    String m3u8data5 = AppPrefs.readPref(context, filename);
+                    String m3u8data5 = AppPrefs.getPref(context, filename);
 
                     filename = String.format("%s_%s_%s_%d_%02d_%02d_%02d", "30", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, i, 12);
-                    String m3u8data6 = AppPrefs.readPref(context, filename);
+                    String m3u8data6 = AppPrefs.getPref(context, filename);
 
                     // A flagged day with nothing cached is archived. Today is archived even when
                     // cache entries exist, provided no copy for it is outstanding and
@@ -883,7 +883,7 @@ public class HuaweiObsUtil {
                         if (!isToday) {
                             String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId,
                                     pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                            AppPrefs.writePref(context, filename, m3u8data);
+                            AppPrefs.putString(context, filename, m3u8data);
                         }
 
                         // Each path through this method decrements the chosen count once, then
@@ -916,7 +916,7 @@ public class HuaweiObsUtil {
                             if (!isToday) {
                                 String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId,
                                         pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                                AppPrefs.writePref(context, filename, amDayM3u8);
+                                AppPrefs.putString(context, filename, amDayM3u8);
                             }
 
                             if (pre) {
@@ -1001,7 +1001,7 @@ public class HuaweiObsUtil {
                         if (!isToday) {
                             String filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId,
                                     pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                            AppPrefs.writePref(context, filename, m3u8data);
+                            AppPrefs.putString(context, filename, m3u8data);
                         }
 
                         if (pre) {
@@ -1030,7 +1030,7 @@ public class HuaweiObsUtil {
                             if (!isToday) {
                                 String filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId,
                                         pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                                AppPrefs.writePref(context, filename, pmDayM3u8);
+                                AppPrefs.putString(context, filename, pmDayM3u8);
                             }
 
                             if (pre) {
@@ -1109,7 +1109,7 @@ public class HuaweiObsUtil {
                         if (!isToday) {
                             String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId,
                                     pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                            AppPrefs.writePref(context, filename, m3u8data);
+                            AppPrefs.putString(context, filename, m3u8data);
                         }
 
                         if (pre) {
@@ -1138,7 +1138,7 @@ public class HuaweiObsUtil {
                             if (!isToday) {
                                 String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId,
                                         pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                                AppPrefs.writePref(context, filename, amWeekM3u8);
+                                AppPrefs.putString(context, filename, amWeekM3u8);
                             }
 
                             if (pre) {
@@ -1217,7 +1217,7 @@ public class HuaweiObsUtil {
                         if (!isToday) {
                             String filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId,
                                     pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                            AppPrefs.writePref(context, filename, pmWeekM3u8);
+                            AppPrefs.putString(context, filename, pmWeekM3u8);
                         }
 
                         if (pre) {
@@ -1246,7 +1246,7 @@ public class HuaweiObsUtil {
                             if (!isToday) {
                                 String filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId,
                                         pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                                AppPrefs.writePref(context, filename, pmWeekM3u8);
+                                AppPrefs.putString(context, filename, pmWeekM3u8);
                             }
 
                             if (pre) {
@@ -1324,7 +1324,7 @@ public class HuaweiObsUtil {
                         if (!isToday) {
                             String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId,
                                     pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                            AppPrefs.writePref(context, filename, m3u8data);
+                            AppPrefs.putString(context, filename, m3u8data);
                         }
 
                         if (pre) {
@@ -1353,7 +1353,7 @@ public class HuaweiObsUtil {
                             if (!isToday) {
                                 String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId,
                                         pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                                AppPrefs.writePref(context, filename, amMonthM3u8);
+                                AppPrefs.putString(context, filename, amMonthM3u8);
                             }
 
                             if (pre) {
@@ -1431,7 +1431,7 @@ public class HuaweiObsUtil {
                         if (!isToday) {
                             String filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId,
                                     pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                            AppPrefs.writePref(context, filename, pmMonthM3u8);
+                            AppPrefs.putString(context, filename, pmMonthM3u8);
                         }
 
                         if (pre) {
@@ -1460,7 +1460,7 @@ public class HuaweiObsUtil {
                             if (!isToday) {
                                 String filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId,
                                         pre ? prevYear : selectedYear, pre ? prevMonth : selectedMonth, day);
-                                AppPrefs.writePref(context, filename, pmMonthM3u8);
+                                AppPrefs.putString(context, filename, pmMonthM3u8);
                             }
 
                             if (pre) {
@@ -1569,30 +1569,30 @@ public class HuaweiObsUtil {
         Log.i("HuaweiObsUtil", "getcloudlistwithyear:" + selectedYear + "month:" + selectedMonth + "day:" + selectedDay);
 
         String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, selectedDay);
-        m3u8data1 = AppPrefs.readPref(context, filename);
+        m3u8data1 = AppPrefs.getPref(context, filename);
         result.add(m3u8data1);
 
         filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "03", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, selectedDay);
-        m3u8data2 = AppPrefs.readPref(context, filename);
+        m3u8data2 = AppPrefs.getPref(context, filename);
         result.add(m3u8data2);
 
         filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, selectedDay);
-        m3u8data3 = AppPrefs.readPref(context, filename);
+        m3u8data3 = AppPrefs.getPref(context, filename);
         result.add(m3u8data3);
 
 
         filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "07", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, selectedDay);
-        m3u8data4 = AppPrefs.readPref(context, filename);
+        m3u8data4 = AppPrefs.getPref(context, filename);
         result.add(m3u8data4);
 
 
         filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, selectedDay);
-        m3u8data5 = AppPrefs.readPref(context, filename);
+        m3u8data5 = AppPrefs.getPref(context, filename);
         result.add(m3u8data5);
 
 
         filename = String.format("%s_%s_%s_%d_%02d_%02d_12", "30", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, selectedDay);
-        m3u8data6 = AppPrefs.readPref(context, filename);
+        m3u8data6 = AppPrefs.getPref(context, filename);
         result.add(m3u8data6);
 
         // Cached playlists are returned only for a past day with at least one non-empty entry, in
@@ -1708,7 +1708,7 @@ public class HuaweiObsUtil {
                         // After noon, the AM copy is redone only if it is not cached. The PM copy
                         // is always redone because today's PM playlist is never cached.
                         String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "03", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, day);
-                        String m3u8data1 = AppPrefs.readPref(context, filename);
+                        String m3u8data1 = AppPrefs.getPref(context, filename);
 
                         if (m3u8data1.length() == 0) {
                             archiveHour(day, 0, "tortarix-china-3day-bucket");
@@ -1738,7 +1738,7 @@ public class HuaweiObsUtil {
                         currentArchiveCounts[day - 1]--;
                     } else {
                         String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "07", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, day);
-                        String m3u8data1 = AppPrefs.readPref(context, filename);
+                        String m3u8data1 = AppPrefs.getPref(context, filename);
                         if (m3u8data1.length() == 0) {
                             archiveHour(day, 0, "tortarix-china-seven-bucket");
                         } else {
@@ -1766,7 +1766,7 @@ public class HuaweiObsUtil {
                     currentArchiveCounts[day - 1]--;
                 } else {
                     String filename = String.format("%s_%s_%s_%d_%02d_%02d_00", "30", AppPrefs.lastRequestTag, deviceId, selectedYear, selectedMonth, day);
-                    String m3u8data1 = AppPrefs.readPref(context, filename);
+                    String m3u8data1 = AppPrefs.getPref(context, filename);
                     if (m3u8data1.length() == 0) {
                         archiveHour(day, 0, "tortarix-china-month-bucket");
                     } else {

@@ -197,7 +197,7 @@ public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapte
             // "ABCsnapshot". An empty value means no snapshot. Each branch assigns a cover so
             // recycled rows never show another device's image. Decoding runs synchronously during
             // bind.
-            String savePath = AppPrefs.getString(this.context, did + "snapshot");
+            String savePath = AppPrefs.getPref(this.context, did + "snapshot");
             if (savePath.length() > 0) {
                 // 加载位图
                 Bitmap snapshotBm = decodeSnapshot(savePath);

@@ -327,9 +327,9 @@ public class CloudMessagePalyActivity extends AppCompatActivity implements View.
             public void onProgressChanged(SeekBar seekBar, int volumePercent, boolean fromUser) {
                 // 动态更新音量图标（静音/有声）
                 if (volumePercent == 0) {
-                    AppPrefs.setTextDrawable(CloudMessagePalyActivity.this, volumeIcon, R.mipmap.player_volume_off_icon); // 静音图标
+                    AppPrefs.setTextViewDrawable(CloudMessagePalyActivity.this, volumeIcon, R.mipmap.player_volume_off_icon); // 静音图标
                 } else {
-                    AppPrefs.setTextDrawable(CloudMessagePalyActivity.this, volumeIcon, R.mipmap.player_volume_icon); // 有声图标
+                    AppPrefs.setTextViewDrawable(CloudMessagePalyActivity.this, volumeIcon, R.mipmap.player_volume_icon); // 有声图标
                 }
 
                 // 进度值即 STREAM_MUSIC 原生值（0-musicMax）

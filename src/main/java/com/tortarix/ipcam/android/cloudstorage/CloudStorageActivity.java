@@ -456,7 +456,7 @@ public class CloudStorageActivity extends AppCompatActivity {
     }
 
     private void buildMallUrl() {
-        String encodedToken = CommUtils.urlEncode(AppPrefs.getPrefString(this, "token"));
+        String encodedToken = CommUtils.urlEncode(AppPrefs.getPref(this, "token"));
         String encodedDeviceId = CommUtils.urlEncode(AesUtils.encryptSecondary(deviceId));
         if (CommUtils.getPrefInt(this, "isOversea") == 0) {
             mallUrl = ServerUrls.authHostPort + "/suit/new_index?token=" + encodedToken + "&did=" + encodedDeviceId + "&deviceName=" + CommUtils.urlEncode(deviceName);

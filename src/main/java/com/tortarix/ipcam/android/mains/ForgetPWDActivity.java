@@ -483,7 +483,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         } else {
-            String localeCountryCode = AppPrefs.getLocaleCountryCode(this);
+            String localeCountryCode = AppPrefs.getCountryCode(this);
             for (int i = 0; i < AppPrefs.countryCodes.length; i++) {
                 if (AppPrefs.countryCodes[i].contains(localeCountryCode)) {
                     String[] countryParts = AppPrefs.countryCodes[i].split("-");

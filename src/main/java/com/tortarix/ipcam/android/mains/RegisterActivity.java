@@ -113,7 +113,7 @@ public class RegisterActivity extends AppCompatActivity implements
         } else {
             // Without a saved country object, the saved country code string is matched the same
             // way.
-            String code = AppPrefs.getSavedCountryCode(this);
+            String code = AppPrefs.getCountryCode(this);
             for (int i = 0; i < AppPrefs.countryEntries.length; i++) {
                 if (AppPrefs.countryEntries[i].contains(code)) {
                     String[] s = AppPrefs.countryEntries[i].split("-");
@@ -908,7 +908,7 @@ public class RegisterActivity extends AppCompatActivity implements
                countrycode = data.getParcelableExtra("country"); //获取对应的key
                 countryNameText.setText(countrycode.getCountryname());
                 Log.i("aaaa","name:"+countrycode.getCountryname()+"--code:"+countrycode.getServercode());
-                String savedCountryEntry = AppPrefs.getSavedCountryCode(RegisterActivity.this);
+                String savedCountryEntry = AppPrefs.getCountryCode(RegisterActivity.this);
 
 
                 // A server code different from the saved country code only shows a tip. The new

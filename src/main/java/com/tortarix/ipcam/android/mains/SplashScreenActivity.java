@@ -252,7 +252,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         IpCamManager.getInstance().setFrameSize(getApplicationContext(), AppPrefs.getFrameSize(this));
         DatabaseHelper.getInstance(this).createP2pNotifyTable();
 
-        String token = AppPrefs.getString(this, "token");
+        String token = AppPrefs.getPref(this, "token");
         Log.i("aaaa", "user token present:" + !TextUtils.isEmpty(token));
         // Both null and empty count as logged out.
         if (token == null || "".equals(token)) {
@@ -287,7 +287,7 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
                 IpCamManager.getInstance().setFrameSize(getApplicationContext(), AppPrefs.getFrameSize(this));
                 DatabaseHelper.getInstance(this).createP2pNotifyTable();
 
-                String token = AppPrefs.getString(this, "token");
+                String token = AppPrefs.getPref(this, "token");
                 Log.i("aaaa", "user token present:" + !TextUtils.isEmpty(token));
                 if (token == null || "".equals(token)) {
                     goToLogin();

@@ -311,7 +311,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     f = new File(path);
                                     // The preference keyed by did + "_" + time is blanked for
                                     // every checked video, before the file-existence check.
-                                    AppPrefs.putPrefString(AlbumActivity.this, alcumInfo.did + "_" + alcumInfo.getTime(),"");
+                                    AppPrefs.putString(AlbumActivity.this, alcumInfo.did + "_" + alcumInfo.getTime(),"");
                                     if (f.exists()) {
                                         f.delete();
                                         iterator.remove();

@@ -47,18 +47,18 @@ public class CommonSettingActivity extends AppCompatActivity implements View.OnC
     private void setFlpEnabled(boolean enable) {
         if (enable) {
             // 启用
-            AppPrefs.putPrefInt(this,"appisflp",1);
+            AppPrefs.putInt(this,"appisflp",1);
         } else {
-            AppPrefs.putPrefInt(this,"appisflp",0);
+            AppPrefs.putInt(this,"appisflp",0);
         }
     }
 
     private void setMirrorEnabled(boolean enable) {
         if (enable) {
             // 启用
-            AppPrefs.putPrefInt(this,"appismirror",1);
+            AppPrefs.putInt(this,"appismirror",1);
         } else {
-            AppPrefs.putPrefInt(this,"appismirror",0);
+            AppPrefs.putInt(this,"appismirror",0);
         }
     }
 
@@ -97,7 +97,7 @@ public class CommonSettingActivity extends AppCompatActivity implements View.OnC
         bigimageTextView = (TextView) findViewById(R.id.bigimage);
 
         // 翻转
-        int isCloseFlp = AppPrefs.getPrefInt(CommonSettingActivity.this,"appisflp");
+        int isCloseFlp = AppPrefs.getInt(CommonSettingActivity.this,"appisflp");
 
         // Any nonzero stored value turns the switch on.
         if(isCloseFlp ==0) {
@@ -120,7 +120,7 @@ public class CommonSettingActivity extends AppCompatActivity implements View.OnC
 
 
         //---镜像存本地 //0为false 1为true
-        int isEnable = AppPrefs.getPrefInt(CommonSettingActivity.this,"appismirror");
+        int isEnable = AppPrefs.getInt(CommonSettingActivity.this,"appismirror");
 
         // The same 0/1 int convention as "appisflp", under "appismirror".
         if(isEnable ==0) {
@@ -161,7 +161,7 @@ public class CommonSettingActivity extends AppCompatActivity implements View.OnC
 
        // Read in onResume rather than onCreate, so the label shows a choice made in
        // ListStyleActivity once the user comes back.
-       int isbigImage = AppPrefs.getPrefInt(CommonSettingActivity.this,"appisbigimage");
+       int isbigImage = AppPrefs.getInt(CommonSettingActivity.this,"appisbigimage");
 
         if(isbigImage ==0) {
             bigimageTextView.setText(getString(R.string.list_item));

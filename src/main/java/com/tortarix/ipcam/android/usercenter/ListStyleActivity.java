@@ -25,9 +25,9 @@ public class ListStyleActivity extends AppCompatActivity {
         RadioGroup group = new RadioGroup(this);
         group.addView(listButton);
         group.addView(bigButton);
-        (AppPrefs.getPrefInt(this, "appisbigimage") == 0 ? listButton : bigButton).setChecked(true);
+        (AppPrefs.getInt(this, "appisbigimage") == 0 ? listButton : bigButton).setChecked(true);
         group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
-            AppPrefs.putPrefInt(this, "appisbigimage", checkedId == listButton.getId() ? 0 : 1);
+            AppPrefs.putInt(this, "appisbigimage", checkedId == listButton.getId() ? 0 : 1);
             finish();
         });
         setContentView(group);

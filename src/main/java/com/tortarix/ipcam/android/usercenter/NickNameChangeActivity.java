@@ -83,7 +83,7 @@ public class NickNameChangeActivity extends AppCompatActivity {
      */
     public void submitNickName(String nick_name)
     {
-        String token = AppPrefs.getLoginString(NickNameChangeActivity.this, "token");
+        String token = AppPrefs.getPref(NickNameChangeActivity.this, "token");
         Map<String,Object> parameters = new HashMap<String,Object>();
         parameters.put("token", token);
         parameters.put("name", nick_name);

@@ -166,7 +166,7 @@ public class PersonSettingsActivity extends AppCompatActivity implements View.On
 	 */
 	private void deleteAccount() {
 
-		String token = AppPrefs.getLoginString(this, "token");
+		String token = AppPrefs.getPref(this, "token");
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put("token", token);
         Map<String, String> urls = new HashMap<String, String>();

@@ -406,7 +406,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
             // With no saved country, one is derived from the locale. If nothing matches,
             // selectedCountry stays null, and phone numbers later stop at the country_required
             // check.
-            String countryCodeStr = AppPrefs.getLocaleCountryCode(this);
+            String countryCodeStr = AppPrefs.getCountryCode(this);
             int j;
             for (j = 0; j < AppPrefs.countryCodes.length; j++) {
                 if (AppPrefs.countryCodes[j].contains(countryCodeStr)) {
@@ -463,7 +463,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
     /*提交新的手机号或邮箱*/
     private void requestNewAccountCode(String newAccount) {
         Map<String, Object> mapA = new HashMap<>();
-        String token = AppPrefs.getPrefString(this, "token");
+        String token = AppPrefs.getPref(this, "token");
         mapA.put("token", token);
         // The number is posted without the country prefix that the step-two code request used.
         if (accountMode.equals("phone")) {

@@ -352,7 +352,7 @@ public class PwdChangeActivity extends AppCompatActivity {
         loadingDialog = new CountdownProgressDialog(PwdChangeActivity.this, getString(R.string.loading_alarm_hint), false);
         loadingDialog.show();
 
-        String token = AppPrefs.getString(this, "token");
+        String token = AppPrefs.getPref(this, "token");
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
         params.put("appkey", getPackageName());

@@ -101,8 +101,8 @@ public class StartJobsTest {
         ShadowBuild.setBrand("vivo");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         startSplash(Robolectric.buildActivity(SplashScreenActivity.class));
-        assertTrue(TestHosts.waitFor(() -> "7".equals(AppPrefs.getString(app, "os"))));
-        assertFalse(AppPrefs.getString(app, "gcm_token").isEmpty());
+        assertTrue(TestHosts.waitFor(() -> "7".equals(AppPrefs.getPref(app, "os"))));
+        assertFalse(AppPrefs.getPref(app, "gcm_token").isEmpty());
         assertEquals(1, AppPrefs.getInt(app, "checkPermission"));
     }
 
@@ -221,7 +221,7 @@ public class StartJobsTest {
             return relogin[0] != null;
         }));
         relogin[0].findViewById(R.id.buttonText).performClick();
-        assertTrue(TestHosts.waitFor(() -> AppPrefs.getString(app, "token").isEmpty()));
+        assertTrue(TestHosts.waitFor(() -> AppPrefs.getPref(app, "token").isEmpty()));
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

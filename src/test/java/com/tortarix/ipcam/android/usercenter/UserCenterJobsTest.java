@@ -124,15 +124,15 @@ public class UserCenterJobsTest {
         common.findViewById(R.id.mirror_switch_button).performClick();
         common.findViewById(R.id.flp_switch_button).performClick();
         common.findViewById(R.id.personalized_ads_switch_button).performClick();
-        assertEquals(1, AppPrefs.getPrefInt(app, "appismirror"));
-        assertEquals(1, AppPrefs.getPrefInt(app, "appisflp"));
+        assertEquals(1, AppPrefs.getInt(app, "appismirror"));
+        assertEquals(1, AppPrefs.getInt(app, "appisflp"));
         assertFalse(AppPrefs.getPrefBoolean(app, "appispersonalizedads", true));
 
         common.findViewById(R.id.row_resolution).performClick();
         ListStyleActivity style = open(common, ListStyleActivity.class);
         RadioGroup group = (RadioGroup) ((ViewGroup) style.findViewById(android.R.id.content)).getChildAt(0);
         group.getChildAt(1).performClick();
-        assertEquals(1, AppPrefs.getPrefInt(app, "appisbigimage"));
+        assertEquals(1, AppPrefs.getInt(app, "appisbigimage"));
         assertTrue(style.isFinishing());
         controller.pause().resume();
         assertEquals(common.getString(R.string.list_big_item), ((TextView) common.findViewById(R.id.bigimage)).getText().toString());
@@ -225,7 +225,7 @@ public class UserCenterJobsTest {
         AboutViewActivity about = open(tapMeRow(R.id.aboutLayout), AboutViewActivity.class);
         assertEquals(about.getString(R.string.new_version_of) + "1.0", ((TextView) about.findViewById(R.id.versionName)).getText().toString());
         about.findViewById(R.id.adswitch).performClick();
-        assertEquals(1, AppPrefs.getPrefInt(app, "iscloseAD"));
+        assertEquals(1, AppPrefs.getInt(app, "iscloseAD"));
         for (int i = 0; i < 5; i++) {
             about.findViewById(R.id.versionName_text).performClick();
         }

@@ -220,7 +220,7 @@ public class AddHostActivity extends AppCompatActivity implements
 						if (targetDevice.did.equals(currentDid)) {
 							String devPwd = currentDevice.pw;
 							Map<String, String> params = new HashMap<>();
-							params.put("utoken", AppPrefs.getString(AddHostActivity.this, "token"));
+							params.put("utoken", AppPrefs.getPref(AddHostActivity.this, "token"));
 							params.put("did", AesUtils.encryptSecondary(currentDid));
 							params.put("name", deviceName);
 							params.put("pwd", AesUtils.encryptSecondary(devPwd));

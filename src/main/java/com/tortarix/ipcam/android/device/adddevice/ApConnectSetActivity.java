@@ -358,7 +358,7 @@ public class ApConnectSetActivity extends AppCompatActivity implements IpCamInte
 		String defaultpwd = "888888";
 		String pwd = CommUtils.urlDecode(defaultpwd);
 		Map<String, String> params = new HashMap<>();
-		params.put("utoken", AppPrefs.getPrefValue(this, "token"));
+		params.put("utoken", AppPrefs.getPref(this, "token"));
 		params.put("did", AesUtils.encryptSecondary(did));
 		params.put("name", deviceName);
 		params.put("pwd", AesUtils.encryptSecondary(pwd));

@@ -112,7 +112,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
         String dec_did = CommUtils.urlDecode(resp_did);
         String dec_pwd = CommUtils.urlDecode("888888");
         Map<String, String> paramMap = new HashMap<String, String>();
-        String token = AppPrefs.readString(this, "token");
+        String token = AppPrefs.getPref(this, "token");
         paramMap.put("utoken", token);
         paramMap.put("did", AesUtils.encryptSecondary(dec_did));
         paramMap.put("name", deviceName);
@@ -425,7 +425,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements CheckDidOnl
                                 String decdid = CommUtils.urlDecode(resp_did);
                                 String pwd = currentDevice.pw;
                                 Map<String, String> paramMap = new HashMap<String, String>();
-                                String token = AppPrefs.readString(ScanQRCodeActivity.this, "token");
+                                String token = AppPrefs.getPref(ScanQRCodeActivity.this, "token");
                                 paramMap.put("utoken", token);
                                 paramMap.put("did", AesUtils.encryptSecondary(decdid));
                                 paramMap.put("name", deviceName);

@@ -193,9 +193,9 @@ public class VideoPalyActivity extends AppCompatActivity implements View.OnClick
 
                 // The label changes only when the volume reaches or leaves 0.
                 if (progress == 0) {
-                    AppPrefs.setTextRes(VideoPalyActivity.this, volumeText, R.mipmap.ic_volume_off_small);
+                    AppPrefs.setTextViewDrawable(VideoPalyActivity.this, volumeText, R.mipmap.ic_volume_off_small);
                 } else {
-                    AppPrefs.setTextRes(VideoPalyActivity.this, volumeText, R.mipmap.ic_volume_on_small);
+                    AppPrefs.setTextViewDrawable(VideoPalyActivity.this, volumeText, R.mipmap.ic_volume_on_small);
                 }
                 if (audioManager != null) {
                     // FLAG_SHOW_UI brings up the system volume panel on every change, including

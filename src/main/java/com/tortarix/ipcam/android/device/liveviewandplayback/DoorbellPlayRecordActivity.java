@@ -300,10 +300,10 @@ public class DoorbellPlayRecordActivity extends Activity
         this.volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
                 if (i == 0) {
-                    AppPrefs.setTextIcon(DoorbellPlayRecordActivity.this, volumeLabel,
+                    AppPrefs.setTextViewDrawable(DoorbellPlayRecordActivity.this, volumeLabel,
                             app.R.drawable.menu_volume_mute);
                 } else {
-                    AppPrefs.setTextIcon(DoorbellPlayRecordActivity.this, volumeLabel,
+                    AppPrefs.setTextViewDrawable(DoorbellPlayRecordActivity.this, volumeLabel,
                             app.R.drawable.menu_volume);
                 }
                 if (audioManager != null) {
@@ -1406,7 +1406,7 @@ public class DoorbellPlayRecordActivity extends Activity
     @Override
     public void onSnapshot(final Bitmap bitmap) {
         if (bitmap != null) {
-            String fileName = AppPrefs.getSnapshotPath(DoorbellPlayRecordActivity.this, deviceId);
+            String fileName = AppPrefs.getSnapshotDir(DoorbellPlayRecordActivity.this, deviceId);
             String filePrefix = deviceName;
             if (filePrefix == null || "".equals(filePrefix)) {
                 filePrefix = "noName";

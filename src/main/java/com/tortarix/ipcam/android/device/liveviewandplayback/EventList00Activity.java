@@ -256,7 +256,7 @@ public class EventList00Activity extends AppCompatActivity
                         // The downloaded path is stored under did + "_" + start time in seconds,
                         // for example toMillis 1234567000 gives "_1234567". The day list reads the
                         // same key to restore the downloaded state.
-                        AppPrefs.saveDownloadPath(EventList00Activity.this, did+"_"+time.toMillis() / 1000, cmdState.deviceId);
+                        AppPrefs.putString(EventList00Activity.this, did+"_"+time.toMillis() / 1000, cmdState.deviceId);
                         adapter.notifyItemChanged(selectedPosition);
 
                         selectedPosition = -1;
@@ -1242,7 +1242,7 @@ public class EventList00Activity extends AppCompatActivity
                             file.delete();
                         }
                         DateTimeStruct time = new DateTimeStruct(command.head);
-                        AppPrefs.saveDownloadPath(EventList00Activity.this, did + "_" + time.toMillis() / 1000, "");
+                        AppPrefs.putString(EventList00Activity.this, did + "_" + time.toMillis() / 1000, "");
                         command.count = 0;
                         command.deviceId = null;
                         command.frameRate = 0;

@@ -244,9 +244,9 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
         // A value of 0 switches to the muted icon. FLAG_SHOW_UI shows the system volume panel on
         // every change.
         if (progress == 0) {
-          AppPrefs.setTextViewIcon(PlayRecordActivity.this, volumeToggle, R.mipmap.play_sound_no);
+          AppPrefs.setTextViewDrawable(PlayRecordActivity.this, volumeToggle, R.mipmap.play_sound_no);
         } else {
-          AppPrefs.setTextViewIcon(PlayRecordActivity.this, volumeToggle, R.mipmap.play_sound_open);
+          AppPrefs.setTextViewDrawable(PlayRecordActivity.this, volumeToggle, R.mipmap.play_sound_open);
         }
 
         if (audioManager != null) {
@@ -378,7 +378,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
   @Override
   public void onSnapshot(final Bitmap snapshot) {
     if (snapshot != null) {
-      String pathname = AppPrefs.getSnapshotPath(this, did);
+      String pathname = AppPrefs.getSnapshotDir(this, did);
       String filename;
       if (deviceName != null && !"".equals(deviceName)) {
         filename = deviceName + "_" + new Date().getTime() + ".png";
@@ -1054,7 +1054,7 @@ public class PlayRecordActivity extends Activity implements IpCamInterFace, Came
           view -> {
             // Once the user has rejected the request ("1"), only the settings page can grant it,
             // so the app opens it instead of asking again.
-            String rejestState = AppPrefs.getString(PlayRecordActivity.this, "app_speaker_reject");
+            String rejestState = AppPrefs.getPref(PlayRecordActivity.this, "app_speaker_reject");
             if ("1".equals(rejestState)) {
               PermissionUtils.openPermissionSettings(PlayRecordActivity.this);
               dialog.dismiss();

@@ -1322,7 +1322,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             // Clear the tag before stopping the recorder so other checks of the record tag, such
             // as changeQuality's, see it as idle.
             recordButton.setTag(Integer.valueOf(0));
-            String recordPath = AppPrefs.getRecordPath(this, deviceId);
+            String recordPath = AppPrefs.getRecordDir(this, deviceId);
             camManager.startRecode(deviceId, false, recordPath, 0, 0);
             controlPanel.setVisibility(View.GONE);
             uiHandler.removeCallbacks(hideTask2);
@@ -1712,7 +1712,7 @@ public class RealLive00Activity extends AppCompatActivity implements
     }
 
     private void openCloudStorage() {
-        String cloudFlagStr = AppPrefs.getString(this, hostDevice.did + "_iscloudrecordflag");
+        String cloudFlagStr = AppPrefs.getPref(this, hostDevice.did + "_iscloudrecordflag");
         // Blocked only when both the device flag is false and the stored string is exactly
         // "false". A missing preference lets the user through.
         if (!hostDevice.iscloudrecordflag && "false".equals(cloudFlagStr)) {
@@ -2711,7 +2711,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         // The recordButton tag must hold an integer, or this throws before the online check.
         Integer enabled = Integer.parseInt(recordButton.getTag().toString());
         if (checkDeviceOnline(this, this.hostDevice)) {
-            String rootDir = AppPrefs.getSavePath(this, this.deviceId);
+            String rootDir = AppPrefs.getRecordDir(this, this.deviceId);
             // A null save path aborts before any recording flag is set.
             if (rootDir == null) {
                 IoCtrl.connect(this,this.getText(R.string.save_path_err).toString());
@@ -3437,7 +3437,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         // "app_speaker_reject" is set to "1" once speaking has started (below).
                         // After that, a missing permission offers the app settings page instead of
                         // asking again through the runtime request.
-                        if ("1".equals(AppPrefs.getString(RealLive00Activity.this, "app_speaker_reject"))) {
+                        if ("1".equals(AppPrefs.getPref(RealLive00Activity.this, "app_speaker_reject"))) {
                             final TipDialog tip = new TipDialog();
                             tip.showMessage(RealLive00Activity.this,
                                     getText(R.string.dialog_title_tip).toString(),
@@ -3512,7 +3512,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     } else {
                         if (ContextCompat.checkSelfPermission(RealLive00Activity.this,
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                            if ("1".equals(AppPrefs.getString(RealLive00Activity.this, "app_speaker_reject"))) {
+                            if ("1".equals(AppPrefs.getPref(RealLive00Activity.this, "app_speaker_reject"))) {
                                 final TipDialog tip = new TipDialog();
                                 tip.showMessage(RealLive00Activity.this,
                                         getText(R.string.dialog_title_tip).toString(),
@@ -4268,7 +4268,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         // connected from here.
         if (hostDevice.online == 1 && isMuted == true) {
             IpCamManager.getInstance().setContext(this);
-            String ratio = AppPrefs.getFrameRatio(this);
+            String ratio = AppPrefs.getFrameSize(this);
             IpCamManager.getInstance().setFrameSize(this, ratio);
             camManager.initP2PApi(hostDevice.did);
             camManager.setconnectmodel(hostDevice.did, 126);
@@ -4352,7 +4352,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         // The video button stays grey and unclickable until playback enables it.
         this.rewindIcon.setImageResource(R.drawable.icon_video_grey);
         this.rewindIcon.setClickable(false);
-        loadAlbumPhotos(AppPrefs.getAlbumPath(this, this.hostDevice.did));
+        loadAlbumPhotos(AppPrefs.getPresetPath(this, this.hostDevice.did));
     }
 
     @Override
@@ -4835,7 +4835,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 						}
 						finished = false;
 					}else{
-						String saveRoot2 = AppPrefs.getPhotoDir(RealLive00Activity.this,deviceId);
+						String saveRoot2 = AppPrefs.getSnapshotDir(RealLive00Activity.this,deviceId);
 						if(saveRoot2==null){
 							//存储空间不足
 							runOnUiThread(new Runnable() {

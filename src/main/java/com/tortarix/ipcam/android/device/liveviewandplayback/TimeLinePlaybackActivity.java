@@ -809,7 +809,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                             // "app_speaker_reject" becomes "1" after a denial in
                             // onRequestPermissionsResult. From then on the settings screen opens
                             // instead of asking again.
-                            if ("1".equals(AppPrefs.getString(TimeLinePlaybackActivity.this, "app_speaker_reject"))) {
+                            if ("1".equals(AppPrefs.getPref(TimeLinePlaybackActivity.this, "app_speaker_reject"))) {
                                 PermissionUtils.openPermissionSettings(TimeLinePlaybackActivity.this);
                                 tipDialog.dismiss();
                             } else {
@@ -1097,7 +1097,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
     private void showFirstOpenHint() {
         // Until the guide is confirmed, the page stays in portrait. Confirming stores "1" and
         // allows rotation.
-        String spKey = AppPrefs.getString(this, "isfirstopentimeruler");
+        String spKey = AppPrefs.getPref(this, "isfirstopentimeruler");
         if (spKey == null || !spKey.equals("1")) {
             TipDialog tipDialog = new TipDialog();
             tipDialog.showGuide(TimeLinePlaybackActivity.this, rlTop, 3, new View.OnClickListener() {
@@ -2002,7 +2002,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
         // Height over width, e.g. 1080 / 1920 = 0.5625, which equals the starting value.
         aspectRatio = (double) this.videoHeight / this.videoWidth;
         // 已看过引导页时允许旋转
-        String firstOpen = AppPrefs.getString(TimeLinePlaybackActivity.this, "isfirstopentimeruler");
+        String firstOpen = AppPrefs.getPref(TimeLinePlaybackActivity.this, "isfirstopentimeruler");
         // Rotation is unlocked on the first frame only once the guide has been confirmed.
         if (firstOpen != null && firstOpen.equals("1") && getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -2627,7 +2627,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
             }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if ("1".equals(AppPrefs.getString(TimeLinePlaybackActivity.this, "app_speaker_reject"))) {
+                    if ("1".equals(AppPrefs.getPref(TimeLinePlaybackActivity.this, "app_speaker_reject"))) {
                         PermissionUtils.openPermissionSettings(TimeLinePlaybackActivity.this);
                         tipDialog.dismiss();
                     } else {
@@ -3057,7 +3057,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements IpCam
                         snapshotPending = false;
                         return;
                     }
-                    String picPath = AppPrefs.getPhotoDir(TimeLinePlaybackActivity.this, currentDid);
+                    String picPath = AppPrefs.getSnapshotDir(TimeLinePlaybackActivity.this, currentDid);
                     if (picPath == null) {
                         IoCtrl.connect(TimeLinePlaybackActivity.this, getText(R.string.storage_permission_denied_message).toString());
                     }

@@ -1116,7 +1116,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     ybellActivity.this.qualityText.setText(ybellActivity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
                     ybellActivity.this.qualityTextLand.setText(ybellActivity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
                     ybellActivity.this.qualityPopup.setVisibility(8);
-                    AppPrefs.savePrefInt(ybellActivity.this, ybellActivity.this.deviceId + "_quality", ybellActivity.this.quality);
+                    AppPrefs.putInt(ybellActivity.this, ybellActivity.this.deviceId + "_quality", ybellActivity.this.quality);
                     byte[] startData = IoCtrl.IntBuffer20.encode(qualityLevel, ybellActivity.this.streamType, 0);
                     CMD_Head startHead = new CMD_Head(ybellActivity.this.deviceId, 0, 1, startData);
                     ybellActivity.this.ipCamManager.sendCmd(startHead);
@@ -1171,7 +1171,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     private void openCloudStorage() {
         // The dialog appears only when the device lacks the cloud flag and the stored preference
         // is exactly "false". A missing preference lets the user through.
-        String cloudFlag = AppPrefs.getPrefValue(this, this.hostDevice.did + "_iscloudrecordflag");
+        String cloudFlag = AppPrefs.getPref(this, this.hostDevice.did + "_iscloudrecordflag");
         if (!this.hostDevice.iscloudrecordflag && "false".equals(cloudFlag)) {
             ConfirmDialog dialog = ConfirmDialog.getInstance();
             dialog.show(this, getString(R.string.dialog_title_tip), getString(R.string.cloud_not_supported), getString(R.string.dialog_got_it), new View.OnClickListener() {
@@ -1398,7 +1398,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     this.ipCamManager.listen(this.deviceId, true);
                 }
             } else {
-                int rejectBluetooth = AppPrefs.readPrefInt(this, "reject_bluetooth");
+                int rejectBluetooth = AppPrefs.getInt(this, "reject_bluetooth");
                 // The Bluetooth branch runs only until the user declines, either for this screen
                 // (permissionHandled) or for good ("reject_bluetooth" is 1).
                 if (!this.permissionHandled && rejectBluetooth != 1) {
@@ -1642,7 +1642,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
     private void toggleRecord() {
         int recordTag = Integer.parseInt(this.recordButton.getTag().toString());
         if (checkDeviceOnline(this, this.hostDevice)) {
-            String recordPath = AppPrefs.getRecordPath(this, this.deviceId);
+            String recordPath = AppPrefs.getRecordDir(this, this.deviceId);
             if (recordPath == null) {
                 IoCtrl.connect(this, getText(R.string.storage_path_unavailable).toString());
                 return;
@@ -1993,7 +1993,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 this.ipCamManager.sendCmd(cmdHead);
             }
             this.recordButton.setTag(Integer.valueOf(0));
-            String filePath = AppPrefs.getRecordPath(this, this.deviceId);
+            String filePath = AppPrefs.getRecordDir(this, this.deviceId);
             this.ipCamManager.startRecode(this.deviceId, false, filePath, 0, 0);
             this.recordLayout.setVisibility(8);
             this.uiHandler.removeCallbacks(this.recordTask);
@@ -2781,16 +2781,16 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // Horizontal flings over 150 px are checked first. "appismirror" swaps left and right, and
         // "appisflp" swaps up and down. Any non-zero velocity counts.
         if (deltaX > 150.0F && Math.abs(velocityX) > 0.0F) {
-            sendPtzControl(AppPrefs.readPrefInt(this, "appismirror") == 0 ? 3 : rightCmd, 0);
+            sendPtzControl(AppPrefs.getInt(this, "appismirror") == 0 ? 3 : rightCmd, 0);
         } else if (end.getX() - start.getX() > 150.0F && Math.abs(velocityX) > 0.0F) {
-            sendPtzControl(AppPrefs.readPrefInt(this, "appismirror") != 0 ? 3 : rightCmd, 0);
+            sendPtzControl(AppPrefs.getInt(this, "appismirror") != 0 ? 3 : rightCmd, 0);
         } else {
             float deltaY = start.getY() - end.getY();
             int downCmd = 2;
             if (deltaY > 150.0F && Math.abs(velocityY) > 0.0F) {
-                sendPtzControl(AppPrefs.readPrefInt(this, "appisflp") == 0 ? 1 : downCmd, 0);
+                sendPtzControl(AppPrefs.getInt(this, "appisflp") == 0 ? 1 : downCmd, 0);
             } else if (end.getY() - start.getY() > 150.0F && Math.abs(velocityY) > 0.0F) {
-                sendPtzControl(AppPrefs.readPrefInt(this, "appisflp") != 0 ? 1 : downCmd, 0);
+                sendPtzControl(AppPrefs.getInt(this, "appisflp") != 0 ? 1 : downCmd, 0);
             }
         }
         return false;
@@ -2891,10 +2891,10 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             for (String permission : permissions) {
                 if (permission.equals("android.permission.BLUETOOTH_CONNECT")) {
                     if (grantResults.length > 0 && grantResults[0] == 0) {
-                        AppPrefs.savePrefInt(this, "reject_bluetooth", 0);
+                        AppPrefs.putInt(this, "reject_bluetooth", 0);
                     } else {
                         this.permissionHandled = true;
-                        AppPrefs.savePrefInt(this, "reject_bluetooth", 1);
+                        AppPrefs.putInt(this, "reject_bluetooth", 1);
                         IoCtrl.connect(this, getString(R.string.bluetooth_permission_denied));
                     }
                     this.listening = true;
@@ -3120,14 +3120,14 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     // "snapshot.png" for the device list, and finishing is reset.
                     if (ybellActivity.this.finishing) {
                         ybellActivity activity = ybellActivity.this;
-                        String dir = AppPrefs.getSnapshotPath(activity, activity.deviceId);
+                        String dir = AppPrefs.getSnapshotDir(activity, activity.deviceId);
                         if (dir == null) {
                             Context context = ybellActivity.this;
                             IoCtrl.connect(context, context.getText(R.string.storage_path_unavailable).toString());
                         }
                         Log.i("aaaa", "bitmap.size:" + bitmap.getByteCount());
                         if (AppPrefs.saveBitmap(bitmap, dir, "snapshot.png")) {
-                            AppPrefs.savePrefString(ybellActivity.this, ybellActivity.this.deviceId + "snapshot", dir + "snapshot.png");
+                            AppPrefs.putString(ybellActivity.this, ybellActivity.this.deviceId + "snapshot", dir + "snapshot.png");
                             HostFragment fragment = HostFragment.hostFragment;
                             if (fragment != null) {
                                 fragment.notifyDeviceStatus(ybellActivity.this.deviceId, dir);

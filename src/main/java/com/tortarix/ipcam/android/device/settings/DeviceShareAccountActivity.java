@@ -233,7 +233,7 @@ public class DeviceShareAccountActivity extends AppCompatActivity implements Vie
         }
 
         Map<String, String> mapParams = new HashMap<String, String>();
-        mapParams.put("token", AppPrefs.getString(DeviceShareAccountActivity.this, "token"));
+        mapParams.put("token", AppPrefs.getPref(DeviceShareAccountActivity.this, "token"));
         mapParams.put("did", deviceDid);
         // The password sent is the pw of the device that HostFragment finds by did.
         mapParams.put("pwd", HostFragment.findDevice(deviceDid).pw);

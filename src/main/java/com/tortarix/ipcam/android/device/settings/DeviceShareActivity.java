@@ -267,7 +267,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
 
     void removeShare(UserDto user) {
         Map<String, String> requestParams = new HashMap<>();
-        requestParams.put("token", AppPrefs.getString(this, "token"));
+        requestParams.put("token", AppPrefs.getPref(this, "token"));
         requestParams.put("shareId", String.valueOf(user.getSharedId()));
         requestParams.put("friendId", String.valueOf(user.getId()));
         // String.valueOf turns a null did into the text "null". editShareAccess puts deviceDid in
@@ -283,7 +283,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
      */
     void editShareAccess(int id, int access, int accountid) {
         Map<String, String> requestParams = new HashMap<>();
-        requestParams.put("token", AppPrefs.getString(this, "token"));
+        requestParams.put("token", AppPrefs.getPref(this, "token"));
         requestParams.put("shareId", String.valueOf(id));
         requestParams.put("access", String.valueOf(access));
         requestParams.put("friendId", String.valueOf(accountid));
@@ -313,7 +313,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
 
     private void loadShareList(){
         Map<String, String> requestParams = new HashMap<>();
-        requestParams.put("token", AppPrefs.getString(this,"token"));
+        requestParams.put("token", AppPrefs.getPref(this,"token"));
         requestParams.put("did", deviceDid);
         Map<String, String> urlMap = new HashMap<>();
         urlMap.put("url", ServerUrls.shareUserListUrl);

@@ -207,7 +207,7 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
         // Stored so the reply handler can put the same value into the QR payload.
         timestamp = System.currentTimeMillis();
         Map<String, String> params = new HashMap<>();
-        params.put("token", AppPrefs.getPrefString(this, "token"));
+        params.put("token", AppPrefs.getPref(this, "token"));
         params.put("did",deviceDid);
         params.put("deviceId",deviceId);
         params.put("access", String.valueOf(accessLevel));

@@ -154,7 +154,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                 progressDialog = new CountdownProgressDialog(DoorbellSettingActivity.this, getString(R.string.requesting), false);
                 progressDialog.show();
                 Map<String, String> parameter = new HashMap<String, String>();
-                parameter.put("utoken", AppPrefs.getPrefValue(DoorbellSettingActivity.this, "token"));
+                parameter.put("utoken", AppPrefs.getPref(DoorbellSettingActivity.this, "token"));
                 parameter.put("did", AesUtils.encryptSecondary(device.did));
                 parameter.put("isShareDevice", device.isShareDevice ? "true" : "false");
                 parameter.put("shareDeviceId", Integer.toString(device.shareDeviceId));
@@ -619,7 +619,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                                     AppPrefs.deleteFile(path);
                                                     AppPrefs.snapshotDeleted = true;
                                                 }
-                                                AppPrefs.putPrefString(DoorbellSettingActivity.this, did + "snapshot", "");
+                                                AppPrefs.putString(DoorbellSettingActivity.this, did + "snapshot", "");
                                                 // When a stored "_m" value exists, the server is
                                                 // asked to delete it (the reply comes back as what =
                                                 // 4). The local preference is removed now, and the
@@ -726,7 +726,7 @@ public class DoorbellSettingActivity extends AppCompatActivity implements View.O
                                                 tipDialog.dismiss();
 
                                                 Map<String, String> parameter = new HashMap<String, String>();
-                                                parameter.put("utoken", AppPrefs.getPrefValue(DoorbellSettingActivity.this, "token"));
+                                                parameter.put("utoken", AppPrefs.getPref(DoorbellSettingActivity.this, "token"));
                                                 parameter.put("did", AesUtils.encryptSecondary(did));
                                                 parameter.put("pwd", AesUtils.encryptSecondary(newPassword));
 

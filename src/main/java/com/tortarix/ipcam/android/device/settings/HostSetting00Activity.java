@@ -283,7 +283,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                     if (ByteUtils.readInt(resp, 0) == 0) {
                         hostDevice.pw = newPassword;
                         Map<String, String> params = new HashMap<>();
-                        params.put("utoken", AppPrefs.getString(HostSetting00Activity.this, "token"));
+                        params.put("utoken", AppPrefs.getPref(HostSetting00Activity.this, "token"));
                         // The did and the new password are encrypted with AesUtils before they go
                         // into the request. The token is sent as stored.
                         params.put("did", AesUtils.encryptSecondary(HostSetting00Activity.deviceDid));
@@ -438,7 +438,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                                     return;
                                                 String _did = hostDevice.did;
                                                 HostFragment.hostAdapter.removeDevice(_did);
-                                                String snapshotImgPath = AppPrefs.getSnapshotPath(HostSetting00Activity.this, _did);
+                                                String snapshotImgPath = AppPrefs.getSnapshotDir(HostSetting00Activity.this, _did);
                                                 if (snapshotImgPath != null) {
                                                     AppPrefs.deleteFile(snapshotImgPath);
                                                     AppPrefs.snapshotDeleted = true;
@@ -550,7 +550,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                                             public void onClick(View v) {
                                                 txDialog.dismiss();
                                                 Map<String, String> params = new HashMap<>();
-                                                params.put("utoken", AppPrefs.getString(HostSetting00Activity.this, "token"));
+                                                params.put("utoken", AppPrefs.getPref(HostSetting00Activity.this, "token"));
                                                 params.put("did", AesUtils.encryptSecondary(HostSetting00Activity.deviceDid));
                                                 params.put("pwd", AesUtils.encryptSecondary(HostSetting00Activity.this.newPassword));
 
@@ -763,7 +763,7 @@ public class HostSetting00Activity extends AppCompatActivity implements IpCamInt
                         progressDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.deleting_device), false);
                         progressDialog.show();
                         final Map<String, String> params = new HashMap<>();
-                        params.put("utoken", AppPrefs.getString(HostSetting00Activity.this, "token"));
+                        params.put("utoken", AppPrefs.getPref(HostSetting00Activity.this, "token"));
                         params.put("did", AesUtils.encryptSecondary(hostDevice.did));
                         params.put("isShareDevice", hostDevice.isShareDevice ? "true" : "false");
                         params.put("shareDeviceId", Integer.toString(hostDevice.shareDeviceId));

@@ -373,7 +373,7 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
                         device.name = dev_name;
                         String dname = CommUtils.urlEncode(dev_name);
                         final Map map = new HashMap<>();
-                        String token = AppPrefs.getPrefString(SystemInfoActivity.this, "token");
+                        String token = AppPrefs.getPref(SystemInfoActivity.this, "token");
                         map.put("utoken",token);
                         map.put("did", AesUtils.encryptSecondary(SystemInfoActivity.this.did));
                         map.put("name",dname);//名称中可能有空格
@@ -397,7 +397,7 @@ public class SystemInfoActivity extends AppCompatActivity implements IpCamInterF
                        device.name = pendingName;
                        final String dname = CommUtils.urlEncode(nameEdit.getText().toString());
                        final Map map = new HashMap<>();
-                       String token = AppPrefs.getPrefString(SystemInfoActivity.this, "token");
+                       String token = AppPrefs.getPref(SystemInfoActivity.this, "token");
                        map.put("utoken",token);
                        map.put("did",AesUtils.encryptSecondary(SystemInfoActivity.this.did));
                        map.put("name",dname);//名称中可能有空格

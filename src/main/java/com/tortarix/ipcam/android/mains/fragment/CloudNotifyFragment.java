@@ -292,7 +292,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
      */
     private void openCloudStorage() {
         String devId = selectedDevice.did + "_iscloudrecordflag";
-        String savedFlag = AppPrefs.getPrefString(getContext(), devId);
+        String savedFlag = AppPrefs.getPref(getContext(), devId);
         if (!selectedDevice.iscloudrecordflag && "false".equals(savedFlag)) {
             ConfirmDialog dialog = ConfirmDialog.getInstance();
             dialog.show(getActivity(), getString(R.string.tip), getString(R.string.need_storage_unopen), getString(R.string.refresh), new View.OnClickListener() {
@@ -844,7 +844,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
     public void updateRecordAdapter( ArrayList arrayList) {
         if (recordAdapter != null) {
             if ( selectedDevice != null) {
-                int videoFlag = AppPrefs.getPrefInt(requireContext(), selectedDevice.did + "_265cloudvideoflag");
+                int videoFlag = AppPrefs.getInt(requireContext(), selectedDevice.did + "_265cloudvideoflag");
                 recordAdapter.updateData(arrayList, selectedDevice,(videoFlag == 1),selectedDate);
             } else {
                 recordAdapter.updateData(arrayList, selectedDevice,false,selectedDate);
@@ -893,7 +893,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                     monthText.setText(DateUtils.currentYearMonth());
                     deviceNameText.setText(selectedDevice.name);
                     AppPrefs.setTextColorRes(requireContext(), deviceNameText, R.color.tv_s_blue);
-                    int videoFlag = AppPrefs.getPrefInt(requireContext(), selectedDevice.did + "_265cloudvideoflag");
+                    int videoFlag = AppPrefs.getInt(requireContext(), selectedDevice.did + "_265cloudvideoflag");
                     recordAdapter.updateData(allRecords, selectedDevice,(videoFlag == 1),selectedDate);
                     if (selectedDevice.cloudstatus.equals("-2")){//未开通云录像
                         noCloudLayout.setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                 selectedDevice = devices.get(0);
                 deviceNameText.setText(selectedDevice.name);
                 AppPrefs.setTextColorRes(requireContext(), deviceNameText, R.color.text_title);
-                int videoFlag = AppPrefs.getPrefInt(requireContext(), selectedDevice.did + "_265cloudvideoflag");
+                int videoFlag = AppPrefs.getInt(requireContext(), selectedDevice.did + "_265cloudvideoflag");
                 recordAdapter.updateData(allRecords, selectedDevice,(videoFlag == 1),selectedDate);
                 if (selectedDevice.cloudstatus.equals("-2")){//未开通云录像
                     noCloudLayout.setVisibility(View.VISIBLE);

@@ -175,7 +175,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 // Push mapping is requested before the device gets its local id,
                                 // because sendPushMapping only needs shareDevice.did.
                                 HostFragment.this.sendPushMapping();
-                                AppPrefs.savePrefInt(HostFragment.this.requireContext(), HostFragment.this.shareDevice.did + "recordduration", 3);
+                                AppPrefs.putInt(HostFragment.this.requireContext(), HostFragment.this.shareDevice.did + "recordduration", 3);
                                 CommUtils.putPrefInt(HostFragment.this.requireContext(), HostFragment.this.shareDevice.did + "_switch", 1);
                                 CommUtils.putPrefInt(HostFragment.this.requireContext(), HostFragment.this.shareDevice.did + "_soundIndex", 0);
                                 HostFragment.this.deviceName = CommUtils.generateIpcamName();
@@ -340,7 +340,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             GsonResultBean gsonResultBean3 = (GsonResultBean) new Gson().fromJson(message.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                             }.getType());
                             if (gsonResultBean3 != null && "0".equals(gsonResultBean3.getStatus())) {
-                                AppPrefs.clearSession(HostFragment.this.getContext());
+                                AppPrefs.finishLogout(HostFragment.this.getContext());
                             }
                         }
                         break;
@@ -436,9 +436,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                     // the bean flag is not set.
                                     if ((flags8 & 8) == 8) {
                                         bean.iscloudrecordflag = true;
-                                        AppPrefs.savePrefString(HostFragment.this.getContext(), did + "_iscloudrecordflag", "true");
+                                        AppPrefs.putString(HostFragment.this.getContext(), did + "_iscloudrecordflag", "true");
                                     } else {
-                                        AppPrefs.savePrefString(HostFragment.this.getContext(), did + "_iscloudrecordflag", "false");
+                                        AppPrefs.putString(HostFragment.this.getContext(), did + "_iscloudrecordflag", "false");
                                     }
                                     // This is the same byte as flags8, read again for the upper
                                     // four bits.
@@ -486,7 +486,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                         }
                                         if ((flags9 & 0x40) == 64) {
                                             bean.issupporth265cloudvideoflag = true;
-                                            AppPrefs.savePrefInt(HostFragment.this.requireContext(), bean.did + "_265cloudvideoflag", bean.issupporth265cloudvideoflag ? 1 : 0);
+                                            AppPrefs.putInt(HostFragment.this.requireContext(), bean.did + "_265cloudvideoflag", bean.issupporth265cloudvideoflag ? 1 : 0);
                                         }
                                         if ((resp[9] & 0x80) == 128) {
                                             bean.issupportrecordtimesetflag = true;
@@ -677,7 +677,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // Returns true only when the permission was added to the list. Once the "firstopen" pref is 1
     // it adds nothing, and requestStoragePermissions always sets that pref.
     private boolean addPermissionIfNeeded(List<String> permissions, String permission) {
-        int prefInt = AppPrefs.getAppInt(getContext(), "firstopen");
+        int prefInt = AppPrefs.getInt(getContext(), "firstopen");
         if (prefInt != 1) {
             return ContextCompat.checkSelfPermission(getContext(), permission) != (prefInt == 0 ? 0 : -1) && permissions.add(permission);
         }
@@ -772,7 +772,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         // After the first call, addPermissionIfNeeded returns false, so later notification and
         // storage requests from this class ask for nothing.
-        AppPrefs.savePrefInt(getContext(), "firstopen", 1);
+        AppPrefs.putInt(getContext(), "firstopen", 1);
         Log.i("aaaa", "requestPermissions ok");
     }
 
@@ -802,7 +802,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // request code 3.
     private void uploadDevicePassword(HostDevBean host) {
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("utoken", AppPrefs.getAppString(hostFragment.getActivity(), "token"));
+        hashMap.put("utoken", AppPrefs.getPref(hostFragment.getActivity(), "token"));
         hashMap.put("did", AesUtils.encryptSecondary(host.did));
         hashMap.put("pwd", AesUtils.encryptSecondary(host.pw));
         Map<String, String> hashMap2 = new HashMap<>();
@@ -1012,7 +1012,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         hostDevBean.setPlatForm("other");
                     }
                     ipCamManager.getDevInfo(hostDevBean.did);
-                    hostDevBean.path = AppPrefs.getAppString(getActivity(), hostDevBean.did + "snapshot");
+                    hostDevBean.path = AppPrefs.getPref(getActivity(), hostDevBean.did + "snapshot");
                     // A new device gets a database row, a storage proxy and a P2P connection, and
                     // its "_switch" pref defaults to 1.
                     if (!hasDevice(hostDevBean.did)) {
@@ -1021,7 +1021,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         Log.i("aaaa", "add dev into local db:" + insertDevice);
                         hostDevBean.id = (int) insertDevice;
                         devices.add(hostDevBean);
-                        hostDevBean.phonestroetime = AppPrefs.getAppInt(getActivity(), hostDevBean.did + "recordduration");
+                        hostDevBean.phonestroetime = AppPrefs.getInt(getActivity(), hostDevBean.did + "recordduration");
                         hostDevBean.obsManager = new StorageProxy(CommUtils.getPrefInt(requireContext(), "isOversea"));
                         ipCamManager.initP2PApi(hostDevBean.did);
                         Log.i("aaaa", "dev initP2PApi:" + hostDevBean.did);
@@ -1069,7 +1069,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         CommUtils.removePref(getActivity(), next.did + "_switch");
                         ipCamManager.disConnect(next.did);
                         ipCamManager.removeApi(next.did);
-                        AppPrefs.savePrefString(hostFragment.getContext(), next.did + "snapshot", "");
+                        AppPrefs.putString(hostFragment.getContext(), next.did + "snapshot", "");
                         // The device's push mapping id is moved from did + "_m" into the mapping
                         // table, with a pref from mid to did, so a later refresh can delete it on
                         // the server.
@@ -1150,7 +1150,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                             CommUtils.removePref(getActivity(), next3.did + "_switch");
                             ipCamManager.disConnect(next3.did);
                             ipCamManager.removeApi(next3.did);
-                            AppPrefs.savePrefString(hostFragment.getContext(), next3.did + "snapshot", "");
+                            AppPrefs.putString(hostFragment.getContext(), next3.did + "snapshot", "");
                             String prefString3 = CommUtils.getPrefString(getActivity(), next3.did + "_m", "");
                             if (!prefString3.isEmpty()) {
                                 DeviceApi.deletePushMapping(getActivity(), prefString3, next3.did, this.httpHandler, 4);
@@ -1212,7 +1212,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // All fields come from the scanned share code. The reply arrives as request code 1.
     private void bindSharedDevice(String masterId, String did, String deviceId, int access, long time, String sign) {
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("token", AppPrefs.getAppString(getContext(), "token"));
+        hashMap.put("token", AppPrefs.getPref(getContext(), "token"));
         hashMap.put("masterId", masterId);
         hashMap.put("did", did);
         hashMap.put("deviceId", deviceId);
@@ -1227,13 +1227,13 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // The guide is shown until the user closes it once, after which the "isfirstopenhost" pref
     // holds "1".
     private void showNotificationPrompt() {
-        String appString = AppPrefs.getAppString(getContext(), "isfirstopenhost");
+        String appString = AppPrefs.getPref(getContext(), "isfirstopenhost");
         if (appString == null || !appString.equals("1")) {
             final TipDialog tipDialog = new TipDialog();
             tipDialog.showGuide(getContext(), null, 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppPrefs.savePrefString(HostFragment.this.getActivity(), "isfirstopenhost", "1");
+                    AppPrefs.putString(HostFragment.this.getActivity(), "isfirstopenhost", "1");
                     tipDialog.dismiss();
                 }
             });
@@ -1296,7 +1296,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
     // Empty did and type request every device of the account. The reply arrives as request code 2.
     public void queryDevices() {
         Map<String, String> hashMap = new HashMap<>();
-        hashMap.put("token", AppPrefs.getAppString(getActivity(), "token"));
+        hashMap.put("token", AppPrefs.getPref(getActivity(), "token"));
         hashMap.put("did", "");
         hashMap.put("type", "");
         Map<String, String> hashMap2 = new HashMap<>();
@@ -1335,7 +1335,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 }
             });
         } else if (hostDevBean.cloudstatus.equals("-2")) {
-            String appString = AppPrefs.getAppString(getContext(), hostDevBean.did + "_iscloudrecordflag");
+            String appString = AppPrefs.getPref(getContext(), hostDevBean.did + "_iscloudrecordflag");
             // A missing pref counts as supported; only a stored "false" blocks the cloud storage
             // page.
             if (hostDevBean.iscloudrecordflag || !"false".equals(appString)) {
@@ -1853,7 +1853,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // check whether notifications are enabled.
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.POST_NOTIFICATIONS") == -1) {
-                if (AppPrefs.getAppInt(getContext(), "firstopen") == 1) {
+                if (AppPrefs.getInt(getContext(), "firstopen") == 1) {
                     final TipDialog tipDialog = new TipDialog();
                     tipDialog.showMessage(getContext(), getText(R.string.dialog_title_tip).toString(), getText(R.string.notification_permission_request).toString(), getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(), new View.OnClickListener() {
                         @Override
@@ -1909,7 +1909,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // The adapter is static and built on devices, so handleDeviceList and the P2P callbacks
         // can refresh it.
         hostAdapter = new HostRecyclerAdapter(getActivity(), devices);
-        AppPrefs.getAppInt(getActivity(), "appisbigimage");
+        AppPrefs.getInt(getActivity(), "appisbigimage");
         hostAdapter.setShowHeaderView(true);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.host_recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -1965,7 +1965,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         }
         Log.i("aaaaa", "====onNetOK freshtoken start====");
         this.isRefreshingToken = true;
-        String appString = AppPrefs.getAppString(getContext(), "token");
+        String appString = AppPrefs.getPref(getContext(), "token");
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("tk", appString);
         Map<String, String> hashMap2 = new HashMap<>();

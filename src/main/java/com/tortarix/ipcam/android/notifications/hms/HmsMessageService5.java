@@ -69,7 +69,7 @@ public class HmsMessageService5 extends HmsMessageService {
 		Log.i("aaaa","default token: "+token);
 
 		// The token is saved either way. Only the sync waits for agreePermission to be 1.
-		int agree = AppPrefs.getPrefInt(context, "agreePermission");
+		int agree = AppPrefs.getInt(context, "agreePermission");
 		if(agree==1){
 			// startSync runs on the main thread even when saving happens on the fetch thread. The
 			// flag is read when the post runs, not when it is queued.

@@ -69,7 +69,7 @@ public class CloudNotifyFragmentTest {
         TestHosts.cloudRecording("democam-store-seven-bucket", cam, LocalDate.now(), 0, "2010000", "1020000", "3030000", "0040000");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(cam) != null && HostFragment.findDevice(cam).online == 2
-                && AppPrefs.getPrefInt(app, cam + "_265cloudvideoflag") == 1));
+                && AppPrefs.getInt(app, cam + "_265cloudvideoflag") == 1));
         clickText(main.findViewById(R.id.bottom_tab_bar), app.getString(R.string.tab_cloud));
         assertTrue(TestHosts.waitFor(() -> main.findViewById(R.id.rv_record_list) != null));
         return main;
