@@ -58,7 +58,7 @@ import com.vivo.push.PushClient;
 import com.vivo.push.PushConfig;
 import com.vivo.push.listener.IPushQueryActionListener;
 import com.vivo.push.util.VivoPushException;
-import com.xiaomi.mipush.sdk.i_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import push.MeizuPushHelper;
 
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity  {
         }
         else if(brandName.contains("xiaomi") || brandName.contains("redmi")) {
             Log.i("aaaa", "splash --->use Mi push");
-            i_2.I(this,"YOUR_MI_APP_ID","YOUR_MI_APP_KEY");
+            MiPushClient.registerPush(this,"YOUR_MI_APP_ID","YOUR_MI_APP_KEY");
         }
         else if(isHonorDevice()) {
             // Honor push is used only when the Honor SDK reports support and the ROM is not
