@@ -160,7 +160,7 @@ public abstract class CommUtils {
    }
 
    public static boolean isNetworkConnected(Context context) {
-      ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+      ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (manager != null) {
          NetworkInfo[] infos = manager.getAllNetworkInfo();
          if (infos != null) {

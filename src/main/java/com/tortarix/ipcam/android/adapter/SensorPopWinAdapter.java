@@ -33,7 +33,7 @@ public class SensorPopWinAdapter extends RecyclerView.Adapter<SensorPopWinAdapte
         this.items =items;
         this.context = context;
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mode = mode;
     }
 

@@ -1035,7 +1035,7 @@ public class RealLive00Activity extends AppCompatActivity implements
         @Override
         public void run() {
             getApplicationContext();
-            ((AudioManager) getSystemService("audio")).setMode(AudioManager.MODE_NORMAL);
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
             stopLive();
             if (cameraView != null) {
                 if (gestureBinder != null) {
@@ -1134,7 +1134,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         public void run() {
                             // 默认使用的扬声器播放
                             {
-                                final AudioManager localAudioManager = (AudioManager) getSystemService("audio");
+                                final AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                 localAudioManager.stopBluetoothSco();
                                 localAudioManager.setBluetoothScoOn(false);
                                 localAudioManager.setSpeakerphoneOn(true);
@@ -1148,7 +1148,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         public void run() {
                             // 使用蓝牙播放
                             {
-                                final AudioManager localAudioManager = (AudioManager) getSystemService("audio");
+                                final AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                 localAudioManager.setSpeakerphoneOn(false);
                                 localAudioManager.setBluetoothScoOn(true);
                                 localAudioManager.startBluetoothSco();
@@ -1178,7 +1178,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                 public void run() {
                                     // 使用蓝牙播放
                                     {
-                                        final AudioManager localAudioManager = (AudioManager) getSystemService("audio");
+                                        final AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                         localAudioManager.setSpeakerphoneOn(false);
                                         localAudioManager.startBluetoothSco();
                                         localAudioManager.setBluetoothScoOn(true);
@@ -1192,7 +1192,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                                 public void run() {
                                     // 扬声器播放
                                     {
-                                        final AudioManager localAudioManager = (AudioManager) getSystemService("audio");
+                                        final AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                         localAudioManager.setSpeakerphoneOn(true);
                                     }
                                 }
@@ -1204,7 +1204,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                             @Override
                             public void run() {
                                 {
-                                    final AudioManager localAudioManager = (AudioManager) getSystemService("audio");
+                                    final AudioManager localAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                     localAudioManager.setSpeakerphoneOn(false);
                                 }
                             }
@@ -1396,7 +1396,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             }
             setFullscreen(true);
             DisplayMetrics metrics = new DisplayMetrics();
-            ((WindowManager) getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             Log.i("aaaa", "ORIENTATION_land w:" + screenWidth + "--h:" + screenHeight + "--ratio:" + aspectRatio);
             orientation = 2;
             TextureCameraView camera = cameraView;
@@ -1466,7 +1466,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                 view1.setVisibility(View.VISIBLE);
             }
             DisplayMetrics metrics = new DisplayMetrics();
-            ((WindowManager) getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             // Portrait re-measures the screen; the landscape branch depends on these values from
             // the last portrait pass.
             screenWidth = metrics.widthPixels;
@@ -1510,7 +1510,7 @@ public class RealLive00Activity extends AppCompatActivity implements
 
     private void exitLive() {
         getApplicationContext();
-        ((AudioManager) getSystemService("audio")).setMode(0);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(0);
         HostDevBean bean = hostDevice;
         if (bean != null) {
             StorageProxy obsManager = bean.obsManager;

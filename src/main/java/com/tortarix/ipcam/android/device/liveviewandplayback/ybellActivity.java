@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -256,7 +257,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // it.
                 if (what == 1) {
                     if (ybellActivity.this.videoLayout.getVisibility() == 0) {
-                        ybellActivity.this.videoLayout.setVisibility(8);
+                        ybellActivity.this.videoLayout.setVisibility(View.GONE);
                     }
                     if (ybellActivity.this.progressDialog != null) {
                         ybellActivity.this.progressDialog.dismiss();
@@ -311,7 +312,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 // onRequestPermissionsResult turns into a listen
                                                 // start.
                                                 if (ContextCompat.checkSelfPermission(ybellActivity.this,
-                                                        "android.permission.RECORD_AUDIO") != 0) {
+                                                        "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                                     TipDialog tipDialog = new TipDialog();
                                                     Context context = ybellActivity.this;
                                                     tipDialog.showMessage(context, context.getText(R.string.dialog_title_tip).toString(),
@@ -459,7 +460,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                                 ybellActivity.this.startLive();
                                                             }
                                                             if (HostFragment.promptShown) {
-                                                                ybellActivity.this.infoLayout.setVisibility(0);
+                                                                ybellActivity.this.infoLayout.setVisibility(View.VISIBLE);
                                                                 DeviceInfo info = ybellActivity.this.ipCamManager.getsessioninfo(ybellActivity.this.deviceId);
                                                                 int online = ybellActivity.this.hostDevice.online;
                                                                 if (online != 0) {
@@ -770,7 +771,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 confirmDialog.dismiss();
                                             }
                                         });
-                                        ybellActivity.this.loadingIcon.setVisibility(8);
+                                        ybellActivity.this.loadingIcon.setVisibility(View.GONE);
                                     } else {
                                         if ("loading".equals(ybellActivity.this.talkButton.getTag())
                                                 || "loading".equals(ybellActivity.this.talkIcon.getTag())) {
@@ -837,7 +838,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             public void run() {
                 Context context = ybellActivity.this;
                 context.getApplicationContext();
-                ((AudioManager) context.getSystemService("audio")).setMode(0);
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMode(0);
                 ybellActivity.this.stopLive();
                 if (ybellActivity.this.cameraView != null) {
                     if (ybellActivity.this.gestureViewBinder != null) {
@@ -848,7 +849,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         binder.changeTargetView(activity, activity.videoContainer, ybellActivity.this.cameraView);
                     }
                     ybellActivity.this.currentZoom = 1.00001F;
-                    ybellActivity.this.zoomLevelText.setVisibility(8);
+                    ybellActivity.this.zoomLevelText.setVisibility(View.GONE);
                     ybellActivity.this.cameraView.releaseGl();
                     ybellActivity.this.cameraView = null;
                 }
@@ -864,9 +865,9 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // The record icon is hidden on odd seconds and shown on even ones, so it blinks
                 // every two seconds.
                 if (ybellActivity.this.recordElapsedSeconds % 2 == 1) {
-                    ybellActivity.this.recordTimeIcon.setVisibility(8);
+                    ybellActivity.this.recordTimeIcon.setVisibility(View.GONE);
                 } else {
-                    ybellActivity.this.recordTimeIcon.setVisibility(0);
+                    ybellActivity.this.recordTimeIcon.setVisibility(View.VISIBLE);
                 }
                 ybellActivity activity = ybellActivity.this;
                 activity.recordSeconds = activity.recordElapsedSeconds % 60;
@@ -929,25 +930,25 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     // without it the event is ignored. This receiver is registered only on API 31
                     // and above.
                     if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(ybellActivity.this,
-                            "android.permission.BLUETOOTH_CONNECT") != 0) {
+                            "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (defaultAdapter.getProfileConnectionState(1) == 0) {
+                    if (defaultAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
                         ybellActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService("audio");
+                                AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService(Context.AUDIO_SERVICE);
                                 audioManager.stopBluetoothSco();
                                 audioManager.setBluetoothScoOn(false);
                                 audioManager.setSpeakerphoneOn(true);
                             }
                         });
-                    } else if (2 == defaultAdapter.getProfileConnectionState(1)) {
+                    } else if (BluetoothProfile.STATE_CONNECTED == defaultAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                         ybellActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService("audio");
+                                AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService(Context.AUDIO_SERVICE);
                                 audioManager.setSpeakerphoneOn(false);
                                 audioManager.setBluetoothScoOn(true);
                                 audioManager.startBluetoothSco();
@@ -960,17 +961,17 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     // a connected Bluetooth headset if there is one, otherwise to the speaker.
                     int state = intent.getIntExtra("state", 0);
                     if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(ybellActivity.this,
-                            "android.permission.BLUETOOTH_CONNECT") != 0) {
+                            "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (state == 0) {
-                        if (defaultAdapter != null && 2 == defaultAdapter.getProfileConnectionState(1)) {
+                        if (defaultAdapter != null && BluetoothProfile.STATE_CONNECTED == defaultAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                             Log.e("bbbb", "Bluetooth HeadSet DISCONNECTED");
                             ybellActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService("audio");
+                                    AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService(Context.AUDIO_SERVICE);
                                     audioManager.setSpeakerphoneOn(false);
                                     audioManager.startBluetoothSco();
                                     audioManager.setBluetoothScoOn(true);
@@ -980,7 +981,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             ybellActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((AudioManager) ybellActivity.this.getSystemService("audio"))
+                                    ((AudioManager) ybellActivity.this.getSystemService(Context.AUDIO_SERVICE))
                                             .setSpeakerphoneOn(true);
                                 }
                             });
@@ -989,7 +990,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         ybellActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((AudioManager) ybellActivity.this.getSystemService("audio")).setSpeakerphoneOn(false);
+                                ((AudioManager) ybellActivity.this.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
                             }
                         });
                     }
@@ -1004,7 +1005,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
      */
     private void goBack() {
         getApplicationContext();
-        ((AudioManager) getSystemService("audio")).setMode(0);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(0);
         if (this.hostDevice != null && this.hostDevice.obsManager != null) {
             this.hostDevice.obsManager.setListener(null);
         }
@@ -1115,7 +1116,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     ybellActivity.this.qualityTextLand.setSelected(false);
                     ybellActivity.this.qualityText.setText(ybellActivity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
                     ybellActivity.this.qualityTextLand.setText(ybellActivity.this.quality == 2 ? R.string.quality_sd : R.string.quality_hd);
-                    ybellActivity.this.qualityPopup.setVisibility(8);
+                    ybellActivity.this.qualityPopup.setVisibility(View.GONE);
                     AppPrefs.putInt(ybellActivity.this, ybellActivity.this.deviceId + "_quality", ybellActivity.this.quality);
                     byte[] startData = IoCtrl.IntBuffer20.encode(qualityLevel, ybellActivity.this.streamType, 0);
                     CMD_Head startHead = new CMD_Head(ybellActivity.this.deviceId, 0, 1, startData);
@@ -1249,7 +1250,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // Debug overlay. The same rendering of online state and session info is repeated after
         // login and on disconnect.
         if (HostFragment.promptShown) {
-            this.infoLayout.setVisibility(0);
+            this.infoLayout.setVisibility(View.VISIBLE);
             DeviceInfo deviceInfo = this.ipCamManager.getsessioninfo(this.deviceId);
             int online = this.hostDevice.online;
             if (online != 0) {
@@ -1404,7 +1405,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 if (!this.permissionHandled && rejectBluetooth != 1) {
                     // The permission dialog appears only when starting to listen; stopping never
                     // asks.
-                    if (!this.listening && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (!this.listening && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         TipDialog tipDialog = new TipDialog();
                         ybellActivity activity = this;
                         tipDialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.bluetooth_permission_request).toString(),
@@ -1439,11 +1440,11 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         bluetoothAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
                             @Override
                             public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                                if (profile == 1) {
+                                if (profile == BluetoothProfile.HEADSET) {
                                     BluetoothHeadset headSet = (BluetoothHeadset) proxy;
                                     if (ContextCompat.checkSelfPermission(ybellActivity.this,
-                                            "android.permission.BLUETOOTH_CONNECT") != 0) {
-                                        bluetoothAdapter.closeProfileProxy(1, proxy);
+                                            "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                                        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                                         return;
                                     }
                                     // A headset counts only in state 2 (connected). Finding one
@@ -1455,14 +1456,14 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                             headsetConnected = 0;
                                             break;
                                         }
-                                        if (headSet.getConnectionState(iterator.next()) == 2) {
+                                        if (headSet.getConnectionState(iterator.next()) == BluetoothProfile.STATE_CONNECTED) {
                                             IpCamManager.isheadflag = false;
                                             headsetConnected = 1;
                                             break;
                                         }
                                     }
-                                    bluetoothAdapter.closeProfileProxy(1, proxy);
-                                    AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService("audio");
+                                    bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                                    AudioManager audioManager = (AudioManager) ybellActivity.this.getSystemService(Context.AUDIO_SERVICE);
                                     if (ybellActivity.this.listening) {
                                         ybellActivity.this.listening = false;
                                         ybellActivity.this.listenButton.setSelected(false);
@@ -1498,7 +1499,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             public void onServiceDisconnected(int profile) {
                                 IpCamManager.isheadflag = true;
                             }
-                        }, 1);
+                        }, BluetoothProfile.HEADSET);
                     }
                 } else if (this.listening) {
                     this.listening = false;
@@ -1595,14 +1596,14 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 this.sdQualityText.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
                 this.hdQualityText.setTextColor(getResources().getColor(R.color.red));
             }
-            this.qualityPopup.setVisibility(0);
+            this.qualityPopup.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.live_view_scale_bottom_show);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation anim) {
                     // The popup is made visible both before and at the start of the animation, so
                     // the slide-in shows from its first frame.
-                    ybellActivity.this.qualityPopup.setVisibility(0);
+                    ybellActivity.this.qualityPopup.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -1622,7 +1623,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationEnd(Animation anim) {
                     // The popup is hidden only when the slide-out ends.
-                    ybellActivity.this.qualityPopup.setVisibility(8);
+                    ybellActivity.this.qualityPopup.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -1709,7 +1710,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                 ybellActivity.this.progressDialog = null;
                             }
                             ybellActivity.this.ipCamManager.startRecode(ybellActivity.this.deviceId, false, filePath, 0, 0);
-                            ybellActivity.this.recordLayout.setVisibility(8);
+                            ybellActivity.this.recordLayout.setVisibility(View.GONE);
                             ybellActivity.this.uiHandler.removeCallbacks(ybellActivity.this.recordTask);
                             ybellActivity.this.recordTime.setLength(0);
                             ybellActivity.this.recordElapsedSeconds = 0;
@@ -1720,7 +1721,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     }, 2000L);
                 } else {
                     this.ipCamManager.startRecode(this.deviceId, false, filePath, 0, 0);
-                    this.recordLayout.setVisibility(8);
+                    this.recordLayout.setVisibility(View.GONE);
                     this.uiHandler.removeCallbacks(this.recordTask);
                     this.recordTime.setLength(0);
                     this.recordElapsedSeconds = 0;
@@ -1791,7 +1792,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.qualityTextLand.setTag(closed);
             this.qualityText.setSelected(false);
             this.qualityTextLand.setSelected(false);
-            this.qualityPopup.setVisibility(8);
+            this.qualityPopup.setVisibility(View.GONE);
         }
         boolean isLand;
         if (this.orientation == 2) {
@@ -1805,7 +1806,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             controlBarOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ybellActivity.this.controlBar.setVisibility(8);
+                    ybellActivity.this.controlBar.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -1822,7 +1823,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (!finalIsLand) {
-                        ybellActivity.this.bottomPanel.setVisibility(8);
+                        ybellActivity.this.bottomPanel.setVisibility(View.GONE);
                     }
                 }
 
@@ -1837,7 +1838,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (finalIsLand) {
-                        ybellActivity.this.sideBar.setVisibility(8);
+                        ybellActivity.this.sideBar.setVisibility(View.GONE);
                     }
                 }
 
@@ -1859,7 +1860,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             controlBarIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    ybellActivity.this.controlBar.setVisibility(0);
+                    ybellActivity.this.controlBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -1874,7 +1875,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (!finalIsLand) {
-                        ybellActivity.this.bottomPanel.setVisibility(0);
+                        ybellActivity.this.bottomPanel.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1889,7 +1890,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (finalIsLand) {
-                        ybellActivity.this.sideBar.setVisibility(0);
+                        ybellActivity.this.sideBar.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1932,8 +1933,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
      * ipCamManager.speak.
      */
     private void startSpeak() {
-        this.callLayout.setVisibility(8);
-        this.bottomBar.setVisibility(0);
+        this.callLayout.setVisibility(View.GONE);
+        this.bottomBar.setVisibility(View.VISIBLE);
         byte[] data = IoCtrl.IntBuffer16C.encode(0, this.talkParam, 320);
         CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 6, data);
         this.ipCamManager.sendCmd(cmdHead);
@@ -1944,7 +1945,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
      * The timer counts from now, and the runnable reposts itself every second while speaking.
      */
     private void startTalkTimer() {
-        this.talkTimeText.setVisibility(0);
+        this.talkTimeText.setVisibility(View.VISIBLE);
         this.talkStartTime = System.currentTimeMillis();
         this.uiHandler.post(this.talkTimerRunnable);
     }
@@ -1982,7 +1983,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 this.ipCamManager.sendCmd(cmdHead);
             }
             this.ipCamManager.speak(this.deviceId, false);
-            this.talkTimeText.setVisibility(4);
+            this.talkTimeText.setVisibility(View.INVISIBLE);
             this.uiHandler.removeCallbacks(this.talkTimerRunnable);
         }
         // A recording in progress is closed on the stored record path and a message is shown.
@@ -1995,7 +1996,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.recordButton.setTag(Integer.valueOf(0));
             String filePath = AppPrefs.getRecordDir(this, this.deviceId);
             this.ipCamManager.startRecode(this.deviceId, false, filePath, 0, 0);
-            this.recordLayout.setVisibility(8);
+            this.recordLayout.setVisibility(View.GONE);
             this.uiHandler.removeCallbacks(this.recordTask);
             this.recordTime.setLength(0);
             this.recordElapsedSeconds = 0;
@@ -2020,32 +2021,32 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         Map state = saveState();
         this.panelVisible = true;
         if (this.controlBar != null) {
-            this.controlBar.setVisibility(0);
+            this.controlBar.setVisibility(View.VISIBLE);
         }
         if (newOrientation == 2) {
             if (this.statusBar != null) {
-                this.statusBar.setVisibility(8);
+                this.statusBar.setVisibility(View.GONE);
             }
             if (this.toolbar != null) {
-                this.toolbar.setVisibility(8);
+                this.toolbar.setVisibility(View.GONE);
             }
             if (this.titleText != null) {
-                this.titleText.setVisibility(8);
+                this.titleText.setVisibility(View.GONE);
             }
             if (this.backButton != null) {
-                this.backButton.setVisibility(0);
+                this.backButton.setVisibility(View.VISIBLE);
             }
             if (this.infoLayout != null) {
-                this.infoLayout.setVisibility(8);
+                this.infoLayout.setVisibility(View.GONE);
             }
             if (this.bottomPanel != null) {
-                this.bottomPanel.setVisibility(8);
+                this.bottomPanel.setVisibility(View.GONE);
             }
             if (this.sideBar != null) {
-                this.sideBar.setVisibility(0);
+                this.sideBar.setVisibility(View.VISIBLE);
             }
             if (this.bottomBar != null) {
-                this.bottomBar.setVisibility(8);
+                this.bottomBar.setVisibility(View.GONE);
             }
             if (this.connModeText != null) {
                 ViewGroup.MarginLayoutParams modeParams = (RelativeLayout.LayoutParams) this.connModeText.getLayoutParams();
@@ -2054,7 +2055,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             }
             setFullScreen(true);
             DisplayMetrics metrics = new DisplayMetrics();
-            ((WindowManager) getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             this.screenWidth = metrics.widthPixels;
             this.screenHeight = getWindow().getDecorView().getRootView().getHeight();
             Log.i("aaaa", "ORIENTATION_land w:" + this.screenWidth + "--h:" + this.screenHeight);
@@ -2085,28 +2086,28 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.videoContainer.setTranslationY(0.0F);
         } else if (newOrientation == 1) {
             if (this.statusBar != null) {
-                this.statusBar.setVisibility(0);
+                this.statusBar.setVisibility(View.VISIBLE);
             }
             if (this.toolbar != null) {
-                this.toolbar.setVisibility(0);
+                this.toolbar.setVisibility(View.VISIBLE);
             }
             if (this.titleText != null) {
-                this.titleText.setVisibility(0);
+                this.titleText.setVisibility(View.VISIBLE);
             }
             if (this.backButton != null) {
-                this.backButton.setVisibility(8);
+                this.backButton.setVisibility(View.GONE);
             }
             if (this.bottomPanel != null) {
-                this.bottomPanel.setVisibility(0);
+                this.bottomPanel.setVisibility(View.VISIBLE);
             }
             if (this.sideBar != null) {
-                this.sideBar.setVisibility(8);
+                this.sideBar.setVisibility(View.GONE);
             }
             if (HostFragment.promptShown) {
-                this.infoLayout.setVisibility(0);
+                this.infoLayout.setVisibility(View.VISIBLE);
             }
             if (this.bottomBar != null) {
-                this.bottomBar.setVisibility(0);
+                this.bottomBar.setVisibility(View.VISIBLE);
             }
             if (this.connModeText != null) {
                 ViewGroup.MarginLayoutParams modeParams = (RelativeLayout.LayoutParams) this.connModeText.getLayoutParams();
@@ -2115,7 +2116,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             }
             setFullScreen(false);
             DisplayMetrics metrics = new DisplayMetrics();
-            ((WindowManager) getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             this.screenWidth = metrics.widthPixels;
             this.screenHeight = metrics.heightPixels;
             Log.i("aaaa", "ORIENTATION_PORTRAIT w:" + this.screenWidth + "--h:" + this.screenHeight);
@@ -2143,7 +2144,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.gestureViewBinder.changeTargetView(this, this.videoContainer, this.cameraView);
         }
         this.currentZoom = 1.00001F;
-        this.zoomLevelText.setVisibility(8);
+        this.zoomLevelText.setVisibility(View.GONE);
         restoreState(state);
     }
 
@@ -2228,12 +2229,12 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                 this.talkIcon.setSelected(false);
                                 this.talkRadio.setChecked(false);
                                 stopSpeak();
-                                this.talkTimeText.setVisibility(4);
+                                this.talkTimeText.setVisibility(View.INVISIBLE);
                                 this.uiHandler.removeCallbacks(this.talkTimerRunnable);
                                 this.talkButton.setTag("loading");
                                 this.talkIcon.setTag("loading");
                             } else {
-                                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+                                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                     TipDialog permissionDialog = new TipDialog();
                                     permissionDialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.microphone_permission_request).toString(),
                                             getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
@@ -2284,7 +2285,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // Listen toggle with the same 'loading' rule. Without RECORD_AUDIO, the confirm
                 // button asks with code 300.
                 if (!"loading".equals(this.listenButton.getTag()) && !"loading".equals(this.listenIcon.getTag())) {
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                         TipDialog permissionDialog = new TipDialog();
                         permissionDialog.showMessage(this, getText(R.string.dialog_title_tip).toString(), getText(R.string.microphone_permission_request).toString(),
                                 getText(R.string.dialog_cancel).toString(), getText(R.string.dialog_ok).toString(),
@@ -2681,7 +2682,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         }
         this.connMode = this.ipCamManager.getConnMode(this.deviceId);
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         this.screenWidth = metrics.widthPixels;
         initViews(this.orientation);
         this.ipCamManager.setIpCamInterFace(this);
@@ -2710,7 +2711,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         @Override
                         public void run() {
                             if (ybellActivity.this.currentZoom == 1.00001F) {
-                                ybellActivity.this.zoomLevelText.setVisibility(8);
+                                ybellActivity.this.zoomLevelText.setVisibility(View.GONE);
                             }
                         }
                     }, 1000L);
@@ -2719,7 +2720,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                     @Override
                     public void run() {
                         if (ybellActivity.this.currentZoom >= 1.00001F) {
-                            ybellActivity.this.zoomLevelText.setVisibility(0);
+                            ybellActivity.this.zoomLevelText.setVisibility(View.VISIBLE);
                             ybellActivity.this.zoomLevelText.setText(String.format("%.1f", Float.valueOf(ybellActivity.this.currentZoom))
                                     + "X");
                         }
@@ -2743,7 +2744,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // Fullscreen stays unclickable until the first frame (message 1).
         this.fullscreenButton.setImageResource(R.mipmap.ic_live_fullscreen_disabled);
         this.fullscreenButton.setClickable(false);
-        (this.wifiText = (TextView) findViewById(R.id.wifi_text)).setVisibility(0);
+        (this.wifiText = (TextView) findViewById(R.id.wifi_text)).setVisibility(View.VISIBLE);
         requestDeviceStatus();
         // If already online, live starts now; otherwise the start follows the login reply.
         if (this.hostDevice.online == 2) {
@@ -2752,8 +2753,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         }
         // mesg_type "5" on a push shows the call layout in place of the bottom bar.
         if (this.pushLaunch && mesgType != null && mesgType.equals("5")) {
-            this.callLayout.setVisibility(0);
-            this.bottomBar.setVisibility(8);
+            this.callLayout.setVisibility(View.VISIBLE);
+            this.bottomBar.setVisibility(View.GONE);
         }
     }
 
@@ -2808,7 +2809,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // Result 1 shows the recording layout and starts the timer. Any other value stops
                 // the recorder and resets the tag. videoRecord is cleared either way.
                 if (result == 1) {
-                    ybellActivity.this.recordLayout.setVisibility(0);
+                    ybellActivity.this.recordLayout.setVisibility(View.VISIBLE);
                     ybellActivity.this.uiHandler.post(ybellActivity.this.recordTask);
                     Context context = ybellActivity.this;
                     IoCtrl.connect(context, context.getText(R.string.recording_started).toString());
@@ -2875,7 +2876,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.uiHandler.postDelayed(this.hideRunnable, 500L);
         }
         if (this.speaking) {
-            this.talkTimeText.setVisibility(4);
+            this.talkTimeText.setVisibility(View.INVISIBLE);
             this.uiHandler.removeCallbacks(this.talkTimerRunnable);
         }
     }
@@ -2927,8 +2928,8 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                         ybellActivity.this.listening = true;
                                         ybellActivity.this.listenButton.setSelected(true);
                                         ybellActivity.this.listenIcon.setSelected(true);
-                                        ybellActivity.this.callLayout.setVisibility(8);
-                                        ybellActivity.this.bottomBar.setVisibility(0);
+                                        ybellActivity.this.callLayout.setVisibility(View.GONE);
+                                        ybellActivity.this.bottomBar.setVisibility(View.VISIBLE);
                                         byte[] data = IoCtrl.IntBuffer4F.encode(0);
                                         CMD_Head cmdHead = new CMD_Head(ybellActivity.this.deviceId, 0, 4, data);
                                         ybellActivity.this.ipCamManager.sendCmd(cmdHead);
@@ -2975,7 +2976,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
             this.paused = false;
             this.ipCamManager.connect(this.deviceId, this.hostDevice.pw);
         }
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.isSpeakerphoneOn();
         // 3 is MODE_IN_COMMUNICATION, kept while this screen is visible.
         audioManager.setMode(3);
@@ -2987,7 +2988,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         if (this.cameraView == null) {
             Log.i("aaaa", "liveview onResume");
             this.cameraView = (TextureCameraView) findViewById(R.id.cameraview_rgb);
-            this.videoLayout.setVisibility(0);
+            this.videoLayout.setVisibility(View.VISIBLE);
             p2pApi.setFrameChangeInterface(this.cameraView);
             this.ipCamManager.useHardWayDecode(this.deviceId, 2);
             this.cameraView.updateDid(p2pApi);
@@ -3012,7 +3013,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                             @Override
                             public void run() {
                                 if (ybellActivity.this.currentZoom == 1.00001F) {
-                                    ybellActivity.this.zoomLevelText.setVisibility(8);
+                                    ybellActivity.this.zoomLevelText.setVisibility(View.GONE);
                                 }
                             }
                         }, 1000L);
@@ -3021,7 +3022,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                         @Override
                         public void run() {
                             if (ybellActivity.this.currentZoom >= 1.00001F) {
-                                ybellActivity.this.zoomLevelText.setVisibility(0);
+                                ybellActivity.this.zoomLevelText.setVisibility(View.VISIBLE);
                                 ybellActivity.this.zoomLevelText.setText(String.format("%.1f", Float.valueOf(ybellActivity.this.currentZoom))
                                         + "X");
                             }
@@ -3063,7 +3064,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
         // Marks the screen stopped: polling stops sending, rotation is ignored, and onResume
         // reconnects.
         this.paused = true;
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(0);
         Log.i("aaaa", "liveview onStop:" + audioManager.getMode());
     }
@@ -3085,7 +3086,7 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                 // fpsText shows the online count. connModeText appears only once the bitrate is
                 // positive.
                 if (bitrate > 0) {
-                    ybellActivity.this.connModeText.setVisibility(0);
+                    ybellActivity.this.connModeText.setVisibility(View.VISIBLE);
                     int mode = ybellActivity.this.ipCamManager.getConnMode(ybellActivity.this.deviceId);
                     if (mode != 0) {
                         if (mode != 1) {

@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.device.settings;
 
+import android.view.WindowManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,8 +88,8 @@ public class DoorbellSystemInfoActivity
     this.resetButton = ((TextView)findViewById(R.id.system_info_reset_txt));
     this.resetButton.setOnClickListener(this);
     this.progressLayout = ((RelativeLayout)findViewById(R.id.system_info_progress_layout));
-    // 8 is View.GONE. The progress stays hidden until a reset is accepted.
-    this.progressLayout.setVisibility(8);
+    // The progress stays hidden until a reset is accepted.
+    this.progressLayout.setVisibility(View.GONE);
     this.statusText = ((TextView)findViewById(R.id.device_find_reset_status));
     
     this.didText.setText(this.hostBean.did);
@@ -106,7 +107,7 @@ public class DoorbellSystemInfoActivity
   // Shows the reset progress and counts down once per second until the timeout or cancellation.
   private void startCountdown()
   {
-    this.progressLayout.setVisibility(0);
+    this.progressLayout.setVisibility(View.VISIBLE);
     this.timedOut = false;
     this.timeoutSeconds = 200;
     this.elapsedSeconds = 0;
@@ -132,7 +133,7 @@ public class DoorbellSystemInfoActivity
                 return;
               }
               IoCtrl.connect(DoorbellSystemInfoActivity.this, DoorbellSystemInfoActivity.this.getString(R.string.reset_time_out_text));
-              DoorbellSystemInfoActivity.this.progressLayout.setVisibility(8);
+              DoorbellSystemInfoActivity.this.progressLayout.setVisibility(View.GONE);
               Log.i("aaaa", "timer ended");
             }
           });
@@ -304,7 +305,7 @@ public class DoorbellSystemInfoActivity
           DoorbellSystemInfoActivity.this.statusText.setText(R.string.reset_fail_text);
         }
         if ((res != 0) && (res != 3)) {
-          DoorbellSystemInfoActivity.this.progressLayout.setVisibility(8);
+          DoorbellSystemInfoActivity.this.progressLayout.setVisibility(View.GONE);
         }
         
         break;
@@ -445,8 +446,8 @@ public class DoorbellSystemInfoActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_doorbell_system_info);
-    // 128 is FLAG_KEEP_SCREEN_ON, so the screen stays on through the reset countdown.
-    getWindow().addFlags(128);
+    // The screen stays on through the reset countdown.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     this.deviceId = getIntent().getStringExtra("_did");
     this.hostBean = HostFragment.findDevice(this.deviceId);
     this.camManager = IpCamManager.getInstance();

@@ -1,5 +1,6 @@
 package com.tortarix.ipcam.android.device.settings;
 
+import android.view.WindowManager;
 import com.tortarix.ipcam.android.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -335,7 +336,7 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     RecordModeActivity.this.recordMinutes = ByteUtils.readShort(resp, 8) / 60;
                     RecordModeActivity.this.timeText.setText(String.valueOf(RecordModeActivity.this.recordMinutes) + RecordModeActivity.this.getString(R.string.unit_minutes));
                     if (RecordModeActivity.this.hostDevice.issupportrecordtimesetflag) {
-                        RecordModeActivity.this.timeSettingLayout.setVisibility(0);
+                        RecordModeActivity.this.timeSettingLayout.setVisibility(View.VISIBLE);
                         // Only 2, 3, 5 and 10 minutes map to a dialog index. Any other length
                         // leaves selectedPeriodIndex at its previous value.
                         switch (RecordModeActivity.this.recordMinutes) {
@@ -354,9 +355,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
                     Log.i("aaaaa", "recodeindex:" + RecordModeActivity.this.recordMode);
-                    RecordModeActivity.this.modeZeroIcon.setVisibility(0);
-                    RecordModeActivity.this.modeTwoIcon.setVisibility(0);
-                    RecordModeActivity.this.modeOneIcon.setVisibility(0);
+                    RecordModeActivity.this.modeZeroIcon.setVisibility(View.VISIBLE);
+                    RecordModeActivity.this.modeTwoIcon.setVisibility(View.VISIBLE);
+                    RecordModeActivity.this.modeOneIcon.setVisibility(View.VISIBLE);
                     // A mode outside 0 to 3 is shown and kept as mode 0.
                     if (RecordModeActivity.this.recordMode < 0 || RecordModeActivity.this.recordMode > 3) {
                         RecordModeActivity.this.recordMode = 0;
@@ -365,39 +366,39 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // clip-length row. The three unselected icons get the same image that the tap
                     // handlers use for unselected modes.
                     if (RecordModeActivity.this.recordMode == 0) {
-                        RecordModeActivity.this.modeThreeIcon.setVisibility(8);
-                        RecordModeActivity.this.detailLayout.setVisibility(8);
+                        RecordModeActivity.this.modeThreeIcon.setVisibility(View.GONE);
+                        RecordModeActivity.this.detailLayout.setVisibility(View.GONE);
                         RecordModeActivity.this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         RecordModeActivity.this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
-                        RecordModeActivity.this.timeSettingLayout.setVisibility(8);
+                        RecordModeActivity.this.timeSettingLayout.setVisibility(View.GONE);
                         return;
                     }
                     if (RecordModeActivity.this.recordMode == 2) {
-                        RecordModeActivity.this.modeThreeIcon.setVisibility(8);
-                        RecordModeActivity.this.detailLayout.setVisibility(8);
+                        RecordModeActivity.this.modeThreeIcon.setVisibility(View.GONE);
+                        RecordModeActivity.this.detailLayout.setVisibility(View.GONE);
                         RecordModeActivity.this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         RecordModeActivity.this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
-                        RecordModeActivity.this.timeSettingLayout.setVisibility(8);
+                        RecordModeActivity.this.timeSettingLayout.setVisibility(View.GONE);
                         return;
                     }
                     if (RecordModeActivity.this.recordMode == 1) {
-                        RecordModeActivity.this.modeThreeIcon.setVisibility(8);
-                        RecordModeActivity.this.detailLayout.setVisibility(8);
+                        RecordModeActivity.this.modeThreeIcon.setVisibility(View.GONE);
+                        RecordModeActivity.this.detailLayout.setVisibility(View.GONE);
                         RecordModeActivity.this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         RecordModeActivity.this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
-                        RecordModeActivity.this.timeSettingLayout.setVisibility(0);
+                        RecordModeActivity.this.timeSettingLayout.setVisibility(View.VISIBLE);
                         return;
                     }
                     // Mode 3 shows the plan section and at once asks for the plan list for this
                     // channel (33138). The reply arrives as 33139.
-                    RecordModeActivity.this.modeThreeIcon.setVisibility(0);
-                    RecordModeActivity.this.planEntryLayout.setVisibility(0);
+                    RecordModeActivity.this.modeThreeIcon.setVisibility(View.VISIBLE);
+                    RecordModeActivity.this.planEntryLayout.setVisibility(View.VISIBLE);
                     RecordModeActivity.this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                     RecordModeActivity.this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                     RecordModeActivity.this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
-                    RecordModeActivity.this.hintText.setVisibility(0);
-                    RecordModeActivity.this.detailLayout.setVisibility(0);
-                    RecordModeActivity.this.timeSettingLayout.setVisibility(8);
+                    RecordModeActivity.this.hintText.setVisibility(View.VISIBLE);
+                    RecordModeActivity.this.detailLayout.setVisibility(View.VISIBLE);
+                    RecordModeActivity.this.timeSettingLayout.setVisibility(View.GONE);
                     byte[] bData2 = IoCtrl.IntBuffer4C.encode(RecordModeActivity.this.hostDevice.ch);
                     CMD_Head head3 = new CMD_Head(RecordModeActivity.currentDid, 0, 33138, bData2);
                     RecordModeActivity.this.camManager.sendCmd(head3);
@@ -430,9 +431,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
         this.hintText = (TextView) findViewById(R.id.record_mode_hint_text);
         this.modeTwoLayout = (RelativeLayout) findViewById(R.id.mode_two_layout);
         this.detailLayout = (LinearLayout) findViewById(R.id.detail_layout);
-        this.planEntryLayout.setVisibility(8);
-        this.detailLayout.setVisibility(8);
-        this.hintText.setVisibility(8);
+        this.planEntryLayout.setVisibility(View.GONE);
+        this.detailLayout.setVisibility(View.GONE);
+        this.hintText.setVisibility(View.GONE);
         this.planEntryLayout.setOnClickListener(this);
         this.modeZeroLayout.setOnClickListener(this);
         this.modeThreeLayout.setOnClickListener(this);
@@ -548,15 +549,15 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                     // device answers, and the 785 reply closes the progress dialog.
                     if (this.recordMode != 0) {
                         this.recordMode = 0;
-                        this.modeThreeIcon.setVisibility(8);
-                        this.modeZeroIcon.setVisibility(0);
-                        this.modeOneIcon.setVisibility(0);
-                        this.modeTwoIcon.setVisibility(0);
+                        this.modeThreeIcon.setVisibility(View.GONE);
+                        this.modeZeroIcon.setVisibility(View.VISIBLE);
+                        this.modeOneIcon.setVisibility(View.VISIBLE);
+                        this.modeTwoIcon.setVisibility(View.VISIBLE);
                         this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_checked);
                         this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
-                        this.detailLayout.setVisibility(8);
-                        this.timeSettingLayout.setVisibility(8);
+                        this.detailLayout.setVisibility(View.GONE);
+                        this.timeSettingLayout.setVisibility(View.GONE);
                         this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         // The payload holds the channel, the new mode, and 1 or 0 for plan
@@ -574,15 +575,15 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     if (this.recordMode != 1) {
                         this.recordMode = 1;
-                        this.modeThreeIcon.setVisibility(8);
-                        this.modeZeroIcon.setVisibility(0);
-                        this.modeOneIcon.setVisibility(0);
-                        this.modeTwoIcon.setVisibility(0);
+                        this.modeThreeIcon.setVisibility(View.GONE);
+                        this.modeZeroIcon.setVisibility(View.VISIBLE);
+                        this.modeOneIcon.setVisibility(View.VISIBLE);
+                        this.modeTwoIcon.setVisibility(View.VISIBLE);
                         this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_checked);
                         this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
-                        this.detailLayout.setVisibility(8);
-                        this.timeSettingLayout.setVisibility(0);
+                        this.detailLayout.setVisibility(View.GONE);
+                        this.timeSettingLayout.setVisibility(View.VISIBLE);
                         this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         Log.i("aaaa", "recodeindex:" + this.recordMode);
@@ -599,14 +600,14 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     if (this.recordMode != 3) {
                         this.recordMode = 3;
-                        this.modeThreeIcon.setVisibility(0);
+                        this.modeThreeIcon.setVisibility(View.VISIBLE);
                         // Mode 3 hides the other three icons instead of resetting their images.
-                        this.modeOneIcon.setVisibility(8);
-                        this.modeZeroIcon.setVisibility(8);
-                        this.modeTwoIcon.setVisibility(8);
-                        this.detailLayout.setVisibility(0);
-                        this.planEntryLayout.setVisibility(0);
-                        this.hintText.setVisibility(0);
+                        this.modeOneIcon.setVisibility(View.GONE);
+                        this.modeZeroIcon.setVisibility(View.GONE);
+                        this.modeTwoIcon.setVisibility(View.GONE);
+                        this.detailLayout.setVisibility(View.VISIBLE);
+                        this.planEntryLayout.setVisibility(View.VISIBLE);
+                        this.hintText.setVisibility(View.VISIBLE);
                         this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         byte[] data3 = IoCtrl.TwoIntByteBytes12.encode(this.hostDevice.ch, this.recordMode, this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
@@ -622,15 +623,15 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
                 if (checkDeviceOnline(this, this.hostDevice)) {
                     if (this.recordMode != 2) {
                         this.recordMode = 2;
-                        this.modeThreeIcon.setVisibility(8);
-                        this.modeZeroIcon.setVisibility(0);
-                        this.modeOneIcon.setVisibility(0);
-                        this.modeTwoIcon.setVisibility(0);
+                        this.modeThreeIcon.setVisibility(View.GONE);
+                        this.modeZeroIcon.setVisibility(View.VISIBLE);
+                        this.modeOneIcon.setVisibility(View.VISIBLE);
+                        this.modeTwoIcon.setVisibility(View.VISIBLE);
                         this.modeZeroIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         this.modeOneIcon.setImageResource(R.mipmap.ic_record_mode_unchecked);
                         this.modeTwoIcon.setImageResource(R.mipmap.ic_record_mode_checked);
-                        this.detailLayout.setVisibility(8);
-                        this.timeSettingLayout.setVisibility(8);
+                        this.detailLayout.setVisibility(View.GONE);
+                        this.timeSettingLayout.setVisibility(View.GONE);
                         this.progressDialog = new CountdownProgressDialog(this, getString(R.string.please_wait), false);
                         this.progressDialog.show();
                         byte[] data4 = IoCtrl.TwoIntByteBytes12.encode(this.hostDevice.ch, this.recordMode, this.hostDevice.issupportplanflag ? (byte) 1 : (byte) 0);
@@ -709,10 +710,8 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.record_mode_activity);
-        // 128 is FLAG_KEEP_SCREEN_ON and soft input mode 3 is always hidden. Visibility 0 and 8 in
-        // this class are VISIBLE and GONE.
-        getWindow().addFlags(128);
-        getWindow().setSoftInputMode(3);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Bundle extras = getIntent().getExtras();
         // Without the extra, currentDid keeps whatever value a previous screen left in it.
         if (extras != null) {
@@ -730,9 +729,9 @@ public class RecordModeActivity extends AppCompatActivity implements View.OnClic
             return;
         }
         if (this.hostDevice.issupportplanflag) {
-            this.modeThreeLayout.setVisibility(0);
+            this.modeThreeLayout.setVisibility(View.VISIBLE);
         } else {
-            this.modeThreeLayout.setVisibility(8);
+            this.modeThreeLayout.setVisibility(View.GONE);
         }
         this.planAdapter = new PlayRecordAdapter(this, planList);
         this.planAdapter.setOnItemActionListener(this);

@@ -192,7 +192,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 // The bean goes into devices before connecting, so the P2P
                                 // callbacks can find it by did.
                                 HostFragment.devices.add(HostFragment.this.shareDevice);
-                                HostFragment.this.emptyView.setVisibility(8);
+                                HostFragment.this.emptyView.setVisibility(View.GONE);
                                 IpCamManager manager = IpCamManager.getInstance();
                                 // P2P type 1 maps to the "ppcs" platform and everything else maps
                                 // to "other". The same rule is used in handleDeviceList.
@@ -251,12 +251,12 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     case 2:
                         if (message.obj != null) {
                             HostFragment.this.isListLoaded = true;
-                            HostFragment.this.netErrorView.setVisibility(8);
+                            HostFragment.this.netErrorView.setVisibility(View.GONE);
                             HostFragment.this.handleDeviceList(message.obj.toString());
                         } else {
                             HostFragment.this.isListLoaded = true;
                             HostFragment.this.isRefreshingToken = false;
-                            HostFragment.this.netErrorView.setVisibility(0);
+                            HostFragment.this.netErrorView.setVisibility(View.VISIBLE);
                             if (HostFragment.this.refreshLayout != null && HostFragment.this.isPullRefreshing) {
                                 HostFragment.this.isPullRefreshing = false;
                                 HostFragment.this.refreshLayout.finishRefresh();
@@ -310,7 +310,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                                 AppPrefs.userPhone = (String) map.get("phone");
                                 AppPrefs.userEmail = (String) map.get("email");
                                 AppPrefs.userPwd = (String) map.get("pwd");
-                                HostFragment.this.netErrorView.setVisibility(8);
+                                HostFragment.this.netErrorView.setVisibility(View.GONE);
                                 HostFragment.this.queryDevices();
                             } else {
                                 HostFragment.this.isRefreshingToken = false;
@@ -1185,9 +1185,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // These steps run for every status, so a failed list still ends the refresh animation and
         // closes the dialog.
         if (!devices.isEmpty()) {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         } else {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         }
         SmartRefreshLayout layout = this.refreshLayout;
         if (layout != null && this.isPullRefreshing) {
@@ -1262,7 +1262,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
             inputDialog.showConfirm(context, hostFragment.getActivity().getString(R.string.wrong_password_reenter), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     inputDialog.dismiss();
                 }
             }, new View.OnClickListener() {
@@ -1272,7 +1272,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                     if (inputDialog.getInputText().isEmpty()) {
                         return;
                     }
-                    ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) HostFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     inputDialog.dismiss();
                     HostDevBean hostDevBean2 = hostDevBean;
                     // The typed password is used only for this reconnect. It is saved when the
@@ -1393,13 +1393,13 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 inputDialog.showThreeButtons(getContext(), hostFragment.getActivity().getString(R.string.enter_device_password), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         inputDialog.dismiss();
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        ((InputMethodManager) HostFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         // newPassword is a field, so the 819 reply applies the value from the most
                         // recently confirmed prompt.
                         HostFragment.this.newPassword = inputDialog.getInputText();
@@ -1451,13 +1451,13 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 inputDialog2.showThreeButtons(getContext(), hostFragment.getActivity().getString(R.string.enter_device_password), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         inputDialog2.dismiss();
                     }
                 }, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        ((InputMethodManager) HostFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         HostFragment.this.newPassword = inputDialog2.getInputText();
                         String str = HostFragment.this.newPassword;
                         if (str == null || str.length() == 0) {
@@ -1489,7 +1489,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                 inputDialog3.showThreeButtons(getContext(), hostFragment.getActivity().getString(R.string.enter_device_password), hostFragment.getActivity().getString(R.string.dialog_cancel), hostFragment.getActivity().getString(R.string.dialog_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        ((InputMethodManager) HostFragment.hostFragment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         inputDialog3.dismiss();
                     }
                 }, new View.OnClickListener() {
@@ -1499,7 +1499,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
                         // The input is only accepted while the device is still logged in.
                         // Otherwise checkOnline shows its own message and the dialog stays open.
                         if (fragment.checkOnline(fragment.getActivity(), hostDevBean)) {
-                            ((InputMethodManager) HostFragment.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                            ((InputMethodManager) HostFragment.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                             HostFragment.this.newPassword = inputDialog3.getInputText();
                             String str = HostFragment.this.newPassword;
                             if (str != null && str.length() != 0) {
@@ -1781,7 +1781,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         if (id != R.id.add_device_view) {
             if (id != R.id.help_view) {
                 if (id == R.id.tv_close) {
-                    this.netErrorView.setVisibility(8);
+                    this.netErrorView.setVisibility(View.GONE);
                 }
             } else {
                 IoCtrl.connect(getContext(), getString(R.string.help_unavailable));
@@ -1921,7 +1921,7 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         this.recyclerView.setItemAnimator(null);
         this.emptyView = (LinearLayout) inflate.findViewById(R.id.host_empty_view);
         this.emptyView.setOnClickListener(this);
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         this.addDeviceView = (RelativeLayout) inflate.findViewById(R.id.add_device_view);
         this.addDeviceView.setOnClickListener(this);
         this.helpView = (RelativeLayout) inflate.findViewById(R.id.help_view);
@@ -2032,9 +2032,9 @@ public class HostFragment extends Fragment implements IpCamInterFace, NetOKInter
         // Before the first list reply, the empty view is left hidden so it does not flash.
         if (this.isListLoaded) {
             if (devices.size() > 0) {
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
             } else {
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             }
         }
         // This shows the login prompt that was requested by a token check which returned "-3".
