@@ -2476,7 +2476,6 @@ public class ybellActivity extends AppCompatActivity implements IpCamInterFace, 
                                                 CameraData data = bean;
                                                 data.online = 1;
                                                 data.pw = failDialog.getInputText();
-                                                ybellActivity activity = ybellActivity.this;
                                                 int overseaFlag = CommUtils.getPrefInt(ybellActivity.this, "isOversea");
                                                 CameraData loginData = bean;
                                                 CMD_Head loginHead = new CMD_Head(loginData.did, 0, 16,
