@@ -62,75 +62,23 @@ public class CloudRecordActivity extends AppCompatActivity {
                                         IoCtrl.connect(CloudRecordActivity.this, getString(R.string.operation_success));
                                     } else {
                                         // 请求失败，恢复开关状态
-                                        cloudSwitch.setOnCheckedChangeListener(null);
-                                        if (0 == device.cloudswitch) {
-                                            cloudSwitch.setChecked(true);
-                                            device.cloudswitch = 1;
-                                        } else {
-                                            cloudSwitch.setChecked(false);
-                                            device.cloudswitch = 0;
-                                        }
-                                        cloudSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                                            @Override
-                                            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                updateCloudSwitch(isChecked);
-                                            }
-                                        });
+                                        revertCloudSwitch();
                                         String error = resJson.optString("error", obj.toString());
                                         IoCtrl.connect(CloudRecordActivity.this, error);
                                     }
                                 } else {
-                                    cloudSwitch.setOnCheckedChangeListener(null);
-                                    if (0 == device.cloudswitch) {
-                                        cloudSwitch.setChecked(true);
-                                        device.cloudswitch = 1;
-                                    } else {
-                                        cloudSwitch.setChecked(false);
-                                        device.cloudswitch = 0;
-                                    }
-                                    cloudSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                                        @Override
-                                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                            updateCloudSwitch(isChecked);
-                                        }
-                                    });
+                                    revertCloudSwitch();
                                     String error = resJson.optString("error", obj.toString());
                                     IoCtrl.connect(CloudRecordActivity.this, error);
                                 }
                             } else {
-                                cloudSwitch.setOnCheckedChangeListener(null);
-                                if (0 == device.cloudswitch) {
-                                    cloudSwitch.setChecked(true);
-                                    device.cloudswitch = 1;
-                                } else {
-                                    cloudSwitch.setChecked(false);
-                                    device.cloudswitch = 0;
-                                }
-                                cloudSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                                    @Override
-                                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                        updateCloudSwitch(isChecked);
-                                    }
-                                });
+                                revertCloudSwitch();
                                 String error = resJson.optString("error", obj.toString());
                                 IoCtrl.connect(CloudRecordActivity.this, error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            cloudSwitch.setOnCheckedChangeListener(null);
-                            if (0 == device.cloudswitch) {
-                                cloudSwitch.setChecked(true);
-                                device.cloudswitch = 1;
-                            } else {
-                                cloudSwitch.setChecked(false);
-                                device.cloudswitch = 0;
-                            }
-                            cloudSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                                @Override
-                                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                    updateCloudSwitch(isChecked);
-                                }
-                            });
+                            revertCloudSwitch();
                             IoCtrl.connect(CloudRecordActivity.this, obj.toString());
                         }
                     }
@@ -142,6 +90,24 @@ public class CloudRecordActivity extends AppCompatActivity {
             }
         }
     };
+
+    /** The request failed: the switch goes back to its last state, without sending it again. */
+    private void revertCloudSwitch() {
+        cloudSwitch.setOnCheckedChangeListener(null);
+        if (0 == device.cloudswitch) {
+            cloudSwitch.setChecked(true);
+            device.cloudswitch = 1;
+        } else {
+            cloudSwitch.setChecked(false);
+            device.cloudswitch = 0;
+        }
+        cloudSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                updateCloudSwitch(isChecked);
+            }
+        });
+    }
 
     private void updateCloudSwitch(boolean isChecked) {
         device.cloudswitch = isChecked ? 1 : 0;

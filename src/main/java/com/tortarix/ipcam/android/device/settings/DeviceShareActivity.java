@@ -95,19 +95,8 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 }else if("-7".equals(gsonResultBean.getStatus())){
                                     IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_shared_account));
                                 }else if("-3".equals(gsonResultBean.getStatus())){
-                                    // Status -3 means the session was kicked out. The app drops
-                                    // its P2P sessions, then asks for a logout whose reply returns
-                                    // to this handler as code 10000.
-                                    HostFragment.releaseP2pSessions();
-                                    ConfirmDialog q = ConfirmDialog.getInstance();
-                                    q.show(DeviceShareActivity.this, getString(R.string.title_warning), getString(R.string.mb_kick_out),
-                                            getString(R.string.ok), new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    q.dismiss();
-                                                    AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
-                                                }
-                                            });
+                                    // Status -3 means the session was kicked out.
+                                    showKickedOut();
                                 }
                             }
                             else {
@@ -140,16 +129,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     countText.setText("（" + String.valueOf(sharedUsers.size()) + "）");
                                     emptyView.setVisibility(sharedUsers.isEmpty() ? View.VISIBLE : View.GONE);
                                 } else if("-3".equals(gsonResultBean.getStatus())) {
-                                    HostFragment.releaseP2pSessions();
-                                    ConfirmDialog q = ConfirmDialog.getInstance();
-                                    q.show(DeviceShareActivity.this, getString(R.string.title_warning), getString(R.string.mb_kick_out),
-                                            getString(R.string.ok), new View.OnClickListener() {
-                                               @Override
-                                                public void onClick(View view) {
-                                                    q.dismiss();
-                                                    AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
-                                                }
-                                            });
+                                    showKickedOut();
                                 }
                             }
                             else {
@@ -183,16 +163,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     }
                                     IoCtrl.connect(DeviceShareActivity.this, getString(R.string.share_delete_success));
                                 }else if("-3".equals(gsonResultBean.getStatus())) {
-                                    HostFragment.releaseP2pSessions();
-                                    ConfirmDialog q = ConfirmDialog.getInstance();
-                                    q.show(DeviceShareActivity.this, getString(R.string.title_warning), getString(R.string.mb_kick_out),
-                                            getString(R.string.ok), new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    q.dismiss();
-                                                    AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
-                                                }
-                                            });
+                                    showKickedOut();
                                 }else {
                                     IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
                                 }
@@ -222,16 +193,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     shareAdapter.notifyDataSetChanged();
                                     IoCtrl.connect(DeviceShareActivity.this, getString(R.string.set_success));
                                 } else if("-3".equals(gsonResultBean.getStatus())) {
-                                    HostFragment.releaseP2pSessions();
-                                    ConfirmDialog q = ConfirmDialog.getInstance();
-                                    q.show(DeviceShareActivity.this, getString(R.string.title_warning), getString(R.string.mb_kick_out),
-                                            getString(R.string.ok), new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    q.dismiss();
-                                                    AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
-                                                }
-                                            });
+                                    showKickedOut();
                                 } else {
                                     Log.i("aaaa", "edit_shared_authority:" + gsonResultBean.getError());
                                     IoCtrl.connect(DeviceShareActivity.this, getString(R.string.req_failed_connect));
@@ -263,6 +225,23 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
 
             }
         };
+    }
+
+    /**
+     * The session was kicked out: the P2P sessions are dropped, and the dialog's button asks for a
+     * logout whose reply returns to the handler as code 10000.
+     */
+    private void showKickedOut() {
+        HostFragment.releaseP2pSessions();
+        ConfirmDialog q = ConfirmDialog.getInstance();
+        q.show(DeviceShareActivity.this, getString(R.string.title_warning), getString(R.string.mb_kick_out),
+                getString(R.string.ok), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        q.dismiss();
+                        AppPrefs.requestLogout(DeviceShareActivity.this, handler, 10000);
+                    }
+                });
     }
 
     void removeShare(UserDto user) {
