@@ -520,7 +520,7 @@ public class CloudArchiveManager {
 
                     Log.i("aliyunOssUtil", "dev:" + deviceId + "--day上午 上传m3u8 end day:" + day + "length:" + out.size());
                     // The end tag is appended after the existing bytes, on a line of its own.
-                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());  // 追加终止符到 m3u8 / Append the terminator to the m3u8
+                    out.write(StorageProxy.endListTag(m3u8datastr));  // 追加终止符到 m3u8 / Append the terminator to the m3u8
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());  // 使用修改内容创建上传请求 / Create upload request with modified content
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();  // 设置内容类型（元数据：M3U8） / Set content type (metadata: M3U8)
@@ -627,7 +627,7 @@ public class CloudArchiveManager {
                         inputStream.close();
                         return;
                     }
-                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());  // 追加终止符到 m3u8 / Append the terminator to the m3u8
+                    out.write(StorageProxy.endListTag(m3u8datastr));  // 追加终止符到 m3u8 / Append the terminator to the m3u8
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());  // 使用修改内容创建上传请求 / Create upload request with modified content
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();  // 设置内容类型（元数据：M3U8） / Set content type (metadata: M3U8)
@@ -727,7 +727,7 @@ public class CloudArchiveManager {
                         return;
                     }
 
-                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                    out.write(StorageProxy.endListTag(m3u8datastr));
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -829,7 +829,7 @@ public class CloudArchiveManager {
                         return;
                     }
 
-                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                    out.write(StorageProxy.endListTag(m3u8datastr));
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -933,7 +933,7 @@ public class CloudArchiveManager {
                         return;
                     }
 
-                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                    out.write(StorageProxy.endListTag(m3u8datastr));
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -1035,7 +1035,7 @@ public class CloudArchiveManager {
                         return;
                     }
 
-                    out.write(((m3u8datastr.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                    out.write(StorageProxy.endListTag(m3u8datastr));
                     PutObjectRequest put = new PutObjectRequest(bucketNames, strbucket, out.toByteArray());
 
                     ObjectMetadata objectMetadata = new ObjectMetadata();
@@ -1261,6 +1261,12 @@ public class CloudArchiveManager {
         }
     }
 
+    // A copy's share of a day's budget. The lock is the one that parseMonthFlags, parsePreMonthFlags
+    // and the timer hold while they set the budget up, so no decrement is lost.
+    private synchronized void decrementCount(int[] counts, int day) {
+        counts[day - 1]--;
+    }
+
     // helper for previous-month copies: device/tag/yyyyMM/DD/HH/HH0000.m3u8 is copied to PLAYHH0000.m3u8 in the same folder
     private void copyPreArchiveHour(final int day, final int hour, final String strbucket) {
         if (!executor.isTerminated()) {
@@ -1280,14 +1286,14 @@ public class CloudArchiveManager {
                         // As for current-month copies, every outcome releases one slot, so
                         // getCloudList's wait for the day can end.
                         if (result.getStatusCode() != 200) {
-                            synchronized (CloudArchiveManager.this) { preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1; }
+                            decrementCount(preArchiveCounts, day);
                             Log.i("aliyunOssUtil", "devid:" + deviceId + "--prearchivecloudreordlistwithday error:" + day);
                         } else {
                             Log.i("aliyunOssUtil", "devid:" + deviceId + "--prearchivecloudreordlistwithday resp:" + day);
-                            synchronized (CloudArchiveManager.this) { preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1; }
+                            decrementCount(preArchiveCounts, day);
                         }
                     } catch (Exception e) {
-                        synchronized (CloudArchiveManager.this) { preArchiveCounts[day - 1] = preArchiveCounts[day - 1] - 1; }
+                        decrementCount(preArchiveCounts, day);
                         Log.i("aliyunOssUtil", "devid:" + deviceId + "--prearchivecloudreordlistwithday" + " error:" + day);
                     }
                     return 0;
@@ -1558,7 +1564,7 @@ public class CloudArchiveManager {
                         // Every outcome (non-200, 200, exception) releases exactly one slot of the
                         // day's archive budget.
                         if (result.getStatusCode() != 200) {
-                            synchronized (CloudArchiveManager.this) { currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1; }
+                            decrementCount(currentArchiveCounts, day);
                             Log.i("aliyunOssUtil",
                                     "dev:" + deviceId
                                             + "--archivecloudreordlistwithday error:"
@@ -1566,7 +1572,7 @@ public class CloudArchiveManager {
                                             + "time:"
                                             + currentArchiveCounts[day - 1]);
                         } else {
-                            synchronized (CloudArchiveManager.this) { currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1; }
+                            decrementCount(currentArchiveCounts, day);
                             // During a timer round, a successful copy for today marks today in the
                             // live monthRecordFlags array. Today then shows as recorded before the
                             // next listing.
@@ -1580,7 +1586,7 @@ public class CloudArchiveManager {
                                             + currentArchiveCounts[day - 1] + "-" + strbucket);
                         }
                     } catch (Exception e) {
-                        synchronized (CloudArchiveManager.this) { currentArchiveCounts[day - 1] = currentArchiveCounts[day - 1] - 1; }
+                        decrementCount(currentArchiveCounts, day);
                         Log.i("aliyunOssUtil",
                                 "archivecloudreordlistwithday error2:"
                                         + day

@@ -901,7 +901,7 @@ public class HuaweiObsUtil {
                         // The end tag is appended so a player treats the playlist as finished. The
                         // patched bytes overwrite the object in the bucket as well as being
                         // cached.
-                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                        bout.write(StorageProxy.endListTag(m3u8data));
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -937,7 +937,6 @@ public class HuaweiObsUtil {
                     }
 
                     bout.close();
-                    input.close();
                     } finally {
                         try {
                             input.close();
@@ -1014,7 +1013,7 @@ public class HuaweiObsUtil {
                         input.close();
                         return;
                     } else {
-                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                        bout.write(StorageProxy.endListTag(m3u8data));
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1122,7 +1121,7 @@ public class HuaweiObsUtil {
                         input.close();
                         return;
                     } else {
-                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                        bout.write(StorageProxy.endListTag(m3u8data));
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1230,7 +1229,7 @@ public class HuaweiObsUtil {
                         input.close();
                         return;
                     } else {
-                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                        bout.write(StorageProxy.endListTag(m3u8data));
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1337,7 +1336,7 @@ public class HuaweiObsUtil {
                         input.close();
                         return;
                     } else {
-                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                        bout.write(StorageProxy.endListTag(m3u8data));
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));
@@ -1444,7 +1443,7 @@ public class HuaweiObsUtil {
                         input.close();
                         return;
                     } else {
-                        bout.write(((m3u8data.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes());
+                        bout.write(StorageProxy.endListTag(m3u8data));
 
                         PutObjectRequest requestup = new PutObjectRequest(bucketName, objectKey);
                         requestup.setInput(new ByteArrayInputStream(bout.toByteArray()));

@@ -14,6 +14,11 @@ public class StorageProxy {
    private int storeType;
    public static String threeDayBucket;
 
+   /** The end tag that closes a playlist, on a line of its own after the playlist's last line. */
+   static byte[] endListTag(String playlist) {
+      return ((playlist.endsWith("\n") ? "" : "\n") + "#EXT-X-ENDLIST").getBytes();
+   }
+
    public StorageProxy(int storeType) {
       this.storeType = storeType;
       if (storeType == 0) {
