@@ -164,7 +164,20 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // to prevent duplicate fragments from overlapping
         if (savedInstanceState != null) {
             // A restored activity already has its fragments in the container. Adding the default
-            // again would stack a duplicate.
+            // again would stack a duplicate, so the fields take the restored ones instead.
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                if (restored instanceof AlbumPhotoFragment) {
+                    photoFragment = (AlbumPhotoFragment) restored;
+                } else if (restored instanceof AlbumVideoFragment) {
+                    videoFragment = (AlbumVideoFragment) restored;
+                } else {
+                    continue;
+                }
+                if (!restored.isHidden()) {
+                    currentFragment = restored;
+                    currentTab = restored == videoFragment ? 1 : 0;
+                }
+            }
             return;
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

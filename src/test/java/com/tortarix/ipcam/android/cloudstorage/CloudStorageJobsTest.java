@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -210,6 +212,12 @@ public class CloudStorageJobsTest {
         server.setCloudPlan(planned, 0);
         QuickstartPreferences.getInstance().syncServiceIds();
         assertTrue(TestHosts.waitFor(() -> "-2".equals(HostFragment.findDevice(planned).cloudstatus)));
+        // an entry without a record switch ends the update, and the app goes on
+        Handler sync = ReflectionHelpers.getField(QuickstartPreferences.getInstance(), "handler");
+        sync.obtainMessage(200, "{\"status\":\"0\",\"data\":[{\"id\":\"9\",\"uid\":\"" + AesUtils.encryptSecondary(planned)
+                + "\",\"shareDeviceId\":\"0\",\"shareAccess\":\"0\",\"masterId\":\"0\",\"suitState\":\"0\"}]}").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-2", HostFragment.findDevice(planned).cloudstatus);
     }
 
     @Test

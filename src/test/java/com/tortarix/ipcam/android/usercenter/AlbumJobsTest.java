@@ -15,30 +15,38 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
+
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.TestHosts;
+import com.tortarix.ipcam.android.bean.HostDevBean;
 import com.tortarix.ipcam.android.device.album.VideoPalyActivity;
 import com.tortarix.ipcam.android.mains.fragment.AlbumPhotoFragment;
 import com.tortarix.ipcam.android.mains.fragment.AlbumVideoFragment;
+import com.tortarix.ipcam.android.mains.fragment.HostFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.util.AppPrefs;
 
 /** Album (photos and videos on disk: select, select all, delete) and video player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
-    private static final String DID = UserCenterJobsTest.DID;
+    private static final String DID = UserCenterJobsTest.DID, BELL = "YSKJA-000001-TESTB";
     private final Context app = RuntimeEnvironment.getApplication();
     private File image, video;
 
@@ -76,7 +84,12 @@ public class AlbumJobsTest {
         File older = file(image, "Hall_1700000000000.png"), newer = file(image, "Hall_1700000100000.png");
         File cover = file(image, "snapshot.png");
         File v1 = file(video, DID + "_1700000000000.mp4"), v2 = file(video, DID + "_1700000100000.mp4");
+        // a doorbell's video in the former shared-storage album
+        File bellVideos = new File(AppPrefs.getPhoneRootPath(), BELL + "/video");
+        assertTrue(bellVideos.mkdirs());
+        File v3 = file(bellVideos, BELL + "_1700000200000.mp4");
         AlbumActivity a = album();
+        HostFragment.devices.add(new HostDevBean(2, "Door", BELL, "888888", "03"));
         assertTrue(TestHosts.waitFor(() -> AlbumPhotoFragment.photoGroups.size() == 1));
 
         // one photo: edit, tap the first (newest) photo, delete
@@ -95,12 +108,26 @@ public class AlbumJobsTest {
         assertTrue(cover.exists());
         assertTrue(AlbumPhotoFragment.photoGroups.isEmpty());
 
-        videoTab(a, 2);
+        videoTab(a, 3);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.item_titleEdit));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.selectAll));
         confirmDelete(a);
-        assertFalse(v1.exists() || v2.exists());
+        assertFalse(v1.exists() || v2.exists() || v3.exists());
         assertTrue(AlbumVideoFragment.albums.isEmpty());
+    }
+
+    @Test
+    public void albumTabsStillSwitchAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<AlbumActivity> c = Robolectric.buildActivity(AlbumActivity.class,
+                UserCenterJobsTest.started(UserCenterJobsTest.tapMeRow(R.id.albumLayout), AlbumActivity.class)).setup();
+        c.get().findViewById(R.id.tv_vedio).performClick();
+        UserCenterJobsTest.idle();
+        AlbumActivity a = c.recreate().get();
+        a.findViewById(R.id.tv_photo).performClick();
+        UserCenterJobsTest.idle();
+        List<Fragment> shown = a.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof AlbumPhotoFragment);
     }
 
     @Test

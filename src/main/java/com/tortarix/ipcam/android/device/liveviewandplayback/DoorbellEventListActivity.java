@@ -612,7 +612,8 @@ public class DoorbellEventListActivity extends AppCompatActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return false;
+        getMenuInflater().inflate(R.menu.menu_eventlist00, menu);
+        return true;
     }
 
     @Override

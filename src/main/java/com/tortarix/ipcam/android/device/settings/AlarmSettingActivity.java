@@ -84,10 +84,10 @@ public class AlarmSettingActivity extends AppCompatActivity implements View.OnCl
     private String deviceDid, sensitivityText;
 
     /**
-     * Static, so the value is shared by every instance. It holds the last state read from or sent
-     * to a device.
+     * The last state read from or sent to this screen's device. A doorbell is not asked for it, so
+     * there it starts off, as the switch does.
      */
-    public static boolean motionEnabled;
+    public boolean motionEnabled;
 
     /**
      * alarmEnabled is 1 for push on and 0 for off. The *Index fields are positions in the option

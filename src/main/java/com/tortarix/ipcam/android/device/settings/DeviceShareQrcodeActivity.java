@@ -21,6 +21,7 @@ import cn.bingoogolapple.qrcode.core.BGAQRCodeUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.tortarix.ipcam.android.R;
 import com.tortarix.ipcam.android.bean.GsonResultBean;
@@ -80,7 +81,12 @@ public class DeviceShareQrcodeActivity extends AppCompatActivity implements View
                 case 0://请求、等待分享码
                     if (null != msg.obj) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {}.getType());
+                        GsonResultBean<String> result = null;
+                        try {
+                            result = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {}.getType());
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                         if (result != null) {
                             // Only status "0" produces a QR code. Every other reply, and a reply
                             // that does not parse, dismisses the loading dialog and shows an error

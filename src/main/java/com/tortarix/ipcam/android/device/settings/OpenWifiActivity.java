@@ -211,8 +211,11 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
                 // The state is flipped before the call, so the first press requests on and the
-                // next press requests off. The button text shows the requested state.
+                // next press requests off. A failed call flips it back, so the button text shows
+                // the state the hotspot is in.
                 hotspotEnabled=!hotspotEnabled;
+                if(!enableHotspot(hotspotEnabled,ssid,pass,securityIndex))
+                    hotspotEnabled=!hotspotEnabled;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -223,7 +226,6 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
                             toggleButton.setText("打开热点");
                     }
                 });
-                enableHotspot(hotspotEnabled,ssid,pass,securityIndex);
 
                 break;
         }

@@ -40,7 +40,7 @@ public  class AlbumVideoFragment  extends Fragment {
     /**
      * Static, so every instance shares one list. loadVideos clears and refills it on the loader
      * thread, and the main-thread handler then sorts it, builds the adapter from it and lets the
-     * thumbnail thread walk it.
+     * thumbnail thread walk a copy of it.
      */
     public static ArrayList albums = new ArrayList();
 
@@ -148,12 +148,15 @@ public  class AlbumVideoFragment  extends Fragment {
     private void loadThumbnails() {
         loadingThumbs = true;
 
+        // The thread walks a copy, so a refresh that clears and refills the shared list meanwhile
+        // does not break the walk.
+        final ArrayList thumbAlbums = new ArrayList(albums);
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 int count = 0;
-                for (Object objectalbum : albums) {
+                for (Object objectalbum : thumbAlbums) {
 
                     AlbumBean albumBean = (AlbumBean)objectalbum;
                     if(albumBean ==null)continue;
@@ -304,7 +307,7 @@ public  class AlbumVideoFragment  extends Fragment {
 
                     if (phoneFiles != null && phoneFiles.length > 0) {
                         for (File pFile : phoneFiles) {
-                            if (pFile.isDirectory() && (pFile.getName().contains("SDMC-") || pFile.getName().contains("MATE-") || pFile.getName().contains("AIOT-") || pFile.getName().contains("EIOT-") || pFile.getName().contains("OEMAAA-") || pFile.getName().contains("EWLK-") || pFile.getName().contains("EWBK-") || pFile.getName().contains("IOTWIFI-") || pFile.getName().contains("PPCS-") || pFile.getName().length() == 20)) {
+                            if (pFile.isDirectory() && (pFile.getName().contains("SDMC-") || pFile.getName().contains("MATE-") || pFile.getName().contains("AIOT-") || pFile.getName().contains("EIOT-") || pFile.getName().contains("OEMAAA-") || pFile.getName().contains("EWLK-") || pFile.getName().contains("EWBK-") || pFile.getName().contains("IOTWIFI-") || pFile.getName().contains("PPCS-") || pFile.getName().contains("YSKJA-") || pFile.getName().length() == 20)) {
                                     File videoFile = new File(pFile.getPath() + "/video/");
                                     File[] allVideos = videoFile.listFiles();
                                     if (allVideos != null) {
@@ -321,7 +324,11 @@ public  class AlbumVideoFragment  extends Fragment {
                                                             albumDTO.setName(camera.name);
                                                             albumDTO.setPath(vFile.getPath());
                                                             albumDTO.setCamName(camera.name);
-                                                            albumDTO.setTime(Long.valueOf(timeStamp));
+                                                            try {
+                                                                albumDTO.setTime(Long.valueOf(timeStamp));
+                                                            } catch (NumberFormatException e) {
+                                                                continue;
+                                                            }
                                                             albumDTO.setIsCheckOrVisi(-1);
                                                             albums.add(albumDTO);
                                                         }

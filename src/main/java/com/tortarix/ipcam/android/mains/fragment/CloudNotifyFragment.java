@@ -1,6 +1,7 @@
 package com.tortarix.ipcam.android.mains.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -59,8 +60,8 @@ import java.util.List;
 @SuppressLint("ValidFragment")
 public class CloudNotifyFragment extends Fragment implements View.OnClickListener, DayClickListener, StorageProxy.StorageListener {
     /**
-     * Static lists shared by every instance. They are filled from background threads by
-     * parseRecords and read on the UI thread. Only refreshRecordList(1) empties them.
+     * Static lists shared by every instance. parseRecords fills them and the UI thread reads
+     * them; both run on the UI thread. Only refreshRecordList(1) empties them.
      */
     public static ArrayList<IoCtrl.CommandState> allRecords = new ArrayList<>();
     public static ArrayList<IoCtrl.CommandState> typeOneRecords = new ArrayList<>();
@@ -261,8 +262,8 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
     /**
      * Runs off the UI thread. queryList yields one block per record type, with list index i
      * holding type i+1. The code reads six entries, so a non-empty list must hold at least six.
-     * The method always ends by posting onRecordsLoaded, even when nothing was fetched, so the
-     * dialog, the refresh state and switchingDay are always reset.
+     * While attached, the method always ends by posting onRecordsLoaded, even when nothing was
+     * fetched, so the dialog, the refresh state and switchingDay are always reset.
      */
     private void fetchDayRecords() {
         Log.i("aaaaa", "switch day start");
@@ -270,19 +271,26 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
         if (dayRecordFlags != null && dayRecordFlags[dayIndex - 1] == 1) {
             ArrayList<String> records = selectedDevice.obsManager != null ? selectedDevice.obsManager.queryList(DateUtils.getYear(selectedDate), DateUtils.getMonth(selectedDate), DateUtils.getDayOfMonth(selectedDate)) : null;
             Log.i("aaaaa", "switch day start2");
-            if (records != null && !records.isEmpty()) {
+            Activity activity = getActivity();
+            if (records != null && !records.isEmpty() && activity != null) {
                 Log.i("aaaaa", "switch day start3");
-                parseRecords(records.get(0), 1);
-                parseRecords(records.get(1), 2);
-                parseRecords(records.get(2), 3);
-                parseRecords(records.get(3), 4);
-                parseRecords(records.get(4), 5);
-                parseRecords(records.get(5), 6);
+                // Parsed on the UI thread, the only one that reads, sorts and clears the lists.
+                activity.runOnUiThread(() -> {
+                    parseRecords(records.get(0), 1);
+                    parseRecords(records.get(1), 2);
+                    parseRecords(records.get(2), 3);
+                    parseRecords(records.get(3), 4);
+                    parseRecords(records.get(4), 5);
+                    parseRecords(records.get(5), 6);
+                });
             }
         }
 
-        // requireActivity throws if the fragment has detached by the time the fetch finishes.
-        requireActivity().runOnUiThread(() -> onRecordsLoaded());
+        // Nothing is posted once the fragment has detached.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> onRecordsLoaded());
+        }
     }
 
     /**
@@ -901,6 +909,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                         dayList.setVisibility(View.GONE);
                     } else {
                         noCloudLayout.setVisibility(View.GONE);
+                        cloudContentLayout.setVisibility(View.VISIBLE);
                         dayList.setVisibility(View.VISIBLE);
                         loadCurrentDay();
                     }
@@ -943,6 +952,7 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                     dayList.setVisibility(View.GONE);
                 } else {
                     noCloudLayout.setVisibility(View.GONE);
+                    cloudContentLayout.setVisibility(View.VISIBLE);
                     dayList.setVisibility(View.VISIBLE);
                     loadCurrentDay();
                 }
@@ -960,15 +970,16 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
     @Override
     public void onItemReady(String rec_1, String rec_2, String rec_3, String rec_4, String rec_5, String rec_6, boolean isDayList, int flags) {
         if (flags == DateUtils.getDayOfMonth(selectedDate)) {
-            parseRecords(rec_1, 1);
-            parseRecords(rec_2, 2);
-            parseRecords(rec_3, 3);
-            parseRecords(rec_4, 4);
-            parseRecords(rec_5, 5);
-            parseRecords(rec_6, 6);
-
             if (getActivity() != null) {
-                requireActivity().runOnUiThread(() -> onRecordsLoaded());
+                requireActivity().runOnUiThread(() -> {
+                    parseRecords(rec_1, 1);
+                    parseRecords(rec_2, 2);
+                    parseRecords(rec_3, 3);
+                    parseRecords(rec_4, 4);
+                    parseRecords(rec_5, 5);
+                    parseRecords(rec_6, 6);
+                    onRecordsLoaded();
+                });
             }
         }
     }
@@ -1351,6 +1362,15 @@ public class CloudNotifyFragment extends Fragment implements View.OnClickListene
                 }
                 reloadPending = false;
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The storage listener is released with the fragment, so no late callback reaches it.
+        if (selectedDevice != null && selectedDevice.obsManager != null && selectedDevice.obsManager.listener == this) {
+            selectedDevice.obsManager.setListener(null);
         }
     }
 

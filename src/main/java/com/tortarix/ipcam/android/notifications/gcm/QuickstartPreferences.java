@@ -298,7 +298,11 @@ public class QuickstartPreferences implements Runnable{
             }else if(msg.what == 200){
                 Object operationDevJson = msg.obj;
                 if (operationDevJson != null) {
-                    processOperationDevices(operationDevJson.toString());
+                    try {
+                        processOperationDevices(operationDevJson.toString());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             super.handleMessage(msg);
@@ -322,8 +326,8 @@ public class QuickstartPreferences implements Runnable{
     /**
      * Applies the server device list to HostFragment.devices. Only devices already in that list
      * are updated; the host built for each entry is used only to copy fields from. Fields parsed
-     * with parseInt must be present and numeric, or the exception ends processing of the remaining
-     * entries.
+     * with parseInt must be present and numeric, or the exception, which handleMessage catches,
+     * ends processing of the remaining entries.
      */
     private void processOperationDevices(String operationDevJson) {
         GsonResultBean<List<Map<String, String>>> res = (GsonResultBean<List<Map<String, String>>>) safeParseJson(operationDevJson, new com.google.gson.reflect.TypeToken<GsonResultBean<List<Map<String, String>>>>() {}.getType(), "Quickstart.operationDevJson");

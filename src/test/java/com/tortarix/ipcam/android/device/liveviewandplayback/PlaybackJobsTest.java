@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrelor.ipcam.lib.control.IpCamManager;
@@ -434,6 +436,10 @@ public class PlaybackJobsTest {
         Intent play = tap(dl, row(list, 0).findViewById(R.id.play_button));
         assertEquals(DoorbellPlayRecordActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(start.getTimeInMillis() / 1000, play.getLongExtra("timescale", 0));
+        // the bar's day picker action
+        Menu bar = ((Toolbar) dl.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(bar.performIdentifierAction(R.id.action_go_playback, 0));
+        assertEquals(SelectDayActivity.class.getName(), shadowOf(dl).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -396,6 +398,16 @@ public class DeviceSettingsJobsTest {
     }
 
     @Test
+    public void hotspotButtonKeepsItsStateWhenThePhoneRefuses() {
+        OpenWifiActivity w = Robolectric.buildActivity(OpenWifiActivity.class).setup().get();
+        ((EditText) w.findViewById(R.id.et_ssid)).setText("Cam-AP");
+        w.findViewById(R.id.cb_nopass).performClick();
+        w.findViewById(R.id.bt_toggle).performClick();
+        // this phone lets no app switch the hotspot: the button still offers to turn it on
+        assertEquals("打开热点", text(w, R.id.bt_toggle));
+    }
+
+    @Test
     public void motionTrackingSwitchIsReadAndSet() throws Exception {
         HostDevBean dev = TestHosts.onlineDevice(app, token, CAM, "888888", "Porch");
         MoveTrackerActivity mt = open(hub(dev), R.id.move_track_item, MoveTrackerActivity.class);
@@ -536,6 +548,9 @@ public class DeviceSettingsJobsTest {
         scan.put("token", login("friend51@example.com"));
         assertEquals("0", TestHosts.post(ServerUrls.shareQrcodeUrl, scan, null).get("status").getAsString());
         assertFalse(qr.findViewById(R.id.refresh_qrcode_button).isEnabled());
+        // a reply that is not JSON shows the request error
+        ((Handler) ReflectionHelpers.getField(qr, "handler")).obtainMessage(0, "<html>Bad Gateway</html>").sendToTarget();
+        untilToast(qr, R.string.request_error);
     }
 
     /** The doorbell's settings as the device row's settings button opens them. */
@@ -554,7 +569,18 @@ public class DeviceSettingsJobsTest {
         assertEquals(View.GONE, vol.findViewById(R.id.rlmic).getVisibility());
         StorageSettingActivity st = open(ds, R.id.sd_Layout, StorageSettingActivity.class);
         assertEquals("30.00 GB", text(st, R.id.text_sdcard_totalsize));
-        open(ds, R.id.doorbellsetting_alarmsetting_layout, AlarmSettingActivity.class);
+        // a camera's alarm screen has read motion detection on; the doorbell's shows it off and
+        // sends it off with a new sensitivity
+        AlarmSettingActivity camAlarm = open(hub(TestHosts.onlineDevice(app, token, CAM, "888888", "Porch")), R.id.host_alarm_item, AlarmSettingActivity.class);
+        until(() -> ((SwitchButton) camAlarm.findViewById(R.id.motionSwitch)).isChecked());
+        AlarmSettingActivity alarm = open(ds, R.id.doorbellsetting_alarmsetting_layout, AlarmSettingActivity.class);
+        alarm.findViewById(R.id.sensitivityLayout).performClick();
+        Dialog d = dialog();
+        ((ListView) d.findViewById(R.id.listView)).performItemClick(null, 3, 3);
+        d.findViewById(R.id.rightText).performClick();
+        untilToast(alarm, R.string.set_succeed);
+        doorbell(bell);
+        until(() -> bell.pir_level == 0);
         open(ds, R.id.doorbellsetting_timezone_Layout, TimeZoomSettingActivity.class);
 
         ds.findViewById(R.id.doorbell_remove_btn).performClick();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,12 +37,14 @@ import java.time.LocalDate;
 import java.util.stream.Collectors;
 
 import app.util.AppPrefs;
+import app.util.StorageProxy;
 import ipcamstub.server.AccountServer;
 
 /** The cloud events tab and the clip player it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudNotifyFragmentTest {
     Application app;
+    ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUp() {
@@ -67,7 +70,8 @@ public class CloudNotifyFragmentTest {
         TestHosts.boundDevice(token, cam, "888888", "Porch");
         server.setCloudPlan(cam, 7);
         TestHosts.cloudRecording("democam-store-seven-bucket", cam, LocalDate.now(), 0, "2010000", "1020000", "3030000", "0040000");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
         assertTrue(TestHosts.waitFor(() -> HostFragment.findDevice(cam) != null && HostFragment.findDevice(cam).online == 2
                 && AppPrefs.getInt(app, cam + "_265cloudvideoflag") == 1));
         clickText(main.findViewById(R.id.bottom_tab_bar), app.getString(R.string.tab_cloud));
@@ -96,6 +100,10 @@ public class CloudNotifyFragmentTest {
         popup.layout(0, 0, 1080, 1920);
         clickText(popup, app.getString(R.string.motion_));
         assertEquals(1, records.getAdapter().getItemCount());
+        // the tab's storage listener goes with it
+        StorageProxy store = HostFragment.findDevice("AIOT-150002-TABSA").obsManager;
+        mainScreen.pause().stop().destroy();
+        assertEquals(null, store.listener);
     }
 
     @Test
