@@ -2353,6 +2353,29 @@ public class RealLive00Activity extends AppCompatActivity implements
     }
 
     /**
+     * Flips listening with no Bluetooth handling: command 5 stops it and command 4 starts it.
+     */
+    private void switchListen() {
+        if (listenEnabled) {
+            this.listenEnabled = false;
+            listenButton.setSelected(false);
+            listenIcon.setSelected(false);
+            byte[] buf = IoCtrl.IntBuffer4E.encode(0);
+            CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, buf);
+            this.camManager.sendCmd(cmdHead);
+            this.camManager.listen(this.deviceId, false);
+        } else {
+            this.listenEnabled = true;
+            listenButton.setSelected(true);
+            listenIcon.setSelected(true);
+            byte[] buf = IoCtrl.IntBuffer4F.encode(0);
+            CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, buf);
+            this.camManager.sendCmd(cmdHead);
+            this.camManager.listen(this.deviceId, true);
+        }
+    }
+
+    /**
      * Toggles camera audio listening. Command 4 with IntBuffer4F plus listen(true) turns it on;
      * command 5 with IntBuffer4E plus listen(false) turns it off. The selected state of both
      * listen views follows listenEnabled.
@@ -2363,23 +2386,7 @@ public class RealLive00Activity extends AppCompatActivity implements
             // Below API 31, BLUETOOTH_CONNECT does not exist, so the toggle happens directly
             // without any Bluetooth handling.
             if (android.os.Build.VERSION.SDK_INT < 31) {
-                if (listenEnabled) {
-                    this.listenEnabled = false;
-                    listenButton.setSelected(false);
-                    listenIcon.setSelected(false);
-                    byte[] buf = IoCtrl.IntBuffer4E.encode(0);
-                    CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, buf);
-                    this.camManager.sendCmd(cmdHead);
-                    this.camManager.listen(this.deviceId, false);
-                } else {
-                    this.listenEnabled = true;
-                    listenButton.setSelected(true);
-                    listenIcon.setSelected(true);
-                    byte[] buf = IoCtrl.IntBuffer4F.encode(0);
-                    CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, buf);
-                    this.camManager.sendCmd(cmdHead);
-                    this.camManager.listen(this.deviceId, true);
-                }
+                switchListen();
             } else {
                 // A stored "reject_bluetooth" value of 1, or a rejection in this session, skips
                 // all Bluetooth handling and falls through to the plain toggle at the end.
@@ -2400,23 +2407,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                     if (btAdapter == null || !btAdapter.isEnabled()) {
                         // With no adapter, or the adapter switched off, SCO routing is impossible, so
                         // the toggle happens here without a headset check.
-                        if (listenEnabled) {
-                            this.listenEnabled = false;
-                            listenButton.setSelected(false);
-                            listenIcon.setSelected(false);
-                            byte[] buf = IoCtrl.IntBuffer4E.encode(0);
-                            CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, buf);
-                            this.camManager.sendCmd(cmdHead);
-                            this.camManager.listen(this.deviceId, false);
-                        } else {
-                            this.listenEnabled = true;
-                            listenButton.setSelected(true);
-                            listenIcon.setSelected(true);
-                            byte[] buf = IoCtrl.IntBuffer4F.encode(0);
-                            CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, buf);
-                            this.camManager.sendCmd(cmdHead);
-                            this.camManager.listen(this.deviceId, true);
-                        }
+                        switchListen();
                     }
                     // The headset proxy arrives asynchronously. When the adapter is on,
                     // listenEnabled flips only inside this callback, after the progress dialog
@@ -2493,23 +2484,7 @@ public class RealLive00Activity extends AppCompatActivity implements
                         }, BluetoothProfile.HEADSET);
                     }
                 } else {
-                    if (listenEnabled) {
-                        this.listenEnabled = false;
-                        listenButton.setSelected(false);
-                        listenIcon.setSelected(false);
-                        byte[] buf = IoCtrl.IntBuffer4E.encode(0);
-                        CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 5, buf);
-                        this.camManager.sendCmd(cmdHead);
-                        this.camManager.listen(this.deviceId, false);
-                    } else {
-                        this.listenEnabled = true;
-                        listenButton.setSelected(true);
-                        listenIcon.setSelected(true);
-                        byte[] buf = IoCtrl.IntBuffer4F.encode(0);
-                        CMD_Head cmdHead = new CMD_Head(this.deviceId, 0, 4, buf);
-                        this.camManager.sendCmd(cmdHead);
-                        this.camManager.listen(this.deviceId, true);
-                    }
+                    switchListen();
                 }
             }
             // Shown on every online path that reaches this point, including the asynchronous one.
